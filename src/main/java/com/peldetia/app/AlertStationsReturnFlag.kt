@@ -1,0 +1,4 @@
+package com.peldetia.app
+
+/** Returns [flag] unchanged. */
+internal suspend fun alertStationsReturnFlag(flag: Boolean): Boolean = flag

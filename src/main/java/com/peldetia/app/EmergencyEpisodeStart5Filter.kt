@@ -1,0 +1,23 @@
+/*
+ * Cold flow wrapper: each collect routes upstream snapshots through a new
+ * EmergencyEpisodeStart5FilterCollector wrapped around the caller's collector.
+ */
+package com.peldetia.app
+
+import com.peldetia.core.emergencyengine.EmergencySnapshot
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Passes upstream snapshots through the start-5 filter collector. */
+internal class EmergencyEpisodeStart5Filter(
+    private val upstream: Flow<EmergencySnapshot?>,
+) : Flow<EmergencySnapshot?> {
+    override suspend fun collect(collector: FlowCollector<EmergencySnapshot?>) {
+        // Built once per collection, so separate collectors share no wrapper state.
+        upstream.collect(
+            EmergencyEpisodeStart5FilterCollector(
+                collector,
+            ),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps each kind of nearby help to the text used when searching for it.
+ */
+package com.peldetia.app
+
+internal enum class NearbyHelpQuery(val searchTerm: String) {
+    HOSPITAL("hospital"),
+    POLICE("police station"),
+    FIRE_STATION("fire station"),
+}

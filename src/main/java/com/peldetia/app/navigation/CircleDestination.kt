@@ -1,0 +1,69 @@
+/*
+ * Hosts the circle screen by handing CircleLookup the circle repository, the current user id, a
+ * loader for the joined household id, and back and paywall navigation. The loader is a suspend
+ * lambda remembered once, and CircleLookup calls it with a repository and user id of its own
+ * choosing. Settings, tab selection and SOS opening come straight from the constructor.
+ */
+package com.peldetia.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.peldetia.app.screens.settings.PeldetiaSettings
+import com.peldetia.core.backend.auth.AuthRepository
+import com.peldetia.core.backend.household.SafetyCircleRepository
+import com.peldetia.designsystem.components.PeldetiaTab
+
+/**
+ * Círculo — wraps [CircleLookup].
+ */
+internal class CircleDestination(
+    private val safetyCircleRepository: SafetyCircleRepository,
+    private val authRepository: AuthRepository,
+    private val navController: NavHostController,
+    private val settings: PeldetiaSettings,
+    private val circleSubpageTabs: (PeldetiaTab) -> Unit,
+    private val openSos: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        val cr = safetyCircleRepository
+        // The id is read on every composition without the Access.Ready check that
+        // JoinCircleDestination applies.
+        val uid = authRepository.currentUserId()
+        // Remembered with no keys, so a single instance lives as long as this destination stays
+        // composed. It takes the repository and id as parameters, so it captures no state.
+        val joined = remember<suspend (SafetyCircleRepository, String) -> String?> {
+            { repo, userId -> repo.getJoinedHouseholdId(userId) }
+        }
+        val backClick = remember(navController) {
+            {
+                navController.popBackStack()
+                Unit
+            }
+        }
+        // Navigates with default options, so each call pushes a new Paywall entry onto the back
+        // stack.
+        val paywall = remember(navController) {
+            {
+                navController.navigate(PeldetiaDestination.Paywall.route)
+                Unit
+            }
+        }
+        CircleLookup(
+            repository = cr,
+            uid = uid,
+            loadJoinedId = joined,
+            onBack = backClick,
+            onOpenPaywall = paywall,
+            settings = settings,
+            circleSubpageTabs = circleSubpageTabs,
+            openSos = openSos,
+        )
+    }
+}

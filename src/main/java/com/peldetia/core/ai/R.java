@@ -1,0 +1,5 @@
+package com.peldetia.core.ai;
+
+public final class R {
+  private R() {}
+}

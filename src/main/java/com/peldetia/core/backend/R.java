@@ -1,0 +1,5 @@
+package com.peldetia.core.backend;
+
+public final class R {
+  private R() {}
+}

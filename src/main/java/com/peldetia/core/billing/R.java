@@ -1,0 +1,5 @@
+package com.peldetia.core.billing;
+
+public final class R {
+  private R() {}
+}

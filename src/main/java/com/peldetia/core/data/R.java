@@ -1,0 +1,5 @@
+package com.peldetia.core.data;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Lists the two speaker values that a conversation message can have.
+ */
+package com.peldetia.core.data.entity
+
+enum class ConversationSpeaker {
+    USER,
+    PELDETIA,
+}

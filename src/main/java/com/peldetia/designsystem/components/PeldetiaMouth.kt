@@ -1,0 +1,4 @@
+package com.peldetia.designsystem.components
+
+/** Mouth shape of the mascot. */
+enum class PeldetiaMouth { Closed, Small, Open, Round }

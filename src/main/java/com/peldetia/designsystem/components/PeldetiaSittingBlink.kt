@@ -1,0 +1,17 @@
+/*
+ * Binds rememberPeldetiaBlink to the sitting pose's half-closed and closed eye drawables and to fixed
+ * base coordinates.
+ */
+package com.peldetia.designsystem.components
+
+import androidx.compose.runtime.Composable
+import com.peldetia.designsystem.R
+
+@Composable
+public fun rememberSittingBlink(): (PeldetiaLifePose) -> PeldetiaOverlay =
+  rememberPeldetiaBlink(
+    halfRes = R.drawable.peldetia_sitting_blink_half_eyes,
+    closedRes = R.drawable.peldetia_sitting_blink_closed_eyes,
+    baseX = 322,
+    baseY = 188,
+  )

@@ -1,0 +1,6 @@
+package com.peldetia.feature.emergencyactive
+
+import androidx.compose.foundation.ScrollState
+
+/** Scrolls the bottom sheet back to its top. */
+internal suspend fun ScrollSheetToTop(sheetScroll: ScrollState) { sheetScroll.scrollTo(0) }

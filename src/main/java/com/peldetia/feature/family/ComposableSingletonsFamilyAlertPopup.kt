@@ -1,0 +1,8 @@
+package com.peldetia.feature.family
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+
+/** Cached, capture-free content for the animated swap that shows an alert's [FamilyAlertDetails]. */
+internal val lambda1 =
+    @Composable { _: AnimatedContentScope, details: FamilyAlertDetails -> StatusPanel(details) }

@@ -1,0 +1,6 @@
+package com.peldetia.feature.home
+
+/**
+ * The eye states rendered on Home.
+ */
+enum class HomeEye { Open, Half, Winked }

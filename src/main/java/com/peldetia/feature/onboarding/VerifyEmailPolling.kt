@@ -1,0 +1,24 @@
+/*
+ * Polls the verification check repeatedly, passing the caller's checking and verified state
+ * holders to each check so it can update them.
+ */
+package com.peldetia.feature.onboarding
+
+import androidx.compose.runtime.MutableState
+import com.peldetia.core.backend.auth.AuthRepository
+import kotlinx.coroutines.delay
+
+/** Re-checks the e-mail verification status every four seconds until the coroutine is cancelled. */
+suspend fun pollVerification(
+    authRepository: AuthRepository,
+    checking: MutableState<Boolean>,
+    verified: MutableState<Boolean>,
+    onVerified: () -> Unit,
+) {
+    while (true) {
+        // The check runs before the delay, so the first one happens immediately rather than after
+        // four seconds.
+        check(authRepository, checking, verified, onVerified)
+        delay(4_000)
+    }
+}

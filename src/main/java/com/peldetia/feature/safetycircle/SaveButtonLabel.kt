@@ -1,0 +1,19 @@
+/*
+ * Renders a berry-coloured "Save" label for a Row-scoped content lambda, such as a button's.
+ */
+package com.peldetia.feature.safetycircle
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.peldetia.designsystem.PeldetiaTheme
+
+@Composable
+internal fun RowScope.SaveButtonLabel() {
+    // With no style set, Text takes the surrounding LocalTextStyle.
+    Text(
+        text = "Save",
+        color = PeldetiaTheme.colors.berry,
+    )
+}
