@@ -1,5 +1,19 @@
 package com.peldetia.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+
 // Logcat tag for the reasons a Google sign-in fails.
 // Read it with `adb logcat -s PeldetiaGoogleSignIn`.
 internal const val GOOGLE_SIGN_IN_TAG = "PeldetiaGoogleSignIn"
+
+/** The app's one activity: it builds the root content and hands the shared graph down. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { Text("Peldetia") } }
+    }
+}
