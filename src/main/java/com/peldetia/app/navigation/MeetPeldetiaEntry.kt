@@ -25,7 +25,7 @@ internal operator fun MeetPeldetiaEntry.invoke(
     // new root.
     val finishTourToHome: () -> Unit = {
         // Clear the pending flag before navigating.
-        settings.welcomeTourPending = false
+        settings.setWelcomeTourPending(false)
         if (!navController.popBackStack()) {
             // This is reached only when there is nothing below the tour to pop back to. Popping
             // the graph id inclusively removes every entry, so Home becomes the only entry.

@@ -132,7 +132,7 @@ internal class PeldetiaNavHostScreen(
       }
       // `first()` suspends until the settings flow emits, so the decision uses that emitted value
       // rather than a `collectAsState` initial value.
-      if (settings.handsFreeTipShown.first()) return@LaunchedEffect
+      if (settings.handsFreeTipShown) return@LaunchedEffect
       if (wakePhraseOn) return@LaunchedEffect
       if (familyAlertList.value.isNotEmpty()) return@LaunchedEffect
       if (celebrateSafeOnHome.value) return@LaunchedEffect

@@ -35,7 +35,7 @@ internal class VoiceIdSettingsContent(
             status = voiceIdStatus,
             modelReady = modelReady,
             onEnable = {
-                settings.voiceIdEnabled = true
+                settings.setVoiceIdEnabled(true)
                 settings.setVoiceIdOfferShown()
                 if (!modelReady) {
                     // modelReady is a constructor value, so this check uses whatever was passed in
@@ -45,7 +45,7 @@ internal class VoiceIdSettingsContent(
                     teach()
                 }
             },
-            onDisable = { settings.voiceIdEnabled = false },
+            onDisable = { settings.setVoiceIdEnabled(false) },
             onTeach = teach,
             onForget = remember(voiceIdController) { VoiceIdForgetFunction(voiceIdController) },
             onRemoveModel = remember(voiceIdController) { VoiceIdRemoveModelFunction(voiceIdController) },
