@@ -347,7 +347,7 @@ private fun PeldetiaNavHostContent(
                 repository = conversationRepository,
                 onClose = { navController.popBackStack() },
                 onOpenConversation = { id ->
-                    navController.navigate(PeldetiaDestination.conversationDetailRoute(id))
+                    navController.navigate(PeldetiaDestination.ConversationDetail.routeFor(id))
                 },
                 safetyCircleRepository = safetyCircleRepository,
                 onOpenCircle = { openSafetyCircle(); navController.navigate(PeldetiaDestination.SafetyCircle.route) },
