@@ -60,6 +60,7 @@ object PeldetiaColors {
      */
     val onSurface        = Color(0xFF1B1F24)
     val idleBackground   = Color(0xFFF5F6F8)
+    val accentInk        = Color(0xFF2C4F78)
     val idlePrimary      = Color(0xFF3A6EA5)
 
     val onIdlePrimary    = Color(0xFFFFFFFF)

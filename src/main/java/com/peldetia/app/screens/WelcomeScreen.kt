@@ -415,4 +415,4 @@ internal fun Modifier.rise(progress: Float): Modifier = graphicsLayer {
 
 /** A slice of the master timeline, remapped onto its own 0..1. */
 internal fun slice(master: Float, start: Float, end: Float): Float =
-    PeldetiaMotion.EasingEntrance.transform(((master - start) / (end - start)).coerceIn(0f, 1f))
+    PeldetiaMotion.easingEntrance.transform(((master - start) / (end - start)).coerceIn(0f, 1f))

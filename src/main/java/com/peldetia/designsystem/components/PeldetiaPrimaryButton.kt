@@ -91,7 +91,7 @@ public fun PeldetiaPrimaryButton(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .height(PeldetiaShapes.PrimaryButtonHeight)
+            .height(PeldetiaShapes.primaryButtonHeight)
             .graphicsLayer {
                 scaleX = scale
                 scaleY = scale
@@ -99,7 +99,7 @@ public fun PeldetiaPrimaryButton(
             .peldetiaButtonElevation(
                 elevation = 6.dp,
             )
-            .clip(PeldetiaShapes.Pill)
+            .clip(PeldetiaShapes.pill)
             .background(container)
             .selectable(
                 selected = false,
@@ -118,7 +118,7 @@ public fun PeldetiaPrimaryButton(
             Text(
                 text = text,
                 color = PeldetiaTheme.colors.onBerry,
-                style = PeldetiaTypography.Label.copy(
+                style = PeldetiaTypography.label.copy(
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 16.sp,
                 ),

@@ -253,7 +253,7 @@ fun PeldetiaRoomHero(
                 Modifier
                     .align(Alignment.TopStart)
                     .padding(start = 12.dp, top = statusBarPadding + 10.dp)
-                    .size(PeldetiaSpacing.MinTouchTarget)
+                    .size(PeldetiaSpacing.minTouchTarget)
                     .peldetiaElevation(elevation = 2.dp, shape = chipShape)
                     .clip(chipShape)
                     .background(Color.White)

@@ -241,7 +241,7 @@ private fun SosTabButton(
         Box(
             modifier = Modifier
                 .size(56.dp)
-                .peldetiaButtonElevation(pressedElevation = 6.dp, shape = CircleShape)
+                .peldetiaButtonElevation(elevation = 6.dp, shape = CircleShape)
                 .clip(CircleShape)
                 .background(Brush.radialGradient(listOf(PeldetiaTheme.colors.rose, berry)))
                 .border(

@@ -71,7 +71,7 @@ import kotlin.math.sin
  */
 
 /** Shared tile corner shape (light cards): 14dp rounded corners. */
-val PeldetiaTileShape: RoundedCornerShape = RoundedCornerShape(14.dp)
+val peldetiaTileShape: RoundedCornerShape = RoundedCornerShape(14.dp)
 
 /**
  * White round icon disc with the shell border — the leading icon chip of light tiles and rows.
@@ -148,7 +148,7 @@ fun PeldetiaLightCard(
 ) {
     // Every card shares the same 14dp corner shape, so elevation, clip, background and border line
     // up on one outline.
-    val shape = PeldetiaTileShape
+    val shape = peldetiaTileShape
     // Modifier order matters: the caller's modifier is applied first, then fillMaxWidth,
     // elevation, clip, fill, border, and finally clickable. Because clickable comes after clip,
     // the press ripple stays inside the rounded corners. A null onClick adds nothing, so the card
@@ -353,7 +353,7 @@ fun PeldetiaLightRow(
         // gets no chevron unless a trailing slot is passed explicitly, and passing null removes
         // the chevron from a clickable row.
         Icon(
-            imageVector = PeldetiaLineIcons.chevronRight,
+            imageVector = PeldetiaLineIcons.chevron,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
             tint = PeldetiaTheme.colors.taupe,
