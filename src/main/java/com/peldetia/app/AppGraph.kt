@@ -33,7 +33,7 @@ class AppGraph private constructor(context: Context) {
         RoomEmergencyStateSnapshotRepository(database.emergencyStateSnapshotDao()),
     )
 
-    val backend: PeldetiaBackend = PeldetiaBackend.resolve(app, baseUrl = "")
+    val backend: PeldetiaBackend = PeldetiaBackend.resolve(app, emulatorHost = BuildConfig.FIREBASE_EMULATOR_HOST)
 
     /**
      * An Available backend supplies its own auth repository; otherwise a local repository on the

@@ -110,7 +110,7 @@ sealed interface PeldetiaBackend {
                     familyEmergencyViewRepository =
                         FirebaseFamilyEmergencyViewRepository(FirebaseFunctions.getInstance(app)),
                     pushTokenRegistrar = PushTokenRegistrar(
-                        userId = { auth.currentUserId() },
+                        currentUserId = { auth.currentUserId() },
                         tokenSource = FirebaseMessagingTokenSource(),
                         pushTokenRepository = FirestorePushTokenRepository(
                             FirebaseFirestore.getInstance(app),

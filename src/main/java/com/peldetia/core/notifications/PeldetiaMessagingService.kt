@@ -62,8 +62,8 @@ class PeldetiaMessagingService : FirebaseMessagingService() {
         // the notification block and are null for data-only messages.
         notifier.onAlert(
             data = message.data,
-            titleOverride = message.notification?.title,
-            bodyOverride = message.notification?.body,
+            fallbackTitle = message.notification?.title,
+            fallbackBody = message.notification?.body,
         )
         serviceScope.launch { handler.handleMessageReceived(message.data) }
     }
