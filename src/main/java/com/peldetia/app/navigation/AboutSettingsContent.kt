@@ -14,8 +14,8 @@ import androidx.navigation.NavHostController
 import com.peldetia.app.screens.settings.AboutSettingsScreen
 
 /** Wires [AboutSettingsScreen]: the app version and the companion-AI gating flag. */
-private class AboutSettingsContent(
-    private val appVersionName: String?,
+internal class AboutSettingsContent(
+    private val appVersionName: String,
     private val companionAiAvailable: Boolean,
     private val navController: NavHostController,
 ) {
@@ -33,8 +33,8 @@ private class AboutSettingsContent(
         // returns.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         AboutSettingsScreen(
-            appVersionName = appVersionName,
-            companionAiAvailable = companionAiAvailable,
+            versionName = appVersionName,
+            smartRepliesConfigured = companionAiAvailable,
             onOpenPrivacy = onOpenPrivacy,
             onOpenTerms = onOpenTerms,
             onOpenCookies = onOpenCookies,

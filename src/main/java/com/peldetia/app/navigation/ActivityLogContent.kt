@@ -22,7 +22,7 @@ import com.peldetia.core.data.repository.EmergencyEventRepository
  * Wires [ActivityLogScreen]: loads the signed-in user's emergency events and tells the screen
  * whether anyone is signed in at all.
  */
-private class ActivityLogContent(
+internal class ActivityLogContent(
     private val authRepository: AuthRepository,
     private val emergencyEventRepository: EmergencyEventRepository,
     private val navController: NavHostController,
@@ -37,14 +37,14 @@ private class ActivityLogContent(
         // starts a new one for that id.
         val events by produceState(initialValue = emptyList<EmergencyEventEntity>(), userId) {
             // No signed-in user: skip the query and keep the empty list.
-            if (userId != null) emergencyEventRepository.observeEventsForUser(userId).collect { value = it }
+            if (userId != null) emergencyEventRepository.observeByUser(userId).collect { value = it }
         }
         // remember keyed on navController keeps one lambda instance across recompositions, so the
         // screen gets the same callback each time.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ActivityLogScreen(
             events = events,
-            isSignedIn = userId != null,
+            signedIn = userId != null,
             onBack = onBack,
         )
     }

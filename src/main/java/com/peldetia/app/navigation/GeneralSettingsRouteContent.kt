@@ -1,7 +1,6 @@
 /*
- * Shows general settings with back navigation and decides whether the Meet Peldetia entry is visible.
- * It is always shown while welcome is unfinished, and also shown after the user reopens Welcome
- * from this screen.
+ * Shows general settings with back navigation and tells the screen whether Welcome will show again.
+ * It will while welcome is unfinished, and also after the user reopens Welcome from this screen.
  */
 package com.peldetia.app.navigation
 
@@ -35,9 +34,9 @@ internal class GeneralSettingsRouteContent(
         val showWelcome = if (welcomeNotDone) true else showWelcomeReopen
         // launchSingleTop stops repeated taps from stacking duplicate Meet Peldetia entries when it
         // is already on top.
-        GeneralSettingsScreen(onOpenProfile = openProfile, onReopenWelcome = {
+        GeneralSettingsScreen(onOpenProfile = openProfile, onShowWelcomeAgain = {
             settings.welcomeCompleted = false
             showWelcomeReopen = true
-        }, showMeetPeldetia = showWelcome, onMeetPeldetiaClick = { navController.navigate(PeldetiaDestination.MeetPeldetia.route) { launchSingleTop = true } }, onBack = { navController.popBackStack() })
+        }, welcomeWillShowAgain = showWelcome, onMeetPeldetiaAgain = { navController.navigate(PeldetiaDestination.MeetPeldetia.route) { launchSingleTop = true } }, onBack = { navController.popBackStack() })
     }
 }

@@ -13,7 +13,7 @@ internal fun NotificationSettingsEntry(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     NotificationSettingsScreen(
-        onOpenAppSettings = onOpenAppSettings,
+        onOpenSystemSettings = onOpenAppSettings,
         onBack = { navController.popBackStack() },
     )
 }

@@ -1,6 +1,6 @@
 /*
  * Builds the privacy settings destination by passing the account email, feature flags and
- * callbacks to the screen. Location sharing is offered only when a circle repository was supplied.
+ * callbacks to the screen. Accounts count as online only when a circle repository was supplied.
  * Account deletion passes through unchanged as a suspending call that returns an outcome, so the
  * screen decides how to report the result. The log-out and back callbacks are remembered, so their
  * identities stay stable across recompositions.
@@ -21,10 +21,10 @@ import com.peldetia.core.backend.household.SafetyCircleRepository
  * Wires [PrivacySettingsScreen]: the signed-in account email, the companion-AI gating flag, and
  * the "Delete account" action as a single suspending callback.
  */
-private class PrivacySettingsContent(
+internal class PrivacySettingsContent(
     private val authRepository: AuthRepository,
     private val companionAiAvailable: Boolean,
-    /** When non-null, location sharing is offered on the screen. */
+    /** When non-null, the screen describes the online account. */
     private val safetyCircleRepository: SafetyCircleRepository?,
     private val nearbyLookupAvailable: Boolean,
     private val navController: NavHostController,
@@ -54,12 +54,12 @@ private class PrivacySettingsContent(
         // The email is read again on every recomposition rather than remembered, so the screen
         // shows whatever the repository reports at that moment.
         PrivacySettingsScreen(
-            accountEmail = authRepository.currentUserEmail(),
-            companionAiAvailable = companionAiAvailable,
-            locationSharingAvailable = safetyCircleRepository != null,
-            nearbyLookupAvailable = nearbyLookupAvailable,
-            onLogOut = onLogOut,
-            onOpenAppSettings = onOpenAppSettings,
+            signedInEmail = authRepository.currentUserEmail(),
+            smartRepliesConfigured = companionAiAvailable,
+            accountsOnline = safetyCircleRepository != null,
+            nearbyLookupConfigured = nearbyLookupAvailable,
+            onSignOut = onLogOut,
+            onOpenSystemSettings = onOpenAppSettings,
             onBack = onBackFromHub,
             onDeleteAccount = onDeleteAccount,
         )

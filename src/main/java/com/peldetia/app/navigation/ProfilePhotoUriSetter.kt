@@ -5,6 +5,6 @@ package com.peldetia.app.navigation
 
 import com.peldetia.app.screens.settings.PeldetiaSettings
 
-private class ProfilePhotoUriSetter(private val settings: PeldetiaSettings) : (String?) -> Unit {
+internal class ProfilePhotoUriSetter(private val settings: PeldetiaSettings) : (String?) -> Unit {
     override fun invoke(uri: String?) = settings.setProfilePhotoUri(uri)
 }

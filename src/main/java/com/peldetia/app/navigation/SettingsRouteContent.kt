@@ -2,7 +2,7 @@
  * Builds the settings hub screen and wires its callbacks: a section tap navigates to that
  * section's settings route, back pops the stack, and tab taps either return to Home or call the
  * injected openers. The profile name, photo and email are gathered on each composition and passed
- * to SettingsScreen, along with a wake-phrase toggle that writes straight to PeldetiaSettings.
+ * to SettingsScreen, along with a photo setter that writes straight to PeldetiaSettings.
  */
 package com.peldetia.app.navigation
 
@@ -42,8 +42,8 @@ internal class SettingsRouteContent(
         val email = authRepository.currentUserEmail()
         // Keyed on settings, so the same callback object is kept across recompositions and rebuilt
         // only if a different PeldetiaSettings instance is passed in.
-        val setWakePhrase = remember(settings) { WakePhraseSetter(settings) }
-        SettingsScreen(displayName = name, email = email, profilePhotoUri = photoUri, onWakePhraseEnabledChange = setWakePhrase, onBack = { navController.popBackStack() }, onSectionClick = { section ->
+        val setPhoto = remember(settings) { ProfilePhotoUriSetter(settings) }
+        SettingsScreen(userName = name, userEmail = email, profilePhotoUri = photoUri, onProfilePhotoPicked = setPhoto, onBack = { navController.popBackStack() }, onOpenSection = { section ->
             navController.navigate(
                 when (section) {
                     SettingsSection.General -> PeldetiaDestination.SettingsGeneral.route
@@ -54,7 +54,7 @@ internal class SettingsRouteContent(
                     SettingsSection.About -> PeldetiaDestination.SettingsAbout.route
                 },
             )
-        }, onPersonaClick = openProfile, onTabSelected = { tab ->
+        }, onOpenProfile = openProfile, onTabSelected = { tab ->
             when (tab) {
                 PeldetiaTab.Home -> {
                     // popBackStack returns false when Home is not on the back stack, and only then
@@ -69,6 +69,6 @@ internal class SettingsRouteContent(
                 // Selecting Profile does nothing from this screen.
                 PeldetiaTab.Profile -> Unit
             }
-        }, onSosClick = openSos)
+        }, onSos = openSos)
     }
 }

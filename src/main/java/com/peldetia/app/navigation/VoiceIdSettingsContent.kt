@@ -33,8 +33,8 @@ internal class VoiceIdSettingsContent(
         VoiceIdSettingsCard(
             enabled = enabled,
             status = voiceIdStatus,
-            modelReady = modelReady,
-            onEnable = {
+            modelOnPhone = modelReady,
+            onTurnOn = {
                 settings.setVoiceIdEnabled(true)
                 settings.setVoiceIdOfferShown()
                 if (!modelReady) {
@@ -45,7 +45,7 @@ internal class VoiceIdSettingsContent(
                     teach()
                 }
             },
-            onDisable = { settings.setVoiceIdEnabled(false) },
+            onTurnOff = { settings.setVoiceIdEnabled(false) },
             onTeach = teach,
             onForget = remember(voiceIdController) { VoiceIdForgetFunction(voiceIdController) },
             onRemoveModel = remember(voiceIdController) { VoiceIdRemoveModelFunction(voiceIdController) },

@@ -61,13 +61,13 @@ internal fun VoiceSettingsEntry(
     }
     VoiceSettingsScreen(
         wakePhraseEnabled = wakePhraseEnabled,
-        onWakePhraseEnabledChange = settings::setWakePhraseEnabled,
-        micGranted = isMicPermitted(),
-        companionAiAvailable = companionAiAvailable,
-        onOpenAppSettings = onOpenAppSettings,
+        onWakePhraseChange = settings::setWakePhraseEnabled,
+        micPermitted = isMicPermitted(),
+        smartRepliesConfigured = companionAiAvailable,
+        onOpenSystemSettings = onOpenAppSettings,
         onBack = { navController.popBackStack() },
         // The Voice ID section only appears where the device supports it.
-        voiceContent = if (voiceIdController.supported) {{
+        voiceIdCard = if (voiceIdController.supported) {{
             // The section gets the derived status and also the raw modelPresent and enrolled flags
             // and the controller itself.
             VoiceIdSection(

@@ -21,14 +21,14 @@ internal fun VoiceTeachEntry(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     VoiceTeachScreen(
-        micGranted = isMicPermitted(),
+        micPermitted = isMicPermitted(),
         usableLine = voiceIdController.voiceId::usableLine,
-        enroll = { lines ->
+        onLearn = { lines ->
             val ok = voiceIdController.voiceId.enroll(lines)
             if (ok) settings.setVoiceIdEnabled(true)
             ok
         },
-        onOpenAppSettings = onOpenAppSettings,
+        onOpenSystemSettings = onOpenAppSettings,
         onBack = { navController.popBackStack() },
         onDone = { navController.popBackStack() },
     )

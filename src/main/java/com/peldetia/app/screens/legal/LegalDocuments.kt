@@ -22,7 +22,7 @@ const val PELDETIA_LEGAL_LAST_UPDATED = "28 October 2026"
 const val PELDETIA_CONTACT_EMAIL = "contact@safetyapp.example"
 
 /** The Privacy Policy. */
-val PeldetiaPrivacyPolicy = LegalDocument(
+val peldetiaPrivacyPolicy = LegalDocument(
     title = "Privacy Policy",
     lastUpdated = PELDETIA_LEGAL_LAST_UPDATED,
     summary = "Most of your information stays on your phone. During an emergency, Peldetia " +
@@ -267,7 +267,7 @@ val PeldetiaPrivacyPolicy = LegalDocument(
 )
 
 /** The Terms of Service. */
-val PeldetiaTermsOfService = LegalDocument(
+val peldetiaTermsOfService = LegalDocument(
     title = "Terms of Service",
     lastUpdated = PELDETIA_LEGAL_LAST_UPDATED,
     summary = "Peldetia helps you reach help faster. It is not an emergency service itself, " +
@@ -400,7 +400,7 @@ val PeldetiaTermsOfService = LegalDocument(
 )
 
 /** The Cookies Policy. */
-val PeldetiaCookiesPolicy = LegalDocument(
+val peldetiaCookiesPolicy = LegalDocument(
     title = "Cookies",
     lastUpdated = PELDETIA_LEGAL_LAST_UPDATED,
     summary = "Peldetia does not use cookies. It is an app, not a website, and it has no browser " +

@@ -50,6 +50,9 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.peldetia.app.screens.legal.peldetiaCookiesPolicy
+import com.peldetia.app.screens.legal.peldetiaPrivacyPolicy
+import com.peldetia.app.screens.legal.peldetiaTermsOfService
 import com.peldetia.designsystem.PeldetiaAnimatedVisibility
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaTheme
@@ -479,17 +482,22 @@ private fun DeleteAccountRow(onDeleteAccount: suspend () -> DeleteAccountOutcome
             if (!deleting.value) {
                 deleting.value = true
                 scope.launch {
-                    // Both successful outcomes simply close the dialog. GONE and LOCAL_ONLY are
-                    // not told apart here.
+                    // Success simply closes the dialog while the phone is cleared.
                     when (onDeleteAccount()) {
-                        DeleteAccountOutcome.GONE,
-                        DeleteAccountOutcome.LOCAL_ONLY,
-                        -> showConfirm.value = false
-                        // On failure the dialog still closes, and the row's detail switches to the
+                        DeleteAccountOutcome.Deleted -> showConfirm.value = false
+                        // Otherwise the dialog still closes, and the row's detail switches to the
                         // error note so the user sees why nothing changed.
-                        DeleteAccountOutcome.FAILED -> {
+                        DeleteAccountOutcome.Failed -> {
                             errorNote.value =
                                 "We could not remove your account just now. Your phone still holds it. Check the connection and try again."
+                            showConfirm.value = false
+                        }
+                        DeleteAccountOutcome.SignInAgain -> {
+                            errorNote.value = "Sign in again, then delete your account. Your phone still holds it."
+                            showConfirm.value = false
+                        }
+                        DeleteAccountOutcome.EmergencyActive -> {
+                            errorNote.value = "An emergency is underway, so nothing was deleted. Try again once it has ended."
                             showConfirm.value = false
                         }
                     }
@@ -499,12 +507,14 @@ private fun DeleteAccountRow(onDeleteAccount: suspend () -> DeleteAccountOutcome
                 }
             }
         }
-        // While deleting, the link reads "Deleting…" and loading is set. Both dismiss paths only
-        // close the dialog; they do not cancel the launched call.
+        // While deleting, the link reads "Deleting…". Both dismiss paths only close the dialog;
+        // they do not cancel the launched call.
         PeldetiaRoomDialog(
-            kicker = "Delete account",
+            label = "Delete account",
             title = "Delete your account?",
-            body = "This removes your account, your Safety Circle, your emergency history and every station link from Peldetia's servers, then clears this phone and closes Peldetia. Texts already sent can't be unsent. This can't be undone.",
+            message = "This removes your account, your Safety Circle, your emergency history and every station link from Peldetia's servers, then clears this phone and closes Peldetia. Texts already sent can't be unsent. This can't be undone.",
+            primaryLabel = "Keep my account",
+            onPrimary = { showConfirm.value = false },
             onDismiss = { showConfirm.value = false },
             links = listOf(
                 PeldetiaDialogLink(
@@ -512,9 +522,6 @@ private fun DeleteAccountRow(onDeleteAccount: suspend () -> DeleteAccountOutcome
                     confirm,
                 ),
             ),
-            dismissLabel = "Keep my account",
-            loading = deleting.value,
-            onDismissLabel = { showConfirm.value = false },
         )
     }
 }
@@ -627,6 +634,34 @@ fun AboutSettingsScreen(
             AboutFooterGroup(onOpenTerms = onOpenTerms, onOpenPrivacy = onOpenPrivacy, onOpenCookies = onOpenCookies)
         }
     }
+}
+
+/**
+ * The legal documents, one action row each, named by their own titles.
+ */
+@Composable
+private fun AboutFooterGroup(
+    onOpenTerms: () -> Unit,
+    onOpenPrivacy: () -> Unit,
+    onOpenCookies: () -> Unit,
+) {
+    SettingsActionRow(
+        label = peldetiaTermsOfService.title,
+        detail = "What Peldetia is, and what it is not.",
+        onClick = onOpenTerms,
+    )
+    SettingsDivider()
+    SettingsActionRow(
+        label = peldetiaPrivacyPolicy.title,
+        detail = "What she keeps, where, and for how long.",
+        onClick = onOpenPrivacy,
+    )
+    SettingsDivider()
+    SettingsActionRow(
+        label = peldetiaCookiesPolicy.title,
+        detail = "Why an app has none.",
+        onClick = onOpenCookies,
+    )
 }
 
 /**

@@ -122,6 +122,36 @@ private fun GroupHeading(text: String) {
     PeldetiaSectionLabel(text)
 }
 
+/** Where the account lives and where it is managed. */
+@Composable
+private fun AccountCard() {
+    SettingsFact(
+        label = "Your account",
+        value = "Signed in, your emergencies are also kept in your account. Log out or delete it in Privacy & Security.",
+        helpIcon = PeldetiaIcons.syncedToAccount,
+    )
+}
+
+/** What the household shares. */
+@Composable
+private fun HouseholdCard() {
+    SettingsFact(
+        label = "Your household",
+        value = "Your Safety Circle and Peldetia+ belong to your household. Manage them on the Circle tab.",
+        helpIcon = PeldetiaIcons.circle,
+    )
+}
+
+/** How she sounds. */
+@Composable
+private fun PeldetiaVoiceCard() {
+    SettingsFact(
+        label = "Her voice",
+        value = "On a voice call she answers in Gemini's voice. Otherwise she speaks with your phone's text-to-speech voice, set in Android settings.",
+        helpIcon = PeldetiaIcons.voiceWave,
+    )
+}
+
 /* --------------------------------------------------------------------------
    General
    Your profile, your language, and showing the welcome screen again.
@@ -142,15 +172,15 @@ fun GeneralSettingsScreen(
         title = "General",
         onBack = onBack,
         modifier = modifier,
-        heroIcon = PeldetiaIcons.settingsGeneral,
-        intro = "Your profile, language, and the welcome screen.",
+        pageIcon = PeldetiaIcons.settingsGeneral,
+        subtitle = "Your profile, language, and the welcome screen.",
     ) {
         SettingsCard {
             SettingsActionRow(
                 label = "Emergency profile",
                 detail = "Your name, phone number and medical notes. The people Peldetia texts are in Family & Friends on the Circle tab.",
                 onClick = onOpenProfile,
-                leadingIcon = PeldetiaIcons.heroProfile,
+                helpIcon = PeldetiaIcons.heroProfile,
             )
         }
         Spacer(Modifier.height(18.dp))
@@ -171,7 +201,7 @@ fun GeneralSettingsScreen(
                 detail = if (welcomeWillShowAgain) "It is set to show the next time you open Peldetia."
                 else "You will see it again the next time you open Peldetia.",
                 onClick = onShowWelcomeAgain,
-                leadingIcon = PeldetiaIcons.replay,
+                helpIcon = PeldetiaIcons.replay,
             )
             SettingsDivider()
             // The tutorial, once more.
@@ -179,7 +209,7 @@ fun GeneralSettingsScreen(
                 label = "Meet Peldetia again",
                 detail = "She shows you around the app once more.",
                 onClick = onMeetPeldetiaAgain,
-                leadingIcon = PeldetiaIcons.settingsCharacter,
+                helpIcon = PeldetiaIcons.settingsCharacter,
             )
         }
     }
@@ -208,9 +238,9 @@ fun VoiceSettingsScreen(
         title = "Voice & Speech",
         onBack = onBack,
         modifier = modifier,
-        heroIcon = PeldetiaIcons.settingsVoice,
+        pageIcon = PeldetiaIcons.settingsVoice,
         pagePose = PeldetiaPagePose.Smiling,
-        intro = "The wake phrase, and how she sounds.",
+        subtitle = "The wake phrase, and how she sounds.",
     ) {
         SettingsCard {
             // Flipping the switch only calls onWakePhraseChange. The row keeps showing the old
@@ -256,7 +286,7 @@ fun VoiceSettingsScreen(
                     "Not granted."
                 },
                 onClick = onOpenSystemSettings,
-                leadingIcon = PeldetiaIcons.permissions,
+                helpIcon = PeldetiaIcons.permissions,
             )
         }
     }

@@ -46,6 +46,43 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** The heading over a page's opening bullets. */
+private const val PageIntro = "How this works"
+
+/** What a signed-out user is told on the activity log. */
+private val SignedOutSync = listOf(
+    "Sign in to keep a log of the emergencies you start.",
+    "Each one is kept on this device, under your own account.",
+)
+
+/** The activity log before the first emergency. */
+private val EmptyStateLines = listOf(
+    "No emergencies so far.",
+    "Each one you start shows here, with when it began and how it ended.",
+)
+
+private const val PrivacyNoteTitle = "Your privacy"
+
+/** A card body: a heading, then one bullet per line, in order. */
+@Composable
+private fun BulletedBlock(title: String, lines: List<String>) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp)) {
+        Text(
+            text = title,
+            color = PeldetiaTheme.colors.cocoaInk,
+            style = PeldetiaTypography.settingsRow,
+        )
+        for (line in lines) {
+            Text(
+                text = "\u2022  $line",
+                modifier = Modifier.padding(top = 6.dp),
+                color = PeldetiaTheme.colors.taupe,
+                style = PeldetiaTypography.chatStatus,
+            )
+        }
+    }
+}
+
 @Composable
 fun NotificationSettingsScreen(
     onOpenSystemSettings: () -> Unit,
@@ -56,9 +93,9 @@ fun NotificationSettingsScreen(
         title = "Notifications",
         onBack = onBack,
         modifier = modifier,
-        icon = PeldetiaIcons.settingsNotifications,
-        pose = PeldetiaPagePose.Winking,
-        headline = "What she tells you, and when.",
+        pageIcon = PeldetiaIcons.settingsNotifications,
+        pagePose = PeldetiaPagePose.Winking,
+        subtitle = "What she tells you, and when.",
     ) {
         SettingsCard {
             BulletedBlock(
@@ -75,9 +112,9 @@ fun NotificationSettingsScreen(
             // This row is the screen's only action; the screen itself opens nothing and relies
             // entirely on the supplied callback.
             SettingsActionRow(
-                title = "Notification settings",
-                subtitle = "Sounds, importance and which of the above can appear — in Android settings.",
-                leadingIcon = PeldetiaLineIcons.sliders,
+                label = "Notification settings",
+                detail = "Sounds, importance and which of the above can appear — in Android settings.",
+                helpIcon = PeldetiaLineIcons.sliders,
                 onClick = onOpenSystemSettings,
             )
         }
@@ -95,9 +132,9 @@ fun ActivityLogScreen(
         title = "Activity log",
         onBack = onBack,
         modifier = modifier,
-        icon = PeldetiaIcons.settingsActivity,
-        headline = "Every emergency you've started, and how it ended.",
-        caption = "Small steps, safer tomorrows.",
+        pageIcon = PeldetiaIcons.settingsActivity,
+        subtitle = "Every emergency you've started, and how it ended.",
+        signOff = "Small steps, safer tomorrows.",
     ) {
         // Branch order matters: the signed-out check runs first, so a signed-out user sees the
         // sync notice even when the events list is not empty.
@@ -214,7 +251,7 @@ private fun ActivityTimeline(events: List<EmergencyEventEntity>) {
                             // "ACTIVE" becomes "still open" and then "Still open", and "ON_HOLD"
                             // becomes "on hold" and then "On hold".
                             PeldetiaStatusPill(
-                                label = event.status.asStatusLabel()
+                                text = event.status.asStatusLabel()
                                     .replaceFirstChar { ch -> ch.uppercase(Locale.ROOT) },
                                 color = statusColor,
                             )

@@ -100,6 +100,7 @@ fun SettingsScreen(
     onOpenProfile: () -> Unit,
     onTabSelected: (PeldetiaTab) -> Unit = {},
     onTabReselected: () -> Unit = {},
+    onSos: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // The context is read here, during composition, because the picker result arrives later in a
@@ -160,9 +161,9 @@ fun SettingsScreen(
                         // This row calls onOpenProfile rather than onOpenSection, so the emergency
                         // profile is routed apart from the SettingsSection destinations.
                         PeldetiaLightRow(
-                            icon = PeldetiaLineIcons.heart,
+                            vector = PeldetiaLineIcons.heart,
                             title = "Emergency profile",
-                            body = "Your name, number and medical notes.",
+                            detail = "Your name, number and medical notes.",
                             onClick = onOpenProfile,
                         )
                     }
@@ -175,7 +176,7 @@ fun SettingsScreen(
                         first = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.bell, title = "Notifications",
-                                body = "Emergency and family alerts",
+                                detail = "Emergency and family alerts",
                                 onClick = { onOpenSection(SettingsSection.Notifications) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -183,7 +184,7 @@ fun SettingsScreen(
                         second = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.wave, title = "Voice & Speech",
-                                body = "The wake phrase, her voice",
+                                detail = "The wake phrase, her voice",
                                 onClick = { onOpenSection(SettingsSection.Voice) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -193,7 +194,7 @@ fun SettingsScreen(
                     // Preferences group.
                     PeldetiaWideTile(
                         icon = PeldetiaLineIcons.sliders, title = "General",
-                        body = "Your profile, motion, the welcome screen",
+                        detail = "Your profile, motion, the welcome screen",
                         onClick = { onOpenSection(SettingsSection.General) },
                     )
 
@@ -203,7 +204,7 @@ fun SettingsScreen(
                         first = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.list, title = "Activity log",
-                                body = "Every emergency you've started",
+                                detail = "Every emergency you've started",
                                 onClick = { onOpenSection(SettingsSection.Activity) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -211,7 +212,7 @@ fun SettingsScreen(
                         second = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.lock, title = "Privacy & Security",
-                                body = "What stays on your phone",
+                                detail = "What stays on your phone",
                                 onClick = { onOpenSection(SettingsSection.Privacy) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -222,9 +223,9 @@ fun SettingsScreen(
                     PeldetiaCapsLabel("Peldetia", modifier = Modifier.padding(top = 12.dp))
                     PeldetiaLightCard {
                         PeldetiaLightRow(
-                            icon = PeldetiaLineIcons.info,
+                            vector = PeldetiaLineIcons.info,
                             title = "About Peldetia",
-                            body = "Version, and how she works",
+                            detail = "Version, and how she works",
                             onClick = { onOpenSection(SettingsSection.About) },
                         )
                     }
@@ -238,9 +239,10 @@ fun SettingsScreen(
             }
             // Pill tab bar at the foot of the screen, below the scrolling content.
             PeldetiaTabBar(
-                active = PeldetiaTab.Profile,
-                onTabSelected = onTabSelected,
-                onActiveReselected = onTabReselected,
+                selected = PeldetiaTab.Profile,
+                onSelect = onTabSelected,
+                onSos = onSos,
+                onReselect = onTabReselected,
             )
         }
         // The scrim receives the shared scroll state and, placed last in the Box, draws above the
@@ -367,7 +369,7 @@ private fun ProfileHeader(
 
     // The trailing lambda is the hero's body content: the caps title, greeting and subtitle that
     // follow.
-    PeldetiaRoomHero(height = 220.dp, sticky = true, onBack = onBack) {
+    PeldetiaRoomHero(height = 220.dp, fullBleed = true, onBack = onBack) {
         // Tracked letterspaced small caps.
         Text(
             "PROFILE",
@@ -423,7 +425,7 @@ private fun ProfileHeader(
             Box(contentAlignment = Alignment.BottomEnd) {
                 // clip comes before clickable so the press ripple is confined to the circle. The
                 // description switches between "Add" and "Change" with the photo URI;
-                // fallbackInitial may be null when neither name nor email yields a character.
+                // script may be null when neither name nor email yields a character.
                 ProfilePhoto(
                     uri = profilePhotoUri,
                     size = AVATAR_SIZE,
@@ -440,7 +442,7 @@ private fun ProfileHeader(
                                 "Change your profile photo"
                             }
                         },
-                    fallbackInitial = initial,
+                    script = initial,
                 )
                 // Declared after the photo in a BottomEnd-aligned Box, the badge is drawn over the
                 // avatar's lower-right corner. It calls the same onChangePhoto, so both targets

@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.peldetia.app.VoiceIdController
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.components.PeldetiaDialogLink
 import com.peldetia.designsystem.components.PeldetiaRoomDialog
@@ -48,13 +49,13 @@ fun VoiceIdSettingsCard(
         // enabled after onTurnOn. Switching off skips any dialog.
         SettingsToggleRow(
             label = "Recognize my voice",
-            subtitle =
+            detail =
                 "On a voice call, Peldetia answers only you and knows it's you. " +
                     "Help words like \"tulong\" are always answered, from anyone, " +
                     "and nothing is held back during an emergency.",
             checked = enabled,
             onCheckedChange = { on -> if (on) askingConsent = true else onTurnOff() },
-            icon = PeldetiaIcons.microphone,
+            leadingIcon = PeldetiaIcons.microphone,
         )
 
         // The status step rows appear only while enabled is true.
@@ -68,9 +69,9 @@ fun VoiceIdSettingsCard(
                 VoiceIdStatus.NotSetUp ->
                     SettingsActionRow(
                         label = "Download the voice helper",
-                        subtitle = "About 30 MB, once. Wi-Fi is best.",
+                        detail = "About 30 MB, once. Wi-Fi is best.",
                         onClick = onTurnOn,
-                        icon = PeldetiaIcons.settingsVoice,
+                        helpIcon = PeldetiaIcons.settingsVoice,
                     )
                 is VoiceIdStatus.Downloading ->
                     SettingsFact(
@@ -78,25 +79,25 @@ fun VoiceIdSettingsCard(
                         value =
                             "${status.downloadedMb} of ${status.totalMb} MB. " +
                                 "You can keep using Peldetia meanwhile.",
-                        icon = PeldetiaIcons.settingsVoice,
+                        helpIcon = PeldetiaIcons.settingsVoice,
                     )
                 // ReadyToTeach and KnowsYourVoice both lead to onTeach and differ only in their
                 // wording.
                 VoiceIdStatus.ReadyToTeach ->
                     SettingsActionRow(
                         label = "Teach Peldetia your voice",
-                        subtitle = "Read three short lines out loud. About 20 seconds.",
+                        detail = "Read three short lines out loud. About 20 seconds.",
                         onClick = onTeach,
-                        icon = PeldetiaIcons.microphone,
+                        helpIcon = PeldetiaIcons.microphone,
                     )
                 VoiceIdStatus.KnowsYourVoice ->
                     SettingsActionRow(
                         label = "Teach her again",
-                        subtitle =
+                        detail =
                             "She knows your voice. " +
                                 "Teach her again if she gets it wrong.",
                         onClick = onTeach,
-                        icon = PeldetiaIcons.microphone,
+                        helpIcon = PeldetiaIcons.microphone,
                     )
             }
         }
@@ -109,17 +110,17 @@ fun VoiceIdSettingsCard(
             if (status == VoiceIdStatus.KnowsYourVoice) {
                 SettingsActionRow(
                     label = "Forget my voice",
-                    subtitle = "Deletes your voiceprint from this phone.",
+                    detail = "Deletes your voiceprint from this phone.",
                     onClick = { confirmingForget = true },
-                    icon = PeldetiaIcons.deleteData,
+                    helpIcon = PeldetiaIcons.deleteData,
                 )
             } else {
                 // Unlike forgetting a voice, removing the helper asks for no confirmation.
                 SettingsActionRow(
                     label = "Remove the voice helper",
-                    subtitle = "Frees about 30 MB. You can download it again any time.",
+                    detail = "Frees about 30 MB. You can download it again any time.",
                     onClick = onRemoveModel,
-                    icon = PeldetiaIcons.deleteData,
+                    helpIcon = PeldetiaIcons.deleteData,
                 )
             }
         }
@@ -130,7 +131,7 @@ fun VoiceIdSettingsCard(
         PeldetiaRoomDialog(
             "Your voice",
             title = "Let Peldetia learn your voice?",
-            body =
+            message =
                 "She makes a voiceprint from three short lines you read. " +
                     "It stays on this phone only and is never sent anywhere, " +
                     "not even to Peldetia's servers. You can forget it any time. " +
@@ -141,7 +142,7 @@ fun VoiceIdSettingsCard(
                 onTurnOn()
             },
             onDismiss = { askingConsent = false },
-            tertiaryActions =
+            links =
                 listOf(
                     PeldetiaDialogLink(label = "Not now", onClick = { askingConsent = false }),
                 ),
@@ -154,13 +155,13 @@ fun VoiceIdSettingsCard(
         PeldetiaRoomDialog(
             "Your voice",
             title = "Forget your voice?",
-            body =
+            message =
                 "Peldetia deletes your voiceprint from this phone and answers " +
                     "anyone on a call again. You can teach her again later.",
             primaryLabel = "Keep it",
             onPrimary = { confirmingForget = false },
             onDismiss = { confirmingForget = false },
-            tertiaryActions =
+            links =
                 listOf(
                     PeldetiaDialogLink(
                         label = "Forget my voice",
@@ -172,4 +173,33 @@ fun VoiceIdSettingsCard(
                 ),
         )
     }
+}
+
+/**
+ * The Voice & Speech page's Voice ID card, run from [controller]: turning it on downloads the
+ * voice helper when it is missing, or goes on to teaching when no voice is known yet.
+ */
+@Composable
+fun VoiceIdSection(
+    status: VoiceIdStatus,
+    modelPresent: Boolean,
+    enrolled: Boolean,
+    onSetUp: () -> Unit,
+    enabled: Boolean,
+    onEnabledChange: (Boolean) -> Unit,
+    controller: VoiceIdController,
+) {
+    VoiceIdSettingsCard(
+        enabled = enabled,
+        status = status,
+        modelOnPhone = modelPresent,
+        onTurnOn = {
+            onEnabledChange(true)
+            if (!modelPresent) controller.startDownload() else if (!enrolled) onSetUp()
+        },
+        onTurnOff = { onEnabledChange(false) },
+        onTeach = onSetUp,
+        onForget = controller::forget,
+        onRemoveModel = controller::removeModel,
+    )
 }

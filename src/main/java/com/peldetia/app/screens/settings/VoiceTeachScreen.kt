@@ -122,7 +122,7 @@ fun VoiceTeachScreen(
         title = "Teach Peldetia your voice",
         onBack = handleBack,
         subtitle = "Three short lines, read the way you normally talk.",
-        badge = "I'll know it's you.",
+        signOff = "I'll know it's you.",
     ) {
         SettingsCard {
             Column(

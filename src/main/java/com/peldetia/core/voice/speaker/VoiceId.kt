@@ -55,7 +55,7 @@ class VoiceId(
     private val lock = Mutex()
 
     /** Is the model on disk and verified? */
-    fun modelReady(): Boolean = downloader.isReady()
+    fun modelReady(): Boolean = downloader.isReady
 
     /**
      * Builds the owner's voice-print from the given lines.

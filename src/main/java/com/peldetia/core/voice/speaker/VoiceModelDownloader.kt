@@ -117,7 +117,7 @@ class VoiceModelDownloader(
     }
 
     // Corrupt means the partial was deleted, while Failed leaves it on disk.
-    interface Result {
+    sealed interface Result {
         data object Ready : Result
         data class Failed(val message: String) : Result
         data object Corrupt : Result
