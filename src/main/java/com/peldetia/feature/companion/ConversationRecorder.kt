@@ -78,16 +78,16 @@ class ConversationRecorder(
                 // later calls, goes to appendMessage.
                 conversationId = repository.startConversation(
                     userId = userId,
-                    firstUserTurn = text,
-                    nowMs = clock(),
-                    firstSpeaker = turn.speaker.asStored(),
+                    firstMessage = text,
+                    nowEpochMillis = clock(),
+                    speaker = turn.speaker.asStored(),
                 )
             } else {
                 repository.appendMessage(
                     conversationId = current,
                     speaker = turn.speaker.asStored(),
                     text = text,
-                    nowMs = clock(),
+                    nowEpochMillis = clock(),
                 )
             }
             // Counted only after the repository call returns. If that call throws, this turn stays

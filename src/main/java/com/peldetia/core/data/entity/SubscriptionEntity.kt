@@ -3,8 +3,13 @@
  */
 package com.peldetia.core.data.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "subscriptions")
 data class SubscriptionEntity(
-    val householdId: String,
+    @PrimaryKey @ColumnInfo(name = "household_id") val householdId: String,
     val entitlement: String,
     val state: String,
 )

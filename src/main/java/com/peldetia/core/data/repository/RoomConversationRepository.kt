@@ -26,7 +26,7 @@ class RoomConversationRepository(
         val q = query.trim()
         // A query of "  " observes everything, while " tea " searches for "tea".
         return if (q.isEmpty()) dao.observeConversations(userId)
-        else dao.searchConversations(userId, q)
+        else dao.searchConversations(userId, "%$q%")
     }
 
     override fun observeMessages(conversationId: String): Flow<List<ConversationMessageEntity>> =
@@ -51,10 +51,10 @@ class RoomConversationRepository(
             ConversationEntity(
                 id = id,
                 userId = userId,
-                title = titleFrom(trimmed),
-                preview = trimmed,
-                created = nowEpochMillis,
-                updated = nowEpochMillis,
+                originalTitle = titleFrom(trimmed),
+                lastMessagePreview = trimmed,
+                createdAtEpochMillis = nowEpochMillis,
+                updatedAtEpochMillis = nowEpochMillis,
                 syncState = "LOCAL_ONLY",
             ),
         )
@@ -75,8 +75,8 @@ class RoomConversationRepository(
         // Each append refreshes the preview and update time and makes a SYNCED conversation
         // pending again.
         val updatedConv = conv.copy(
-            preview = trimmed,
-            updated = nowEpochMillis,
+            lastMessagePreview = trimmed,
+            updatedAtEpochMillis = nowEpochMillis,
             syncState = "LOCAL_ONLY",
         )
         val message = ConversationMessageEntity(
@@ -84,7 +84,7 @@ class RoomConversationRepository(
             conversationId = conversationId,
             speaker = speaker.name,
             text = trimmed,
-            timestamp = nowEpochMillis,
+            sentAtEpochMillis = nowEpochMillis,
         )
         dao.appendMessage(updatedConv, message)
     }
