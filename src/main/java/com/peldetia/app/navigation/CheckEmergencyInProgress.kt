@@ -21,7 +21,7 @@ internal suspend fun checkEmergencyInProgress(
     navController: NavHostController,
 ) {
     val isEmergencyInProgress =
-        withTimeoutOrNull(1500L) {
+        withTimeoutOrNull(SOS_STATE_READ_TIMEOUT_MILLIS) {
             // first() stops collecting after one emission, so the flow is read only once.
             emergencySnapshots.first()
         }?.state in EMERGENCY_IN_PROGRESS

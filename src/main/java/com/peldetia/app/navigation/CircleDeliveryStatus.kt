@@ -55,7 +55,7 @@ private fun EmergencyContact.toDeliveryStatus(
     }
     // A blank name falls back to the generic label.
     return MemberDeliveryStatus(
-        name = name.ifBlank { "Emergency contact" },
-        channels = listOf(ChannelDeliveryStatus(channelName = "Text message", status = text)),
+        memberName = name.ifBlank { "Emergency contact" },
+        channelStatuses = listOf(ChannelDeliveryStatus(channelLabel = "Text message", state = text)),
     )
 }

@@ -10,13 +10,59 @@ package com.peldetia.app.navigation
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
+import com.peldetia.core.backend.auth.AuthRepository
+import com.peldetia.core.data.profile.EmergencyContact
+import com.peldetia.core.emergencyengine.IncidentType
+import com.peldetia.core.places.EmergencyServiceLookupResult
+import com.peldetia.core.places.NearbyAlertState
+import com.peldetia.core.uistate.EmergencyController
+import com.peldetia.feature.companion.EmergencyCompanionCoordinator
 import com.peldetia.feature.emergencyactive.EmergencyActiveScreen
+import com.peldetia.feature.emergencyactive.MapPoint
+import com.peldetia.feature.emergencyactive.ResponderView
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+
+/**
+ * What the active-emergency destination works with: the shared flows and callbacks of the graph.
+ * celebrateSafeOnHome reads and writes the caller's MutableState, so Home sees the same flag.
+ */
+internal class EmergencyActiveRoute(
+    val authRepository: AuthRepository,
+    val navController: NavHostController,
+    val companionCoordinator: EmergencyCompanionCoordinator,
+    val circleContacts: StateFlow<List<EmergencyContact>>,
+    val circleAlertStates: StateFlow<Map<String, NearbyAlertState>>,
+    val circleDelivered: StateFlow<Set<String>>,
+    val emergencyController: EmergencyController,
+    celebrateSafeOnHome: MutableState<Boolean>,
+    val scope: CoroutineScope,
+    val emergencyServiceResult: StateFlow<List<EmergencyServiceLookupResult>>,
+    val nearbyLookupAvailable: Boolean,
+    val openChat: () -> Unit,
+    val onCallService: (String) -> Unit,
+    val onTextService: (String) -> Unit,
+    val nearbyAlertStates: StateFlow<Map<String, NearbyAlertState>>,
+    val chosenHelpKind: StateFlow<IncidentType>,
+    val onChooseHelpKind: (IncidentType) -> Unit,
+    val responders: StateFlow<List<ResponderView>>,
+    val responderUserLocation: StateFlow<MapPoint?>,
+    val onFalseAlarm: () -> Unit,
+    val textingAllowed: StateFlow<Boolean>,
+    val onAllowTexting: () -> Unit,
+    val onTurnOnLocation: () -> Unit,
+) {
+    var celebrateSafeOnHome by celebrateSafeOnHome
+}
 
 /**
  * The emergency-companion route composable used by [PeldetiaNavHost]. It builds
@@ -60,7 +106,7 @@ internal operator fun EmergencyActiveRoute.invoke(
     val alertStates by circleAlertStates.collectAsState()
     val delivered by circleDelivered.collectAsState()
     // The rows are rebuilt whenever any of the three collected flows emits.
-    val members = toDeliveryStatus(contacts, alertStates, delivered)
+    val members = contacts.toDeliveryStatus(alertStates, delivered)
 
     EmergencyActiveScreen(
         emergencyController = emergencyController,

@@ -37,7 +37,7 @@ class EmergencyCompanionContent(
     private val profileRepository: EmergencyProfileRepository,
     private val emergencySnapshots: Flow<EmergencySnapshot?>,
     private val refreshSmartReplies: () -> Unit,
-    private val smartRepliesLeft: StateFlow<Int>,
+    private val smartRepliesLeft: StateFlow<Int?>,
     private val settings: PeldetiaSettings,
     private val companionCoordinator: EmergencyCompanionCoordinator,
     private val companionAiAvailable: Boolean,
@@ -61,7 +61,7 @@ class EmergencyCompanionContent(
         val snapshot by emergencySnapshots.collectAsState(initial = null)
 
         // Refresh the smart-reply quota once when the screen opens.
-        LaunchedEffect(Unit) { refreshSmartReplies() }
+        LaunchedEffect(Unit) { RefreshSmartRepliesAction(refreshSmartReplies)(this) }
         val smartLeft by smartRepliesLeft.collectAsState()
         val emergencyActive = snapshot?.state in EMERGENCY_IN_PROGRESS
         val wakePhraseEnabled by settings.wakePhraseEnabled.collectAsState()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
  * Waits until an emergency is in progress; then, on the main thread, replaces the SOS choice
  * screen with the active-emergency screen if the user is still on it.
  */
-private suspend fun watchEmergencyNavigation(emergencySnapshots: Flow<EmergencySnapshot?>, navController: NavHostController) {
+internal suspend fun watchEmergencyNavigation(emergencySnapshots: Flow<EmergencySnapshot?>, navController: NavHostController) {
     emergencySnapshots.first { snapshot -> snapshot?.state in EMERGENCY_IN_PROGRESS }
     onMainThread {
         // first has already finished, so this check runs once. If the user has left the choice

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class EmergencyStateCollector(
     private val navController: NavHostController,
-) : FlowCollector<EmergencyState> {
-    override suspend fun emit(value: EmergencyState) {
+) : FlowCollector<EmergencyState?> {
+    override suspend fun emit(value: EmergencyState?) {
         val currentRoute = navController.currentDestination?.route
         if (value == EmergencyState.EMERGENCY_ACTIVE && currentRoute != PeldetiaDestination.EmergencyActive.route) {
             navController.navigate(PeldetiaDestination.EmergencyActive.route) {

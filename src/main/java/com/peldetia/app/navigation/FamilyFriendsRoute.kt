@@ -30,7 +30,7 @@ internal class FamilyFriendsRoute(
                         val userId = authRepository.currentUserId()
                         if (userId == null) {
                             CircleMessage(
-                                message = "Sign in first, so the people you add are saved to your account.",
+                                text = "Sign in first, so the people you add are saved to your account.",
                                 onBack = { navController.popBackStack() },
                             )
                         } else {

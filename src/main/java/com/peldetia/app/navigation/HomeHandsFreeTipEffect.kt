@@ -40,7 +40,7 @@ internal class HomeHandsFreeTipEffect(
         if (homeWakePhrase.value) return
         // The alert list and celebrate flag are read after this pause, so a bubble that appears
         // during it still blocks the tip; homeInEmergency is fixed when the object is constructed.
-        delay(1200)
+        delay(HANDS_FREE_TIP_DELAY_MILLIS)
         // A safety bubble (family alert / safe-call chip / emergency banner)
         // must stay the ONLY thing on screen — never co-stack the tip beside it.
         val safetyBubbleActive = familyAlertList.value.isNotEmpty() ||

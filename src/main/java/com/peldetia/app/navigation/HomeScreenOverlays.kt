@@ -37,7 +37,7 @@ internal class HomeScreenOverlays(
     private val settings: PeldetiaSettings,
     private val navController: NavHostController,
     private val voiceIdController: VoiceIdController,
-    private val familyEmergencyViewRepository: FamilyEmergencyViewRepository,
+    private val familyEmergencyViewRepository: FamilyEmergencyViewRepository?,
     private val onDismissFamilyAlert: (String) -> Unit,
     private val callEmergencyServices: () -> Unit,
     private val familyAlertList: State<List<FamilyAlert>>,

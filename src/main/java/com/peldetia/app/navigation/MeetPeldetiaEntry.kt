@@ -7,9 +7,17 @@ package com.peldetia.app.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.peldetia.app.MeetPeldetiaRoute
 import com.peldetia.app.screens.settings.PeldetiaSettings
+
+/** The settings whose pending-tour flag the tour clears, the controller, and the SOS action. */
+internal class MeetPeldetiaEntry(
+    val settings: PeldetiaSettings,
+    val navController: NavHostController,
+    val openSos: () -> Unit,
+)
 
 /**
  * The first-run "meet Peldetia" destination's composable used by [PeldetiaNavHost].

@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
  * When the welcome tour is still pending and a signed-in user who is not in an emergency is on
  * Home, hands off to the Meet Peldetia screen.
  */
-private fun meetPeldetiaRedirect(
+internal fun meetPeldetiaRedirect(
     homeUserId: String?,
     homeInEmergency: Boolean,
     navController: NavHostController,

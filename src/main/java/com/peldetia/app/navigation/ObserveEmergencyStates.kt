@@ -1,6 +1,6 @@
 /*
  * Drives navigation from emergency state changes by mapping snapshots to states and handing
- * NavigateOnStateCollector only values that differ from the last.
+ * EmergencyStateCollector only values that differ from the last.
  */
 package com.peldetia.app.navigation
 
@@ -17,5 +17,5 @@ internal suspend fun observeEmergencyStates(
 ) {
     EmergencyStateMappedFlow(emergencySnapshots)
         .distinctUntilChanged()
-        .collect(NavigateOnStateCollector(navController))
+        .collect(EmergencyStateCollector(navController))
 }

@@ -25,7 +25,6 @@ sealed class PeldetiaDestination(val route: String, val title: String) {
     object MeetPeldetia : PeldetiaDestination("meet_peldetia", "Meet Peldetia")
     object Home : PeldetiaDestination("home", "Home")
     object SosChoice : PeldetiaDestination("sos_choice", "SOS")
-    object EmergencyAlarm : PeldetiaDestination("emergency_alarm", "Emergency alarm")
     object EmergencyActive : PeldetiaDestination("emergency_active", "Emergency")
     object EmergencyCompanion : PeldetiaDestination("emergency_companion", "Companion")
     object Conversations : PeldetiaDestination("conversations", "Conversations")
@@ -37,7 +36,6 @@ sealed class PeldetiaDestination(val route: String, val title: String) {
     object Listening : PeldetiaDestination("listening", "Listening")
     object Thinking : PeldetiaDestination("thinking", "Thinking")
     object Speaking : PeldetiaDestination("speaking", "Speaking")
-    object AssistantSpeaking : PeldetiaDestination("assistant_speaking", "Peldetia speaking")
     object Trouble : PeldetiaDestination("trouble", "Voice trouble")
     object Settings : PeldetiaDestination("settings", "Settings")
     object SettingsGeneral : PeldetiaDestination("settings/general", "General")
@@ -76,8 +74,8 @@ sealed class PeldetiaDestination(val route: String, val title: String) {
         val all: List<PeldetiaDestination>
             get() = listOf(
                 Welcome, Onboarding, CreateAccount, VerifyEmail, LocationPermission, EmergencyProfile,
-                MeetPeldetia, Home, SosChoice, EmergencyAlarm, EmergencyActive, EmergencyCompanion,
-                Conversations, ConversationDetail, Listening, Thinking, Speaking, AssistantSpeaking,
+                MeetPeldetia, Home, SosChoice, EmergencyActive, EmergencyCompanion,
+                Conversations, ConversationDetail, Listening, Thinking, Speaking,
                 Trouble, Settings, SettingsGeneral, SettingsVoice, SettingsVoiceTeach,
                 SettingsNotifications, SettingsActivity, SettingsPrivacy, SettingsAbout, Terms,
                 Privacy, Cookies, SafetyCircle, FamilyFriends, AddContact, ContactEdit,

@@ -112,9 +112,9 @@ private const val EMERGENCY_NUMBER = "911"
 // How often the family alert popup reloads the emergency details.
 private const val FAMILY_ALERT_REFRESH_MILLIS = 30_000L
 
-private const val HANDS_FREE_TIP_DELAY_MILLIS = 1200L
+internal const val HANDS_FREE_TIP_DELAY_MILLIS = 1200L
 
-private const val SOS_STATE_READ_TIMEOUT_MILLIS = 1500L
+internal const val SOS_STATE_READ_TIMEOUT_MILLIS = 1500L
 
 // Whether Home has been shown since the app launched.
 internal var homeShownSinceLaunch = false
@@ -323,7 +323,7 @@ fun PeldetiaNavHost(
     textingAllowed: StateFlow<Boolean> = MutableStateFlow(true),
     onAllowTexting: () -> Unit = {},
     onTurnOnLocation: () -> Unit = {},
-    onDeleteAccount: (suspend () -> DeleteAccountOutcome)? = null,
+    onDeleteAccount: suspend () -> DeleteAccountOutcome,
     pendingJoinInvite: StateFlow<String?> = MutableStateFlow(null),
     // Marks the pending invite as handled.
     onInviteHandled: () -> Unit = {},
@@ -334,7 +334,7 @@ fun PeldetiaNavHost(
     circleContacts: StateFlow<List<EmergencyContact>>,
     onShareLocation: suspend () -> Boolean,
     onFindNearby: suspend (NearbyPlace) -> Boolean,
-    safetyCircleRepository: SafetyCircleRepository? = null,
+    safetyCircleRepository: SafetyCircleRepository,
     familyEmergencyViewRepository: FamilyEmergencyViewRepository? = null,
     pendingFamilyEmergency: StateFlow<String?> = MutableStateFlow(null),
     // Consumes the pending family emergency once it has been opened.
@@ -363,20 +363,11 @@ fun PeldetiaNavHost(
     val emergencySnapshots = remember { emergencyController.observeSnapshot() }
     // Follows the emergency state on the main thread.
     LaunchedEffect(emergencySnapshots, navController) {
-        // Example: a snapshot in EMERGENCY_CONFIRMED makes EmergencyActive the start destination,
-        // and a null snapshot or any state outside EMERGENCY_IN_PROGRESS makes it Welcome.
-        // setStartDestination doesn't change the screen currently shown. It only decides where the
-        // graph starts, such as after popping to its root. The collection runs on Main because
-        // NavController is meant to be used from the main thread.
+        // Example: an emergency that is already active when the app starts, or that becomes active
+        // later, opens EmergencyActive over whatever the graph started on. The collection runs on
+        // Main because NavController is meant to be used from the main thread.
         withContext(Dispatchers.Main) {
-            emergencySnapshots.collect { snapshot ->
-                val active =
-                    snapshot?.state?.let { it in EMERGENCY_IN_PROGRESS } == true
-                navController.graph.setStartDestination(
-                    if (active) PeldetiaDestination.EmergencyActive.route
-                    else PeldetiaDestination.Welcome.route,
-                )
-            }
+            observeEmergencyStates(emergencySnapshots, navController)
         }
     }
 
@@ -491,35 +482,32 @@ fun PeldetiaNavHost(
             PeldetiaTab.Profile -> openSettings()
         }
     }
-    // SOS opens the emergency flow.
+    // SOS opens the emergency flow: the active emergency if one is underway, else the help choice.
     val openSos: () -> Unit =
         {
             scope.launch {
                 // The navigation runs on Main inside a launched coroutine, so openSos can be
                 // called from any handler and returns before the navigation happens.
-                withContext(Dispatchers.Main) { navController.navigate(PeldetiaDestination.EmergencyActive.route) }
+                checkEmergencyInProgress(emergencySnapshots, navController)
             }
         }
     // onSosHelpChosen is suspending, so each choice runs in its own coroutine on scope, and two
-    // quick choices start two calls.
+    // quick choices start two calls. startSos records the kind, triggers the emergency and opens
+    // the active screen, or dials 911 when the start fails.
     val startSos: (IncidentType) -> Unit =
-        { type -> scope.launch { onSosHelpChosen(type) } }
-    // Sends signed-out users back to Welcome from routes that need an account.
+        { type ->
+            scope.launch {
+                startSos(onSosHelpChosen, type, emergencyController, navController, onCallService, sosChoiceAttempt)
+            }
+        }
+    // Sends signed-out users back to Welcome, and unverified ones to VerifyEmail, from routes
+    // that need an account.
     LaunchedEffect(navController) {
-        // Runs for every new back stack entry, and entries without a route are ignored. Only
-        // SignedOut access is redirected; Unverified accounts pass this guard. Example: a
+        // Runs for every new back stack entry, and entries without a route are ignored. Example: a
         // signed-out user reaching Settings is sent to Welcome with the whole stack cleared, while
         // one reaching SosChoice stays.
         withContext(Dispatchers.Main) {
-            navController.currentBackStackEntryFlow.collect { entry ->
-                val route = entry.destination.route ?: return@collect
-                if (accessFor(authRepository) == Access.SignedOut && route !in OPEN_WITHOUT_ACCOUNT) {
-                    navController.navigate(PeldetiaDestination.Welcome.route) {
-                        popUpTo(navController.graph.id) { inclusive = true }
-                        launchSingleTop = true
-                    }
-                }
-            }
+            watchBackStack(authRepository, navController)
         }
     }
     // Fixes the dialed number so screens only need a no-argument callback to call emergency
@@ -622,7 +610,7 @@ fun accessFor(auth: AuthRepository): Access =
     }
 
 // A graph destination that exposes its animation scope to the screen.
-private fun NavGraphBuilder.screen(
+internal fun NavGraphBuilder.screen(
     route: String,
     arguments: List<NamedNavArgument> = emptyList(),
     morphFrom: String? = null,
@@ -635,7 +623,7 @@ private fun NavGraphBuilder.screen(
     // transition without taking the scope as a parameter.
     composable(route, arguments) { entry ->
         CompositionLocalProvider(LocalPeldetiaNavAnimation provides this) {
-            content(entry)
+            PeldetiaNavHostScreenContent(morphFrom, revealFromSos, morphWhen, content, this, entry)()
         }
     }
 }

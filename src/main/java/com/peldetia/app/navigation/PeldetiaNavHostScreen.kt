@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -36,10 +37,17 @@ import com.peldetia.core.notifications.FamilyAlert
 import com.peldetia.core.permissions.PermissionState
 import com.peldetia.core.voice.VoicePipelinePhase
 import com.peldetia.designsystem.components.LocalPeldetiaEmergencyInProgress
+import com.peldetia.designsystem.components.PeldetiaTab
+import com.peldetia.feature.companion.ConversationActionsSheet
+import com.peldetia.feature.companion.ConversationRecorder
+import com.peldetia.feature.companion.ConversationsScreen
+import com.peldetia.feature.companion.EmergencyCompanionCoordinator
 import com.peldetia.feature.home.HomeScreen
 import com.peldetia.feature.home.NavigableDestination
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 internal class PeldetiaNavHostScreen(
     private val authRepository: AuthRepository,
@@ -65,7 +73,7 @@ internal class PeldetiaNavHostScreen(
     private val onShareLocation: suspend () -> Boolean,
     private val safetyCircleRepository: SafetyCircleRepository,
     private val voiceIdController: VoiceIdController,
-    private val familyEmergencyViewRepository: FamilyEmergencyViewRepository,
+    private val familyEmergencyViewRepository: FamilyEmergencyViewRepository?,
     private val onDismissFamilyAlert: (String) -> Unit,
     private val callEmergencyServices: () -> Unit,
 ) {
@@ -107,36 +115,29 @@ internal class PeldetiaNavHostScreen(
         }
         .map { NavigableDestination(it.route, it.title) }
     val userName = rememberProfileName(authRepository, profileRepository)
-    val wakePhraseOn by settings.wakePhraseEnabled.collectAsState()
-    var showHandsFreeTip by remember { mutableStateOf(false) }
-    val welcomeTourOn by settings.welcomeTourPending.collectAsState()
+    val wakePhraseState = settings.wakePhraseEnabled.collectAsState()
+    val wakePhraseOn by wakePhraseState
+    val showHandsFreeTipState = remember { mutableStateOf(false) }
+    var showHandsFreeTip by showHandsFreeTipState
+    val welcomeTourState = settings.welcomeTourPending.collectAsState()
+    val welcomeTourOn by welcomeTourState
     val emergencyActive = LocalPeldetiaEmergencyInProgress.current
-    // Keyed on all three inputs, so the check re-runs when any of them changes. `launchSingleTop`
-    // keeps a re-run from stacking a second onboarding entry on top of an existing one.
+    // Keyed on all three inputs, so the check re-runs when any of them changes. A pending tour
+    // opens Meet Peldetia.
     LaunchedEffect(welcomeTourOn, userId, emergencyActive) {
-      if (welcomeTourOn && userId != null && !emergencyActive) {
-        navController.navigate(PeldetiaDestination.Onboarding.route) { launchSingleTop = true }
-      }
+      meetPeldetiaRedirect(userId, emergencyActive, navController, welcomeTourState)
     }
     // Offer the hands-free tip only when nothing more important is on the home screen.
     LaunchedEffect(welcomeTourOn) {
-      // An active emergency or a pending tour explicitly hides the tip. The later checks only
-      // return early, which leaves the current value unchanged.
-      if (emergencyActive) {
-        showHandsFreeTip = false
-        return@LaunchedEffect
-      }
-      if (welcomeTourOn) {
-        showHandsFreeTip = false
-        return@LaunchedEffect
-      }
-      // `first()` suspends until the settings flow emits, so the decision uses that emitted value
-      // rather than a `collectAsState` initial value.
-      if (settings.handsFreeTipShown) return@LaunchedEffect
-      if (wakePhraseOn) return@LaunchedEffect
-      if (familyAlertList.value.isNotEmpty()) return@LaunchedEffect
-      if (celebrateSafeOnHome.value) return@LaunchedEffect
-      showHandsFreeTip = true
+      HomeHandsFreeTipEffect(
+        settings,
+        emergencyActive,
+        welcomeTourState,
+        wakePhraseState,
+        familyAlertList,
+        celebrateSafeOnHome,
+        showHandsFreeTipState,
+      )()
     }
     if (showHandsFreeTip) {
       // Positional callbacks. The first marks the tip as shown, hides it and opens voice settings.
@@ -188,17 +189,19 @@ internal class PeldetiaNavHostScreen(
       },
       peldetiaPlusActive = peldetiaPlusActive,
       familyAlerts = {
-        FamilyAlertsStack(
-          safetyCircleRepository = safetyCircleRepository,
-          authRepository = authRepository,
-          settings = settings,
-          navController = navController,
-          voiceIdController = voiceIdController,
-          familyEmergencyViewRepository = familyEmergencyViewRepository,
-          onDismiss = onDismissFamilyAlert,
-          onCallEmergencyServices = callEmergencyServices,
-          alerts = familyAlertList.value,
-        )
+        with(
+          HomeScreenOverlays(
+            safetyCircleRepository = safetyCircleRepository,
+            authRepository = authRepository,
+            settings = settings,
+            navController = navController,
+            voiceIdController = voiceIdController,
+            familyEmergencyViewRepository = familyEmergencyViewRepository,
+            onDismissFamilyAlert = onDismissFamilyAlert,
+            callEmergencyServices = callEmergencyServices,
+            familyAlertList = familyAlertList,
+          ),
+        ) { invoke() }
       },
       textedCount = homeTextedCount,
       locationOn = locationOn,
@@ -235,4 +238,195 @@ internal class PeldetiaNavHostScreen(
       },
     )
   }
+}
+
+/*
+ * Shows the conversation list inside an animated navigation destination and connects its callbacks
+ * to navigation, repository writes and the companion session. The composable keeps two pieces of
+ * state. The search query drives a repository search. The selected conversation id opens the
+ * action sheet. The top-level helpers receive everything as parameters, launch repository work on
+ * the given scope and then clear the selection, which closes the sheet.
+ */
+
+/** Kicks off a new conversation, walks the user to the chat, and starts the companion session. */
+private fun onConversationStarted(
+    startNewConversation: () -> Unit,
+    popOrOpenChat: () -> Unit,
+    scope: CoroutineScope,
+    companionCoordinator: EmergencyCompanionCoordinator,
+    text: String,
+) {
+    // The new conversation is set up and navigation is requested synchronously, in that order.
+    // Only companionCoordinator.start runs in a coroutine on the given scope, so this function
+    // returns without waiting for the session to begin.
+    startNewConversation()
+    popOrOpenChat()
+    scope.launch { companionCoordinator.start(text) }
+}
+
+/**
+ * Bottom-nav routing: Home pops back to (or opens) the Home route; Chat pops back to the
+ * companion screen or opens chat; Circle and Profile open their dedicated screens.
+ */
+private fun onTabSelected(
+    navController: NavHostController,
+    popOrOpenChat: () -> Unit,
+    openSafetyCircle: () -> Unit,
+    openSettings: () -> Unit,
+    tab: PeldetiaTab,
+) {
+    when (tab) {
+        PeldetiaTab.Home -> {
+            // Clear any stacked destinations above Home; navigate there if it isn't on the stack.
+            if (!navController.popBackStack(PeldetiaDestination.Home.route, inclusive = false)) {
+                navController.navigate(PeldetiaDestination.Home.route)
+            }
+        }
+        PeldetiaTab.Chat -> popOrOpenChat()
+        PeldetiaTab.Circle -> openSafetyCircle()
+        PeldetiaTab.Profile -> openSettings()
+    }
+}
+
+/**
+ * The rename is launched and the selection is cleared at once, without waiting for the write to
+ * finish, so the sheet closes even while the rename is still running.
+ */
+private fun onRename(
+    scope: CoroutineScope,
+    conversationRepository: ConversationRepository,
+    entity: ConversationEntity,
+    selectedConversationId: MutableState<String?>,
+    title: String,
+) {
+    scope.launch { conversationRepository.renameConversation(entity, title) }
+    selectedConversationId.value = null
+}
+
+/**
+ * This follows the same pattern as onRename: the delete runs in a coroutine while the selection is
+ * cleared immediately.
+ */
+private fun onDelete(
+    scope: CoroutineScope,
+    conversationRepository: ConversationRepository,
+    entity: ConversationEntity,
+    selectedConversationId: MutableState<String?>,
+) {
+    scope.launch { conversationRepository.deleteConversation(entity) }
+    selectedConversationId.value = null
+}
+
+/**
+ * The recorder check runs synchronously and does not wait for the delete. For example, deleting
+ * conversation "a" while the recorder holds "a" starts a new conversation, but if the recorder
+ * holds "b" the recorder is left untouched.
+ */
+private fun onDeleteAndStop(
+    scope: CoroutineScope,
+    conversationRecorder: ConversationRecorder,
+    entity: ConversationEntity,
+    startNewConversation: () -> Unit,
+    conversationRepository: ConversationRepository,
+    selectedConversationId: MutableState<String?>,
+) {
+    scope.launch { conversationRepository.deleteConversation(entity) }
+    // If this conversation is the one being recorded, move the recorder to a fresh session.
+    if (conversationRecorder.conversationId == entity.id) startNewConversation()
+    selectedConversationId.value = null
+}
+
+@Suppress("TOO_LONG_FUNCTION")
+@Composable
+internal fun AnimatedContentScope.ConversationsRoute(
+    entry: NavBackStackEntry,
+    safetyCircleRepository: SafetyCircleRepository?,
+    authRepository: AuthRepository,
+    conversationRepository: ConversationRepository,
+    navController: NavHostController,
+    openChat: () -> Unit,
+    startNewConversation: () -> Unit,
+    scope: CoroutineScope,
+    companionCoordinator: EmergencyCompanionCoordinator,
+    openListening: () -> Unit,
+    openSos: () -> Unit,
+    openSafetyCircle: () -> Unit,
+    openSettings: () -> Unit,
+    conversationRecorder: ConversationRecorder,
+) {
+    // A null id means no user is signed in, so the list stays empty and isSignedIn is passed as
+    // false.
+    val userId = authRepository.currentUserId()
+    // rememberSaveable keeps the query across configuration changes. The selection below uses
+    // plain remember, so it is lost when the activity is recreated.
+    var query by rememberSaveable { mutableStateOf("") }
+    // User-scoped conversations from the repo, narrowed by the search query.
+    val conversations by produceState(listOf<ConversationEntity>(), userId, query) {
+        // produceState restarts this block whenever userId or query changes, so each edit to the
+        // query runs a new search. The list starts empty until the first search returns.
+        value = if (userId == null) emptyList() else conversationRepository.searchConversations(userId, query)
+    }
+    // Which conversation's action sheet is open (rename / delete), if any.
+    val selectedConversationId = remember { mutableStateOf<String?>(null) }
+
+    // Return to the companion screen if it's on the back stack, otherwise open chat.
+    val popOrOpenChat: () -> Unit = {
+        if (!navController.popBackStack(PeldetiaDestination.EmergencyCompanion.route, inclusive = false)) {
+            // openChat is reached only when the companion route is absent from the back stack, so
+            // it never stacks a second chat above an existing one.
+            openChat()
+        }
+    }
+
+    // onRenameConversation only records which conversation was chosen. The action sheet below does
+    // the actual work. The close button is shown only when a safetyCircleRepository is present.
+    ConversationsScreen(
+        conversations = conversations,
+        query = query,
+        onQueryChange = { query = it },
+        onOpenConversation = { id -> navController.navigate(PeldetiaDestination.ConversationDetail.routeFor(id)) },
+        onNewChat = {
+            // Start a brand-new conversation, then walk up to chat.
+            startNewConversation()
+            popOrOpenChat()
+        },
+        onRenameConversation = { selectedConversationId.value = it },
+        isSignedIn = userId != null,
+        showClose = safetyCircleRepository != null,
+        onClose = { navController.popBackStack() },
+        onTabSelected = { onTabSelected(navController, popOrOpenChat, openSafetyCircle, openSettings, it) },
+        onNewConversation = { text ->
+            onConversationStarted(startNewConversation, popOrOpenChat, scope, companionCoordinator, text)
+        },
+        onStartVoiceSession = openListening,
+        onOpenSos = openSos,
+        onOpenSettings = openSettings,
+    )
+
+    // The conversation action sheet (rename / delete / delete & stop), shown while a
+    // conversation is selected.
+    val selectedId = selectedConversationId.value
+    if (selectedId != null) {
+        // The selected entity is looked up in the current search results on every composition, so
+        // it always reflects the latest list.
+        val selected = conversations.firstOrNull { it.id == selectedId }
+        if (selected == null) {
+            // The selected conversation may have been deleted, or the query may have filtered it
+            // out. In either case the selection is cleared, and the next composition draws no
+            // sheet.
+            selectedConversationId.value = null
+        } else {
+            // Every callback captures the entity found in this composition and passes the shared
+            // selection state, so any action closes the sheet.
+            ConversationActionsSheet(
+                conversation = selected,
+                onRename = { title -> onRename(scope, conversationRepository, selected, selectedConversationId, title) },
+                onDelete = { onDelete(scope, conversationRepository, selected, selectedConversationId) },
+                onDeleteAndStop = {
+                    onDeleteAndStop(scope, conversationRecorder, selected, startNewConversation, conversationRepository, selectedConversationId)
+                },
+                onDismiss = { selectedConversationId.value = null },
+            )
+        }
+    }
 }

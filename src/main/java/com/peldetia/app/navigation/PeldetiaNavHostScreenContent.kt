@@ -28,7 +28,7 @@ import com.peldetia.designsystem.components.peldetiaSharedBounds
  * Screen body of a nav destination: a full-size, surface-colored box that either morphs
  * from a shared element, reveals from the SOS button, or shows plainly.
  */
-private class PeldetiaNavHostScreenContent(
+internal class PeldetiaNavHostScreenContent(
     private val morphFrom: String?,
     private val revealFromSos: Boolean,
     private val morphWhen: () -> Boolean,
@@ -40,25 +40,18 @@ private class PeldetiaNavHostScreenContent(
     operator fun invoke() {
         // Decided once when the screen enters, so the morph doesn't toggle mid-transition.
         val isMorphVisual = morphFrom != null && remember { morphWhen() }
-        if (isMorphVisual && morphFrom == PeldetiaSharedOrigin.current) {
+        if (isMorphVisual && morphFrom != null && morphFrom == PeldetiaSharedOrigin.current) {
             // Keyed on Unit, so the cleanup is registered once while this branch stays composed
-            // and runs when the screen leaves.
-            DisposableEffect(Unit) {
-                onDispose {
-                    // Rechecked at dispose time, so an origin set in the meantime for a different
-                    // destination is left in place.
-                    if (PeldetiaSharedOrigin.current == morphFrom) {
-                        PeldetiaSharedOrigin.clear()
-                    }
-                }
-            }
+            // and runs when the screen leaves. SharedOriginReset rechecks at dispose time, so an
+            // origin set in the meantime for a different destination is left in place.
+            DisposableEffect(Unit) { SharedOriginReset(morphFrom) }
         }
         // This repeats the null check so that morphFrom is non-null where it is used as the key.
         // The morph takes priority over revealFromSos when both apply.
         val morphMod = if (isMorphVisual && morphFrom != null) {
             Modifier.peldetiaSharedBounds(
                 key = morphFrom,
-                pillShape = RectangleShape,
+                shape = RectangleShape,
             )
         } else if (revealFromSos) {
             Modifier.peldetiaCircleReveal()

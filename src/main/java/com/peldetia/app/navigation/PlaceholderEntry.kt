@@ -7,8 +7,15 @@ package com.peldetia.app.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.peldetia.app.screens.PlaceholderScreen
+
+/** What a placeholder destination shows, and the controller its Back pops. */
+internal class PlaceholderEntry(
+    val destination: PeldetiaDestination,
+    val navController: NavHostController,
+)
 
 /**
  * A placeholder entry for an [com.peldetia.app.navigation.PeldetiaDestination].

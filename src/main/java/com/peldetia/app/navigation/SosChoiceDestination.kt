@@ -1,8 +1,8 @@
 /*
  * Renders the SOS help-choice screen and connects each choice either to a navigation call or to a
- * callback that the host supplies. A launched effect hands the emergency snapshot flow to
- * emergencyEffect, together with the alarm and active routes and the controller, for as long as
- * this screen is shown. The contact attempt count comes from mutable state that the caller owns.
+ * callback that the host supplies. A launched effect hands the emergency snapshot flow and the
+ * controller to watchEmergencyNavigation for as long as this screen is shown. The contact
+ * attempt count comes from mutable state that the caller owns.
  * The back, safety, family and quick-action callbacks are navigation lambdas remembered per
  * controller.
  */
@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.Flow
 internal class SosChoiceDestination(
     private val sosChoiceAttempt: MutableState<Int>,
     private val navController: NavHostController,
-    private val emergencySnapshots: Flow<EmergencySnapshot>,
+    private val emergencySnapshots: Flow<EmergencySnapshot?>,
     private val startSos: (IncidentType) -> Unit,
     private val openChat: () -> Unit,
 ) {
@@ -38,11 +38,7 @@ internal class SosChoiceDestination(
         // Keyed on Unit, so the collection starts once when this destination enters composition
         // and is cancelled when it leaves, and recomposition never restarts it.
         LaunchedEffect(Unit) {
-            emergencySnapshots.emergencyEffect(
-                alarm = PeldetiaDestination.EmergencyAlarm.route,
-                active = PeldetiaDestination.EmergencyActive.route,
-                navController = navController,
-            )
+            watchEmergencyNavigation(emergencySnapshots, navController)
         }
 
         // Remembered against navController, so the screen keeps the same lambda instance across

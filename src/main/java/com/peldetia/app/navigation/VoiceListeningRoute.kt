@@ -42,7 +42,8 @@ internal class VoiceListeningRoute(
     screenScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-        val phase by companionCoordinator.phase.collectAsState()
+        val phaseState = companionCoordinator.phase.collectAsState()
+        val phase by phaseState
         val lastResult by companionCoordinator.lastResult.collectAsState()
         val isTurnActive by voiceTurnActive.collectAsState()
         val level by inputLevel.collectAsState()
@@ -97,11 +98,13 @@ internal class VoiceListeningRoute(
                 turnEnded = true
             }
         }
-        // Only the Speaking phase navigates, and launchSingleTop stops repeated emissions of that
-        // phase from stacking several speaking screens.
+        // The Processing and Speaking phases navigate, and launchSingleTop stops repeated emissions
+        // of a phase from stacking several screens.
         LaunchedEffect(phase) {
-            if (phase == VoicePipelinePhase.Speaking) {
-                navController.navigate(PeldetiaDestination.AssistantSpeaking.route) {
+            // Processing replaces Listening with Thinking.
+            ThinkingNavigationEffect(navController, phaseState)(this)
+            if (phase == VoicePipelinePhase.SPEAKING) {
+                navController.navigate(PeldetiaDestination.Speaking.route) {
                     launchSingleTop = true
                 }
             }
