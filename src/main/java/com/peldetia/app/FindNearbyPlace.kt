@@ -20,7 +20,7 @@ internal suspend fun findNearbyPlace(
     action: IntentNearbyHelpMapAction,
     source: FusedLocationSource,
 ): Boolean {
-    val coordinates = if (locationState(permissionChecker) == PermissionState.Granted) {
+    val coordinates = if (permissionChecker.locationState() == PermissionState.Granted) {
         // Any exception from reading the fix becomes null, so a failed read still shows the map,
         // only without coordinates.
         runCatching { source.getLastKnownLocation() }.getOrNull()

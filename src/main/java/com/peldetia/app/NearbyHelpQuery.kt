@@ -3,7 +3,7 @@
  */
 package com.peldetia.app
 
-internal enum class NearbyHelpQuery(val searchTerm: String) {
+enum class NearbyHelpQuery(val searchTerm: String) {
     HOSPITAL("hospital"),
     POLICE("police station"),
     FIRE_STATION("fire station"),

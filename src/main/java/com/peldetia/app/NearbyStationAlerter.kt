@@ -43,8 +43,8 @@ class NearbyStationAlerter(
     },
     private val now: () -> Long = System::currentTimeMillis,
     // Optional cap on the SMS segments that may be sent.
-    private val budget: SmsBudget? = null,
-    private val keepFree: () -> Int = { 0 },
+    private val smsBudget: SmsBudget? = null,
+    private val reservedSmsParts: () -> Int = { 0 },
 ) {
     // Keyed by the key passed to alertTo. Every write replaces the whole map, so collectors always
     // receive a new value.
@@ -207,13 +207,13 @@ class NearbyStationAlerter(
         }
         val parts = sim.divideMessage(pending.message)
 
-        val keepFreeSegments = keepFree()
-        if (budget != null && !budget.take(parts.size, keepFreeSegments)) {
+        val keepFreeSegments = reservedSmsParts()
+        if (smsBudget != null && !smsBudget.take(parts.size, keepFreeSegments)) {
             // Over budget: not counted as a send; retried once the budget has room.
             pending.lastError = OVER_BUDGET
             // The retry time comes from the budget instead of the backoff, and simTurn is not
             // advanced.
-            pending.dueAt = budget.roomAt(parts.size, keepFreeSegments)
+            pending.dueAt = smsBudget.roomAt(parts.size, keepFreeSegments)
             mark(key, NearbyAlertState.Failed)
             return
         }

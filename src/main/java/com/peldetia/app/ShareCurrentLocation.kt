@@ -19,7 +19,7 @@ internal suspend fun shareCurrentLocation(
     permissionChecker: AndroidPermissionChecker,
     source: FusedLocationSource,
 ): Boolean {
-    if (locationState(permissionChecker) != PermissionState.Granted) return false
+    if (permissionChecker.locationState() != PermissionState.Granted) return false
     // Exceptions from either location read are not caught here and propagate to the caller.
     val point = source.getCurrentLocation() ?: source.getLastKnownLocation() ?: return false
     val link = mapsLink(point.latitude, point.longitude)

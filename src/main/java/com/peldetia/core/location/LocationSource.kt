@@ -4,6 +4,6 @@
 package com.peldetia.core.location
 
 interface LocationSource {
-    suspend fun getCurrentLocation(): GeoCoordinates?
+    suspend fun getCurrentLocation(batteryLow: Boolean = false): GeoCoordinates?
     suspend fun getLastKnownLocation(): GeoCoordinates?
 }
