@@ -105,7 +105,7 @@ class PeldetiaLifeClock(seed: Long = Random.nextLong()) {
         val rate = ((nowMillis.toDouble() / 3800.0) +
             sin(phase / 23000.0) * 0.35 / (2 * PI)).let { ((it % 1.0) + 1.0) % 1.0 }.toFloat()
         // Breath cycle of 3800 ms, slowly modulated by a 23 s wave.
-        var breath = breathShape(progress = rate)
+        var breath = breathShape(phase = rate)
         var sway = (
             scale * MAX_SWAY_DEG *
                 (sin(phase / 11000.0 + swayPhase1) * 0.6 + sin(phase / 17300.0 + swayPhase2) * 0.4)
@@ -209,10 +209,10 @@ class PeldetiaLifeClock(seed: Long = Random.nextLong()) {
         busy = speaking || eyes != PeldetiaEyes.Open
         return PeldetiaLifePose(
             breath = breath * scale,
-            headTilt = totalTilt.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG),
-            hairTilt = hairTilt.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG),
+            headTiltDeg = totalTilt.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG),
+            hairTiltDeg = hairTilt.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG),
             lean = lean,
-            wordLift = wordLift,
+            bob = wordLift,
             eyes = eyes,
             mouth = mouth,
         )

@@ -277,12 +277,12 @@ private fun MascotImage(
         // from NEUTRAL_FRAMES, so the getValue lookup always finds a bitmap.
         val bitmaps = NEUTRAL_FRAMES.associateWith { rememberMascotBitmap(it) }
         // The pose lambda gets the current life pose and returns the matching neutral frame.
-        PeldetiaAliveImage(pose = { bitmaps.getValue(neutralFrame(it)) }, rig = PeldetiaRig.bust, life = pose, modifier = modifier, alignment = alignment, srcRect = crop)
+        PeldetiaAliveImage(frame = { bitmaps.getValue(neutralFrame(it)) }, rig = PeldetiaRig.bust, life = pose, modifier = modifier, alignment = alignment, framedRect = crop)
     } else {
         // Other expressions use one bitmap whatever the pose; the life pose is still passed so the
         // rig can use it.
         val bitmap = rememberMascotBitmap(state.drawable())
-        PeldetiaAliveImage(pose = { bitmap }, rig = PeldetiaRig.bust, life = pose, modifier = modifier, alignment = alignment, srcRect = crop)
+        PeldetiaAliveImage(frame = { bitmap }, rig = PeldetiaRig.bust, life = pose, modifier = modifier, alignment = alignment, framedRect = crop)
     }
 }
 

@@ -114,17 +114,17 @@ fun PeldetiaPageHero(
         // without changing the hero's measured height. Height plus aspectRatio make its drawn
         // width equal mascotWidth.
         PeldetiaAliveImage(
-            frames = { iOS },
+            frame = { iOS },
             rig = rig,
-            state = state,
+            life = state,
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(end = CARD_MARGIN)
                 .offset(y = SEAT_OVERLAP)
                 .height(mascotHeight)
                 .aspectRatio(pose.aspect),
-            contentAlignment = Alignment.TopEnd,
-            selectedOverride = sittingBlink,
+            alignment = Alignment.TopEnd,
+            overlay = sittingBlink,
         )
         // Optional back button in the top-start corner.
         if (onBack != null) {
@@ -192,7 +192,6 @@ fun PeldetiaPageHero(
             if (!compact) PeldetiaHeroRing(
                 icon = icon,
                 modifier = Modifier.padding(start = 18.dp),
-                raised = true,
             )
             // Uses the size found above, so the longest word fits on one line whenever a size from
             // the cap down to 24sp allows it.

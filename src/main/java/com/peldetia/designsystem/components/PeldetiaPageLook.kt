@@ -2,7 +2,7 @@
  * Composable building blocks that decorate content pages. PeldetiaPageBackdrop stacks the photo
  * backdrop, a cream wash, scattered flowers and then the caller's content. PeldetiaFlower is the
  * shared drawing primitive that the backdrop, hero ring and sign-off all reuse at different sizes
- * and alphas. Both script texts copy the PeldetiaScript style and set their own size, and every
+ * and alphas. Both script texts copy the peldetiaScript style and set their own size, and every
  * colour is read from PeldetiaTheme.colors when the code composes.
  */
 package com.peldetia.designsystem.components
@@ -52,7 +52,7 @@ import com.peldetia.designsystem.peldetiaElevation
 // ring hero icons, soft cards and small flower ornaments.
 
 // Decorative script title style: a bold cursive family.
-val PeldetiaScript: TextStyle = TextStyle(fontFamily = FontFamily.Cursive, fontWeight = FontWeight.Bold)
+val peldetiaScript: TextStyle = TextStyle(fontFamily = FontFamily.Cursive, fontWeight = FontWeight.Bold)
 
 /**
  * The disc is smaller than the ring so the ring's outline stays visible around it. At full size
@@ -119,7 +119,7 @@ fun PeldetiaScriptTitle(
         modifier = modifier.fillMaxWidth(),
         color = PeldetiaTheme.colors.berry,
         textAlign = TextAlign.Center,
-        style = PeldetiaScript.copy(fontSize = 40.sp, lineHeight = 48.sp),
+        style = peldetiaScript.copy(fontSize = 40.sp, lineHeight = 48.sp),
     )
 }
 
@@ -327,13 +327,13 @@ fun PeldetiaSignOff(
             )
         }
         // The closing line is hidden from screen readers, and FontWeight.Normal overrides
-        // PeldetiaScript's bold weight.
+        // peldetiaScript's bold weight.
         Text(
             text = text,
             modifier = Modifier.padding(top = 10.dp).clearAndSetSemantics {},
             color = PeldetiaTheme.colors.rose,
             textAlign = TextAlign.Center,
-            style = PeldetiaScript.copy(
+            style = peldetiaScript.copy(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Normal,
                 lineHeight = 26.sp,

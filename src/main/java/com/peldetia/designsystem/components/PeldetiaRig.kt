@@ -25,7 +25,7 @@ public data class PeldetiaRig(
 ) {
     /**
      * require throws IllegalArgumentException with the message below. Only the band pairs and the
-     * upper bound are checked, so bands may overlap: in SittingLarge, chestTop 0.380 lies above
+     * upper bound are checked, so bands may overlap: in sittingLarge, chestTop 0.380 lies above
      * shouldersBottom 0.460.
      */
     init {
@@ -35,33 +35,33 @@ public data class PeldetiaRig(
     }
 
     /**
-     * Each preset satisfies the init check; for example HomeRest has 0.520 < 0.740, 0.620 < 1 and
-     * pinned 1 ≤ 1. Only HomeRest and Bust reach the upper limit.
+     * Each preset satisfies the init check; for example homeRest has 0.520 < 0.740, 0.620 < 1 and
+     * pinned 1 ≤ 1. Only homeRest and bust reach the upper limit.
      */
     public companion object {
         /** Large seated sprite. */
-        val SittingLarge: PeldetiaRig = PeldetiaRig(
+        val sittingLarge: PeldetiaRig = PeldetiaRig(
             neckX = 0.470f, neckY = 0.330f,
             headBottom = 0.300f, shouldersBottom = 0.460f,
             chestTop = 0.380f, pinned = 0.680f,
         )
 
         /** Small seated sprite. */
-        val SittingSmall: PeldetiaRig = PeldetiaRig(
+        val sittingSmall: PeldetiaRig = PeldetiaRig(
             neckX = 0.450f, neckY = 0.360f,
             headBottom = 0.330f, shouldersBottom = 0.480f,
             chestTop = 0.400f, pinned = 0.700f,
         )
 
         /** Home resting pose. */
-        val HomeRest: PeldetiaRig = PeldetiaRig(
+        val homeRest: PeldetiaRig = PeldetiaRig(
             neckX = 0.520f, neckY = 0.600f,
             headBottom = 0.520f, shouldersBottom = 0.740f,
             chestTop = 0.620f, pinned = 1f,
         )
 
         /** Bust sprite. */
-        val Bust: PeldetiaRig = PeldetiaRig(
+        val bust: PeldetiaRig = PeldetiaRig(
             neckX = 0.520f, neckY = 0.660f,
             headBottom = 0.600f, shouldersBottom = 0.820f,
             chestTop = 0.700f, pinned = 1f,

@@ -15,6 +15,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -43,12 +44,15 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.peldetia.designsystem.PeldetiaShapes
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.R
@@ -91,7 +95,7 @@ fun PeldetiaRoomDialog(
                     .graphicsLayer { translationY = 180.dp.toPx() * popInBackdrop }
                     .clip(RoundedCornerShape(16.dp))
                     .background(PeldetiaTheme.colors.shell)
-                    .border(1.dp, PeldetiaTheme.colors.dialogBorder.copy(alpha = 0.48f), RoundedCornerShape(16.dp))
+                    .border(1.dp, PeldetiaTheme.colors.taupe.copy(alpha = 0.48f), RoundedCornerShape(16.dp))
                     .padding(bottom = 4.dp),
         ) {
             // Only the default sitting drawable can animate, and only when reduce-motion is on or
@@ -160,7 +164,7 @@ private fun Room(
         // off the right and bottom edges.
         val avatarModifier = Modifier.align(Alignment.BottomEnd).offset(x = 14.dp, y = 13.dp).height(180.dp).aspectRatio(0.8028701f)
         if (animated) {
-            // One bitmap serves every pose; bitmapFor is keyed on it so the lambda changes only
+            // One bitmap serves every pose; frame is keyed on it so the lambda changes only
             // when the resource changes.
             val bitmap = ImageBitmap.imageResource(imageRes)
             val sittingBlink = rememberSittingBlink()
@@ -168,11 +172,11 @@ private fun Room(
             val noOverlay: (PeldetiaLifePose) -> PeldetiaOverlay? = remember { { _: PeldetiaLifePose -> null } }
             PeldetiaAliveImage(
                 rig = PeldetiaRig.sittingLarge,
-                state = rememberPeldetiaLife(PeldetiaAction.Idle),
+                life = rememberPeldetiaLife(PeldetiaAction.Idle),
                 // Only the bundled sitting illustration has a blink overlay.
-                overlayFor = if (imageRes == R.drawable.peldetia_sitting) sittingBlink else noOverlay,
+                overlay = if (imageRes == R.drawable.peldetia_sitting) sittingBlink else noOverlay,
                 alignment = Alignment.BottomEnd,
-                bitmapFor = remember(bitmap) { { _: PeldetiaLifePose -> bitmap } },
+                frame = remember(bitmap) { { _: PeldetiaLifePose -> bitmap } },
                 modifier = avatarModifier,
             )
         } else {
@@ -215,6 +219,57 @@ private fun Room(
             )
             // Short berry-colored rule under the title; purely decorative.
             Box(Modifier.padding(top = 12.dp).size(width = 28.dp, height = 2.dp).clip(CircleShape).background(PeldetiaTheme.colors.berry))
+        }
+    }
+}
+
+/** A quiet text action under a dialog's primary button, e.g. "Not now". */
+class PeldetiaDialogLink(val label: String, val onClick: () -> Unit)
+
+/** The dialog's message, in body type below the room header. */
+@Composable
+fun PeldetiaDialogParagraph(text: String) {
+    Text(
+        text = text,
+        color = PeldetiaTheme.colors.cocoaInk,
+        style = PeldetiaTypography.body,
+        modifier = Modifier.padding(horizontal = 22.dp, vertical = 12.dp),
+    )
+}
+
+/** The dialog's primary action: a full-width berry pill; [tall] makes it a larger tap target. */
+@Composable
+fun PeldetiaRedButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, tall: Boolean = false) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(if (tall) 56.dp else 48.dp)
+            .clip(PeldetiaShapes.pill)
+            .background(PeldetiaTheme.colors.berry)
+            .clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = PeldetiaTheme.colors.onBerry, style = PeldetiaTypography.label.copy(fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
+    }
+}
+
+/** The action row: the primary button, then each link as a centred taupe text button. */
+@Composable
+fun PeldetiaRedDialogActions(primaryLabel: String, onPrimary: () -> Unit, links: List<PeldetiaDialogLink>) {
+    Column(Modifier.padding(horizontal = 14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Spacer(Modifier.height(6.dp))
+        PeldetiaRedButton(text = primaryLabel, onClick = onPrimary)
+        for (link in links) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = PeldetiaSpacing.minTouchTarget)
+                    .clip(PeldetiaShapes.pill)
+                    .clickable(role = Role.Button, onClick = link.onClick),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(link.label, color = PeldetiaTheme.colors.taupe, style = PeldetiaTypography.label)
+            }
         }
     }
 }

@@ -220,11 +220,11 @@ fun PeldetiaRoomHero(
         val peldetiaSitting = ImageBitmap.imageResource(R.drawable.peldetia_sitting)
         PeldetiaAliveImage(
             { peldetiaSitting },
-            PeldetiaRig.SittingLarge,
+            PeldetiaRig.sittingLarge,
             rememberPeldetiaLife(PeldetiaAction.Idle),
             sittingMod,
             Alignment.BottomEnd,
-            blink = rememberSittingBlink(),
+            overlay = rememberSittingBlink(),
         )
         // The sparkles are drawn after the figure, so they appear on top. They receive the same
         // modifier, so their positions are fractions of the figure's box.
@@ -328,7 +328,7 @@ private fun HeroSparkles(sittingMod: Modifier) {
         // box.
         PeldetiaFlower(
             PeldetiaTheme.colors.rose.copy(alpha = 0.8f),
-            asSparkle = true,
+            filled = true,
             modifier = Modifier
                 .align(BiasAlignment(0.62f, -0.58f))
                 .size(13.dp),

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import com.peldetia.designsystem.R
 
 @Composable
-public fun rememberSittingBlink(): (PeldetiaLifePose) -> PeldetiaOverlay =
+public fun rememberSittingBlink(): (PeldetiaLifePose) -> PeldetiaOverlay? =
   rememberPeldetiaBlink(
-    halfRes = R.drawable.peldetia_sitting_blink_half_eyes,
-    closedRes = R.drawable.peldetia_sitting_blink_closed_eyes,
-    baseX = 322,
-    baseY = 188,
+    halfResId = R.drawable.peldetia_sitting_blink_half_eyes,
+    closedResId = R.drawable.peldetia_sitting_blink_closed_eyes,
+    left = 322,
+    top = 188,
   )

@@ -87,6 +87,8 @@ fun PeldetiaTextField(
     singleLine: Boolean = true,
     accessibilityLabel: String? = null,
     trailingIcon: (@Composable () -> Unit)? = null,
+    supportingText: String? = null,
+    enabled: Boolean = true,
 ) {
     val colors         = PeldetiaTheme.colors
     // Any non-null message counts, including an empty string: the border still turns red and the
@@ -156,6 +158,7 @@ fun PeldetiaTextField(
                         value = value,
                         onValueChange = onValueChange,
                         singleLine = singleLine,
+                        enabled = enabled,
                         // Multi-line floors at 3 rows and grows downward as the
                         // user types.
                         minLines = if (singleLine) 1 else MULTILINE_MIN_LINES,
@@ -202,6 +205,15 @@ fun PeldetiaTextField(
                     start = PeldetiaSpacing.sm,
                     top = PeldetiaSpacing.xs,
                 ),
+            )
+        }
+        // Helper text takes the same place in quiet ink, and gives way to an error.
+        if (!isError && supportingText != null) {
+            Text(
+                text = supportingText,
+                style = PeldetiaTypography.label,
+                color = colors.inkSoft,
+                modifier = Modifier.padding(start = PeldetiaSpacing.sm, top = PeldetiaSpacing.xs),
             )
         }
     }

@@ -694,6 +694,21 @@ fun PeldetiaStatusPill(text: String, color: Color, modifier: Modifier = Modifier
     }
 }
 
+/** Small cocoa-ink pill button with a white label, for one quick action on a light card. */
+@Composable
+fun PeldetiaInkPill(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Text(
+        text = text,
+        color = PeldetiaTheme.colors.onCocoa,
+        style = PeldetiaTypography.label.copy(fontWeight = FontWeight.SemiBold),
+        modifier = modifier
+            .clip(RoundedCornerShape(50))
+            .background(PeldetiaTheme.colors.cocoaInk)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+}
+
 /** Hairline divider between light rows, inset by [startInset] on the start side. */
 @Composable
 fun PeldetiaLightDivider(startInset: Dp = 70.dp) {

@@ -281,8 +281,8 @@ fun ContactEditScreen(
             },
             links = listOf(
                 PeldetiaDialogLink(
-                    text = "Keep $who",
-                    action = { askingRemove = false },
+                    label = "Keep $who",
+                    onClick = { askingRemove = false },
                 ),
             ),
             busy = saving,

@@ -45,7 +45,7 @@ internal fun ContactEditScreenContent(
 ) {
     // Avatar + name + relationship.
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        PeldetiaPersonAvatar(initial = shownName, tint = tint, size = 64.dp)
+        PeldetiaPersonAvatar(name = shownName, color = tint, size = 64.dp)
         Column(
             Modifier.weight(1f).padding(start = 14.dp),
             verticalArrangement = Arrangement.Top,

@@ -65,7 +65,7 @@ internal fun BoxWithConstraintsScope.IntroBoxWithConstraintsContent(
                 val bitmap: ImageBitmap = ImageBitmap.imageResource(page.pose)
                 PeldetiaAliveImage(
                     { bitmap },
-                    PeldetiaRig.SittingSmall,
+                    PeldetiaRig.sittingSmall,
                     life,
                     Modifier
                         .fillMaxSize()
