@@ -396,12 +396,12 @@ class EmergencyEpisode(
             runCatching {
                 emergencyEventRepository.save(
                     EmergencyEventEntity(
-                        eventId = episodeId,
+                        id = episodeId,
                         userId = userId,
                         incidentType = incidentType,
                         status = "ACTIVE",
-                        triggeredAt = triggeredAt,
-                        resolvedAt = null,
+                        createdAtEpochMillis = triggeredAt,
+                        resolvedAtEpochMillis = null,
                     ),
                 )
             }

@@ -94,12 +94,12 @@ internal class PeldetiaNavHostScreen(
     // receives that null as is.
     val homeTextedCount by
       produceState<Int?>(initialValue = null, userId) {
-        value = userId?.let { profileRepository.textedContactCount(it) }
+        homeTextedCount(userId, profileRepository)
       }
     val locationPermission by locationPermissionState.collectAsState()
     val homeLastChat by
       produceState<ConversationEntity?>(initialValue = null, userId) {
-        value = userId?.let { conversationRepository.latestConversation(it) }
+        homeLastChat(userId, conversationRepository)
       }
     // Home, the safety circle and the emergency/onboarding flows have their own entry points.
     val homeDestinations =
@@ -299,7 +299,7 @@ private fun onRename(
     selectedConversationId: MutableState<String?>,
     title: String,
 ) {
-    scope.launch { conversationRepository.renameConversation(entity, title) }
+    scope.launch { renameConversation(conversationRepository, entity, title) }
     selectedConversationId.value = null
 }
 
@@ -313,7 +313,7 @@ private fun onDelete(
     entity: ConversationEntity,
     selectedConversationId: MutableState<String?>,
 ) {
-    scope.launch { conversationRepository.deleteConversation(entity) }
+    scope.launch { deleteConversation(conversationRepository, entity) }
     selectedConversationId.value = null
 }
 
@@ -330,7 +330,7 @@ private fun onDeleteAndStop(
     conversationRepository: ConversationRepository,
     selectedConversationId: MutableState<String?>,
 ) {
-    scope.launch { conversationRepository.deleteConversation(entity) }
+    scope.launch { deleteConversation(conversationRepository, entity) }
     // If this conversation is the one being recorded, move the recorder to a fresh session.
     if (conversationRecorder.conversationId == entity.id) startNewConversation()
     selectedConversationId.value = null

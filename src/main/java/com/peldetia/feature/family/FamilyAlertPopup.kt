@@ -627,7 +627,7 @@ private fun subtitleFor(details: FamilyAlertDetails): String = when (details) {
         // If the view has a time and is still live, this appends " · since 9:41 PM"; if it is
         // over, it appends " · started 9:41 PM". A null time gives an empty string, so only the
         // incident label shows.
-        val time = view.timeEpochMillis?.let { " · ${if (view.isOver()) "started" else "since"} ${formatTime(it)}" }.orEmpty()
+        val time = view.triggeredAt?.let { " · ${if (view.isOver()) "started" else "since"} ${formatTime(it)}" }.orEmpty()
         incidentLabel(view.incidentType) + time
     }
 }
