@@ -164,7 +164,7 @@ internal class PeldetiaNavHostScreen(
     // value stays false until the call returns.
     val peldetiaPlusActive by
       produceState(initialValue = false, entitlementRepository) {
-        value = entitlementRepository.isPeldetiaPlusActive()
+        with(PeldetiaPlusActiveProbe(entitlementRepository)) { invoke() }
       }
     val celebrateSafe = celebrateSafeOnHome.value
     // Location counts as on only when the permission is `Granted` and the phone's location switch
@@ -359,12 +359,13 @@ internal fun AnimatedContentScope.ConversationsRoute(
     val userId = authRepository.currentUserId()
     // rememberSaveable keeps the query across configuration changes. The selection below uses
     // plain remember, so it is lost when the activity is recreated.
-    var query by rememberSaveable { mutableStateOf("") }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
     // User-scoped conversations from the repo, narrowed by the search query.
     val conversations by produceState(listOf<ConversationEntity>(), userId, query) {
         // produceState restarts this block whenever userId or query changes, so each edit to the
         // query runs a new search. The list starts empty until the first search returns.
-        value = if (userId == null) emptyList() else conversationRepository.searchConversations(userId, query)
+        SearchConversations(userId, conversationRepository, queryState)(this)
     }
     // Which conversation's action sheet is open (rename / delete), if any.
     val selectedConversationId = remember { mutableStateOf<String?>(null) }

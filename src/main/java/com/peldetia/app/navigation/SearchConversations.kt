@@ -10,7 +10,7 @@ import androidx.compose.runtime.ProduceStateScope
 import com.peldetia.core.data.entity.ConversationEntity
 import com.peldetia.core.data.repository.ConversationRepository
 
-private class SearchConversations(
+internal class SearchConversations(
     private val userId: String?,
     private val conversationRepository: ConversationRepository,
     private val queryState: MutableState<String>,
