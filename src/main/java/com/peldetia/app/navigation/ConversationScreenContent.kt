@@ -63,7 +63,7 @@ internal class ConversationScreenContent(
                 conversation = conversation,
                 messages = messagesState.value,
                 onBack = { navController.popBackStack() },
-                onNewConversation = {
+                onContinueInNewConversation = {
                     startNewConversation()
                     navController.popBackStack(
                         route = PeldetiaDestination.EmergencyCompanion.route,

@@ -45,10 +45,10 @@ class EmergencyProfileContent(
         } else {
             // Skip only pops back to the location-permission step and does not finish onboarding.
             EmergencyProfileScreen(
-                repository = profileRepository,
+                profileRepository = profileRepository,
                 userId = signedInUserId,
-                onContinue = finishOnboarding,
-                onSkip = { navController.popBackStack() },
+                onSaved = finishOnboarding,
+                onBack = { navController.popBackStack() },
             )
         }
     }

@@ -40,10 +40,10 @@ internal class FamilyFriendsRoute(
                                 profileRepository = profileRepository,
                                 userId = userId,
                                 onBack = { navController.popBackStack() },
-                                onAddMember = { navController.navigate(PeldetiaDestination.AddContact.route) },
-                                onMemberClick = { id -> navController.navigate(PeldetiaDestination.ContactEdit.routeFor(id)) },
-                                onTabSelect = circleSubpageTabs,
-                                onSos = openSos,
+                                onAddSomeone = { navController.navigate(PeldetiaDestination.AddContact.route) },
+                                onEditContact = { id -> navController.navigate(PeldetiaDestination.ContactEdit.routeFor(id)) },
+                                onTabSelected = circleSubpageTabs,
+                                onFooter = openSos,
                             )
                         }
     }

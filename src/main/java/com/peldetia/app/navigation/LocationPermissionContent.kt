@@ -36,11 +36,11 @@ class LocationPermissionContent(
         // the permission state instead of waiting for an emission.
         val locationState by locationPermissionState.collectAsState()
         LocationPermissionScreen(
-            locationState = locationState,
-            onRequest = onRequestLocationPermission,
+            state = locationState,
+            onRequestPermission = onRequestLocationPermission,
             onOpenSettings = onOpenAppSettings,
             onContinue = { navController.navigate(PeldetiaDestination.EmergencyProfile.route) },
-            onSkip = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

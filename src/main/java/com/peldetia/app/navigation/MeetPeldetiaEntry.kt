@@ -44,7 +44,7 @@ internal operator fun MeetPeldetiaEntry.invoke(
     }
     // openSos is passed through unchanged; only Back is wrapped here.
     MeetPeldetiaRoute(
-        onBack = finishTourToHome,
-        onOpenSos = openSos,
+        onFinished = finishTourToHome,
+        onSos = openSos,
     )
 }

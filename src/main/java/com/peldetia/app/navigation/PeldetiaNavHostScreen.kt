@@ -379,32 +379,32 @@ internal fun AnimatedContentScope.ConversationsRoute(
         }
     }
 
-    // onRenameConversation only records which conversation was chosen. The action sheet below does
-    // the actual work. The close button is shown only when a safetyCircleRepository is present.
+    // onConversationActions only records which conversation was chosen. The action sheet below does
+    // the actual work. Account backup is offered only when a safetyCircleRepository is present.
     ConversationsScreen(
         conversations = conversations,
         query = query,
         onQueryChange = { query = it },
-        onOpenConversation = { id -> navController.navigate(PeldetiaDestination.ConversationDetail.routeFor(id)) },
-        onNewChat = {
+        onOpen = { id -> navController.navigate(PeldetiaDestination.ConversationDetail.routeFor(id)) },
+        onNewConversation = {
             // Start a brand-new conversation, then walk up to chat.
             startNewConversation()
             popOrOpenChat()
         },
-        onRenameConversation = { selectedConversationId.value = it },
-        isSignedIn = userId != null,
-        showClose = safetyCircleRepository != null,
-        onClose = { navController.popBackStack() },
-        onTabSelected = { onTabSelected(navController, popOrOpenChat, openSafetyCircle, openSettings, it) },
-        onNewConversation = { text ->
+        onConversationActions = { selectedConversationId.value = it },
+        signedIn = userId != null,
+        accountBackupAvailable = safetyCircleRepository != null,
+        onBack = { navController.popBackStack() },
+        onSelectTab = { onTabSelected(navController, popOrOpenChat, openSafetyCircle, openSettings, it) },
+        onAsk = { text ->
             onConversationStarted(startNewConversation, popOrOpenChat, scope, companionCoordinator, text)
         },
-        onStartVoiceSession = openListening,
-        onOpenSos = openSos,
+        onStartVoice = openListening,
+        onSos = openSos,
         onOpenSettings = openSettings,
     )
 
-    // The conversation action sheet (rename / delete / delete & stop), shown while a
+    // The conversation action sheet (rename / pin / delete), shown while a
     // conversation is selected.
     val selectedId = selectedConversationId.value
     if (selectedId != null) {
@@ -422,8 +422,12 @@ internal fun AnimatedContentScope.ConversationsRoute(
             ConversationActionsSheet(
                 conversation = selected,
                 onRename = { title -> onRename(scope, conversationRepository, selected, selectedConversationId, title) },
-                onDelete = { onDelete(scope, conversationRepository, selected, selectedConversationId) },
-                onDeleteAndStop = {
+                onTogglePin = {
+                    scope.launch { TogglePinnedAction(conversationRepository, selected)() }
+                    selectedConversationId.value = null
+                },
+                // Deleting the conversation being recorded also moves the recorder to a new one.
+                onDelete = {
                     onDeleteAndStop(scope, conversationRecorder, selected, startNewConversation, conversationRepository, selectedConversationId)
                 },
                 onDismiss = { selectedConversationId.value = null },

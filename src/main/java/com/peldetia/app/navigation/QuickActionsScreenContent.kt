@@ -2,9 +2,9 @@
  * Builds the navigation-graph content for the quick actions screen. It loads the signed-in user's
  * emergency contacts and wires the screen's callbacks to navigation routes and to actions the
  * caller supplies. The contact list starts as null and is filled by a coroutine keyed on the user
- * id, so the screen can tell loading apart from an empty result. The share-location and
- * find-nearby suspend callbacks pass straight through, and the single SOS action serves both
- * onOpenSos and onSos.
+ * id; the screen shows no contacts until then. The share-location and find-nearby suspend
+ * callbacks pass straight through, and the single SOS action serves both onCallSos and
+ * onMedicalInfo.
  */
 package com.peldetia.app.navigation
 
@@ -49,32 +49,29 @@ internal fun quickActionsScreenContent(
             }
             QuickActionsScreen(
                 onBack = { navController.popBackStack() },
-                onOpenSos = openSos,
-                trustedContacts = contacts,
+                onCallSos = openSos,
+                contacts = contacts.orEmpty(),
                 onShareLocation = onShareLocation,
                 onFindNearby = onFindNearby,
-                onOpenVoiceSettings = {
+                onOpenSettings = {
                     navController.navigate(PeldetiaDestination.SettingsVoice.route) {
                         // With launchSingleTop, repeated taps don't stack a second voice settings
                         // entry when that entry is already on top.
                         launchSingleTop = true
                     }
                 },
-                onOpenCircleMembers = {
+                onOpenCircle = {
                     navController.navigate(PeldetiaDestination.CircleMembers.route)
                 },
-                onManageCircle = {
-                    navController.navigate(PeldetiaDestination.CircleMembers.route)
-                },
-                onOpenFamilyFriends = {
+                onAddContact = {
                     navController.navigate(PeldetiaDestination.FamilyFriends.route) {
                         // The family and friends route is single-top like voice settings, while
-                        // both circle member routes push a new entry on every tap.
+                        // the circle members route pushes a new entry on every tap.
                         launchSingleTop = true
                     }
                 },
-                isSafetyFeaturesSelected = destination == PeldetiaDestination.SafetyFeatures,
-                onCircleSubpageTab = circleSubpageTabs,
-                onSos = openSos,
+                startAtFeatures = destination == PeldetiaDestination.SafetyFeatures,
+                onTabSelected = circleSubpageTabs,
+                onMedicalInfo = openSos,
             )
         }

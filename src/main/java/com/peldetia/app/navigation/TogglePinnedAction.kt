@@ -7,7 +7,7 @@ package com.peldetia.app.navigation
 import com.peldetia.core.data.entity.ConversationEntity
 import com.peldetia.core.data.repository.ConversationRepository
 
-private class TogglePinnedAction(
+internal class TogglePinnedAction(
     private val conversationRepository: ConversationRepository,
     private val selected: ConversationEntity,
 ) {

@@ -28,8 +28,8 @@ class VerifyEmailContent(
         // existing account and sends them Home once verified.
         val fresh = entry.arguments?.getBoolean("fresh") ?: false
         VerifyEmailScreen(
-            repository = authRepository,
-            fresh = fresh,
+            authRepository = authRepository,
+            sendOnOpen = fresh,
             onVerified = {
                 navController.navigate(
                     if (fresh) PeldetiaDestination.LocationPermission.route else PeldetiaDestination.Home.route,
@@ -39,7 +39,7 @@ class VerifyEmailContent(
                     popUpTo(navController.graph.id) { inclusive = true }
                 }
             },
-            onSignOut = {
+            onUseDifferentAccount = {
                 authRepository.logOut()
                 navController.navigate(PeldetiaDestination.Welcome.route) {
                     // logOut runs before navigating, and the stack is cleared so back cannot reach
@@ -47,7 +47,7 @@ class VerifyEmailContent(
                     popUpTo(navController.graph.id) { inclusive = true }
                 }
             },
-            onSafetyAndCrisisSupport = openSos,
+            onEmergencyCall = openSos,
         )
     }
 }

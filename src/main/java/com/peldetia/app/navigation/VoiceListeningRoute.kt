@@ -124,7 +124,7 @@ internal class VoiceListeningRoute(
         VoiceListeningScreen(
             state = listeningState,
             level = level,
-            onStartListening = {
+            onMicTap = {
                 when (listeningState) {
                     // While listening, the button stops the turn; clearing micInitiated lets the
                     // state leave Listening once the active flag drops.
@@ -141,13 +141,13 @@ internal class VoiceListeningRoute(
                     else -> start()
                 }
             },
-            onBackToSafety = ::close,
-            onOpenChat = {
+            onClose = ::close,
+            onTypeInstead = {
                 close()
                 openChat()
             },
-            onOpenSettings = { navController.navigate(PeldetiaDestination.SettingsVoice.route) { launchSingleTop = true } },
-            transcript = heardSnapshot,
+            onOpenVoiceSettings = { navController.navigate(PeldetiaDestination.SettingsVoice.route) { launchSingleTop = true } },
+            words = heardSnapshot,
         )
     }
 }

@@ -26,15 +26,15 @@ internal class WelcomeDestinationContent(
         // Login writes the caller-owned loggingIntoExistingAccount state before navigating, so it
         // already reads true when the account-creation destination is composed.
         WelcomeScreen(
-            onBegin = {
+            onGetStarted = {
                 onWelcomeCompleted()
                 navController.navigate(PeldetiaDestination.Onboarding.route)
             },
-            onLogin = {
+            onLogIn = {
                 loggingIntoExistingAccount.value = true
                 navController.navigate(PeldetiaDestination.CreateAccount.route)
             },
-            onSosTap = openSos,
+            onEmergencyCall = openSos,
         )
     }
 }
