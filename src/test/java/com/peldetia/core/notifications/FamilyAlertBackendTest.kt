@@ -6,7 +6,10 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.backend.auth.FirebaseAuthRepository
+import com.peldetia.core.backend.family.FamilyEmergencyNotAvailableException
+import com.peldetia.core.data.family.FamilyEmergencyLocation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -70,5 +73,33 @@ class FamilyAlertBackendTest {
         accounts.logOut()
         accounts.signUp("fay@example.com", "password1")
         assertTrue(repository.confirmDelivery("e1", "n1").isFailure)
+    }
+
+    @Test fun aCircleMemberSeesTheOwnersEmergencyAndAStrangerDoesNot() = runBlocking {
+        val backend = PeldetiaBackend.resolve(context) as PeldetiaBackend.Available
+        val auth = backend.authRepository
+        auth.signUp("gus@example.com", "password1")
+        val member = auth.currentUserId()!!
+        auth.logOut()
+        auth.signUp("hal@example.com", "password1")
+        val owner = auth.currentUserId()!!
+        val circles = backend.safetyCircleRepository
+        val householdId = circles.getOrCreateOwnedHousehold(owner)
+        circles.joinWithInvite(circles.createInviteLink(householdId, owner, "Hal"), member, "Gus")
+        backend.emergencyEventPublisher.publishActive("e2", owner, "MEDICAL", 1_000L, "Hal Jordan")
+        backend.emergencyEventPublisher.publishLocation("e2", 40.4, -3.7)
+
+        auth.logOut()
+        auth.logIn("gus@example.com", "password1")
+        val view = backend.familyEmergencyViewRepository.getFamilyEmergencyView("e2")
+        assertEquals("MEDICAL", view.incidentType)
+        assertEquals("Hal", view.ownerName)
+        assertEquals(FamilyEmergencyLocation(40.4, -3.7), view.location)
+        assertFalse(view.isOver())
+
+        auth.logOut()
+        auth.signUp("ivy@example.com", "password1")
+        val refused = runCatching { backend.familyEmergencyViewRepository.getFamilyEmergencyView("e2") }
+        assertTrue(refused.exceptionOrNull() is FamilyEmergencyNotAvailableException)
     }
 }
