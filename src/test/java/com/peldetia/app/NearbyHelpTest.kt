@@ -16,9 +16,12 @@ import com.peldetia.feature.safetycircle.NearbyPlace
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -56,5 +59,19 @@ class NearbyHelpTest {
 
         assertTrue(shown)
         assertEquals("geo:14.5995,120.9842?q=hospital", shadowOf(app).nextStartedActivity.data.toString())
+    }
+
+    @Test fun sharingTheLocationOpensTheShareSheetWithAMapsLinkOrFailsWithoutAFix() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+
+        assertTrue(shareCurrentLocation(activity, checker, fused(fix(14.5995, 120.9842))))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("Here's my current location: https://maps.google.com/?q=14.5995,120.9842", share.getStringExtra(Intent.EXTRA_TEXT))
+
+        assertFalse(shareCurrentLocation(activity, checker, fused(null)))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -7,7 +7,7 @@ package com.peldetia.core.location
 import com.peldetia.core.emergencyengine.EmergencySnapshot
 import com.peldetia.core.emergencyengine.LocationFlowState
 
-interface LocationFlowReporter {
+fun interface LocationFlowReporter {
     /** Reports the given location flow state and returns the resulting snapshot or a failure. */
     suspend fun reportLocationFlow(state: LocationFlowState): Result<EmergencySnapshot>
 }

@@ -6,6 +6,6 @@ package com.peldetia.core.places
 import com.peldetia.core.emergencyengine.EmergencyServiceFlowState
 import com.peldetia.core.emergencyengine.EmergencySnapshot
 
-interface EmergencyServiceFlowReporter {
+fun interface EmergencyServiceFlowReporter {
     suspend fun reportEmergencyServiceFlow(state: EmergencyServiceFlowState): Result<EmergencySnapshot>
 }
