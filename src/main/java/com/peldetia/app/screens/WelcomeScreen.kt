@@ -18,7 +18,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
@@ -49,12 +54,15 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.peldetia.designsystem.R
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaLogo
 import com.peldetia.designsystem.PeldetiaMotion
@@ -140,6 +148,86 @@ fun WelcomeScreen(
         // WelcomeContent is composed.
         BoxWithConstraints(Modifier.fillMaxSize()) {
             WelcomeContent(t, onGetStarted, onLogIn, onEmergencyCall)
+        }
+    }
+}
+
+/**
+ * Everything above the backdrop, each part entering on its own slice of [t]: the logo, wordmark,
+ * flower rule and tagline from the top, the sitting mascot sunk into the waves, and the waves
+ * carrying the actions at the bottom. On short screens (below COMPACT_HEIGHT) the logo sits higher.
+ */
+@Composable
+private fun BoxWithConstraintsScope.WelcomeContent(
+    t: Float,
+    onGetStarted: () -> Unit,
+    onLogIn: () -> Unit,
+    onEmergencyCall: (() -> Unit)?,
+) {
+    val compact = maxHeight < COMPACT_HEIGHT
+    val mascotWidth = minOf(maxWidth * MASCOT_MAX_WIDTH_FRACTION, maxHeight * 0.5f * MASCOT_ASPECT_RATIO)
+    val cream = PeldetiaTheme.colors.cream
+    val ink = PeldetiaTheme.colors.ink
+    Column(
+        Modifier
+            .align(Alignment.TopCenter)
+            .fillMaxWidth()
+            .padding(top = maxHeight * if (compact) COMPACT_LOGO_TOP_FRACTION else LOGO_TOP_FRACTION),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        PeldetiaLogo(Modifier.size(LOGO_SIZE).rise(slice(t, 0f, 0.35f)))
+        Text(
+            text = "Peldetia",
+            modifier = Modifier.rise(slice(t, 0.1f, 0.45f)),
+            color = ink,
+            style = PeldetiaTypography.welcomeWordmark.copy(fontSize = WORDMARK_SIZE, lineHeight = WORDMARK_SIZE),
+        )
+        FlowerRule(Modifier.padding(vertical = 10.dp).rise(slice(t, 0.2f, 0.55f)))
+        Text(
+            text = "A calm friend by your side,\nready when you need help.",
+            modifier = Modifier.rise(slice(t, 0.3f, 0.65f)),
+            color = PeldetiaTheme.colors.taupe,
+            style = PeldetiaTypography.welcomeTagline.copy(fontSize = TAGLINE_SIZE, lineHeight = TAGLINE_LINE_HEIGHT),
+        )
+    }
+    Sparkles(Modifier.fillMaxSize().rise(slice(t, 0.45f, 0.8f)))
+    // The mascot stands on the waves: its bottom MASCOT_SINK hangs below its box and fades out.
+    Column(
+        Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Image(
+            painter = painterResource(R.drawable.peldetia_sitting),
+            contentDescription = null,
+            modifier = Modifier
+                .width(mascotWidth)
+                .aspectRatio(MASCOT_ASPECT_RATIO)
+                .sinkBelow(MASCOT_SINK)
+                .fadeOutBottom()
+                .rise(slice(t, 0.25f, 0.7f)),
+            contentScale = ContentScale.Fit,
+        )
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .drawBehind { drawWaves(WAVE_RISE.toPx(), cream) }
+                .padding(top = 8.dp, bottom = if (compact) 16.dp else 32.dp)
+                .rise(slice(t, 0.5f, 1f)),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            GetStartedPill(onGetStarted, Modifier.fillMaxWidth(BUTTON_WIDTH_FRACTION).height(BUTTON_HEIGHT))
+            Text(
+                text = "I already have an account",
+                modifier = Modifier
+                    .padding(top = 8.dp)
+                    .heightIn(min = 48.dp)
+                    .clip(CircleShape)
+                    .clickable(role = Role.Button, onClick = onLogIn)
+                    .padding(horizontal = 18.dp, vertical = 12.dp),
+                color = ink,
+                style = PeldetiaTypography.label.copy(fontSize = 16.sp),
+            )
+            onEmergencyCall?.let { EmergencyCallLink(it) }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.sp
 
 // ---- one intro page: its text, pose and styling ----
 
-private data class IntroPage(
+internal data class IntroPage(
     val lead: String,
     val headline: String,
     val subtitle: String,

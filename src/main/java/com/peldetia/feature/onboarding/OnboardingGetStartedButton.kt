@@ -34,6 +34,6 @@ internal fun OnboardingGetStartedButton(
     PeldetiaPrimaryButton(
         text = text,
         onClick = onClick,
-        trailingIcon = icon,
+        icon = icon,
     )
 }

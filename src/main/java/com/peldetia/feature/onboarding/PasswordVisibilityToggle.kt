@@ -23,7 +23,7 @@ import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val passwordVisible: MutableState<Boolean>
 ) {
     @Composable

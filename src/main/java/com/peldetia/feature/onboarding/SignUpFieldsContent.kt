@@ -55,10 +55,10 @@ internal fun ColumnScope.SignUpFields(
         value = email.value,
         onValueChange = { email.value = it; if (emailError.value != null) emailError.value = null; formError.value = null },
         placeholder = "you@email.com",
-        leadingSymbol = PeldetiaIcons.email,
-        contentDescription = "Email address",
+        leadingIcon = PeldetiaIcons.email,
+        accessibilityLabel = "Email address",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-        errorMessage = emailError.value,
+        error = emailError.value,
     )
 
     Spacer(Modifier.height(PeldetiaSpacing.md))
@@ -70,13 +70,13 @@ internal fun ColumnScope.SignUpFields(
         value = password.value,
         onValueChange = { password.value = it; if (passwordError.value != null) passwordError.value = null; formError.value = null },
         placeholder = if (signUp) "Choose a password" else "Your password",
-        leadingSymbol = PeldetiaIcons.password,
-        contentDescription = "Password",
+        leadingIcon = PeldetiaIcons.password,
+        accessibilityLabel = "Password",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-        errorMessage = passwordError.value,
+        error = passwordError.value,
         trailingContent = {
-            PasswordVisibilityToggle(passwordVisible)
+            PasswordVisibilityToggle(passwordVisible)()
         },
     )
 
