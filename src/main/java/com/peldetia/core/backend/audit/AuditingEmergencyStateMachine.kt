@@ -129,5 +129,5 @@ class AuditingEmergencyStateMachine(
     /**
      * Reads straight from the engine and triggers no sync.
      */
-    fun getSnapshot(): EmergencySnapshot = engine.getSnapshot()
+    fun getSnapshot(): EmergencySnapshot = engine.snapshot
 }
