@@ -229,7 +229,7 @@ fun PeldetiaMeetScreen(
                 // Suspends until the next frame, so there is one write per frame. Each write to
                 // `frame.value` recomposes whatever reads it.
                 withFrameMillis { now ->
-                    frame.value = floor.frame(now, life.value, still, typingNow, amplitude)
+                    frame.value = floor.frame(now, life.value, typingNow, !still, amplitude)
                 }
             }
         }
@@ -430,7 +430,7 @@ private fun SpeechCard(
                 ) {
                     PeldetiaFlower(
                         color = PeldetiaTheme.colors.berry,
-                        quickPop = false,
+                        filled = true,
                         modifier = Modifier.size(24.dp),
                     )
                 }
