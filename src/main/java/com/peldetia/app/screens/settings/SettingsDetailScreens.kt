@@ -137,12 +137,12 @@ internal fun SettingsScaffold(
                     )
                 }
             }
-            // Page content, the spacers and the sign-off share the 16 dp side inset. The sign-off
-            // text is passed through as given, including null.
+            // Page content, the spacers and the sign-off share the 16 dp side inset. A null
+            // sign-off leaves the line out.
             Column(modifier = Modifier.padding(horizontal = 16.dp)) {
                 content()
                 Spacer(Modifier.height(26.dp))
-                PeldetiaSignOff(signOff)
+                signOff?.let { PeldetiaSignOff(it) }
                 Spacer(Modifier.height(24.dp))
             }
         }
@@ -267,7 +267,7 @@ internal fun SettingsFact(
                     value,
                     modifier = Modifier.padding(top = 8.dp, start = if (helpIcon != null) 52.dp else 0.dp, end = 4.dp),
                     color = colors.taupe,
-                    style = PeldetiaTypography.settingsSub,
+                    style = PeldetiaTypography.chatStatus,
                 )
             }
         }
@@ -435,7 +435,7 @@ fun PrivacySettingsScreen(
                         "Your account is kept in the app's database and in Peldetia's Firebase project. Sign-out stops the phone from holding it. The data stays.",
                         modifier = Modifier.padding(top = 4.dp),
                         color = colors.taupe,
-                        style = PeldetiaTypography.settingsSub,
+                        style = PeldetiaTypography.chatStatus,
                     )
                 }
 
