@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.collections.ArrayDeque
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlin.math.log10
 import kotlin.math.sqrt
@@ -47,6 +48,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -106,6 +108,40 @@ class GeminiLiveVoice(
         val closed: CompletableDeferred<Unit> = CompletableDeferred()
         /** Set on goAway: the session is closed once the current turn ends. */
         @Volatile var expiring = false
+    }
+
+    /**
+     * Bridges OkHttp WebSocket callbacks to a Gemini Live session: frames are parsed as JSON,
+     * setupComplete completes ready, and every other message goes to the session's incoming
+     * channel. Failure or close fails ready with Unavailable and completes the session's closed
+     * signal.
+     */
+    private class GeminiSocketListener(
+        private val ready: CompletableDeferred<Unit>,
+        private val opened: Ref.ObjectRef<Session?>,
+    ) : WebSocketListener() {
+
+        override fun onMessage(webSocket: WebSocket, text: String) = deliver(text)
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = deliver(bytes.utf8())
+
+        private fun deliver(raw: String) {
+            // Frames that aren't valid JSON are dropped without notice.
+            val json = runCatching { JSONObject(raw) }.getOrNull() ?: return
+            // Messages that arrive while opened is still null are discarded, and trySend never
+            // suspends the OkHttp callback thread.
+            if (json.has("setupComplete")) ready.complete(Unit) else opened.element?.incoming?.trySend(json)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            ready.completeExceptionally(Unavailable("Gemini Live connection failed (${response?.code})", t))
+            opened.element?.closed?.complete(Unit)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            ready.completeExceptionally(Unavailable("Gemini Live closed: $code $reason"))
+            opened.element?.closed?.complete(Unit)
+        }
     }
 
     /**
@@ -186,7 +222,7 @@ class GeminiLiveVoice(
                     // A judge that takes longer than 600 ms yields null here, which counts as
                     // UNSURE.
                     val verdict = withTimeoutOrNull(JUDGE_DEADLINE_MILLIS) {
-                        judge.judge(pcm)
+                        judgeSpeaker(pcm, judge)
                     } ?: SpeakerVerdict.UNSURE
                     onSpeaker(verdict)
                     // Only OTHER mutes the turn; every other verdict, UNSURE included, releases
@@ -208,7 +244,7 @@ class GeminiLiveVoice(
             var lastActivity = start
             // A 500 ms poll wakes the loop even when no frames arrive, so the timeouts and socket
             // closure are still checked.
-            var frame = withTimeoutOrNull(500L) { live.incoming.receiveCatching().getOrNull() }
+            var frame = withTimeoutOrNull(500L) { receiveMessage(live) }
             while (true) {
                 val now = System.currentTimeMillis()
                 // Frames already queued are handled first; the failure is raised only when the
@@ -305,7 +341,7 @@ class GeminiLiveVoice(
                         }
                     }
                 }
-                frame = withTimeoutOrNull(500L) { live.incoming.receiveCatching().getOrNull() }
+                frame = withTimeoutOrNull(500L) { receiveMessage(live) }
             }
             // Reached only through the timeout break.
             if (notOwner) {
@@ -420,32 +456,10 @@ class GeminiLiveVoice(
         // Lets the listener reach the Session that is created only after newWebSocket returns.
         // Frames arriving before it is set skip the channel, though setupComplete still completes
         // the handshake because that check comes first.
-        var holder: Session? = null
+        val holder = Ref.ObjectRef<Session?>()
         val handshake = CompletableDeferred<Unit>()
-        val socket = client.newWebSocket(
-            request,
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    val obj = runCatching { JSONObject(text) }.getOrNull() ?: return
-                    if (obj.has("setupComplete")) handshake.complete(Unit)
-                    // The channel is unlimited, so trySend never drops frames or blocks the socket
-                    // thread.
-                    holder?.incoming?.trySend(obj)
-                }
-
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    // A failure during setup makes handshake.await throw, which the model loop in
-                    // openSession catches.
-                    handshake.completeExceptionally(t)
-                    holder?.closed?.complete(Unit)
-                }
-
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    holder?.closed?.complete(Unit)
-                }
-            },
-        )
-        val entry = Session(socket, instruction).also { holder = it }
+        val socket = client.newWebSocket(request, GeminiSocketListener(handshake, holder))
+        val entry = Session(socket, instruction).also { holder.element = it }
         // Requests audio replies in the configured voice, carries the system instruction, and
         // turns on input and output transcription with empty objects.
         val setup = JSONObject()
@@ -471,7 +485,7 @@ class GeminiLiveVoice(
         socket.send(setup)
         // Waits at most 6 s for setupComplete; a socket failure in that time rethrows the
         // failure's throwable.
-        val setupOk = withTimeoutOrNull(SETUP_TIMEOUT_MILLIS) { handshake.await() }
+        val setupOk = withTimeoutOrNull(SETUP_TIMEOUT_MILLIS) { awaitReady(handshake) }
         if (setupOk == null) {
             // The socket is cancelled rather than closed gracefully, so no close handshake is
             // awaited.
@@ -587,6 +601,25 @@ class GeminiLiveVoice(
             _inputLevel.value = 0f
             done.complete(Unit)
         }
+    }
+
+    /** Waits until the socket listener has seen Gemini Live's `setupComplete` message. */
+    private suspend fun awaitReady(ready: CompletableDeferred<Unit>) = ready.await()
+
+    /** Suspends until the session's incoming channel yields the next JSON message. */
+    private suspend fun receiveMessage(live: Session): JSONObject = live.incoming.receive()
+
+    /**
+     * Converts little-endian 16-bit PCM to samples and judges the speaker; fails closed to
+     * [SpeakerVerdict.UNSURE] when the judge fails to run.
+     */
+    private suspend fun judgeSpeaker(pcm: ByteArray, judge: SpeakerJudge): SpeakerVerdict {
+        // The low byte is masked to 0..255 and the high byte keeps its sign, so bytes 0x34, 0xFF give
+        // 0xFF34 = -204; an odd trailing byte is ignored.
+        val samples = ShortArray(pcm.size / 2) { i ->
+            ((pcm[i * 2].toInt() and 0xFF) or (pcm[i * 2 + 1].toInt() shl 8)).toShort()
+        }
+        return runCatching { judge.judge(samples) }.getOrDefault(SpeakerVerdict.UNSURE)
     }
 
     /**
