@@ -69,7 +69,7 @@ class AppGraph private constructor(context: Context) {
         // Cap and key are lambdas, so the current user is read on each call, and a signed-out user
         // counts under guest.
         DailyReplyLimit(
-            cap = { 16 },
+            limitPerDay = { 16 },
             store = object : ReplyCountStore {
                 override fun read(key: String) = usagePrefs.getInt(key, 0)
 
@@ -85,7 +85,7 @@ class AppGraph private constructor(context: Context) {
                     editor.putInt(key, count).apply()
                 }
             },
-            key = { authRepository.currentUserId() ?: "guest" },
+            userKey = { authRepository.currentUserId() ?: "guest" },
         )
     }
 

@@ -2,8 +2,7 @@
  * Runs the voice activation listener again and again, gating each session on the mic permission,
  * the manual-turn flag and the wake-phrase setting, checked in that order. Each gate polls or
  * suspends on its flow and then jumps back to the top, so every gate is checked again before a
- * session starts. Events with warmOut set raise the AI-unavailable notice and speak the event's
- * message.
+ * session starts. Each session is one VoiceSessionController run.
  */
 package com.peldetia.app
 
@@ -58,14 +57,8 @@ internal suspend fun CoroutineScope.watchVoiceActivation(
         }
         // One listening session; returns when it ends.
         coroutineScope {
-            voiceActivationCoordinator.observe { event ->
-                if (event.warmOut) {
-                    aiUnavailableNotice.value = true
-                    // The completion callback does nothing, and this loop never clears the notice
-                    // flag.
-                    timedSpeechOutput.speak(event.message) {}
-                }
-            }
+            VoiceSessionController(voiceActivationCoordinator, aiUnavailableNotice, timedSpeechOutput, manualVoiceTurn)
+                .run(this)
         }
         // Short pause so a session that ends at once does not spin this loop hot.
         delay(RESTART_BACKOFF_MS)

@@ -10,7 +10,7 @@ import com.peldetia.core.ai.OfflineCompanionReplies
 import com.peldetia.core.emergencyengine.IncidentType
 
 class OnCreateResponseProvider(
-    private val emergencyUnderway: suspend () -> IncidentType,
+    private val emergencyUnderway: suspend () -> IncidentType?,
 ) : CompanionResponseProvider {
 
     /**

@@ -71,12 +71,12 @@ fun HomeVoicePrompt(
     when (val state = download) {
         is VoiceIdController.Download.JustFinished -> PeldetiaVoiceBanner(
             visible = !covered,
-            message = "Ready to learn your voice",
-            body = "Read three short lines and I'll know it's you on a call.",
+            title = "Ready to learn your voice",
+            message = "Read three short lines and I'll know it's you on a call.",
             progress = null,
-            primary = "Teach her",
+            primaryLabel = "Teach her",
             onPrimary = { controller.dismissBanner(); onTeach() },
-            secondary = "Later",
+            secondaryLabel = "Later",
             onSecondary = controller::dismissBanner,
             modifier = modifier,
         )
@@ -89,13 +89,13 @@ fun HomeVoicePrompt(
             fun toMb(bytes: Long) = (bytes / 1_000_000).toInt()
             PeldetiaVoiceBanner(
                 visible = !covered,
-                message = "Downloading Peldetia's voice helper",
-                body = "${toMb(state.downloaded)} of ${toMb(state.total)} MB. Keep " +
+                title = "Downloading Peldetia's voice helper",
+                message = "${toMb(state.downloaded)} of ${toMb(state.total)} MB. Keep " +
                     "using Peldetia; I'll tell you when it's ready.",
                 progress = fraction,
-                primary = null,
+                primaryLabel = null,
                 onPrimary = {},
-                secondary = "Cancel",
+                secondaryLabel = "Cancel",
                 onSecondary = controller::cancelDownload,
                 modifier = modifier,
             )
@@ -103,12 +103,12 @@ fun HomeVoicePrompt(
 
         is VoiceIdController.Download.Failed -> PeldetiaVoiceBanner(
             visible = !covered,
-            message = "The download stopped",
-            body = state.message,
+            title = "The download stopped",
+            message = state.message,
             progress = null,
-            primary = "Try again",
+            primaryLabel = "Try again",
             onPrimary = controller::startDownload,
-            secondary = "Later",
+            secondaryLabel = "Later",
             onSecondary = controller::dismissBanner,
             modifier = modifier,
         )
@@ -117,14 +117,14 @@ fun HomeVoicePrompt(
         // not covered.
         VoiceIdController.Download.Idle -> PeldetiaVoiceBanner(
             visible = offerVisible && !covered,
-            message = "New: Peldetia can learn your voice",
-            body = "So on a call she answers only you. Optional, about 30 MB, " +
+            title = "New: Peldetia can learn your voice",
+            message = "So on a call she answers only you. Optional, about 30 MB, " +
                 "and your voice stays on this phone.",
             progress = null,
-            primary = "Set up",
+            primaryLabel = "Set up",
             // Either answer retires the offer so it is not asked again.
             onPrimary = { offerVisible = false; settings.setVoiceIdOfferShown(); onSetUp() },
-            secondary = "Later",
+            secondaryLabel = "Later",
             onSecondary = { offerVisible = false; settings.setVoiceIdOfferShown() },
             modifier = modifier,
         )

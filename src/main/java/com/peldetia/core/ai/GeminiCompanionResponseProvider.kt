@@ -21,13 +21,13 @@ class GeminiCompanionResponseProvider(
     override suspend fun respond(
         history: List<CompanionTurn>,
         latestUserUtterance: String,
-    ): String = respondStreaming(history, latestUserUtterance, appNote = null, onPartial = null)
+    ): String = respondStreaming(history, latestUserUtterance, appNote = null, onPartial = {})
 
     override suspend fun respondStreaming(
         history: List<CompanionTurn>,
         latestUserUtterance: String,
         appNote: String?,
-        onPartial: ((String) -> Unit)?,
+        onPartial: (String) -> Unit,
     ): String {
         // A failing emergency check counts as no emergency.
         val inEmergency = runCatching { emergencyUnderway() != null }.getOrDefault(false)

@@ -5,6 +5,8 @@
  */
 package com.peldetia.core.ai
 
+import kotlinx.coroutines.runBlocking
+
 class GeminiEndpoint(
 
     val restUrl: String,
@@ -45,7 +47,7 @@ class GeminiEndpoint(
 
         fun worker(
             workerUrl: String,
-            idToken: () -> String?,
+            idToken: suspend () -> String?,
         ): GeminiEndpoint? {
             // Trailing slashes are dropped, so the appended paths never get a doubled slash.
             val base = workerUrl.trim().trimEnd('/')
@@ -56,7 +58,8 @@ class GeminiEndpoint(
                 restUrl = "$base/v1beta/models",
                 liveUrl = base.replaceFirst("http", "ws") + "/live",
                 headers = {
-                    val token = idToken() ?: throw GeminiNotReachableException("Not signed in")
+                    // Headers are read on IO threads, so waiting here for the token blocks no UI.
+                    val token = runBlocking { idToken() } ?: throw GeminiNotReachableException("Not signed in")
                     mapOf("Authorization" to "Bearer $token")
                 },
             )

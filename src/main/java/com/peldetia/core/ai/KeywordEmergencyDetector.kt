@@ -197,11 +197,11 @@ object KeywordEmergencyDetector {
         if (!ask && !(bareHelp && (incident != null || words.size <= SHORT_CRY_WORDS))) return null
 
         return StructuredEmergencyIntent(
-            isEmergency = true,
+            emergency = true,
             incidentType = incident ?: IncidentType.OTHER,
             confidence = KEYWORD_CONFIDENCE,
-            quotedSegment = utterance.trim(),
-            userConfirmed = false,
+            userContext = utterance.trim(),
+            requestedLocation = false,
         )
     }
 
@@ -243,8 +243,8 @@ object KeywordEmergencyDetector {
     private fun normalise(utterance: String): String = utterance
         .lowercase()
         .replace('’', '\'')
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
+        .replace(Regex("[^\\p{L}\\p{N}'\\s]"), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
 
     // -------- the 911 screen ---------------------------------------------------------
@@ -265,6 +265,8 @@ object KeywordEmergencyDetector {
         return false
     }
 
-    private fun String.words(): Regex = Regex("" + Regex.escape(this).replace(" ", "") + "")
-    private fun List<String>.words(): List<Regex> = map { it.words() }
+    // Whole words only; the space inside a phrase matches any run of spaces.
+    private fun String.words(): Regex = Regex("\\b" + Regex.escape(this).replace(" ", "\\E\\s+\\Q") + "\\b")
+    // A blank entry would match at every word boundary, so it is left out.
+    private fun List<String>.words(): List<Regex> = filter(String::isNotBlank).map { it.words() }
 }
