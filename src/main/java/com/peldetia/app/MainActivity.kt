@@ -3,8 +3,8 @@ package com.peldetia.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import com.peldetia.app.screens.WelcomeScreen
+import com.peldetia.designsystem.PeldetiaTheme
 
 // Logcat tag for the reasons a Google sign-in fails.
 // Read it with `adb logcat -s PeldetiaGoogleSignIn`.
@@ -14,6 +14,6 @@ internal const val GOOGLE_SIGN_IN_TAG = "PeldetiaGoogleSignIn"
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { MaterialTheme { Text("Peldetia") } }
+        setContent { PeldetiaTheme { WelcomeScreen(onGetStarted = {}) } }
     }
 }

@@ -1,6 +1,5 @@
 package com.peldetia.app
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
@@ -13,6 +12,9 @@ class AppStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun launcherStartShowsTheFirstScreen() {
-        rule.onNodeWithText("Peldetia").assertExists()
+        // The welcome mascot never stops moving: step the clock by hand past the entrance.
+        rule.mainClock.autoAdvance = false
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithText("Get Started").assertExists()
     }
 }
