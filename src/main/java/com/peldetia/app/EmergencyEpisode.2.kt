@@ -262,7 +262,7 @@ class EmergencyEpisode(
         permissionChecker = permissionChecker,
         currentLocation = {
             // A fresh fix when one can be had, otherwise the last known one.
-            if (locationState(permissionChecker) != PermissionState.Granted) {
+            if (permissionChecker.locationState() != PermissionState.Granted) {
                 // Without granted location permission, the tracker gets no position at all.
                 null
             } else {
@@ -574,7 +574,7 @@ class EmergencyEpisode(
     /** A fresh position if permitted, otherwise the last known one. */
     internal suspend fun quietFix(): GeoCoordinates? {
         // Unlike the responder tracker's position request, no battery flag is passed here.
-        if (locationState(permissionChecker) != PermissionState.Granted) return null
+        if (permissionChecker.locationState() != PermissionState.Granted) return null
         return fusedLocationSource.getCurrentLocation() ?: fusedLocationSource.getLastKnownLocation()
     }
 

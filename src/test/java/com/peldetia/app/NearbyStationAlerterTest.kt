@@ -64,4 +64,22 @@ class NearbyStationAlerterTest {
         assertNull(shadowOf(defaultSmsManager(app)).lastSentMultipartTextMessageParams)
         assertEquals(SmsBudget.LIMIT_PARTS, budget.available())
     }
+
+    @Test fun budgetKeepsTheReserveAndFreesPartsAfterTheWindowAcrossRestarts() {
+        var now = 1_000_000L
+        val prefs = app.getSharedPreferences("peldetia_sms_budget", Context.MODE_PRIVATE)
+        val first = SmsBudget(prefs) { now }
+        assertEquals(true, first.take(25))
+        // 5 parts left: 3 more would leave 2, less than the 3 kept free for the circle.
+        assertEquals(false, first.take(3, keepFree = 3))
+        assertEquals(now + SmsBudget.WINDOW_MILLIS, first.roomAt(3, keepFree = 3))
+
+        now += SmsBudget.WINDOW_MILLIS - 1
+        val restarted = SmsBudget(prefs) { now }
+        assertEquals(5, restarted.available())
+        now += 1
+        assertEquals(SmsBudget.LIMIT_PARTS, restarted.available())
+        assertEquals(2, SmsBudget.partsFor("x".repeat(200)))
+        assertEquals(2, SmsBudget.partsFor("ñ".repeat(71)))
+    }
 }
