@@ -3,6 +3,10 @@ package com.peldetia.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import com.peldetia.app.screens.WelcomeScreen
 import com.peldetia.designsystem.PeldetiaTheme
 
@@ -14,6 +18,13 @@ internal const val GOOGLE_SIGN_IN_TAG = "PeldetiaGoogleSignIn"
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { PeldetiaTheme { WelcomeScreen(onGetStarted = {}) } }
+        setContent {
+            PeldetiaTheme {
+                var showIntro by rememberSaveable { mutableStateOf(true) }
+                WelcomeScreen(onGetStarted = {})
+                // Shown over the first screen until finished.
+                if (showIntro) PeldetiaIntro({ showIntro = false })
+            }
+        }
     }
 }

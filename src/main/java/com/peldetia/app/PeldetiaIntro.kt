@@ -78,13 +78,8 @@ import kotlinx.coroutines.launch
 // the flowers bloom around it, the wordmark and tagline fade up, and the loading dots + assistant
 // note arrive last. Peldetia winks, then the intro fades out on its own (≈2.25 s); a tap skips ahead at
 // once. Reduce Motion shows everything still for a brief pause instead of the animation.
-private enum class IntroEye { Open, Half, Winked }
-
-/**
- * x and y are offsets from the figure's centre, with positive x to the right and negative y
- * upward; berry picks the berry colour over rose.
- */
-private data class IntroFlower(val x: Int, val y: Int, val size: Int, val berry: Boolean)
+// IntroEye and IntroFlower (x and y are offsets from the figure's centre, with positive x to the
+// right and negative y upward; berry picks the berry colour over rose) stand in their own files.
 
 // The five flowers around the portrait (offsets and sizes in dp).
 private val FLOWERS =
@@ -281,7 +276,7 @@ fun PeldetiaIntro(onDone: () -> Unit) {
                     // above it.
                     PeldetiaFlower(
                         if (flower.berry) sketchColors.berry else sketchColors.rose,
-                        on = true,
+                        filled = true,
                         modifier =
                             Modifier
                                 .offset(flower.x.dp, flower.y.dp)
@@ -450,13 +445,13 @@ private fun IntroPeldetia(eye: IntroEye) {
         rememberPeldetiaBlink(
             R.drawable.peldetia_home_blink_half_eyes,
             R.drawable.peldetia_home_blink_closed_eyes,
-            began = 322,
-            period = 188,
+            left = 322,
+            top = 188,
         )
-    // The content and blinkTick lambdas read eye when they run, so each new eye value from the
+    // The frame and overlay lambdas read eye when they run, so each new eye value from the
     // timeline takes effect without any other wiring.
     PeldetiaAliveImage(
-        content = {
+        frame = {
             when (eye) {
                 IntroEye.Open -> openEyes
                 IntroEye.Half -> halfEyes
@@ -468,6 +463,6 @@ private fun IntroPeldetia(eye: IntroEye) {
         modifier = Modifier.fillMaxSize(),
         alignment = Alignment.BottomCenter,
         // The blink cycle only plays while her eyes are open.
-        blinkTick = { pose -> if (eye == IntroEye.Open) blinkEyes(pose) else null },
+        overlay = { pose -> if (eye == IntroEye.Open) blinkEyes(pose) else null },
     )
 }
