@@ -21,7 +21,7 @@ class CheckInReminderTest {
     @Test fun theReminderAlarmPostsTheCheckInNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         CheckInReminder.schedule(app, 6)
-        val alarm = shadowOf(alarms).nextScheduledAlarm!!
+        val alarm = reminderAlarm()!!
         assertEquals(6 * 60 * 60 * 1000L, alarm.intervalMs)
 
         alarm.operation!!.send()
@@ -35,9 +35,14 @@ class CheckInReminderTest {
         app.getSharedPreferences("peldetia_app", 0).edit().putInt("check_in_reminder_hours", 3).commit()
         app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         ShadowLooper.idleMainLooper()
-        assertEquals(3 * 60 * 60 * 1000L, shadowOf(alarms).nextScheduledAlarm!!.intervalMs)
+        assertEquals(3 * 60 * 60 * 1000L, reminderAlarm()!!.intervalMs)
 
         CheckInReminder.schedule(app, 0)
-        assertNull(shadowOf(alarms).nextScheduledAlarm)
+        assertNull(reminderAlarm())
+    }
+
+    // Boot also re-arms the update check, so pick the alarm aimed at the reminder receiver.
+    private fun reminderAlarm() = shadowOf(alarms).scheduledAlarms.singleOrNull {
+        shadowOf(it.operation).savedIntent.component?.className == CheckInReminderReceiver::class.java.name
     }
 }
