@@ -22,13 +22,13 @@ internal suspend fun alertStationsCreateLink(
     NewResponderLink(
         token = token,
         eventId = currentEvent,
-        ownerUserId = owner,
+        ownerId = owner,
         ownerFirstName = tracker.ownerFirstName,
         stationName = station.name,
         stationKind = station.kind,
         incidentType = (incident ?: IncidentType.OTHER).name,
-        initialLatitude = fix?.latitude,
-        initialLongitude = fix?.longitude,
-        locationShare = tracker.locationToken,
+        latitude = fix?.latitude,
+        longitude = fix?.longitude,
+        locationToken = tracker.locationToken,
     ),
 )

@@ -19,7 +19,7 @@ internal suspend fun closeEarlierLinks(
     repository: ResponderLinkRepository,
     ownerDeviceToken: String,
 ) {
-    scope.launch { closeEarlierRoutes(repository, earlier) }
+    scope.launch { closeEarlierResponders(repository, earlier) }
     // The set drops null and repeated tokens, so a location that several links share is closed
     // only once.
     for (locationToken in earlier.mapNotNull { it.locationToken }.toSet()) {

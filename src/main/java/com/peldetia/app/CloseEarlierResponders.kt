@@ -14,6 +14,6 @@ internal suspend fun closeEarlierResponders(
     // An empty list still makes one close call.
     repository.close(
         tokens = earlier.map { it.token },
-        status = "CLOSED",
+        eventStatus = "CLOSED",
     )
 }

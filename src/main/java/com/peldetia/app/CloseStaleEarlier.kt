@@ -5,7 +5,7 @@ package com.peldetia.app
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun EmergencyEpisode.closeStaleEarlier(staleEventId: String, ownerUserId: String) {
+internal suspend fun EmergencyEpisode.closeStaleEarlier(staleEventId: String, ownerUserId: String) {
     // Bounded to 4 seconds; a failure to close is ignored.
     withTimeoutOrNull(4_000) { runCatching { responderTracker.closeEarlier(staleEventId, ownerUserId) } }
 }

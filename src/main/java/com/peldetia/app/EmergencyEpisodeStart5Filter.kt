@@ -15,7 +15,7 @@ internal class EmergencyEpisodeStart5Filter(
     override suspend fun collect(collector: FlowCollector<EmergencySnapshot?>) {
         // Built once per collection, so separate collectors share no wrapper state.
         upstream.collect(
-            EmergencyEpisodeStart5FilterCollector(
+            ActiveEmergencyFilter(
                 collector,
             ),
         )

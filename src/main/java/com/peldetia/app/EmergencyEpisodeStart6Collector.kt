@@ -88,7 +88,7 @@ internal class EmergencyEpisodeStart6Collector(
         if (liveEvent != null) {
             episode.familyAlertWatch?.cancel()
             episode.currentEventId = null
-            // Runs inline in emit; a missing record is skipped, and only status and updatedAt
+            // Runs inline in emit; a missing record is skipped, and only status and resolvedAtEpochMillis
             // differ in the saved copy.
             scope.runCatching { // best-effort; failures are ignored
                 val record = episode.emergencyEventRepository.getById(liveEvent)
@@ -96,7 +96,7 @@ internal class EmergencyEpisodeStart6Collector(
                     episode.emergencyEventRepository.save(
                         record.copy(
                             status = state.name,
-                            updatedAt = System.currentTimeMillis(),
+                            resolvedAtEpochMillis = System.currentTimeMillis(),
                         ),
                     )
                 }

@@ -12,7 +12,7 @@ internal class EpisodePublishActive(
     private val userId: String,
     private val incidentType: String,
     private val startedAt: Long,
-    private val ownerName: String,
+    private val ownerName: String?,
 ) {
     /**
      * Each call publishes again with the same stored values, so repeated calls repeat the publish.
@@ -22,7 +22,7 @@ internal class EpisodePublishActive(
             eventId = eventId,
             userId = userId,
             incidentType = incidentType,
-            startedAt = startedAt,
+            createdAtEpochMillis = startedAt,
             ownerName = ownerName,
         )
 }

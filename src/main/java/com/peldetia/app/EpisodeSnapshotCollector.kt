@@ -58,7 +58,7 @@ class EpisodeSnapshotCollector(
             // If currentUserId returns null, ending the event is skipped, but markSafe and the
             // return still run, so neither coroutine below starts.
             episode.authRepository.currentUserId()?.let { userId ->
-                episode.scope.launch { endStaleEvent(episode, rememberedEventId, userId) }
+                episode.scope.launch { episode.closeStaleEarlier(rememberedEventId, userId) }
             }
             episode.emergencyController.markSafe()
             return
@@ -71,7 +71,7 @@ class EpisodeSnapshotCollector(
             episode.currentEventId = rememberedEventId
         }
         episode.chosenHelpKind.value = episode.incident.alreadyKnownHelpKind()
-        scope.launch { sendEmergencyAlerts(rememberedEventId, episode) }
+        scope.launch { trackEpisodeStart(episode, rememberedEventId) }
         scope.launch {
             val generation = episode.episodeNumber
             // Load the circle from the user's profile; a failed read leaves it empty.
@@ -90,7 +90,7 @@ class EpisodeSnapshotCollector(
             episode.lastEmergencyFix = episode.locationCoordinator.lastFix
             val fix = episode.lastEmergencyFix
             fix?.let { found ->
-                episode.currentEventId?.let { eventId -> episode.writeInBackground { lastFixWriter(episode, eventId, found).run() } }
+                episode.currentEventId?.let { eventId -> episode.writeInBackground { publishFixLocation(episode, eventId, found) } }
             }
             episode.alertCircle(episode.incident.current)
             fix?.let { found -> episode.tellWhereTheyAre(found) }

@@ -8,8 +8,8 @@ import com.peldetia.core.emergencyengine.IncidentType
 
 internal class KindChangedListener(
     private val log: EpisodeAlertLog,
-) : (IncidentType) -> Unit {
-    override fun invoke(type: IncidentType) {
+) : (IncidentType?) -> Unit {
+    override fun invoke(type: IncidentType?) {
         log.kindChanged(type)
     }
 

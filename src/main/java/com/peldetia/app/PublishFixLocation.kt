@@ -5,6 +5,6 @@ package com.peldetia.app
 
 import com.peldetia.core.location.GeoCoordinates
 
-private suspend fun publishFixLocation(episode: EmergencyEpisode, eventId: String, fix: GeoCoordinates) {
+internal suspend fun publishFixLocation(episode: EmergencyEpisode, eventId: String, fix: GeoCoordinates) {
     episode.emergencyEventPublisher?.publishLocation(eventId, fix.latitude, fix.longitude)
 }

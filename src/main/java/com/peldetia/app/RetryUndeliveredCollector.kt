@@ -6,7 +6,7 @@ package com.peldetia.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RetryUndeliveredCollector(
+internal class RetryUndeliveredCollector(
     private val episode: EmergencyEpisode,
 ) : FlowCollector<Boolean?> {
     override suspend fun emit(value: Boolean?) {

@@ -10,7 +10,7 @@ import com.peldetia.core.places.NearbyAlertState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SentRecipientsCollector(
+internal class SentRecipientsCollector(
     private val episode: EmergencyEpisode,
 ) : FlowCollector<Map<String, NearbyAlertState>> {
     override suspend fun emit(value: Map<String, NearbyAlertState>) {

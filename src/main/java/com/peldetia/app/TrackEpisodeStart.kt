@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.trackEpisodeStart(episode: EmergencyEpisode, resumedEventId: String?) {
+internal suspend fun CoroutineScope.trackEpisodeStart(episode: EmergencyEpisode, resumedEventId: String?) {
     val eventId =
         resumedEventId ?: episode.beginEpisodeRecord(episode.incident.current)
     episode.currentEventId = eventId
