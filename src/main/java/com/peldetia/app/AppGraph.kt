@@ -94,14 +94,14 @@ class AppGraph private constructor(context: Context) {
     /** The emergency pipeline. */
     val episode: EmergencyEpisode =
         EmergencyEpisode(
-            app = app,
+            context = app,
             emergencyController = emergencyController,
             authRepository = authRepository,
-            emergencyProfileRepository = profileRepository,
+            profileRepository = profileRepository,
             emergencyEventRepository = emergencyEventRepository,
             backend = backend,
             settings = settings,
-            permissionChecker = AndroidPermissionChecker(app, activityLauncher = null, history = permissionHistory),
+            permissionChecker = AndroidPermissionChecker(app, activity = null, history = permissionHistory),
         )
 
     companion object {
