@@ -67,6 +67,7 @@ internal class VoiceListeningRoute(
             micPermitted = isMicPermitted()
             if (!micPermitted) return
             micInitiated = true
+            turnEnded = false
             onStartVoiceTurn()
         }
 
@@ -111,11 +112,11 @@ internal class VoiceListeningRoute(
         }
         BackHandler { close() }
         // Order matters: a blocked mic outranks everything. Example: permitted, micInitiated true
-        // and turn inactive gives Listening. NotHeard needs an ended turn whose last result is
-        // NoSpeechCaptured; anything else is Paused.
+        // and the turn not yet ended gives Listening. NotHeard needs an ended turn whose last
+        // result is NoSpeechCaptured; anything else is Paused.
         val listeningState = when {
             !micPermitted -> ListeningState.MicBlocked
-            isTurnActive || micInitiated -> ListeningState.Listening
+            isTurnActive || (micInitiated && !turnEnded) -> ListeningState.Listening
             turnEnded && lastResult is CompanionTurnResult.NoSpeechCaptured -> ListeningState.NotHeard
             else -> ListeningState.Paused
         }

@@ -123,7 +123,7 @@ fun ChatMenu(
             // Opens just below the button, aligned to its end edge.
             Popup(
                 alignment = Alignment.TopEnd,
-                offset = IntOffset(0, density.roundToPx(MENU_BUTTON + 6.dp)),
+                offset = IntOffset(0, with(density) { (MENU_BUTTON + 6.dp).roundToPx() }),
                 onDismissRequest = { open = false },
                 properties = PopupProperties(focusable = true),
             ) {

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaTheme
+import com.peldetia.designsystem.components.PeldetiaSectionLabel
 
 internal object ComposableSingletons {
     
@@ -21,7 +22,7 @@ internal object ComposableSingletons {
           * The LazyItemScope receiver means this lambda can only be used as lazy list item
           * content.
           */
-         internal val lambda_1: @Composable LazyItemScope.() -> Unit = { SectionEyebrow("Prefer to talk to a real person? / Prefiere that a real person?") }
+         internal val lambda_1: @Composable LazyItemScope.() -> Unit = { PeldetiaSectionLabel("Prefer to talk to a real person? / Prefiere that a real person?") }
         
          /**
           * A null contentDescription gives the icon no accessibility label of its own.

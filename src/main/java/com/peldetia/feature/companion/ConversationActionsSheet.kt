@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -54,6 +55,7 @@ import com.peldetia.designsystem.PeldetiaTypography
  * Visuals are plain Material 3 on the PeldetiaTheme tokens (shell / blush / berry),
  * with one exception: the delete actions render in the destructive error colour.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConversationActionsSheet(
     conversation: ConversationEntity,

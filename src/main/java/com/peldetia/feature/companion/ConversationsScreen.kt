@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -58,6 +59,7 @@ import com.peldetia.designsystem.peldetiaElevation
 import com.peldetia.designsystem.components.PeldetiaAvatar
 import com.peldetia.designsystem.components.PeldetiaFlower
 import com.peldetia.designsystem.components.PeldetiaPhotoBackdrop
+import com.peldetia.designsystem.components.PeldetiaSectionLabel
 import com.peldetia.designsystem.components.PeldetiaTab
 import com.peldetia.designsystem.components.PeldetiaTabBar
 import com.peldetia.designsystem.components.peldetiaScript
@@ -216,21 +218,10 @@ fun ConversationsScreen(
                                 // A whole group is a single lazy item, so all of its rows are
                                 // composed together rather than one by one as they scroll into
                                 // view.
-                                item(key = "card-${group.name}") {
-                                    Column(modifier = Modifier.fillMaxWidth()) {
-                                        forGroup.forEachIndexed { index, conversation ->
-                                            if (index > 0) RowDivider()
-                                            // Each row captures its own conversation's id. Open
-                                            // and options therefore always report the id of the
-                                            // row that was tapped.
-                                            ConversationRow(
-                                                entity = conversation,
-                                                onOpen = { onOpen(conversation.id) },
-                                                onOptions = { onConversationActions(conversation.id) },
-                                            )
-                                        }
-                                    }
-                                }
+                                item(
+                                    key = "card-${group.name}",
+                                    content = conversationRowItemContent(motion, forGroup, onOpen, onConversationActions),
+                                )
                             }
                         }
 
@@ -254,7 +245,7 @@ fun ConversationsScreen(
                         PeldetiaTabBar(
                             selected = PeldetiaTab.Chat,
                             onSelect = onSelectTab,
-                            onSosClick = { onSos?.invoke() },
+                            onSos = { onSos?.invoke() },
                             modifier = Modifier.padding(top = 4.dp),
                         )
                     }
@@ -553,7 +544,7 @@ private fun ChatShortcut(
 }
 
 /** The topics offered in the "Try asking about" section; tapping one sends its message. */
-private val TRY_ASKING: List<AskAbout> = listOf(
+internal val TRY_ASKING: List<AskAbout> = listOf(
     AskAbout(
         icon = PeldetiaIcons.suggestSos,
         title = "Staying safe",
@@ -585,12 +576,12 @@ private val TRY_ASKING: List<AskAbout> = listOf(
  * topic's message to onAsk.
  */
 @Composable
-private fun TryAskingSection(onAsk: (String) -> Unit) {
+internal fun TryAskingSection(onAsk: (String) -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The heading row is a flower mark, the script title, and a rule that takes the leftover
         // width.
         Row(modifier = Modifier.padding(start = 2.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            PeldetiaFlower(petal = PeldetiaTheme.colors.berry.copy(alpha = 0.85f), withEye = true, modifier = Modifier.size(16.dp))
+            PeldetiaFlower(color = PeldetiaTheme.colors.berry.copy(alpha = 0.85f), filled = true, modifier = Modifier.size(16.dp))
             Text(
                 text = "Try asking about",
                 color = PeldetiaTheme.colors.berry,
@@ -638,6 +629,53 @@ private fun TryAskingSection(onAsk: (String) -> Unit) {
                 Icon(PeldetiaIcons.arrowForward, contentDescription = null, modifier = Modifier.size(18.dp), tint = PeldetiaTheme.colors.cocoa)
             }
         }
+    }
+}
+
+/** The rows of one day's card, divided by thin lines. */
+@Composable
+internal fun ConversationRowsCardContent(
+    rows: List<ConversationEntity>,
+    onOpen: (String) -> Unit,
+    onConversationActions: (String) -> Unit,
+) {
+    rows.forEachIndexed { index, conversation ->
+        if (index > 0) RowDivider()
+        // Each row captures its own conversation's id. Open and options therefore always report
+        // the id of the row that was tapped.
+        ConversationRow(
+            entity = conversation,
+            onOpen = { onOpen(conversation.id) },
+            onOptions = { onConversationActions(conversation.id) },
+        )
+    }
+}
+
+/** A day group's heading, moving with the list's row motion. */
+@Composable
+private fun LazyItemScope.HeadingItem(motion: ListItemMotion, group: DayGroup) {
+    PeldetiaSectionLabel(
+        text = group.label,
+        modifier = Modifier
+            .animateItem(fadeInSpec = motion.fadeIn, placementSpec = motion.placement, fadeOutSpec = motion.fadeOut)
+            .padding(start = 6.dp, bottom = 8.dp),
+    )
+}
+
+/** The closing note on where the chats are kept. */
+@Composable
+private fun PrivacyItem() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 4.dp, end = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(PeldetiaIcons.privacy, contentDescription = null, modifier = Modifier.size(14.dp), tint = PeldetiaTheme.colors.taupe)
+        Text(
+            text = "Only you can see your chats. Delete any of them from its options.",
+            color = PeldetiaTheme.colors.taupe,
+            style = PeldetiaTypography.chatStatus.copy(fontSize = 12.sp, lineHeight = 16.sp),
+            modifier = Modifier.padding(start = 8.dp),
+        )
     }
 }
 

@@ -29,11 +29,11 @@ internal class EmergencyCompanionItemContent(
     private val times: State<List<Long>>,
     private val timeFormat: DateFormat,
     private val transcript: State<List<CompanionTurn>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     // The times list may be shorter than the transcript; guard the index.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // List get throws when index falls outside items.
         val turn = items[index]
         // Reading these State values here makes the row recompose when times change.

@@ -335,9 +335,9 @@ private fun PortraitBust(action: PeldetiaAction) {
     // The blink is drawn as an overlay for whatever pose the rig reports, so blinking runs on top
     // of the life motion.
     PeldetiaAliveImage(
-        imageFor = { bmp }, rig = PeldetiaRig.homeRest, state = state,
+        frame = { bmp }, rig = PeldetiaRig.homeRest, life = state,
         modifier = Modifier.fillMaxSize(), alignment = Alignment.BottomCenter,
-        overlayFor = { pose -> blink(pose) },
+        overlay = { pose -> blink(pose) },
     )
 }
 
