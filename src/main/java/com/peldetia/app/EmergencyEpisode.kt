@@ -123,6 +123,12 @@ class EmergencyEpisode(
     backend: PeldetiaBackend,
     internal val settings: PeldetiaSettings,
     private val permissionChecker: PermissionChecker,
+    /**
+     * Wraps the Play services fused location provider; quietFix and the responder tracker both
+     * read positions through it.
+     */
+    val fusedLocationSource: FusedLocationSource =
+        FusedLocationSource(LocationServices.getFusedLocationProviderClient(context.applicationContext)),
 ) {
     internal var allClearOwed: String? = null
     /**
@@ -196,12 +202,6 @@ class EmergencyEpisode(
     /** The current kind of incident; changes are written to the episode log. */
     val incident: EpisodeIncidentType = EpisodeIncidentType(KindChangedListener(episodeLog))
 
-    /**
-     * Wraps the Play services fused location provider; quietFix and the responder tracker both
-     * read positions through it.
-     */
-    val fusedLocationSource: FusedLocationSource =
-        FusedLocationSource(LocationServices.getFusedLocationProviderClient(applicationContext))
     /**
      * Reports its location flow states to the controller through reportLocationFlow.
      */
