@@ -45,6 +45,7 @@ internal object AppUpdateCheck {
         "https://mirror.example/",
     )
 
+    /** Where [fetch] asks instead of [VERSION_URL], when set (e.g. a server on this machine). */
     @Volatile
     var urlOverride: String? = null
 
@@ -53,7 +54,7 @@ internal object AppUpdateCheck {
         runCatching {
             // The connect and read timeouts are 5 seconds each, so an unreachable host costs a few
             // seconds on the calling thread.
-            val connection = (URL(VERSION_URL).openConnection() as HttpURLConnection)
+            val connection = (URL(urlOverride ?: VERSION_URL).openConnection() as HttpURLConnection)
                 .apply {
                     connectTimeout = 5_000
                     readTimeout = 5_000
@@ -101,7 +102,7 @@ internal object AppUpdateCheck {
      * Should the prompt show? Only for a version code strictly greater than
      * [runningCode]; equal or lower: no.
      */
-    fun isNewer(update: AppUpdate?, runningCode: Int = 33): Boolean =
+    fun isNewer(update: AppUpdate?, runningCode: Int = BuildConfig.VERSION_CODE): Boolean =
         update != null && update.versionCode > runningCode
 
     /** Open the vouched download page in the browser. Best-effort. */

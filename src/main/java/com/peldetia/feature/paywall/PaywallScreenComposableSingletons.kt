@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaTheme
+import com.peldetia.designsystem.components.PeldetiaFlower
 import com.peldetia.designsystem.peldetiaElevation
 
 internal object PaywallScreenComposableSingletons {
@@ -146,8 +147,9 @@ internal object PaywallScreenComposableSingletons {
             // Each flower gets its ring angle shifted by 36 degrees. Its 16.dp item size matches
             // the size modifier that follows it.
             RING_ANGLES.forEach { angle ->
-                Flower(
-                    tint = rose.copy(alpha = 0.85f),
+                PeldetiaFlower(
+                    color = rose.copy(alpha = 0.85f),
+                    filled = true,
                     modifier = Modifier
                         .onCircle(angle + 36f, ringRadius, ringSize, 16.dp)
                         .size(16.dp),
