@@ -6,11 +6,11 @@
  */
 package com.peldetia.core.notifications
 
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.peldetia.app.AppGraph
+import com.peldetia.core.backend.PeldetiaBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -35,25 +35,25 @@ class PeldetiaMessagingService : FirebaseMessagingService() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
-     * The user-id lambda reads FirebaseAuth on every call, so a token is saved for whoever is
-     * signed in when the refresh arrives.
+     * Built on the app graph's backend; null while that backend is unavailable. The user-id lambda
+     * reads the backend's auth on every call, so a token is saved for whoever is signed in when
+     * the refresh arrives.
      */
-    private val handler: PeldetiaMessagingHandler by lazy {
-        PeldetiaMessagingHandler(
-            currentUserId = { FirebaseAuth.getInstance().currentUser?.uid },
-            pushTokenRepository = FirestorePushTokenRepository(FirebaseFirestore.getInstance()),
-            notificationEventRepository = FirestoreNotificationEventRepository(
-                FirebaseFirestore.getInstance(),
-                FirebaseFunctions.getInstance(),
-            ),
-        )
+    private val handler: PeldetiaMessagingHandler? by lazy {
+        (AppGraph.get(this).backend as? PeldetiaBackend.Available)?.let { backend ->
+            PeldetiaMessagingHandler(
+                currentUserId = { backend.authRepository.currentUserId() },
+                pushTokenRepository = FirestorePushTokenRepository(FirebaseFirestore.getInstance()),
+                notificationEventRepository = backend.notificationEventRepository,
+            )
+        }
     }
 
     private val notifier: FamilyAlertNotifier by lazy { FamilyAlertNotifier(this) }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        serviceScope.launch { handler.handleNewToken(token) }
+        serviceScope.launch { handler?.handleNewToken(token) }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -65,6 +65,6 @@ class PeldetiaMessagingService : FirebaseMessagingService() {
             fallbackTitle = message.notification?.title,
             fallbackBody = message.notification?.body,
         )
-        serviceScope.launch { handler.handleMessageReceived(message.data) }
+        serviceScope.launch { handler?.handleMessageReceived(message.data) }
     }
 }

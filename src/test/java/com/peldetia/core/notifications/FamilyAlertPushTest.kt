@@ -3,7 +3,6 @@ package com.peldetia.core.notifications
 import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,8 +17,6 @@ class FamilyAlertPushTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun aDataMessagePostsTheFamilyAlertAndKeepsItInTheInbox() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app)
         val service = Robolectric.buildService(PeldetiaMessagingService::class.java).create().get()
         service.onMessageReceived(
             RemoteMessage.Builder("peldetia@fcm").addData("eventId", "e7").addData("ownerName", "Ana").build(),
