@@ -4,20 +4,20 @@
  * STORAGE_BUDGET_MS. They share no state.
  *
  * Runs one emergency episode at a time, driven by the controller's state snapshots: when the state
- * enters an in-progress state, it takes a quick position fix, records and publishes the event,
- * then looks up nearby stations and texts the user's circle in parallel. Four NearbyStationAlerter
- * instances share one SMS budget, and each mirrors its per-number states into the persisted
- * episode log. Any alerter state change restarts a single retry loop, and a change in radio
- * service triggers an immediate retry. When the state reaches a finished state, the all-clear goes
- * to every contact whose alert was sent, and the per-episode fields are cleared. Nothing reacts to
- * the controller until start is called; construction only builds the alerters and their log
+ * becomes active, EpisodeSnapshotCollector records and publishes the event and starts the
+ * responder tracker, takes a position fix, texts the user's circle and looks up nearby stations.
+ * Four NearbyStationAlerter instances share one SMS budget, and each mirrors its per-number states
+ * into the persisted episode log. A failed send restarts a single retry loop, and the radio coming
+ * back into service triggers an immediate retry. When the state reaches a finished state,
+ * EmergencyEpisodeStart6Collector sends the all-clear to every contact whose alert was sent,
+ * closes the responder links and resolves the stored and published event. Nothing reacts to the
+ * controller until start is called; construction only builds the alerters and their log
  * collectors.
  */
 package com.peldetia.app
 
 import android.content.Context
 import android.os.BatteryManager
-import android.util.Log
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.backend.auth.AuthRepository
@@ -34,13 +34,11 @@ import com.peldetia.core.emergencyengine.IncidentType
 import com.peldetia.core.location.FusedLocationSource
 import com.peldetia.core.location.GeoCoordinates
 import com.peldetia.core.location.LocationFlowCoordinator
-import com.peldetia.core.location.LocationFlowReporter
 import com.peldetia.core.notifications.NotificationEventRepository
 import com.peldetia.core.permissions.PermissionChecker
 import com.peldetia.core.permissions.PermissionState
 import com.peldetia.core.permissions.locationState
 import com.peldetia.core.places.EmergencyServiceFlowCoordinator
-import com.peldetia.core.places.EmergencyServiceFlowReporter
 import com.peldetia.core.places.EmergencyServiceLookupResult
 import com.peldetia.core.places.EmergencyServiceResultReporter
 import com.peldetia.core.places.FallbackRouteSource
@@ -64,7 +62,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -141,9 +138,8 @@ class EmergencyEpisode(
      */
     internal var endedStale = false
     /**
-     * True from the in-progress transition to the finished transition. Both snapshot collectors
-     * check it, so a second in-progress state neither restarts the episode nor sends a second
-     * all-clear.
+     * True from the active transition to the finished transition. The late-location loop and the
+     * lookups check it, so they stop once the episode has ended.
      */
     internal var episodeActive = false
     /**
@@ -185,7 +181,7 @@ class EmergencyEpisode(
     /** Main-thread scope for the episode's work; one failing job does not cancel the others. */
     internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate +
-            CoroutineExceptionHandler { _, throwable -> Log.e(TAG, "Episode coroutine failed", throwable) },
+            EmergencyWorkExceptionHandler(CoroutineExceptionHandler),
     )
 
     /**
@@ -209,7 +205,7 @@ class EmergencyEpisode(
         LocationFlowCoordinator(
             fusedLocationSource,
             permissionChecker,
-            LocationFlowReporter(emergencyController::reportLocationFlow),
+            LocationFlowDelegate(emergencyController),
         )
     /**
      * Backs both callNearbyService and textNearbyService.
@@ -278,7 +274,7 @@ class EmergencyEpisode(
                 EmergencyServiceFlowCoordinator(
                     nearbySearchSource = GooglePlacesNearbySearchSource(apiKey),
                     detailsSource = GooglePlacesDetailsSource(apiKey),
-                    reporter = EmergencyServiceFlowReporter(emergencyController::reportEmergencyServiceFlow),
+                    reporter = EmergencyServiceFlowDelegate(emergencyController),
                     resultReporter = object : EmergencyServiceResultReporter {
                         // Stores each lookup's results in emergencyServiceResult. lookUpAndAlert
                         // reads that value right after coordinator.run returns, so the stations it

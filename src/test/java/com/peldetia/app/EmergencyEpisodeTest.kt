@@ -53,8 +53,9 @@ class EmergencyEpisodeTest {
     private val firestore = FirebaseFirestore.getInstance()
     private lateinit var episode: EmergencyEpisode
 
-    private fun startEpisode(helpHeard: IncidentType? = null) {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION)
+    private fun startEpisode(helpHeard: IncidentType? = null, sms: Boolean = true) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (sms) shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val profiles = RoomEmergencyProfileRepository(database.userDao())
         runBlocking {
             backend.authRepository.signUp("ana@example.com", "password1")
@@ -123,6 +124,16 @@ class EmergencyEpisodeTest {
         val (to, text) = lastText()
         assertTrue(to in setOf(BEN, CARA))
         assertEquals(locationTextForContact("Ana Cruz", 14.5995, 120.9842), text)
+    }
+
+    @Test fun textsRefusedForWantOfPermissionGoOutOnTheNextRetryTick() {
+        startEpisode(sms = false)
+        assertEquals(setOf(NearbyAlertState.NoPermission), episode.circleAlerter.states.value.values.toSet())
+
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
+        settle { episode.circleAlerter.states.value.values.all { it == NearbyAlertState.Sending } }
+        assertEquals(setOf(NearbyAlertState.Sending), episode.nearbyStationAlerter.states.value.values.toSet())
     }
 
     @Test fun policeHeardBeforeSosTextsThePoliceStationAResponderLink() {
