@@ -3,6 +3,7 @@ package com.peldetia.app
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -12,6 +13,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.data.PeldetiaDatabase
@@ -26,6 +28,7 @@ import com.peldetia.core.location.FusedLocationSource
 import com.peldetia.core.permissions.AndroidPermissionChecker
 import com.peldetia.core.permissions.PermissionRequestHistory
 import com.peldetia.core.places.NearbyAlertState
+import com.peldetia.feature.emergencyactive.ResponderView
 import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.MainScope
@@ -143,6 +146,20 @@ class EmergencyEpisodeTest {
         assertEquals("Ana", links.single().getString("owner_first_name"))
         assertEquals(setOf("demo-police"), episode.nearbyStationAlerter.states.value.keys)
         assertEquals(STATION to stationLinkText(IncidentType.POLICE, "Ana", ResponderTracker.linkFor(links.single().id)), lastText())
+    }
+
+    @Test fun aStationRespondingIsAnnouncedAndTheStationsStillWaitingAreTold() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        startEpisode()
+        settle { episode.nearbyStationAlerter.states.value.size == 3 }
+        val police = runBlocking { firestore.collection("responderLinks").whereEqualTo("station_kind", "POLICE").get().await() }.documents.single()
+        runBlocking { police.reference.set(mapOf("status" to "RESPONDING"), SetOptions.merge()).await() }
+
+        settle { episode.responderTracker.responders.value.any { it.status == ResponderView.Status.Responding } }
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Police says they're coming", shadowOf(notification).contentTitle)
+        // The fire station and the hospital still at SENT each get an update with their own link.
+        assertEquals(2, episode.nearbyStationAlerter.states.value.keys.count { it.startsWith("update:${police.id}:") })
     }
 
     @Test fun markingSafeTextsTheAllClearAndResolvesTheEvent() {
