@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,10 +28,13 @@ import com.peldetia.core.billing.RevenueCatEntitlementRepository
 import com.peldetia.core.billing.SubscriptionTier
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.feature.safetycircle.CirclePlan
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -111,6 +115,36 @@ class PaywallPathTest {
         rule.onNodeWithText("Manage your circle").performScrollTo().performClick()
         rule.waitForIdle()
         assertEquals(PeldetiaDestination.CircleMembers.route, nav.currentDestination?.route)
+    }
+
+    @Test fun theStudentPlanOpensCheckoutOnlyOnceTheBackendConfirmsTheSchool() {
+        var confirmed = false
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/student-pass") { exchange ->
+                assertTrue(exchange.requestHeaders.getFirst("Authorization").startsWith("Bearer "))
+                val body = (if (confirmed) "" else "Confirm your school e-mail first.").toByteArray()
+                exchange.sendResponseHeaders(if (confirmed) 200 else 403, if (body.isEmpty()) -1 else body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        auth.logOut()
+        runBlocking { auth.signUp("ana@campus.example", "password1") }
+        // A trailing slash on the base URL still gives one "/" before each path.
+        val base = "http://127.0.0.1:${server.address.port}/"
+        payPal = PayPalEntitlementRepository(base, circles, { payPalEntitlements(auth) }, currentUserId = { auth.currentUserId() })
+        openPaywall()
+
+        rule.onNodeWithText("Student").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Confirm your school e-mail first.").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(shadowOf(rule.activity).nextStartedActivity)
+
+        confirmed = true
+        rule.onNodeWithText("Student").performScrollTo().performClick()
+        rule.waitUntil(5_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val householdId = runBlocking { circles.getOwnedHouseholdId(auth.currentUserId()!!) }
+        assertEquals("${base}checkout?household=$householdId&plan=student", shadowOf(rule.activity).nextStartedActivity.dataString)
+        server.stop(0)
     }
 
     @Test fun withoutAStoreKeyRevenueCatAnswersUnpaid() = runBlocking {
