@@ -1,23 +1,156 @@
 package com.peldetia.app
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import com.peldetia.core.ai.AndroidNetworkStatus
+import com.peldetia.core.ai.GeminiEndpoint
+import com.peldetia.core.ai.GeminiIntentProvider
+import com.peldetia.core.ai.HttpGeminiContentGenerator
+import com.peldetia.core.ai.KeywordFallbackIntentProvider
+import com.peldetia.core.ai.NullIntentProvider
+import com.peldetia.core.backend.PeldetiaBackend
+import com.peldetia.core.notifications.FamilyAlertInbox
+import com.peldetia.core.notifications.FamilyAlertNotifier
+import com.peldetia.core.notifications.FamilyAlertTapToken
+import com.peldetia.core.permissions.AndroidPermissionChecker
+import com.peldetia.core.permissions.PermissionRequester
+import com.peldetia.core.permissions.PermissionState
+import com.peldetia.core.permissions.locationState
+import com.peldetia.core.voice.AndroidSpeechOutput
+import com.peldetia.core.voice.AndroidSpeechTranscriber
+import com.peldetia.core.voice.GeminiLiveVoice
+import com.peldetia.core.voice.TimingSpeechOutput
+import com.peldetia.core.voice.TimingSpeechTranscriber
+import com.peldetia.core.voice.VoiceActivationCoordinator
+import com.peldetia.core.voice.VoiceCaptureCoordinator
 import com.peldetia.app.screens.WelcomeScreen
 import com.peldetia.designsystem.PeldetiaTheme
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 // Logcat tag for the reasons a Google sign-in fails.
 // Read it with `adb logcat -s PeldetiaGoogleSignIn`.
 internal const val GOOGLE_SIGN_IN_TAG = "PeldetiaGoogleSignIn"
 
+// What the permission primer's Continue asks for, one prompt after another.
+private val STARTUP_PERMISSIONS = listOf(
+    Manifest.permission.SEND_SMS,
+    Manifest.permission.POST_NOTIFICATIONS,
+    Manifest.permission.RECORD_AUDIO,
+)
+
 /** The app's one activity: it builds the root content and hands the shared graph down. */
 class MainActivity : ComponentActivity() {
+    /** True while the start-up permission primer shows. */
+    val permissionPrimer = MutableStateFlow(false)
+
+    /** Asks for the start-up permissions; set once the requester exists. */
+    var startStartupPermissions: (() -> Unit)? = null
+
+    val locationPermissionState = MutableStateFlow<PermissionState>(PermissionState.NotRequested)
+
+    /** Whether texts may be sent (SEND_SMS granted). */
+    val smsAllowed = MutableStateFlow(false)
+
+    /** The code of an invite link this activity was opened with, until the graph handles it. */
+    val pendingInviteCode = MutableStateFlow<String?>(null)
+
+    /** The emergency of a tapped family alert, until the graph opens it. */
+    val familyEmergencyEventId = MutableStateFlow<String?>(null)
+
+    val familyAlertInbox by lazy { FamilyAlertInbox(this) }
+
+    lateinit var speechOutput: AndroidSpeechOutput
+        private set
+
+    private lateinit var locationRequester: PermissionRequester
+
+    // Start-up permissions still to ask for; each answer asks for the next.
+    private val startupQueue = ArrayDeque<String>()
+
+    // The manual voice turn in flight, so Cancel can stop it.
+    private var voiceTurn: Job? = null
+
+    fun requestLocationPermission() {
+        locationRequester.requestLocation()
+    }
+
+    fun openAppSettings() {
+        startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val graph = AppGraph.get(this)
+        val settings = graph.settings
+        val emergencyController = graph.emergencyController
+        val authRepository = graph.authRepository
+        val episode = graph.episode
+        val backend = graph.backend
+        val available = backend as? PeldetiaBackend.Available
+        val permissionChecker = AndroidPermissionChecker(this, this, graph.permissionHistory)
+        locationRequester = PermissionRequester(this, graph.permissionHistory, permissionChecker) { permission, state ->
+            when (permission) {
+                Manifest.permission.ACCESS_FINE_LOCATION -> locationPermissionState.value = state
+                Manifest.permission.SEND_SMS -> smsAllowed.value = state == PermissionState.Granted
+            }
+            startupQueue.removeFirstOrNull()?.let(locationRequester::request)
+        }
+        locationPermissionState.value = permissionChecker.locationState()
+        smsAllowed.value = permissionChecker.currentState(Manifest.permission.SEND_SMS) == PermissionState.Granted
+        startStartupPermissions = {
+            permissionPrimer.value = false
+            startupQueue.clear()
+            startupQueue.addAll(STARTUP_PERMISSIONS.filter { permissionChecker.currentState(it) != PermissionState.Granted })
+            startupQueue.removeFirstOrNull()?.let(locationRequester::request)
+        }
+        handleIntent(intent)
+
+        // Gemini straight with a key, else through the app's AI worker with the user's ID token.
+        val geminiEndpoint = GeminiEndpoint.direct(BuildConfig.GEMINI_API_KEY)
+            ?: GeminiEndpoint.worker(BuildConfig.PELDETIA_AI_URL) { geminiEndpointToken(authRepository) }
+        val liveVoice = geminiEndpoint?.let { GeminiLiveVoice(it) }
+        val speechTranscriber = AndroidSpeechTranscriber(this)
+        speechOutput = AndroidSpeechOutput(this)
+        val timedSpeechOutput = TimingSpeechOutput(speechOutput)
+        val networkStatus = AndroidNetworkStatus(this)
+        val manualVoiceTurn = MutableStateFlow(false)
+        val aiUnavailableNotice = MutableStateFlow(false)
+        val reporter = VoiceReporter(episode.incident, emergencyController, episode.chosenHelpKind, episode.chooseHelpKind)
+        val voiceActivationCoordinator = VoiceActivationCoordinator(
+            VoiceCaptureCoordinator(TimingSpeechTranscriber(speechTranscriber), permissionChecker),
+            KeywordFallbackIntentProvider(
+                geminiEndpoint?.let { GeminiIntentProvider(HttpGeminiContentGenerator(it)) } ?: NullIntentProvider(),
+                NetworkOnlineCheck(networkStatus),
+            ),
+            reporter,
+        )
+
+        // Push token, update check, check-in reminder, battery log and the wake-phrase loop.
+        available?.let { lifecycleScope.launch { RegisterPushTokenAction(it.pushTokenRegistrar)() } }
+        UpdateNotifier.schedule(this)
+        CheckInReminder.reschedule(this)
+        lifecycleScope.launch { logBatteryLevels() }
+        lifecycleScope.launch {
+            watchVoiceActivation(
+                permissionChecker, manualVoiceTurn, settings, voiceActivationCoordinator, aiUnavailableNotice, timedSpeechOutput,
+            )
+        }
+
         setContent {
             PeldetiaTheme {
                 var showIntro by rememberSaveable { mutableStateOf(true) }
@@ -26,5 +159,23 @@ class MainActivity : ComponentActivity() {
                 if (showIntro) PeldetiaIntro({ showIntro = false })
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    // An invite link gives its code; a family alert tap gives its emergency when the tap token is ours.
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        val link = intent.data
+        if (intent.action == Intent.ACTION_VIEW && link != null && link.host == "circle.example") {
+            link.lastPathSegment?.let { pendingInviteCode.value = it }
+        }
+        val eventId = intent.getStringExtra(FamilyAlertNotifier.EXTRA_EMERGENCY_EVENT_ID) ?: return
+        if (!FamilyAlertTapToken.matches(this, intent.getStringExtra(FamilyAlertNotifier.EXTRA_TAP_TOKEN))) return
+        familyAlertInbox.add(eventId, intent.getStringExtra(FamilyAlertNotifier.EXTRA_OWNER_NAME))
+        familyEmergencyEventId.value = eventId
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Bundles every collaborator and callback it is given and, when invoked inside a composition,
  * turns them into the root UI. That UI is a themed, full-screen surface that first shows a brand
- * intro and then passes everything on to PeldetiaApp. The class holds no mutable state of its own.
+ * intro and then passes everything on to MainActivityContent. The class holds no mutable state of its own.
  * The only state lives in the composition: the intro flag, the collected mascot settings and the
  * latest emergency snapshot. Callers build it once with all dependencies and then call the
  * instance like a function from composable code.
@@ -48,9 +48,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Almost every constructor parameter is passed straight through to PeldetiaApp under the same name.
- * The exceptions are activity, which becomes engine, and locationRequester, which becomes
- * locationPermissionRequester. launchedFromIcon only seeds the intro flag. Two parameters share
+ * Almost every constructor parameter is passed straight through to MainActivityContent under the
+ * same name. launchedFromIcon only seeds the intro flag. Two parameters share
  * the NearbyStationAlerter type, so swapping nearbyStationAlerter and circleAlerter at the call
  * site would still compile, and their order has to be kept by hand.
  */
@@ -59,12 +58,12 @@ internal class MainActivityOnCreateContent(
     private val settings: PeldetiaSettings,
     private val emergencyController: DefaultEmergencyController,
     private val activity: MainActivity,
-    private val geminiEndpoint: GeminiEndpoint,
+    private val geminiEndpoint: GeminiEndpoint?,
     private val graph: AppGraph,
-    private val liveVoice: GeminiLiveVoice,
+    private val liveVoice: GeminiLiveVoice?,
     private val speechTranscriber: AndroidSpeechTranscriber,
     private val manualVoiceTurn: MutableStateFlow<Boolean>,
-    private val payPalEntitlements: PayPalEntitlementRepository,
+    private val payPalEntitlements: PayPalEntitlementRepository?,
     private val authRepository: AuthRepository,
     private val voiceActivationCoordinator: VoiceActivationCoordinator,
     private val aiUnavailableNotice: MutableStateFlow<Boolean>,
@@ -76,7 +75,7 @@ internal class MainActivityOnCreateContent(
     private val responderTracker: ResponderTracker,
     private val circleAlerter: NearbyStationAlerter,
     private val circleContacts: MutableStateFlow<List<EmergencyContact>>,
-    private val emergencyServiceCoordinator: EmergencyServiceFlowCoordinator,
+    private val emergencyServiceCoordinator: EmergencyServiceFlowCoordinator?,
     private val companionCoordinator: EmergencyCompanionCoordinator,
     private val signInWithGoogle: suspend () -> AuthResult,
     private val profileRepository: RoomEmergencyProfileRepository,
@@ -106,16 +105,16 @@ internal class MainActivityOnCreateContent(
     @Composable
     operator fun invoke() {
         // The intro is shown only when the app was opened from the launcher icon.
-        var showIntro by rememberSaveable { mutableStateOf(launchedFromIcon) }
+        val showIntro = rememberSaveable { mutableStateOf(launchedFromIcon) }
         // collectAsState on the mascot StateFlow starts from that flow's current value, so no
         // initial value is supplied. Each new value recomposes this function and, with it,
-        // PeldetiaApp.
-        val mascotPreferences by settings.mascot.collectAsState()
+        // MainActivityContent.
+        val mascotPreferences = settings.mascot.collectAsState()
         // remember keeps the flow from observeSnapshot the same across recompositions. Without it,
         // every recomposition would create and subscribe to a fresh flow. The value stays null
-        // until the first snapshot is emitted, so PeldetiaApp has to cope with a missing snapshot,
+        // until the first snapshot is emitted, so MainActivityContent has to cope with a missing snapshot,
         // for example on the first frame after launch.
-        val emergencySnapshot by remember { emergencyController.observeSnapshot() }.collectAsState(initial = null)
+        val emergencySnapshot = remember { emergencyController.observeSnapshot() }.collectAsState(initial = null)
 
         // The theme wraps both branches, so the intro and the main app read the same colours and
         // typography.
@@ -123,19 +122,19 @@ internal class MainActivityOnCreateContent(
             // The Surface fills the window and gives the themed background behind whichever branch
             // is shown.
             Surface(Modifier.fillMaxSize()) {
-                // Only one branch is composed at a time. While showIntro is true, PeldetiaApp is not
+                // Only one branch is composed at a time. While showIntro is true, MainActivityContent is not
                 // composed at all, so none of its effects start until the intro completes.
-                if (showIntro) {
+                if (showIntro.value) {
                     // onComplete sets the saved flag to false, and the recomposition that follows
                     // switches to the app branch. rememberSaveable keeps the flag across
                     // configuration changes such as rotation, so a finished intro is not replayed.
-                    PeldetiaBrandIntro(onComplete = { showIntro = false })
+                    PeldetiaIntro(onDone = { showIntro.value = false })
                 } else {
                     // The mascot preferences and the emergency snapshot are the only values
-                    // resolved here. They reach PeldetiaApp as plain values kept current by
+                    // resolved here. They reach MainActivityContent as states kept current by
                     // recomposition, while every other argument is forwarded exactly as received.
-                    PeldetiaApp(
-                        engine = activity,
+                    MainActivityContent(
+                        activity = activity,
                         mascotPreferences = mascotPreferences,
                         emergencySnapshot = emergencySnapshot,
                         geminiEndpoint = geminiEndpoint,
@@ -162,7 +161,7 @@ internal class MainActivityOnCreateContent(
                         profileRepository = profileRepository,
                         emergencyEventRepository = emergencyEventRepository,
                         conversationRepository = conversationRepository,
-                        locationPermissionRequester = locationRequester,
+                        locationRequester = locationRequester,
                         showWelcome = showWelcome,
                         settings = settings,
                         permissionChecker = permissionChecker,
@@ -180,6 +179,7 @@ internal class MainActivityOnCreateContent(
                         findNearby = findNearby,
                         safetyCircleRepository = safetyCircleRepository,
                         peldetiaPlusPurchasable = peldetiaPlusPurchasable,
+                        showIntro = showIntro,
                     )
                 }
             }

@@ -21,7 +21,7 @@ internal suspend fun offerStartupPermissions(
         withTimeoutOrNull(2000L) {
             // first() suspends until the flow emits once, and only that snapshot's state is
             // tested.
-            controller.observeSnapshot().first().state in EMERGENCY_IN_PROGRESS
+            controller.observeSnapshot().first()?.state in EMERGENCY_IN_PROGRESS
         } ?: false
 
     if (!midIncident) {

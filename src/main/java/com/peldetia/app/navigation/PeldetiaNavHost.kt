@@ -315,7 +315,7 @@ fun PeldetiaNavHost(
     onCallService: (String) -> Unit,
     onTextService: (String) -> Unit,
     nearbyAlertStates: StateFlow<Map<String, NearbyAlertState>>,
-    chosenHelpKind: StateFlow<IncidentType>,
+    chosenHelpKind: StateFlow<IncidentType?>,
     onChooseHelpKind: (IncidentType) -> Unit,
     onSosHelpChosen: suspend (IncidentType) -> Unit,
     onFalseAlarm: () -> Unit = {},

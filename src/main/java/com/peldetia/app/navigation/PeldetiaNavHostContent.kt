@@ -103,7 +103,7 @@ internal fun PeldetiaNavGraph(
     onCallService: (String) -> Unit,
     onTextService: (String) -> Unit,
     nearbyAlertStates: StateFlow<Map<String, NearbyAlertState>>,
-    chosenHelpKind: StateFlow<IncidentType>,
+    chosenHelpKind: StateFlow<IncidentType?>,
     onChooseHelpKind: (IncidentType) -> Unit,
     responders: StateFlow<List<ResponderView>>,
     responderUserLocation: StateFlow<MapPoint?>,
