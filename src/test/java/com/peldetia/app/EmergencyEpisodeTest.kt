@@ -16,6 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import com.peldetia.core.backend.PeldetiaBackend
+import com.peldetia.core.backend.emergency.EmergencyEventPublisher
 import com.peldetia.core.data.PeldetiaDatabase
 import com.peldetia.core.data.engine.DefaultEmergencyController
 import com.peldetia.core.data.profile.EmergencyContact
@@ -23,6 +24,7 @@ import com.peldetia.core.data.profile.EmergencyProfile
 import com.peldetia.core.data.profile.RoomEmergencyProfileRepository
 import com.peldetia.core.data.repository.RoomEmergencyEventRepository
 import com.peldetia.core.data.repository.RoomEmergencyStateSnapshotRepository
+import com.peldetia.core.emergencyengine.FamilyAlertFlowState
 import com.peldetia.core.emergencyengine.IncidentType
 import com.peldetia.core.location.FusedLocationSource
 import com.peldetia.core.permissions.AndroidPermissionChecker
@@ -33,6 +35,7 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -56,7 +59,11 @@ class EmergencyEpisodeTest {
     private val firestore = FirebaseFirestore.getInstance()
     private lateinit var episode: EmergencyEpisode
 
-    private fun startEpisode(helpHeard: IncidentType? = null, sms: Boolean = true) {
+    private fun startEpisode(
+        helpHeard: IncidentType? = null,
+        sms: Boolean = true,
+        publisher: EmergencyEventPublisher = backend.emergencyEventPublisher,
+    ) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         if (sms) shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val profiles = RoomEmergencyProfileRepository(database.userDao())
@@ -76,6 +83,7 @@ class EmergencyEpisodeTest {
             override fun hasRequestedBefore(permission: String) = true
             override fun markRequested(permission: String) = Unit
         })
+        val backend = backend.copy(emergencyEventPublisher = publisher)
         episode = EmergencyEpisode(app, controller, backend.authRepository, profiles, events, backend, PeldetiaSettings(prefs), checker, FusedLocationSource(client))
         episode.start()
         onMain { episode.sosHelpChosen(helpHeard) }
@@ -137,6 +145,15 @@ class EmergencyEpisodeTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
         settle { episode.circleAlerter.states.value.values.all { it == NearbyAlertState.Sending } }
         assertEquals(setOf(NearbyAlertState.Sending), episode.nearbyStationAlerter.states.value.values.toSet())
+    }
+
+    @Test fun aRefusedPublishIsReportedAsAFailedFamilyAlert() {
+        val published = backend.emergencyEventPublisher
+        startEpisode(publisher = object : EmergencyEventPublisher by published {
+            override suspend fun publishActive(eventId: String, userId: String, incidentType: String, createdAtEpochMillis: Long, ownerName: String?) =
+                Result.failure<Unit>(IllegalStateException("offline"))
+        })
+        settle { runBlocking { controller.observeSnapshot().first() }?.familyAlertFlowState == FamilyAlertFlowState.DeliveryFailed }
     }
 
     @Test fun policeHeardBeforeSosTextsThePoliceStationAResponderLink() {
