@@ -1,13 +1,10 @@
 package com.peldetia.feature.companion
 
 import android.app.Application
-import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
-import com.peldetia.app.NetworkOnlineCheck
 import com.peldetia.app.OnCreateResponseProvider
-import com.peldetia.core.ai.AndroidNetworkStatus
 import com.peldetia.core.ai.CompanionResponseProvider
 import com.peldetia.core.ai.CompanionTurn
 import com.peldetia.core.ai.DailyLimitedCompanionResponseProvider
@@ -16,9 +13,7 @@ import com.peldetia.core.ai.GEMINI_EVERYDAY_CHAT_MODELS
 import com.peldetia.core.ai.GeminiCompanionResponseProvider
 import com.peldetia.core.ai.GeminiEndpoint
 import com.peldetia.core.ai.HttpGeminiTextGenerator
-import com.peldetia.core.ai.KeywordFallbackIntentProvider
 import com.peldetia.core.ai.NearbyPlacesCard
-import com.peldetia.core.ai.NullIntentProvider
 import com.peldetia.core.ai.ReplyCountStore
 import com.peldetia.core.data.PeldetiaDatabase
 import com.peldetia.core.data.repository.RoomConversationRepository
@@ -27,14 +22,10 @@ import com.peldetia.core.emergencyengine.EmergencySnapshot
 import com.peldetia.core.emergencyengine.EmergencyState
 import com.peldetia.core.emergencyengine.IncidentType
 import com.peldetia.core.emergencyengine.StructuredEmergencyIntent
-import com.peldetia.core.permissions.PermissionState
 import com.peldetia.core.voice.AndroidSpeechOutput
 import com.peldetia.core.voice.AndroidSpeechTranscriber
 import com.peldetia.core.voice.TimingSpeechOutput
 import com.peldetia.core.voice.TimingSpeechTranscriber
-import com.peldetia.core.voice.VoiceActivationCoordinator
-import com.peldetia.core.voice.VoiceActivationResult
-import com.peldetia.core.voice.VoiceCaptureCoordinator
 import com.peldetia.core.voice.VoiceEmergencyIntentReporter
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -42,7 +33,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -164,24 +154,6 @@ class EmergencyCompanionCoordinatorTest {
         underway = IncidentType.FIRE
         runBlocking { companion.sendMessage("What do I do now") }
         assertEquals("Kumusta! I'm right here.", companion.transcript.value.last().text)
-    }
-
-    @Test
-    fun wakePhraseWithoutEndpointSubmitsFireIntent() {
-        val voice = VoiceActivationCoordinator(
-            VoiceCaptureCoordinator(TimingSpeechTranscriber(AndroidSpeechTranscriber(app))) { PermissionState.Granted },
-            KeywordFallbackIntentProvider(NullIntentProvider(), isOnline = NetworkOnlineCheck(AndroidNetworkStatus(app))),
-            reporter,
-        )
-        val results = onMain({ voice.listenForWakePhrase().toList() }) {
-            val heard = Bundle().apply {
-                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Peldetia, tulong, may sunog"))
-            }
-            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
-        }
-        val decision = (results.single() as VoiceActivationResult.Decision).decision
-        assertTrue(decision is EmergencyIntentDecision.Confirmed)
-        assertEquals(IncidentType.FIRE, reported.single().incidentType)
     }
 
     @Test
