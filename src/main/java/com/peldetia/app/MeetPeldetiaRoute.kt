@@ -27,11 +27,11 @@ import com.peldetia.designsystem.components.PeldetiaMeetScreen
  */
 private val MEET_PELDETIA = listOf(
     PeldetiaMeetLine(
-        title = "Hello! I'm Peldetia. I'm so happy you're here!",
-        body = "I'll keep you company, and help you get help fast if something ever goes wrong. Let me show you around.",
+        text = "Hello! I'm Peldetia. I'm so happy you're here!",
+        detail = "I'll keep you company, and help you get help fast if something ever goes wrong. Let me show you around.",
         action = PeldetiaAction.Responding,
-        reply = "Let's do this together!",
-        caption = "Always here for you",
+        note = "Let's do this together!",
+        pill = "Always here for you",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.textChat, "Chat any time"),
             PeldetiaMeetPerk(PeldetiaIcons.mic, "Talk or type"),
@@ -40,11 +40,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "If you're ever in danger, press SOS.",
-        body = "I'll ask what help you need, open your dialer with 911 ready, and text your Family & Friends where you are.",
-        feature = PeldetiaMeetFeature("The SOS button", badge = "SOS"),
-        reply = "Just one tap!",
-        caption = "Works even when smart replies are off",
+        text = "If you're ever in danger, press SOS.",
+        detail = "I'll ask what help you need, open your dialer with 911 ready, and text your Family & Friends where you are.",
+        feature = PeldetiaMeetFeature("The SOS button", mark = "SOS"),
+        note = "Just one tap!",
+        pill = "Works even when smart replies are off",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.suggestSos, "Asks what help"),
             PeldetiaMeetPerk(PeldetiaIcons.callPhone, "911 ready"),
@@ -53,11 +53,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "Talk to me anytime.",
-        body = "Tap \"Talk to Peldetia\" on Home and speak in Filipino or English.",
+        text = "Talk to me anytime.",
+        detail = "Tap \"Talk to Peldetia\" on Home and speak in Filipino or English.",
         feature = PeldetiaMeetFeature("Talk to Peldetia", PeldetiaIcons.mic),
-        reply = "I'm all ears!",
-        caption = "Hands-free is in Settings",
+        note = "I'm all ears!",
+        pill = "Hands-free is in Settings",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.mic, "Tap to talk"),
             PeldetiaMeetPerk(PeldetiaIcons.language, "Filipino or English"),
@@ -66,11 +66,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "Can't speak out loud?",
-        body = "Type to me instead. If you type \"tulong\", I'll start SOS for you.",
+        text = "Can't speak out loud?",
+        detail = "Type to me instead. If you type \"tulong\", I'll start SOS for you.",
         feature = PeldetiaMeetFeature("Type instead", PeldetiaIcons.textChat),
-        reply = "I'm right here.",
-        caption = "Type \"tulong\" for SOS",
+        note = "I'm right here.",
+        pill = "Type \"tulong\" for SOS",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.textChat, "Type any time"),
             PeldetiaMeetPerk(PeldetiaIcons.suggestSos, "\"tulong\" starts SOS"),
@@ -79,11 +79,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "Add your people in Circle.",
-        body = "Up to five people I should text if something happens. They don't need Peldetia.",
+        text = "Add your people in Circle.",
+        detail = "Up to five people I should text if something happens. They don't need Peldetia.",
         feature = PeldetiaMeetFeature("Circle", PeldetiaIcons.circle),
-        reply = "Always call 911 if you can.",
-        caption = "They don't need the app",
+        note = "Always call 911 if you can.",
+        pill = "They don't need the app",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.addContact, "Up to five people"),
             PeldetiaMeetPerk(PeldetiaIcons.safeMessage, "Texted in an emergency"),
@@ -92,11 +92,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "Your profile is in Profile.",
-        body = "Your emergency profile and your settings are there whenever you need them.",
+        text = "Your profile is in Profile.",
+        detail = "Your emergency profile and your settings are there whenever you need them.",
         feature = PeldetiaMeetFeature("Profile", PeldetiaIcons.profile),
-        reply = "All about you.",
-        caption = "Change it any time",
+        note = "All about you.",
+        pill = "Change it any time",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.heroProfile, "Emergency profile"),
             PeldetiaMeetPerk(PeldetiaIcons.medical, "Medical notes"),
@@ -105,11 +105,11 @@ private val MEET_PELDETIA = listOf(
         ),
     ),
     PeldetiaMeetLine(
-        title = "That's it! Kaya natin 'to!",
-        body = "I'm always right here whenever you need me.",
+        text = "That's it! Kaya natin 'to!",
+        detail = "I'm always right here whenever you need me.",
         action = PeldetiaAction.Completed,
-        reply = "Take care, always!",
-        caption = "Meet me again in Settings",
+        note = "Take care, always!",
+        pill = "Meet me again in Settings",
         perks = listOf(
             PeldetiaMeetPerk(PeldetiaIcons.suggestSos, "SOS any time"),
             PeldetiaMeetPerk(PeldetiaIcons.textChat, "Chat any time"),
@@ -132,7 +132,7 @@ internal fun MeetPeldetiaRoute(onFinished: () -> Unit, onSos: () -> Unit) {
     PeldetiaMeetScreen(
         lines = MEET_PELDETIA,
         onFinished = onFinished,
-        heroCaption = "Help and company,\nright in your hands.",
+        footer = "Help and company,\nright in your hands.",
         onSos = onSos,
     )
 }

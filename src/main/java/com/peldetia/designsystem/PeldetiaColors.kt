@@ -40,6 +40,7 @@ object PeldetiaColors {
     val shell        = Color(0xFFFFFCFA)
     val shellEdge    = Color(0xFFF0E4DE)
     val berry        = Color(0xFF8E3B46)
+    val berryDeep    = Color(0xFF6E2A35)
     val onBerry      = Color(0xFFFFFFFF)
     val doodle       = Color(0xFFB9777D)
     val bubblePeldetia  = Color(0xFFF7F1ED)
@@ -54,6 +55,7 @@ object PeldetiaColors {
     val troubleDisc   = Color(0xFFB95667)
     val confirmDisc   = Color(0xFF8AAF9B)
     val sparkle       = Color(0xFFE9C0A2)
+    val mushroom      = Color(0xFF76655D)   // muted note and perk text
 
     /**
      * Also supplies the text colour for pending bubbles through onStatusPending below.

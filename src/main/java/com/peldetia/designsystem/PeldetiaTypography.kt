@@ -7,6 +7,7 @@
 package com.peldetia.designsystem
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -82,4 +83,8 @@ object PeldetiaTypography {
     val settingsRow = TextStyle(fontFamily = PeldetiaFonts.sans, fontSize = 17.sp, fontWeight = FontWeight.Medium, lineHeight = 22.sp)
     // Sent-chip text.
     val pillLabel = TextStyle(fontFamily = PeldetiaFonts.sans, fontSize = 19.sp, fontWeight = FontWeight.Medium, lineHeight = 24.sp)
+    // Meet Peldetia: the line she says, the small perk text under it, and her handwritten note.
+    val onboardingTitle = TextStyle(fontFamily = PeldetiaFonts.sans, fontSize = 24.sp, fontWeight = FontWeight.Medium, lineHeight = 30.sp)
+    val meta = TextStyle(fontFamily = PeldetiaFonts.sans, fontSize = 12.sp, fontWeight = FontWeight.Normal, lineHeight = 16.sp)
+    val mascotNote = TextStyle(fontFamily = FontFamily.Cursive, fontSize = 18.sp, fontWeight = FontWeight.Bold, lineHeight = 22.sp)
 }

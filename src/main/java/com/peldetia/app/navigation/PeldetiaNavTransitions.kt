@@ -22,6 +22,7 @@ import androidx.navigation.NavBackStackEntry
 
 import com.peldetia.designsystem.PeldetiaMotion
 import com.peldetia.designsystem.components.PeldetiaSharedOrigin
+import com.peldetia.designsystem.components.keepUntilTransitionsFinished
 
 /**
  * Peldetia navigation transitions.
@@ -118,11 +119,11 @@ class PeldetiaNavTransitions(private val reduceMotion: Boolean) {
             isCardMorph() -> HOLD_OUT
             isSosChoice(targetState) ->
                 // Keep the outgoing screen until the reveal has finished.
-                keepUntilTransitionsFinished(ExitTransition)
+                ExitTransition.keepUntilTransitionsFinished
             // Reuses the SOS hold, so the old screen stays in place while an emergency fade or a
             // tab rise plays over it.
             isEmergency(targetState) || isTabSwitch() ->
-                keepUntilTransitionsFinished(ExitTransition)
+                ExitTransition.keepUntilTransitionsFinished
             else ->
                 slideOutHorizontally(tween(PUSH_MILLIS, easing = PeldetiaMotion.easingGentle)) { -it / PARALLAX_FRACTION }
         }

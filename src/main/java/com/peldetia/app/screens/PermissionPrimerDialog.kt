@@ -72,7 +72,7 @@ fun PermissionPrimerDialog(
 }
 
 @Composable
-private fun Reason(
+internal fun Reason(
     icon: ImageVector,
     title: String,
     body: String,

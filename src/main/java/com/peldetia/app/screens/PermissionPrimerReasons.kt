@@ -10,18 +10,18 @@ import com.peldetia.designsystem.PeldetiaIcons
  */
 internal val PermissionPrimerReasons: @Composable ColumnScope.() -> Unit = {
     Reason(
-        image = PeldetiaIcons.chat,
+        icon = PeldetiaIcons.chat,
         title = "Texts",
-        detail = "So I can text your Family & Friends where you are, from your own number.",
+        body = "So I can text your Family & Friends where you are, from your own number.",
     )
     Reason(
-        image = PeldetiaIcons.settingsNotifications,
+        icon = PeldetiaIcons.settingsNotifications,
         title = "Notifications",
-        detail = "So I can keep an emergency going and tell you when a station answers.",
+        body = "So I can keep an emergency going and tell you when a station answers.",
     )
     Reason(
-        image = PeldetiaIcons.mic,
+        icon = PeldetiaIcons.mic,
         title = "Microphone",
-        detail = "So I can hear you when you talk to me. Nothing is recorded.",
+        body = "So I can hear you when you talk to me. Nothing is recorded.",
     )
 }

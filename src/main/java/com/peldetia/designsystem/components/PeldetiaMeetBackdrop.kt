@@ -10,6 +10,19 @@
 package com.peldetia.designsystem.components
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.core.animateFloatAsState
@@ -51,6 +64,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
@@ -158,7 +172,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
                     scaleX = value.scaleX
                     scaleY = value.scaleY
                 },
-                lifeState = lifeState,
+                pose = lifeState,
             )
             // Declared after the mascot, so the strokes draw on top of it.
             EmphasisStrokes(lineIndex, reduceMotion, artMod)
@@ -175,7 +189,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
                 },
                 label = "meetNote",
             ) { note ->
-                Text(text = note, style = PeldetiaTypography.mascotNote, color = PeldetiaTheme.colors.mushroom)
+                Text(text = note.orEmpty(), style = PeldetiaTypography.mascotNote, color = PeldetiaTheme.colors.mushroom)
             }
 
             // A null feature renders nothing, so moving between a feature and none still animates.
@@ -195,7 +209,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
                 },
                 label = "meetFeature",
             ) { feature ->
-                feature?.let { PeldetiaMeetFeatureChip(screen = it) }
+                feature?.let { FeatureBadge(it) }
             }
         }
 
@@ -272,7 +286,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
                         }
                         Box {
                             Text(
-                                text = perk,
+                                text = perk.label,
                                 style = PeldetiaTypography.meta.copy(fontWeight = FontWeight.SemiBold),
                                 color = PeldetiaTheme.colors.mushroom,
                             )
@@ -362,4 +376,46 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
             Spacer(Modifier.size(22.dp))
         }
     }
+}
+
+/** The line as shown: its [emphasis] words, where they occur in [text], in semi-bold. */
+internal fun meetLineAnnotated(text: String, emphasis: String?): AnnotatedString = buildAnnotatedString {
+    append(text)
+    val start = if (emphasis.isNullOrEmpty()) -1 else text.indexOf(emphasis)
+    if (start >= 0) addStyle(SpanStyle(fontWeight = FontWeight.SemiBold), start, start + emphasis!!.length)
+}
+
+/**
+ * Paints the text in [brush] (a gradient over a unit width, stretched to the text's width) in place
+ * of its own colour. With motion the gradient sweeps in from the start edge over 900ms as the line
+ * lands; until it has passed, the rest keeps the text's colour.
+ */
+@Composable
+internal fun Modifier.meetLineGradient(enabled: Boolean, reduceMotion: Boolean, brush: Brush): Modifier {
+    if (!enabled) return this
+    val sweep = remember { Animatable(if (reduceMotion) 1f else 0f) }
+    LaunchedEffect(Unit) { if (!reduceMotion) sweep.animateTo(1f, tween(900)) }
+    // Offscreen compositing lets SrcAtop keep the gradient to the glyphs alone.
+    return graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen).drawWithContent {
+        drawContent()
+        withTransform({
+            translate(left = size.width * (sweep.value - 1f))
+            scale(size.width, 1f, pivot = Offset.Zero)
+        }) {
+            drawRect(brush, size = Size(1f, size.height), blendMode = BlendMode.SrcAtop)
+        }
+    }
+}
+
+/** The typing cursor's opacity: a 500ms blink, or steady under reduce motion. */
+@Composable
+internal fun meetCursorAlpha(reduceMotion: Boolean): Float {
+    if (reduceMotion) return 1f
+    val alpha by rememberInfiniteTransition(label = "meetCursor").animateFloat(
+        initialValue = 1f,
+        targetValue = 0f,
+        animationSpec = infiniteRepeatable(tween(500), RepeatMode.Reverse),
+        label = "meetCursorAlpha",
+    )
+    return alpha
 }

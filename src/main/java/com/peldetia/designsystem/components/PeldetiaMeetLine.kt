@@ -12,4 +12,6 @@ data class PeldetiaMeetLine(
   val note: String? = null,
   val pill: String? = null,
   val perks: List<PeldetiaMeetPerk> = emptyList(),
+  /** The words of [text] drawn in the berry gradient, or `null` for a plain line. */
+  val emphasis: String? = null,
 )

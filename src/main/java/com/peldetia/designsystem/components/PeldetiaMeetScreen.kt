@@ -348,7 +348,7 @@ fun PeldetiaMeetScreen(
  * nothing moves. Otherwise it starts false and the effect flips it to true once, on first
  * composition.
  */
-private fun Modifier.meetEntrance(still: Boolean): Modifier = composed {
+internal fun Modifier.meetEntrance(still: Boolean): Modifier = composed {
     // Pops in once: fades, grows and rises into place.
     var show by remember { mutableStateOf(still) }
     LaunchedEffect(Unit) { show = true }
@@ -543,7 +543,7 @@ private fun typed(text: String, shown: Int, color: Color): AnnotatedString = bui
 
 /** Two bursts of three strokes that pop in whenever [trigger] changes. */
 @Composable
-private fun EmphasisStrokes(trigger: Int, still: Boolean, modifier: Modifier = Modifier) {
+internal fun EmphasisStrokes(trigger: Int, still: Boolean, modifier: Modifier = Modifier) {
     // Starts at 1, so the strokes are fully drawn if motion is off. The effect also runs on first
     // composition, so with motion the strokes pop in on entry too.
     val grow = remember { Animatable(1f) }
@@ -604,7 +604,7 @@ private fun EmphasisStrokes(trigger: Int, still: Boolean, modifier: Modifier = M
 
 /** A pill with the feature's icon, or its text mark in a ringed disc, followed by a label. */
 @Composable
-private fun FeatureBadge(feature: PeldetiaMeetFeature) {
+internal fun FeatureBadge(feature: PeldetiaMeetFeature) {
     // A round pill with elevation, a shell fill and an edge border; the padding is tighter on the
     // start side, where the disc sits.
     Row(
@@ -785,7 +785,7 @@ private fun PerkTile(perk: PeldetiaMeetPerk, modifier: Modifier = Modifier) {
  * at least that tall. The icon has no content description, so the label carries its meaning.
  */
 @Composable
-private fun MeetChip(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun MeetChip(icon: ImageVector, label: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .heightIn(min = 46.dp)
@@ -820,7 +820,7 @@ private fun MeetChip(icon: ImageVector, label: String, onClick: () -> Unit) {
  * button, which runs `onClick`.
  */
 @Composable
-private fun SosChip(onClick: () -> Unit) {
+internal fun SosChip(onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .heightIn(min = 46.dp)

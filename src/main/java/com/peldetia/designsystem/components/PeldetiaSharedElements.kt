@@ -11,6 +11,7 @@ package com.peldetia.designsystem.components
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.BoundsTransform
 import androidx.compose.animation.EnterExitState
+import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.animation.core.Animatable
@@ -214,3 +215,11 @@ public fun Modifier.peldetiaPressScale(interaction: MutableInteractionSource, pr
   scaleY = scale
  }
 }
+
+/**
+ * Exit that keeps the outgoing screen in place, unchanged, while the incoming screen's reveal,
+ * fade or rise plays over it. A near-invisible 500 ms fade (to 0.999) holds it for longer than any
+ * of those (the reveal takes 340 ms); compose-animation keeps its own hold internal.
+ */
+public val ExitTransition.Companion.keepUntilTransitionsFinished: ExitTransition
+ get() = fadeOut(tween(500), targetAlpha = 0.999f)

@@ -149,7 +149,7 @@ fun EmergencyProfileScreen(
         // around it carries the meaning).
         PeldetiaRoomHero(
             modifier = Modifier.padding(top = PeldetiaSpacing.xs),
-            size = 196.dp,
+            height = 196.dp,
         ) {
             // The step index and the label index are both 1 and must move together if this step is
             // reordered.
@@ -185,8 +185,8 @@ fun EmergencyProfileScreen(
                 value = name,
                 onValueChange = { name = it },
                 placeholder = "What should we call you?",
-                icon = PeldetiaIcons.personField,
-                contentDescription = "Your name",
+                leadingIcon = PeldetiaIcons.personField,
+                accessibilityLabel = "Your name",
             )
             // The same medium gap separates each label-and-field pair inside the card.
             Spacer(Modifier.height(PeldetiaSpacing.md))
@@ -195,10 +195,10 @@ fun EmergencyProfileScreen(
                 value = phoneNumber,
                 onValueChange = { phoneNumber = it },
                 placeholder = "912 345 6789",
-                icon = PeldetiaIcons.phoneField,
-                contentDescription = "Phone number",
+                leadingIcon = PeldetiaIcons.phoneField,
+                accessibilityLabel = "Phone number",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                trailingIcon = {
+                trailingContent = {
                     // The dial code the number is saved with, set off by a short rule.
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // A 1dp vertical divider drawn between the typed number and the dial code.
@@ -241,8 +241,8 @@ fun EmergencyProfileScreen(
                     if (it.isBlank()) noteWouldBeDropped = false
                 },
                 placeholder = "Allergies, conditions, medications…",
-                icon = null,
-                contentDescription = "Important medical information",
+                leadingIcon = null,
+                accessibilityLabel = "Important medical information",
                 singleLine = false,
                 minHeight = MEDICAL_FIELD_HEIGHT,
             )
@@ -302,7 +302,7 @@ fun EmergencyProfileScreen(
                     medicalConsent = it
                     if (it) noteWouldBeDropped = false
                 },
-                checkedLabel = "I agree Peldetia may keep this medical note on this phone.",
+                text = "I agree Peldetia may keep this medical note on this phone.",
                 modifier = Modifier.padding(top = PeldetiaSpacing.sm),
             )
             // Shown only after a blocked tap, and removed when the note is cleared or consent is
@@ -326,7 +326,7 @@ fun EmergencyProfileScreen(
             text = if (saving) "Saving…" else "Continue",
             onClick = ::save,
             enabled = !saving,
-            trailingIcon = PeldetiaIcons.arrowForward,
+            icon = PeldetiaIcons.arrowForward,
         )
         // Skips the form: onSaved is called without writing anything, so any stored profile stays
         // unchanged.

@@ -85,13 +85,13 @@ fun LocationPermissionScreen(
     OnboardingInfoCard(
       icon = PeldetiaIcons.location,
       title = "Find nearby help",
-      description = "Your location helps us find nearby emergency services.",
+      detail = "Your location helps us find nearby emergency services.",
     )
     Spacer(Modifier.height(PeldetiaSpacing.sm))
     OnboardingInfoCard(
       icon = PeldetiaIcons.circleSelected,
       title = "Keep your circle close",
-      description = "Share your location with your Safety Circle.",
+      detail = "Share your location with your Safety Circle.",
     )
 
     // The notice appears only when the system will no longer show the request, which explains why
@@ -125,7 +125,7 @@ fun LocationPermissionScreen(
         PeldetiaPrimaryButton(
           text = "Continue",
           onClick = onContinue,
-          trailingIcon = PeldetiaIcons.arrowForward,
+          icon = PeldetiaIcons.arrowForward,
         )
       permanentlyDenied ->
         PeldetiaPrimaryButton(text = "Open Settings", onClick = onOpenSettings)
@@ -133,7 +133,7 @@ fun LocationPermissionScreen(
         PeldetiaPrimaryButton(
           text = "Allow location",
           onClick = onRequestPermission,
-          trailingIcon = PeldetiaIcons.arrowForward,
+          icon = PeldetiaIcons.arrowForward,
         )
     }
     // Also shown in the permanently denied case, so the user can move on without visiting

@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.LinkInteractionListener
@@ -541,6 +542,54 @@ fun OnboardingSecondaryButton(text: String, onClick: () -> Unit, modifier: Modif
       text,
       color = if (enabled) PeldetiaTheme.colors.cocoaInk else PeldetiaTheme.colors.taupe,
       style = PeldetiaTypography.label.copy(fontWeight = FontWeight.SemiBold),
+    )
+  }
+}
+
+/** Eyebrow labels of the onboarding steps, in order: the account, then the profile. */
+val ONBOARDING_STEP_LABELS = listOf("YOUR ACCOUNT", "ABOUT YOU")
+
+/**
+ * Step marker for a hero: one short bar per step, the current one ([stepIndex]) in berry, then the
+ * small, widely spaced [eyebrow] caption.
+ */
+@Composable
+fun OnboardingStepHeader(stepIndex: Int, eyebrow: String, modifier: Modifier = Modifier) {
+  Column(modifier) {
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+      ONBOARDING_STEP_LABELS.indices.forEach { index ->
+        Box(
+          Modifier.width(if (index == stepIndex) 18.dp else 8.dp)
+            .height(4.dp)
+            .clip(CircleShape)
+            .background(if (index == stepIndex) PeldetiaTheme.colors.berry else PeldetiaTheme.colors.shellEdge),
+        )
+      }
+    }
+    Text(
+      eyebrow,
+      Modifier.padding(top = 8.dp),
+      color = PeldetiaTheme.colors.taupe,
+      style = PeldetiaTypography.chatStatus.copy(fontSize = 10.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp),
+    )
+  }
+}
+
+/** Hero heading and a one-line hint under it; the heading is the screen's accessibility heading. */
+@Composable
+fun OnboardingIntro(title: String, body: String, modifier: Modifier = Modifier) {
+  Column(modifier) {
+    Text(
+      title,
+      Modifier.semantics { heading() },
+      color = PeldetiaTheme.colors.cocoaInk,
+      style = PeldetiaTypography.settingsRow.copy(fontSize = 24.sp, fontWeight = FontWeight.Bold, lineHeight = 29.sp),
+    )
+    Text(
+      body,
+      Modifier.padding(top = 8.dp),
+      color = PeldetiaTheme.colors.taupe,
+      style = PeldetiaTypography.chatStatus.copy(fontSize = 13.sp, lineHeight = 18.sp),
     )
   }
 }

@@ -6,7 +6,9 @@ package com.peldetia.feature.onboarding
 
 import androidx.compose.runtime.MutableState
 import com.peldetia.core.backend.auth.AuthRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** Re-checks the e-mail verification status every four seconds until the coroutine is cancelled. */
 suspend fun pollVerification(
@@ -20,5 +22,27 @@ suspend fun pollVerification(
         // four seconds.
         check(authRepository, checking, verified, onVerified)
         delay(4_000)
+    }
+}
+
+/**
+ * One verification check. Returns at once while another check is running or once success has been
+ * seen; on the first confirmed check sets [verified] and then calls [onVerified], so it runs once.
+ */
+suspend fun check(
+    authRepository: AuthRepository,
+    checking: MutableState<Boolean>,
+    verified: MutableState<Boolean>,
+    onVerified: () -> Unit,
+) {
+    if (checking.value || verified.value) return
+    checking.value = true
+    val confirmed = authRepository.refreshEmailVerified()
+    withContext(Dispatchers.Main.immediate) {
+        checking.value = false
+        if (confirmed) {
+            verified.value = true
+            onVerified()
+        }
     }
 }

@@ -45,7 +45,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.peldetia.core.backend.auth.AuthRepository
 import com.peldetia.designsystem.PeldetiaShapes
 import com.peldetia.designsystem.PeldetiaSpacing
@@ -185,7 +184,7 @@ fun VerifyEmailScreen(
     ) {
         PeldetiaRoomHero(
             modifier = Modifier.padding(top = PeldetiaSpacing.xs),
-            size = 196.dp,
+            height = 196.dp,
         ) {
             // The pulsing dot shown inside the hero while confirmation is awaited.
             BreathingDot()
@@ -196,12 +195,12 @@ fun VerifyEmailScreen(
                 Text(
                     text = "Confirm your email",
                     style =
-                        PeldetiaTypography.sectionTitle.copy(
+                        PeldetiaTypography.settingsTitle.copy(
                             fontWeight = FontWeight.Medium,
                             fontSize = 22.sp,
                             lineHeight = 30.sp,
                         ),
-                    color = PeldetiaTheme.colors.espresso,
+                    color = PeldetiaTheme.colors.cocoa,
                 )
                 Text(
                     text =
@@ -213,11 +212,11 @@ fun VerifyEmailScreen(
                             append(". Opening it confirms your address, and Peldetia carries you on in. The link expires in an hour, and you can always send another.")
                         },
                     style =
-                        PeldetiaTypography.sectionBody.copy(
+                        PeldetiaTypography.body.copy(
                             fontSize = 15.sp,
                             lineHeight = 23.sp,
                         ),
-                    color = PeldetiaTheme.colors.sage,
+                    color = PeldetiaTheme.colors.taupe,
                     modifier = Modifier.padding(top = PeldetiaSpacing.xxs),
                 )
                 Row(
@@ -227,9 +226,9 @@ fun VerifyEmailScreen(
                             .padding(top = PeldetiaSpacing.md)
                             .fillMaxWidth()
                             .clip(PeldetiaShapes.input)
-                            .background(PeldetiaTheme.colors.elevatedSurface.copy(alpha = 0.9f))
+                            .background(PeldetiaTheme.colors.shell.copy(alpha = 0.9f))
                             .border(
-                                BorderStroke(1.dp, PeldetiaTheme.colors.chatComposerBorder),
+                                BorderStroke(1.dp, PeldetiaTheme.colors.shellEdge),
                                 PeldetiaShapes.input,
                             )
                             .padding(horizontal = PeldetiaSpacing.md, vertical = PeldetiaSpacing.sm),
@@ -250,12 +249,12 @@ fun VerifyEmailScreen(
                                 "Waiting for the confirmation to land."
                             },
                         style =
-                            PeldetiaTypography.navItem.copy(
+                            PeldetiaTypography.label.copy(
                                 fontWeight = FontWeight.Medium,
                                 fontSize = 14.sp,
                                 lineHeight = 19.sp,
                             ),
-                        color = PeldetiaTheme.colors.espresso,
+                        color = PeldetiaTheme.colors.cocoa,
                         modifier = Modifier.padding(start = PeldetiaSpacing.sm),
                     )
                 }
@@ -302,7 +301,7 @@ fun VerifyEmailScreen(
 
         // The emergency link appears only when the caller passes a handler.
         if (onEmergencyCall != null) {
-            OnboardingEmergencyLink(onEmergencyCall = onEmergencyCall)
+            OnboardingEmergencyLink(onClick = onEmergencyCall)
         }
         Spacer(Modifier.height(PeldetiaSpacing.md))
     }
