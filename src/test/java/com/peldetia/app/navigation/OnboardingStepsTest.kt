@@ -128,23 +128,28 @@ class OnboardingStepsTest {
         db.close()
     }
 
-    @Test fun meetPeldetiaWalksItsLinesAndBackClearsThePendingTour() {
+    @Test fun meetPeldetiaOpensFromGeneralSettingsAndBackClearsThePendingTour() {
         val settings = PeldetiaSettings(rule.activity.getSharedPreferences("peldetia_app", Context.MODE_PRIVATE))
         settings.setWelcomeTourPending(true)
         rule.mainClock.autoAdvance = false
         rule.activity.setContent {
             PeldetiaTheme {
                 nav = rememberNavController()
-                NavHost(nav, PeldetiaDestination.Home.route) {
-                    composable(PeldetiaDestination.Home.route) { Text("home") }
+                NavHost(nav, PeldetiaDestination.SettingsGeneral.route) {
+                    composable(PeldetiaDestination.SettingsGeneral.route) {
+                        GeneralSettingsRouteContent({}, settings, nav)(this, it)
+                    }
                     composable(PeldetiaDestination.MeetPeldetia.route) {
                         MeetPeldetiaEntry(settings, nav, {})(this, it)
                     }
                 }
-                androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate(PeldetiaDestination.MeetPeldetia.route) }
             }
         }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Meet Peldetia again").performSemanticsAction(SemanticsActions.OnClick)
+        // The first line types out; a tap then moves to the second.
         rule.mainClock.advanceTimeBy(15_000)
+        assertEquals(PeldetiaDestination.MeetPeldetia.route, nav.currentDestination?.route)
         rule.onNodeWithText("Hello! I'm Peldetia. I'm so happy you're here!", substring = true).assertExists()
         rule.onRoot().performClick()
         rule.mainClock.advanceTimeBy(15_000)
@@ -152,6 +157,6 @@ class OnboardingStepsTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.mainClock.advanceTimeBy(2_000)
         assertFalse(settings.welcomeTourPending.value)
-        assertEquals(PeldetiaDestination.Home.route, nav.currentDestination?.route)
+        assertEquals(PeldetiaDestination.SettingsGeneral.route, nav.currentDestination?.route)
     }
 }
