@@ -98,7 +98,9 @@ class OnboardingStepsTest {
 
     @Test fun emergencyProfileSavesNameAndPhoneThenGoesHome() {
         val auth = signedIn()
-        val db = Room.inMemoryDatabaseBuilder(rule.activity, PeldetiaDatabase::class.java).allowMainThreadQueries().build()
+        // Queries run in place, so the save resumes on the main thread as on a device.
+        val db = Room.inMemoryDatabaseBuilder(rule.activity, PeldetiaDatabase::class.java)
+            .allowMainThreadQueries().setQueryExecutor { it.run() }.setTransactionExecutor { it.run() }.build()
         val profiles = RoomEmergencyProfileRepository(db.userDao())
         // The hero's mascot moves forever, so the clock is stepped by hand.
         rule.mainClock.autoAdvance = false
