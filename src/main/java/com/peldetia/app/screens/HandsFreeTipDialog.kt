@@ -344,7 +344,7 @@ private fun RoomHeader(done: Boolean, reduceMotion: Boolean) {
         )
         // Bottom-aligned, 250 dp tall and about 200.7 dp wide from the aspect ratio, then moved 10
         // dp right and 70 dp down. Its bottom lands at 266 dp in a 196 dp box, so only its top 180
-        // dp show and 10 dp are cut off on the right. When done, the pose lambda returns null for
+        // dp show and 10 dp are cut off on the right. When done, the overlay lambda returns null for
         // any input, so no blink is applied.
         PeldetiaAliveImage(
             { bitmap },
@@ -356,7 +356,7 @@ private fun RoomHeader(done: Boolean, reduceMotion: Boolean) {
                 .height(250.dp)
                 .aspectRatio(0.8028701f),
             Alignment.BottomEnd,
-            pose = if (done) { { _ -> null } } else sittingBlink,
+            overlay = if (done) { { _ -> null } } else sittingBlink,
         )
 
         // Anchored to the vertical middle of the left side, where the horizontal wash is

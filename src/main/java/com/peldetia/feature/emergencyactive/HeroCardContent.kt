@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AnimatedVisibilityScope.HeroCardContent(onReopenDialer: () -> Unit) {
+internal fun AnimatedVisibilityScope.HeroCardContent(onReopenDialer: () -> Unit) {
     // Clicking only forwards to onReopenDialer, and the padding sets it apart vertically from
     // surrounding content.
     BerryButton(

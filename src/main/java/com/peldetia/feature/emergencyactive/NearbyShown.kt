@@ -6,7 +6,7 @@ package com.peldetia.feature.emergencyactive
 
 import com.peldetia.core.emergencyengine.EmergencyServiceFlowState
 
-private sealed interface NearbyShown {
+internal sealed interface NearbyShown {
     data object Places : NearbyShown
     data object NeedsLocation : NearbyShown
     data object NotFound : NearbyShown

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * against the provided density). The bubble occupies the top portion of the box,
  * leaving [tail] of height free at the bottom for the tail.
  */
-private class CelebrationBubbleShape(
+internal class CelebrationBubbleShape(
     private val corner: Dp,
     private val tail: Dp,
 ) : Shape {

@@ -76,7 +76,7 @@ internal fun CircleRoomHero(
     height: Dp = 210.dp,
     titleSize: TextUnit = 24.sp,
     onClick: (() -> Unit)? = null,
-) = PeldetiaRoomHero(modifier = modifier, height = height, true, onClick = onClick) {
+) = PeldetiaRoomHero(modifier = modifier, height = height, true, onBack = onClick) {
     Text(
         eyebrow,
         color = PeldetiaTheme.colors.taupe,
@@ -116,7 +116,7 @@ internal fun CircleRoomHero(
 internal fun CircleTitle(
     title: String,
     subtitle: String?,
-    onClick: (() -> Unit)?,
+    onBack: (() -> Unit)?,
     modifier: Modifier = Modifier,
     eyebrow: String = "YOUR SAFETY CIRCLE",
 ) = CircleRoomHero(
@@ -125,7 +125,7 @@ internal fun CircleTitle(
     subtitle = subtitle,
     modifier = modifier,
     height = 232.dp,
-    onClick = onClick,
+    onClick = onBack,
 )
 
 /**
@@ -160,7 +160,7 @@ internal fun RefIconDisc(
     icon: ImageVector,
     size: Dp = 44.dp,
     @Suppress("UNUSED_PARAMETER") disc: Color = PeldetiaTheme.colors.blush,
-) = PeldetiaIconDisc(imageVector = icon, size = size, iconSize = size * 0.48f)
+) = PeldetiaIconDisc(icon = icon, size = size, iconSize = size * 0.48f)
 
 /**
  * The padded line row: an icon disc, a 16sp SemiBold title, optional [extraContent] under

@@ -20,7 +20,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -76,7 +79,11 @@ import com.peldetia.designsystem.PeldetiaLineIcons
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.peldetiaElevation
+import com.peldetia.designsystem.components.PeldetiaCapsLabel
 import com.peldetia.designsystem.components.PeldetiaFlower
+import com.peldetia.designsystem.components.PeldetiaIcon
+import com.peldetia.designsystem.components.PeldetiaLightCard
+import com.peldetia.designsystem.components.PeldetiaTile
 import com.peldetia.designsystem.components.PeldetiaTab
 
 import kotlinx.coroutines.delay
@@ -141,7 +148,7 @@ fun QuickActionsScreen(
             QuickActionsTopBar(
                 onBack = onBack,
                 onManage = onOpenCircle,
-                activeTab = PeldetiaTab.CIRCLE,
+                activeTab = PeldetiaTab.Circle,
                 onTabSelected = onTabSelected,
             )
             // Content is capped at 460dp wide and centred, so the cards don't stretch edge to edge
@@ -170,22 +177,22 @@ fun QuickActionsScreen(
                         RefRow(Icons.Outlined.People, "Your circle", "Manage who gets involved",
                             onClick = onOpenCircle,
                         )
-                        RefDivider(indent = 64.dp)
+                        RefDivider(startIndent = 64.dp)
                         RefRow(Icons.Outlined.PersonAdd, "Add a contact", "Someone new to reach in a crisis",
                             onClick = onAddContact,
                         )
-                        RefDivider(indent = 64.dp)
+                        RefDivider(startIndent = 64.dp)
                         RefRow(Icons.Outlined.PinDrop, "Share my location now", "Send a fresh location to everyone",
                             onClick = { scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
-                            tint = PeldetiaTheme.colors.berry,
+                            iconColor = PeldetiaTheme.colors.berry,
                         )
-                        RefDivider(indent = 64.dp)
+                        RefDivider(startIndent = 64.dp)
                         // onMedicalInfo defaults to onCallSos, so unless the caller passes its own
                         // handler this row does the same as the central 911 button.
                         RefRow(Icons.Outlined.LocalHospital, "Set up medical information", "What the 911 call shares",
                             onClick = onMedicalInfo,
                         )
-                        RefDivider(indent = 64.dp)
+                        RefDivider(startIndent = 64.dp)
                         RefRow(Icons.Outlined.NotificationsOff, "Check-in reminders", "Manage your reminders",
                             onClick = onOpenSettings,
                         )
@@ -197,7 +204,7 @@ fun QuickActionsScreen(
                 val glanceShape = RoundedCornerShape(18.dp)
                 Box(Modifier.fillMaxWidth().peldetiaElevation(2.dp, glanceShape)
                     .background(PeldetiaTheme.colors.surface, glanceShape),) {
-                    AtAGlanceCard(onOpenCircle = onOpenCircle)
+                    AtAGlanceCard(onOpenCircle = onOpenCircle, contacts = contacts)
                 }
 
                 Spacer(Modifier.height(20.dp))
@@ -221,11 +228,11 @@ fun QuickActionsScreen(
                                 // A divider goes before every row but the first, so n rows get n-1
                                 // dividers.
                                 items.forEachIndexed { i, feature ->
-                                    if (i > 0) RefDivider(indent = 64.dp)
+                                    if (i > 0) RefDivider(startIndent = 64.dp)
                                     RefRow(
                                         icon = feature.icon,
                                         title = feature.label,
-                                        subtitle = feature.desc,
+                                        meta = feature.desc,
                                         onClick = {
                                             when (feature.id) {
                                                 "breathe" -> onOpenSettings()
@@ -270,11 +277,11 @@ fun QuickActionsScreen(
                     // One row per NearbyPlace entry, in declaration order; tapping a row closes
                     // the dialog before the lookup starts.
                     NearbyPlace.entries.forEachIndexed { i, place ->
-                        if (i > 0) RefDivider(indent = 64.dp)
+                        if (i > 0) RefDivider(startIndent = 64.dp)
                         RefRow(
                             icon = place.icon(),
                             title = place.label,
-                            subtitle = null,
+                            meta = null,
                             onClick = {
                                 showFindHelp = false
                                 scope.launch {
@@ -307,7 +314,7 @@ private fun NearbyPlace.icon(): ImageVector = when (this) {
 
 // The call / share / help / circle cluster + central call button.
 @Composable
-private fun ActionRing(
+internal fun ActionRing(
     sharingLocation: Boolean,
     onCallSos: () -> Unit,
     onShareLocation: () -> Unit,
@@ -343,7 +350,7 @@ private fun ActionRing(
             listOf(-30f, 90f, 210f).forEach { deg ->
                 PeldetiaFlower(
                     PeldetiaTheme.colors.rose.copy(alpha = 0.75f),
-                    rings = true,
+                    filled = false,
                     modifier = Modifier.atAngle(deg, r, box, 12.dp).size(12.dp),
                 )
             }
@@ -451,7 +458,7 @@ private fun Modifier.atAngle(deg: Float, r: Dp, box: Dp, size: Dp): Modifier {
  * Red status line under the ring that reports one action's failure.
  */
 @Composable
-private fun Note(text: String?, what: String) {
+internal fun Note(text: String?, what: String) {
     // Visible only while text is non-null; orEmpty satisfies Text's non-null parameter.
     AnimatedVisibility(text != null) {
         // The spoken description puts the action name first, for example "Find help nearby: Our
@@ -464,5 +471,128 @@ private fun Note(text: String?, what: String) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp)
                 .semantics { contentDescription = "$what: ${text.orEmpty()}" },
         )
+    }
+}
+
+/**
+ * Runs the location share with the spinner on, then turns it off; a false result or a throw sets
+ * the failure note, a success clears it. Nothing here sends anything to 911 itself.
+ */
+private suspend fun shareLocationTo911(
+    onShareLocation: suspend () -> Boolean,
+    setSharing: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    setSharing(true)
+    val ok = runCatching { onShareLocation() }.getOrDefault(false)
+    setSharing(false)
+    setError(if (ok) null else "I couldn't get your location. Turn location on and try again.")
+}
+
+/** Back arrow, page title and the circle's "Manage" link; with [onTabSelected], the circle tabs. */
+@Composable
+private fun QuickActionsTopBar(
+    onBack: () -> Unit,
+    onManage: () -> Unit,
+    activeTab: PeldetiaTab,
+    onTabSelected: ((PeldetiaTab) -> Unit)?,
+) {
+    Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                PeldetiaLineIcons.back,
+                "Back",
+                Modifier.size(44.dp).clip(CircleShape).clickable(role = Role.Button, onClick = onBack).padding(10.dp),
+                tint = PeldetiaTheme.colors.cocoaInk,
+            )
+            Text(
+                "Quick actions",
+                style = PeldetiaTypography.chatTitle,
+                color = PeldetiaTheme.colors.cocoaInk,
+                modifier = Modifier.weight(1f).padding(start = 6.dp),
+            )
+            Text(
+                "Manage",
+                style = PeldetiaTypography.label,
+                color = PeldetiaTheme.colors.berry,
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(role = Role.Button, onClick = onManage).padding(8.dp),
+            )
+        }
+        if (onTabSelected != null) {
+            Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PeldetiaTab.entries.forEach { tab ->
+                    val active = tab == activeTab
+                    Text(
+                        tab.label,
+                        style = PeldetiaTypography.tabLabel,
+                        color = if (active) PeldetiaTheme.colors.onBerry else PeldetiaTheme.colors.cocoaInk,
+                        modifier = Modifier.clip(RoundedCornerShape(12.dp))
+                            .background(if (active) PeldetiaTheme.colors.berry else PeldetiaTheme.colors.shell)
+                            .clickable(role = Role.Tab) { onTabSelected(tab) }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** A caps section heading; [compact] trims the space above it. */
+@Composable
+private fun Section(title: String, compact: Boolean = false) {
+    PeldetiaCapsLabel(title, Modifier.fillMaxWidth().padding(top = if (compact) 0.dp else 6.dp, bottom = 8.dp))
+}
+
+/** Who the circle reaches right now: how many contacts have a number to text. */
+@Composable
+private fun AtAGlanceCard(onOpenCircle: () -> Unit, contacts: List<EmergencyContact>) {
+    val reachable = contacts.count { !it.phoneNumber.isNullOrBlank() }
+    RefRow(
+        icon = PeldetiaLineIcons.people,
+        title = when (reachable) {
+            0 -> "No one to text yet"
+            1 -> "1 person gets your texts"
+            else -> "$reachable people get your texts"
+        },
+        meta = contacts.joinToString(", ") { it.name }.ifBlank { "Add someone you trust" },
+        onClick = onOpenCircle,
+    )
+}
+
+/** One row of the "Other features" list. */
+private class Feature(val id: String, val cat: String, val icon: ImageVector, val label: String, val desc: String)
+
+private val FEATURES = listOf(
+    Feature("breathe", "Support", PeldetiaLineIcons.heart, "Breathe with Peldetia", "A calm minute, in voice settings"),
+    Feature("walk", "Around you", PeldetiaLineIcons.pin, "Walk me to help", "The nearest hospital, police or fire station"),
+    Feature("plan", "Planning", PeldetiaLineIcons.list, "Your safety plan", "Who to call and what to say"),
+)
+
+/** A light quick-action cell: accent dot, icon, title and one detail line. */
+@Composable
+internal fun LightActionCell(
+    icon: PeldetiaIcon,
+    accent: Color,
+    title: String,
+    detail: String,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    PeldetiaLightCard(modifier, onClick = onClick) {
+        Column(Modifier.padding(14.dp)) {
+            Box(Modifier.size(36.dp).clip(CircleShape).background(accent.copy(alpha = 0.25f)), contentAlignment = Alignment.Center) {
+                Icon(icon.vector, null, Modifier.size(20.dp), tint = PeldetiaTheme.colors.cocoaInk)
+            }
+            Text(title, style = PeldetiaTypography.label, color = PeldetiaTheme.colors.cocoaInk, modifier = Modifier.padding(top = 10.dp))
+            Text(detail, style = PeldetiaTypography.chatStatus, color = PeldetiaTheme.colors.taupe)
+        }
+    }
+}
+
+/** A safety-feature tile taking its half of a [PeldetiaTileRow], with an accent dot as badge. */
+@Composable
+internal fun RowScope.FeatureTile(icon: PeldetiaIcon, accent: Color, title: String, detail: String, onClick: () -> Unit) {
+    PeldetiaTile(icon.vector, title, detail, onClick, Modifier.weight(1f)) {
+        Box(Modifier.size(10.dp).clip(CircleShape).background(accent))
     }
 }

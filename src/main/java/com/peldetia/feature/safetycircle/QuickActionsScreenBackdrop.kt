@@ -36,9 +36,9 @@ import com.peldetia.designsystem.components.PeldetiaIcon
 import com.peldetia.designsystem.components.PeldetiaInkPill
 import com.peldetia.designsystem.components.PeldetiaLightCard
 import com.peldetia.designsystem.components.PeldetiaTileRow
-import com.peldetia.designsystem.theme.PeldetiaColors
-import com.peldetia.designsystem.theme.PeldetiaLightColors
-import com.peldetia.designsystem.theme.PeldetiaTypography
+import com.peldetia.designsystem.PeldetiaColors
+import com.peldetia.designsystem.PeldetiaTheme
+import com.peldetia.designsystem.PeldetiaTypography
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -87,8 +87,8 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 "Emergency",
-                                style = PeldetiaTypography.H2,
-                                color = PeldetiaLightColors.TextPrimary,
+                                style = PeldetiaTypography.headline,
+                                color = PeldetiaTheme.colors.cocoaInk,
                                 modifier = Modifier.weight(1f),
                             )
                             // The pill and the first action cell both call onCallSos, so there are
@@ -135,7 +135,7 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             LightActionCell(
                                 PeldetiaIcon.Users,
-                                PeldetiaColors.Sky,
+                                PeldetiaColors.idlePrimary,
                                 "Family & friends",
                                 "Your trusted contacts.",
                                 Modifier.weight(1f),
@@ -143,7 +143,7 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                             )
                             LightActionCell(
                                 PeldetiaIcon.MapPin,
-                                PeldetiaColors.Lilac,
+                                PeldetiaColors.thoughtBubble,
                                 if (choosingPlace.value) "Loading…" else "Find help nearby",
                                 "Opens your map app; nothing is fetched in-app.",
                                 Modifier.weight(1f),
@@ -169,7 +169,7 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                 // Tiles are laid out two per row. Their detail texts are fixed strings and are not
                 // read from any state.
                 PeldetiaTileRow(
-                    left = {
+                    first = {
                         FeatureTile(
                             icon = PeldetiaIcon.Clock,
                             accent = Color(0xFFE85D72),
@@ -178,7 +178,7 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                             onClick = onOpenSosDetection,
                         )
                     },
-                    right = {
+                    second = {
                         FeatureTile(
                             icon = PeldetiaIcon.Calendar,
                             accent = Color(0xFFA9ECC4),
@@ -190,10 +190,10 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                 )
                 // The second row passes only a left tile.
                 PeldetiaTileRow(
-                    left = {
+                    first = {
                         FeatureTile(
                             icon = PeldetiaIcon.Users,
-                            accent = PeldetiaColors.Sky,
+                            accent = PeldetiaColors.idlePrimary,
                             title = "Family plan",
                             detail = "Shared Plan",
                             onClick = onOpenFamilyPlan,
@@ -208,7 +208,7 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
             // Keying remember on onSelectTab rebuilds this lambda only when the callback changes.
             // The lambda reselects the Circle tab.
             val onTabClick = remember(onSelectTab) { { onSelectTab(PeldetiaTab.Circle) } }
-            PeldetiaTabBar(active = PeldetiaTab.Circle, onSelect = onSelectTab, onSos = onSos, onTabClick = onTabClick)
+            PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onSelectTab, onSos = onSos, onReselect = onTabClick)
         }
     }
     // The scrim is emitted after the column in the same Box, so it is drawn on top of the

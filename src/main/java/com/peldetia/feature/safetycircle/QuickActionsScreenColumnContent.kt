@@ -72,11 +72,11 @@ internal fun QuickActionsScreenColumnContent(
             }
           }
         },
-        onFindNearby = {
+        onFindHelp = {
           noMapAppMessage = null
           choosingPlace = true
         },
-        onOpenFamilyFriends = onOpenFamilyFriends,
+        onOpenCircle = onOpenFamilyFriends,
     )
     Text(
       text = "Call 911 opens your dialer with 911 ready. You press Call.",
