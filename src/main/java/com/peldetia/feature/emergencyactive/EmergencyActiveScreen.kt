@@ -58,6 +58,7 @@ import com.peldetia.designsystem.PeldetiaDeliveryState
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
+import com.peldetia.designsystem.rememberIsReduceMotionEnabled
 import com.peldetia.designsystem.components.LookupFailedCard
 import com.peldetia.designsystem.components.LookupFailureReason
 import kotlinx.coroutines.flow.StateFlow
@@ -195,12 +196,16 @@ private fun nearbyShown(
     else -> NearbyShown.Progress(flow)
 }
 
-/** A berry dot that breathes while the screen is shown. */
+/** A berry dot that breathes while the screen is shown; it holds still under reduced motion. */
 @Composable
 internal fun PulseDot() {
-    val pulse by rememberInfiniteTransition(label = "pulse")
-        .animateFloat(0.35f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "pulseAlpha")
-    Box(Modifier.size(14.dp).alpha(pulse).clip(CircleShape).background(PeldetiaTheme.colors.berry))
+    val alpha = if (rememberIsReduceMotionEnabled()) {
+        1f
+    } else {
+        rememberInfiniteTransition(label = "pulse")
+            .animateFloat(0.35f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "pulseAlpha").value
+    }
+    Box(Modifier.size(14.dp).alpha(alpha).clip(CircleShape).background(PeldetiaTheme.colors.berry))
 }
 
 /** The berry card button: a title, a line under it and a call to action. */
