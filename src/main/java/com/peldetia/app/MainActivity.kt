@@ -7,18 +7,21 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.credentials.CredentialManager
 import androidx.lifecycle.lifecycleScope
+import com.peldetia.app.screens.settings.DeleteAccountOutcome
 import com.peldetia.core.ai.AndroidNetworkStatus
+import com.peldetia.core.ai.DailyLimitedCompanionResponseProvider
+import com.peldetia.core.ai.GeminiCompanionResponseProvider
 import com.peldetia.core.ai.GeminiEndpoint
 import com.peldetia.core.ai.GeminiIntentProvider
 import com.peldetia.core.ai.HttpGeminiContentGenerator
+import com.peldetia.core.ai.HttpGeminiTextGenerator
 import com.peldetia.core.ai.KeywordFallbackIntentProvider
 import com.peldetia.core.ai.NullIntentProvider
 import com.peldetia.core.backend.PeldetiaBackend
+import com.peldetia.core.backend.household.SafetyCircleRepository
+import com.peldetia.core.data.repository.RoomConversationRepository
 import com.peldetia.core.notifications.FamilyAlertInbox
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
@@ -33,8 +36,7 @@ import com.peldetia.core.voice.TimingSpeechOutput
 import com.peldetia.core.voice.TimingSpeechTranscriber
 import com.peldetia.core.voice.VoiceActivationCoordinator
 import com.peldetia.core.voice.VoiceCaptureCoordinator
-import com.peldetia.app.screens.WelcomeScreen
-import com.peldetia.designsystem.PeldetiaTheme
+import com.peldetia.feature.companion.EmergencyCompanionCoordinator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -139,6 +141,38 @@ class MainActivity : ComponentActivity() {
             ),
             reporter,
         )
+        val underway: suspend () -> com.peldetia.core.emergencyengine.IncidentType? =
+            { emergencyIncidentType(emergencyController, episode.incident) }
+        val companionCoordinator = EmergencyCompanionCoordinator(
+            geminiEndpoint?.let {
+                DailyLimitedCompanionResponseProvider(
+                    GeminiCompanionResponseProvider(HttpGeminiTextGenerator(it), underway),
+                    graph.dailyReplyLimit,
+                    underway,
+                )
+            } ?: OnCreateResponseProvider(underway),
+            MainSnapshotProvider(emergencyController),
+            CompanionNearbyLookup(NearbyPlacesLookup(this)),
+            CompanionOnlineCheck(networkStatus),
+            CompanionRecordReply(graph.dailyReplyLimit),
+            CompanionSpeakerJudge(graph.voiceIdController),
+            liveVoice,
+            speechTranscriber,
+            timedSpeechOutput,
+            reporter,
+        )
+        // The circle pages need the backend's repository; only accounts have a local fallback.
+        val safetyCircleRepository: SafetyCircleRepository = (backend as PeldetiaBackend.Available).safetyCircleRepository
+        // Peldetia+ is bought through the PayPal checkout when its URL is set.
+        val payPalEntitlements = BuildConfig.PELDETIA_PLUS_CHECKOUT_URL.takeIf { it.isNotBlank() }?.let { url ->
+            PayPalEntitlementRepository(
+                url,
+                safetyCircleRepository,
+                { payPalEntitlements(authRepository) },
+                currentUserId = { authRepository.currentUserId() },
+            )
+        }
+        val conversationRepository = RoomConversationRepository(graph.database.conversationDao())
 
         // Push token, update check, check-in reminder, battery log and the wake-phrase loop.
         available?.let { lifecycleScope.launch { RegisterPushTokenAction(it.pushTokenRegistrar)() } }
@@ -151,14 +185,61 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        setContent {
-            PeldetiaTheme {
-                var showIntro by rememberSaveable { mutableStateOf(true) }
-                WelcomeScreen(onGetStarted = {})
-                // Shown over the first screen until finished.
-                if (showIntro) PeldetiaIntro({ showIntro = false })
-            }
-        }
+        val content = MainActivityOnCreateContent(
+            launchedFromIcon = intent?.action == Intent.ACTION_MAIN,
+            settings = settings,
+            emergencyController = emergencyController,
+            activity = this,
+            geminiEndpoint = geminiEndpoint,
+            graph = graph,
+            liveVoice = liveVoice,
+            speechTranscriber = speechTranscriber,
+            manualVoiceTurn = manualVoiceTurn,
+            payPalEntitlements = payPalEntitlements,
+            authRepository = authRepository,
+            voiceActivationCoordinator = voiceActivationCoordinator,
+            aiUnavailableNotice = aiUnavailableNotice,
+            backend = backend,
+            emergencyServiceResult = episode.emergencyServiceResult,
+            nearbyStationAlerter = episode.nearbyStationAlerter,
+            chosenHelpKind = episode.chosenHelpKind,
+            episode = episode,
+            responderTracker = episode.responderTracker,
+            circleAlerter = episode.circleAlerter,
+            circleContacts = episode.circleContacts,
+            emergencyServiceCoordinator = episode.emergencyServiceCoordinator,
+            companionCoordinator = companionCoordinator,
+            signInWithGoogle = { signInWithGoogle(CredentialManager.create(this), this, authRepository) },
+            profileRepository = graph.profileRepository,
+            emergencyEventRepository = graph.emergencyEventRepository,
+            conversationRepository = conversationRepository,
+            locationRequester = locationRequester,
+            showWelcome = !settings.welcomeCompleted,
+            permissionChecker = permissionChecker,
+            startVoiceTurn = {
+                manualVoiceTurn.value = true
+                voiceTurn = lifecycleScope.launch { runVoiceTurn(companionCoordinator, manualVoiceTurn) }
+            },
+            cancelVoiceTurn = { voiceTurn?.cancel() },
+            callNearbyService = episode.callNearbyService,
+            textNearbyService = episode.textNearbyService,
+            chooseHelpKind = episode.chooseHelpKind,
+            sosHelpChosen = episode.sosHelpChosen,
+            allowTexting = { locationRequester.request(Manifest.permission.SEND_SMS) },
+            turnOnLocation = {
+                startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            },
+            deleteAccount = {
+                available?.accountDeletion?.let { deleteAccount(payPalEntitlements, it, emergencyController) }
+                    ?: DeleteAccountOutcome.Failed
+            },
+            responderUserPoint = episode.responderUserPoint,
+            shareCurrentLocation = { shareCurrentLocation(this, permissionChecker, episode.fusedLocationSource) },
+            findNearby = { findNearbyPlace(it, permissionChecker, IntentNearbyHelpMapAction(this), episode.fusedLocationSource) },
+            safetyCircleRepository = safetyCircleRepository,
+            peldetiaPlusPurchasable = payPalEntitlements != null,
+        )
+        setContent { content() }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -31,8 +31,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -54,18 +52,15 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import com.peldetia.app.CheckInReminder
 import com.peldetia.app.VoiceIdController
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import com.peldetia.app.screens.settings.DeleteAccountOutcome
 import com.peldetia.core.ai.NetworkStatus
 import com.peldetia.core.backend.auth.AuthRepository
 import com.peldetia.core.backend.auth.AuthResult
-import com.peldetia.core.backend.family.FamilyEmergencyNotAvailableException
 import com.peldetia.core.backend.family.FamilyEmergencyViewRepository
 import com.peldetia.core.backend.household.SafetyCircleRepository
 import com.peldetia.core.billing.EntitlementRepository
-import com.peldetia.core.data.family.FamilyEmergencyLocation
 import com.peldetia.core.data.profile.EmergencyContact
 import com.peldetia.core.data.profile.EmergencyProfileRepository
 import com.peldetia.core.data.repository.ConversationRepository
@@ -89,11 +84,7 @@ import com.peldetia.feature.companion.ConversationRecorder
 import com.peldetia.feature.companion.EmergencyCompanionCoordinator
 import com.peldetia.feature.emergencyactive.MapPoint
 import com.peldetia.feature.emergencyactive.ResponderView
-import com.peldetia.feature.family.FamilyAlertCardState
-import com.peldetia.feature.family.FamilyAlertDetails
-import com.peldetia.feature.family.FamilyAlertPopup
 import com.peldetia.feature.safetycircle.NearbyPlace
-import com.peldetia.feature.safetycircle.SafetyCircleScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -102,15 +93,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.concurrent.CancellationException
 
 /**
  * The number callEmergencyServices passes to onCallService.
  */
 private const val EMERGENCY_NUMBER = "911"
-
-// How often the family alert popup reloads the emergency details.
-private const val FAMILY_ALERT_REFRESH_MILLIS = 30_000L
 
 internal const val HANDS_FREE_TIP_DELAY_MILLIS = 1200L
 
@@ -141,84 +128,6 @@ internal val OPEN_WITHOUT_ACCOUNT =
         PeldetiaDestination.EmergencyActive.route,
         PeldetiaDestination.EmergencyCompanion.route,
     )
-
-// Looks up the user's circle and shows it, or a message while loading, on failure or when there is none.
-@Composable
-internal fun CircleLookup(
-    repository: SafetyCircleRepository?,
-    userId: String?,
-    lookUp: suspend (SafetyCircleRepository, String) -> String?,
-    onBack: () -> Unit,
-    onRetry: () -> Unit,
-    morphFrom: String? = null,
-    settings: PeldetiaSettings? = null,
-    onTab: ((PeldetiaTab) -> Unit)? = null,
-    onInvite: () -> Unit = {},
-) {
-    // settings is optional. Without it the reminder hours read as 0 and the safe message as null,
-    // and the change callbacks store nothing, although CheckInReminder.schedule is still called
-    // with the chosen hours.
-    val context = LocalContext.current
-    val checkInHours = settings?.checkInReminderHours?.collectAsState()?.value ?: 0
-    val safeMessage = settings?.safeMessage?.collectAsState()?.value
-
-    // result stays null until the lookup finishes, and the when below reads that as loading. A
-    // missing repository or user id counts as a success with no circle. Any thrown error is kept
-    // as a failure instead of escaping the composable. produceState keeps its state object across
-    // key changes, so a new repository or user id leaves the previous result showing until the new
-    // lookup assigns.
-    val result by produceState<Result<String?>?>(
-        initialValue = null,
-        repository,
-        userId,
-    ) {
-        if (repository == null || userId == null) {
-            value = Result.success(null)
-            return@produceState
-        }
-        value = try {
-            Result.success(lookUp(repository, userId))
-        } catch (failure: Throwable) {
-            Result.failure(failure)
-        }
-    }
-    // Example of the branches below: success("c1") with both inputs present shows the circle
-    // screen; success(null) shows the no-circle text; a failure shows the connection text; null
-    // shows loading. When the repository or user id is null, the result is success(null), so those
-    // users see the no-circle text.
-    val circleId = result?.getOrNull()
-    when {
-        // The circle they see.
-        repository != null && userId != null && circleId != null ->
-            SafetyCircleScreen(
-                circleId,
-                userId,
-                repository,
-                onBack,
-                onRetry,
-                morphFrom = morphFrom,
-                checkInReminderHours = checkInHours,
-                onCheckInReminderChange = { hours ->
-                    settings?.setCheckInReminderHours(hours)
-                    CheckInReminder.schedule(context, hours)
-                },
-                safeMessage = safeMessage,
-                onSafeMessageChange = { message -> settings?.setSafeMessage(message) },
-                onTab = onTab,
-                onInvite = onInvite,
-            )
-
-        // Still loading
-        result == null -> CircleMessage("Loading your circle…", onBack)
-
-        // Reached only after a lookup has thrown, since the first branch needs a non-null circle
-        // id and the loading branch a null result.
-        result?.isFailure == true ->
-            CircleMessage("Couldn't load your circle. Check your connection and try again.", onBack)
-
-        else -> CircleMessage("There's no circle here any more.", onBack)
-    }
-}
 
 /**
  * A full-screen cream page with a back button above one line of taupe text. CircleLookup uses it
@@ -625,107 +534,6 @@ internal fun NavGraphBuilder.screen(
         CompositionLocalProvider(LocalPeldetiaNavAnimation provides this) {
             PeldetiaNavHostScreenContent(morphFrom, revealFromSos, morphWhen, content, this, entry)()
         }
-    }
-}
-
-// The family alert popup, one card per alert.
-@Composable
-internal fun FamilyAlerts(
-    alerts: List<FamilyAlert>,
-    repository: FamilyEmergencyViewRepository?,
-    onDismiss: (eventId: String) -> Unit,
-    onClose: () -> Unit,
-) {
-    // The context is captured here so the map callback below can start an activity from outside
-    // composition.
-    val context = LocalContext.current
-    // Retry count per event id; bumping it reloads that alert's details.
-    val forced = remember { mutableStateMapOf<String, Int>() }
-    val cards =
-        alerts.map { alert ->
-            key(alert.eventId) {
-                val details by
-                    rememberFamilyAlertDetails(alert.eventId, repository, forced[alert.eventId] ?: 0)
-                FamilyAlertCardState(alert.eventId, alert.ownerName, details)
-            }
-        }
-    // The retry callback bumps that event's count. Tapping retry on "e1" twice moves it 0→1→2, and
-    // each new value restarts only that alert's loading. Because forced is a snapshot state map,
-    // the bump triggers the recomposition that passes the new attempt.
-    FamilyAlertPopup(
-        cards,
-        onDismiss,
-        { eventId -> forced[eventId] = (forced[eventId] ?: 0) + 1 },
-        { spot -> openOnMap(context, spot) },
-        onClose,
-    )
-}
-
-/**
- * Loads one alert's emergency view and reloads it every FAMILY_ALERT_REFRESH_MILLIS until the
- * emergency is over or the view isn't this user's. produceState keeps its state across key
- * changes, so a retry with a new attempt starts from the value already shown. That is why a Found
- * value isn't replaced by Loading. A null repository gives Unavailable without any loading step.
- */
-@Composable
-private fun rememberFamilyAlertDetails(
-    eventId: String,
-    repository: FamilyEmergencyViewRepository?,
-    attempt: Int,
-): State<FamilyAlertDetails> =
-    produceState<FamilyAlertDetails>(FamilyAlertDetails.Loading, repository, attempt) {
-        if (repository == null) {
-            value = FamilyAlertDetails.Unavailable
-            return@produceState
-        }
-        // Don't unload on a refresh.
-        if (value !is FamilyAlertDetails.Found) value = FamilyAlertDetails.Loading
-        // Example: the first load fails, giving Unavailable, and is retried 30 seconds later. A
-        // later success gives Found, and a failure after that keeps the earlier Found value.
-        // NotYours ends the loop at once.
-        while (true) {
-            value =
-                try {
-                    FamilyAlertDetails.Found(repository.getFamilyEmergencyView(eventId))
-                } catch (_: FamilyEmergencyNotAvailableException) {
-                    // Not available to this user - no re-asks.
-                    value = FamilyAlertDetails.NotYours
-                    return@produceState
-                } catch (cancelled: CancellationException) {
-                    // Rethrown so that cancellation, from leaving composition or from a new
-                    // attempt, stops the loop instead of being caught by the generic handler and
-                    // turned into Unavailable.
-                    throw cancelled
-                } catch (_: Exception) {
-                    // A failed refresh never hides details the user already sees; only a card that
-                    // has never loaded falls back to Unavailable.
-                    if (value is FamilyAlertDetails.Found) value else FamilyAlertDetails.Unavailable
-                }
-            // Stop refreshing once the emergency is over.
-            if ((value as? FamilyAlertDetails.Found)?.view?.isOver() == true) return@produceState
-            delay(FAMILY_ALERT_REFRESH_MILLIS)
-        }
-    }
-
-/**
- * Example: latitude 1.5 and longitude 2.5 give "geo:1.5,2.5?q=1.5,2.5", where the q part asks the
- * map app to mark that point. FLAG_ACTIVITY_NEW_TASK lets this start from a context that isn't an
- * Activity. runCatching drops the ActivityNotFoundException thrown when no app handles geo URIs,
- * so the tap then does nothing.
- */
-private fun openOnMap(
-    context: Context,
-    spot: FamilyEmergencyLocation,
-) {
-    val uri =
-        Uri.parse(
-            "geo:${spot.latitude},${spot.longitude}" +
-                "?q=${spot.latitude},${spot.longitude}",
-        )
-    runCatching {
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
     }
 }
 

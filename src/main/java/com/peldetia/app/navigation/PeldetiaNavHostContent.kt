@@ -166,85 +166,6 @@ internal fun PeldetiaNavGraph(
             WelcomeDestinationContent(onWelcomeCompleted, navController, loggingIntoExistingAccount, openSos)(this, it)
         }
 
-        // Home — start destination once the account is signed in and verified.
-        screen(
-            PeldetiaDestination.Home.route,
-        ) {
-            // familyAlertList and celebrateSafeOnHome are passed as states, so Home recomposes when
-            // the caller updates either one. isMicPermitted is passed as the function, not its
-            // result, so Home can ask again at any time.
-            PeldetiaNavHostScreen(
-                authRepository = authRepository,
-                profileRepository = profileRepository,
-                locationPermissionState = locationPermissionState,
-                conversationRepository = conversationRepository,
-                settings = settings,
-                navController = navController,
-                familyAlertList = familyAlertList,
-                celebrateSafeOnHome = celebrateSafeOnHome,
-                isMicPermitted = isMicPermitted,
-                entitlementRepository = entitlementRepository,
-                openSos = openSos,
-                openChat = openChat,
-                voicePhase = voicePhase,
-                voiceAiUnavailable = voiceAiUnavailable,
-                openListening = openListening,
-                openSafetyCircle = openSafetyCircle,
-                openSettings = openSettings,
-                onTurnOnLocation = onTurnOnLocation,
-                onOpenAppSettings = onOpenAppSettings,
-                onRequestLocationPermission = onRequestLocationPermission,
-                onShareLocation = onShareLocation,
-                safetyCircleRepository = safetyCircleRepository,
-                voiceIdController = voiceIdController,
-                familyEmergencyViewRepository = familyEmergencyViewRepository,
-                onDismissFamilyAlert = onDismissFamilyAlert,
-                callEmergencyServices = callEmergencyServices,
-            )(this, it)
-        }
-
-        // SOS choice — full screen.
-        screen(
-            PeldetiaDestination.SosChoice.route,
-            revealFromSos = true,
-        ) {
-            // sosChoiceAttempt is the count the choice screen shows; a failed start bumps it.
-            // Choosing a kind runs startSos, which starts the emergency and opens EmergencyActive.
-            SosChoiceDestination(sosChoiceAttempt, navController, emergencySnapshots, startSos, openChat)(this, it)
-        }
-
-        // Active emergency flow.
-        screen(PeldetiaDestination.EmergencyActive.route) {
-            // The route is rebuilt inline each time this destination composes, from the shared
-            // flows and callbacks. It receives the celebrateSafeOnHome MutableState itself rather
-            // than its value, so it works on the same flag that Home reads.
-            EmergencyActiveRoute(
-                authRepository = authRepository,
-                navController = navController,
-                companionCoordinator = companionCoordinator,
-                circleContacts = circleContacts,
-                circleAlertStates = circleAlertStates,
-                circleDelivered = circleDelivered,
-                emergencyController = emergencyController,
-                celebrateSafeOnHome = celebrateSafeOnHome,
-                scope = scope,
-                emergencyServiceResult = emergencyServiceResult,
-                nearbyLookupAvailable = nearbyLookupAvailable,
-                openChat = openChat,
-                onCallService = onCallService,
-                onTextService = onTextService,
-                nearbyAlertStates = nearbyAlertStates,
-                chosenHelpKind = chosenHelpKind,
-                onChooseHelpKind = onChooseHelpKind,
-                responders = responders,
-                responderUserLocation = responderUserLocation,
-                onFalseAlarm = onFalseAlarm,
-                textingAllowed = textingAllowed,
-                onAllowTexting = onAllowTexting,
-                onTurnOnLocation = onTurnOnLocation,
-            )(this, it)
-        }
-
         // Emergency companion chat.
         screen(PeldetiaDestination.EmergencyCompanion.route) {
             // Uses the same companionCoordinator instance as the conversation list and the voice
@@ -265,28 +186,6 @@ internal fun PeldetiaNavGraph(
                 openSos = openSos,
                 conversationRecorder = conversationRecorder,
             )(this, it)
-        }
-
-        // Conversation history.
-        screen(PeldetiaDestination.Conversations.route) {
-            // Renaming, deleting and starting a conversation launch on the caller's scope, not on
-            // a scope bound to this destination, so each call outlives this screen.
-            ConversationsRoute(
-                entry = it,
-                safetyCircleRepository = safetyCircleRepository,
-                authRepository = authRepository,
-                conversationRepository = conversationRepository,
-                navController = navController,
-                openChat = openChat,
-                startNewConversation = startNewConversation,
-                scope = scope,
-                companionCoordinator = companionCoordinator,
-                openListening = openListening,
-                openSos = openSos,
-                openSafetyCircle = openSafetyCircle,
-                openSettings = openSettings,
-                conversationRecorder = conversationRecorder,
-            )
         }
 
         // Single conversation, opened from a recent-chat row.
@@ -397,71 +296,6 @@ internal fun PeldetiaNavGraph(
         }
         screen(PeldetiaDestination.Cookies.route) {
             PeldetiaCookiesPolicyContent(it, navController)
-        }
-
-        // Safety circle; shares its origin with the family tile only while that tile is the current origin.
-        screen(
-            PeldetiaDestination.SafetyCircle.route,
-            morphFrom = "family-tile",
-            morphWhen = { PeldetiaSharedOrigin.current == "family-tile" },
-        ) {
-            SafetyCircleHomeRoute(
-                authRepository = authRepository,
-                profileRepository = profileRepository,
-                safetyCircleRepository = safetyCircleRepository,
-                navController = navController,
-                openSos = openSos,
-                openChat = openChat,
-                openSettings = openSettings,
-            ).Content(this, it)
-        }
-
-        // Family & friends.
-        screen(PeldetiaDestination.FamilyFriends.route) {
-            FamilyFriendsRoute(authRepository, navController, profileRepository, circleSubpageTabs, openSos).Content(this, it)
-        }
-
-        // A circle the user has joined.
-        screen(PeldetiaDestination.JoinedCircle.route) {
-            // Uses the same circleSubpageTabs callback as the other circle pages, so tab picks
-            // from either page go through one handler.
-            CircleDestination(safetyCircleRepository, authRepository, navController, settings, circleSubpageTabs, openSos)(this, it)
-        }
-
-        // Join a circle with an invite code passed as the "code" argument.
-        screen(
-            PeldetiaDestination.JoinCircle.route,
-            arguments = listOf(navArgument("code") { type = NavType.StringType }),
-        ) {
-            // onInviteHandled is passed through for the destination to call on every exit.
-            JoinCircleDestination(
-                loggingIntoExistingAccount = loggingIntoExistingAccount,
-                authRepository = authRepository,
-                navController = navController,
-                safetyCircleRepository = safetyCircleRepository,
-                profileRepository = profileRepository,
-                onInviteHandled = onInviteHandled,
-            )(this, it)
-        }
-
-        // Quick actions and safety features share one route implementation.
-        for (destination in listOf(PeldetiaDestination.QuickActions, PeldetiaDestination.SafetyFeatures)) {
-            // A for loop variable is a new val on each pass, so each screen lambda captures its
-            // own destination: the QuickActions screen gets QuickActions and the SafetyFeatures
-            // screen gets SafetyFeatures.
-            screen(
-                destination.route,
-                content = quickActionsScreenContent(
-                    authRepository = authRepository,
-                    profileRepository = profileRepository,
-                    navController = navController,
-                    openSos = openSos,
-                    onShareLocation = onShareLocation,
-                    onFindNearby = onFindNearby,
-                    destination = destination,
-                    circleSubpageTabs = circleSubpageTabs,
-                ),
-            )
         }
 
         // Paywall & upgrade.

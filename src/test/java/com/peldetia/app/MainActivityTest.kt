@@ -1,0 +1,141 @@
+package com.peldetia.app
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.data.PeldetiaDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    // Each test starts on a new graph, database and backend, as a new install would.
+    private val freshInstall = object : ExternalResource() {
+        override fun before() {
+            for (owner in listOf(AppGraph::class.java, PeldetiaDatabase::class.java)) {
+                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            }
+            FirebaseApp.clearInstancesForTest()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(freshInstall).around(rule)
+
+    private val graph get() = AppGraph.get(rule.activity)
+
+    // The NavHost's controller, found through the lifecycle observer it registers on the activity.
+    private fun nav(): NavHostController {
+        val registry = rule.activity.lifecycle
+        @Suppress("UNCHECKED_CAST")
+        val observers = registry.javaClass.getDeclaredField("observerMap").apply { isAccessible = true }
+            .get(registry) as Iterable<Map.Entry<Any, Any>>
+        val observer = observers.first { it.key.javaClass.name.startsWith("androidx.navigation") }.key
+        val impl = observer.javaClass.declaredFields.first().apply { isAccessible = true }.get(observer)
+        return impl.javaClass.getDeclaredField("navController").apply { isAccessible = true }.get(impl) as NavHostController
+    }
+
+    // Null until the intro has finished and the graph is composed.
+    private fun route() = runCatching { nav().currentBackStackEntry?.destination?.route }.getOrNull()
+
+    // The welcome mascot never stops moving, so the clock is stepped by hand.
+    private fun step(until: () -> Boolean) {
+        rule.mainClock.autoAdvance = false
+        repeat(150) {
+            if (until()) return
+            rule.mainClock.advanceTimeBy(100)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue(until())
+    }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun open(intent: Intent) =
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
+
+    private fun signInVerified() = runBlocking {
+        graph.authRepository.signUp("ana@example.com", "correct horse")
+        graph.authRepository.sendEmailVerification()
+        val auth = FirebaseAuth.getInstance(FirebaseApp.getInstance())
+        auth.applyActionCode(auth.outbox.last { it.kind == "VERIFY_EMAIL" }.code)
+        graph.authRepository.refreshEmailVerified()
+    }
+
+    @Test fun welcomeThenPrimerContinueAsksForTheStartUpPermissions() {
+        step { shows("Get Started") }
+        rule.onNodeWithText("Get Started").performClick()
+        step { rule.activity.permissionPrimer.value }
+        // The primer's Continue runs startStartupPermissions (its dialog window isn't reached
+        // by the test here).
+        rule.runOnUiThread { rule.activity.startStartupPermissions!!.invoke() }
+        step { shadowOf(rule.activity).lastRequestedPermission != null }
+        assertTrue(Manifest.permission.SEND_SMS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test fun signedOutUserOnAnAccountRouteLandsOnWelcome() {
+        step { route() == PeldetiaDestination.Welcome.route }
+        rule.runOnUiThread { nav().navigate(PeldetiaDestination.Settings.route) }
+        step { route() == PeldetiaDestination.Welcome.route && shows("Get Started") }
+    }
+
+    @Test fun sosFromWelcomeOpensTheHelpChoiceOnce() {
+        step { shows("Emergency? Get help now") }
+        rule.onNodeWithText("Emergency? Get help now").performClick()
+        step { route() == PeldetiaDestination.SosChoice.route }
+        rule.mainClock.advanceTimeBy(2_000)
+        assertEquals(1, nav().currentBackStack.value.count { it.destination.route == PeldetiaDestination.SosChoice.route })
+    }
+
+    @Test fun anEmergencyInProgressOpensEmergencyActive() {
+        step { route() == PeldetiaDestination.Welcome.route }
+        runBlocking { graph.emergencyController.triggerSos() }
+        rule.activityRule.scenario.recreate()
+        step { route() == PeldetiaDestination.EmergencyActive.route }
+    }
+
+    @Test fun anInviteLinkOpensJoinCircleWithItsCode() {
+        step { route() == PeldetiaDestination.Welcome.route }
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("https://circle.example/join/abc123")))
+        step { route() == PeldetiaDestination.JoinCircle.route }
+        assertEquals("abc123", nav().currentBackStackEntry?.arguments?.getString("code"))
+    }
+
+    @Test fun everyDestinationOpensItsScreen() {
+        signInVerified()
+        rule.activityRule.scenario.recreate()
+        step { route() == PeldetiaDestination.Home.route }
+        for (destination in PeldetiaDestination.all) {
+            val target = when (destination) {
+                PeldetiaDestination.VerifyEmail -> PeldetiaDestination.VerifyEmail.routeFor(false)
+                PeldetiaDestination.ConversationDetail -> PeldetiaDestination.ConversationDetail.routeFor("c1")
+                PeldetiaDestination.ContactEdit -> PeldetiaDestination.ContactEdit.routeFor(0)
+                PeldetiaDestination.JoinCircle -> PeldetiaDestination.JoinCircle.routeFor("abc123")
+                else -> destination.route
+            }
+            rule.runOnUiThread { nav().navigate(target) }
+            step { route() == destination.route }
+        }
+    }
+}
