@@ -24,10 +24,10 @@ internal class AlertContentLambda(
         val idx = alerts.indexOfFirst { it.eventId == state.eventId }.coerceAtLeast(0)
         // Count is at least 1, so an empty list still reads as 1 of 1.
         AlertSheet(
-            alert = state,
-            index = idx + 1,
+            state = state,
+            position = idx + 1,
             count = alerts.size.coerceAtLeast(1),
-            onDismiss = { onDismiss(state.eventId) },
+            onClear = { onDismiss(state.eventId) },
             onRetry = { onRetry(state.eventId) },
             onOpenMap = onOpenMap,
             onCall911 = onCall911,

@@ -219,7 +219,7 @@ fun FamilyAlertPopup(
                     PeldetiaAnimatedSwap(
                         targetState = current,
                         contentKey = { it.eventId },
-                        contentAlignment = Alignment.Center,
+                        alignment = Alignment.Center,
                     ) { alert ->
                         // Only the first alert is shown; the next one swaps in when it's cleared.
                         AlertSheet(
@@ -244,7 +244,7 @@ fun FamilyAlertPopup(
  * the OK button clear through the same onClear.
  */
 @Composable
-private fun AlertSheet(
+internal fun AlertSheet(
     state: FamilyAlertCardState,
     position: Int,
     count: Int,
@@ -459,7 +459,7 @@ private fun HeaderPill(label: String, icon: ImageVector, color: Color) {
  * one.
  */
 @Composable
-private fun StatusPanel(details: FamilyAlertDetails) {
+internal fun StatusPanel(details: FamilyAlertDetails) {
     val palette = PeldetiaTheme.colors
     Column(
         modifier = Modifier

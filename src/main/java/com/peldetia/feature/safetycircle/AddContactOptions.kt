@@ -73,7 +73,7 @@ internal fun ColumnScope.AddContactOptions(
                                     // runs instead, and no link is created.
                                     if (!repo.hasPeldetiaPlus(hid)) onOpenPeldetiaPlus() else {
                                         val slot = repo.createInviteLink(hid, userId, userName)
-                                        shareInvite(
+                                        SafetyCircleShare.shareInvite(
                                             context,
                                             SafetyCircleRepository.inviteLinkFor(slot),
                                             userName,

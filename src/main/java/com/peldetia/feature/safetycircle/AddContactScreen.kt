@@ -11,11 +11,15 @@ package com.peldetia.feature.safetycircle
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.provider.ContactsContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,13 +33,20 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -48,23 +59,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.peldetia.core.backend.household.SafetyCircleRepository
 import com.peldetia.core.data.profile.EmergencyContact
+import com.peldetia.core.data.profile.EmergencyProfile
 import com.peldetia.core.data.profile.EmergencyProfileRepository
+import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaShapes
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
-import com.peldetia.designsystem.peldetiaButtonElevation
+import com.peldetia.designsystem.components.PeldetiaSmileAvatar
 import com.peldetia.designsystem.components.PeldetiaStatusBarScrim
+import com.peldetia.designsystem.peldetiaButtonElevation
+import com.peldetia.designsystem.peldetiaElevation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -126,8 +146,8 @@ fun AddContactScreen(
     LaunchedEffect(userId) {
         val profile = runCatching { profileRepository.getProfile(userId) }.getOrNull()
         existing = profile?.contacts ?: emptyList()
-        if (hasContactsPermission(context)) {
-            suggestions = readPhoneContacts(context)
+        if (context.hasContactsPermission()) {
+            suggestions = context.readPhoneContacts()
         }
     }
 
@@ -188,7 +208,7 @@ fun AddContactScreen(
             message = null
             // Suggestions load only after the grant; until then they stay null and the permission
             // prompt remains.
-            scope.launch { suggestions = readPhoneContacts(context) }
+            scope.launch { suggestions = context.readPhoneContacts() }
         } else {
             message = "Contacts access is off. You can still search or enter a number."
         }
@@ -225,7 +245,7 @@ fun AddContactScreen(
                     return@launch
                 }
                 // A missing display name falls back to the normalized number.
-                val contact = PhoneContact(name = row.first ?: e164, number = e164)
+                val contact = PhoneContact(name = row.first ?: e164, number = e164, key = numberKey(e164))
                 // Branch order matters: a saved contact gets a note, one that is already ticked is
                 // left alone without an error, and only a new contact is checked against the room
                 // limit.
@@ -356,10 +376,18 @@ fun AddContactScreen(
                                         scope.launch {
                                             inviting = true
                                             message = null
-                                            val invite = runCatching { circleRepository.getInvite(userId) }.getOrNull()
+                                            // The link is made for the household this user owns; without Peldetia+ on
+                                            // it, the upsell opens instead and no link is made.
+                                            val hid = runCatching { circleRepository.getOrCreateOwnedHousehold(userId) }.getOrNull()
+                                            val plus = hid != null && runCatching { circleRepository.hasPeldetiaPlus(hid) }.getOrDefault(false)
+                                            val invite = if (hid == null || !plus) null else runCatching {
+                                                SafetyCircleRepository.inviteLinkFor(circleRepository.createInviteLink(hid, userId, userName.orEmpty()))
+                                            }.getOrNull()
                                             inviting = false
                                             if (invite != null) {
                                                 SafetyCircleShare.shareInvite(context, invite, userName)
+                                            } else if (hid != null && !plus) {
+                                                onOpenPeldetiaPlus()
                                             } else {
                                                 message = "Couldn't create an invite link."
                                             }
@@ -535,3 +563,601 @@ fun AddContactScreen(
         PeldetiaStatusBarScrim(scrollState)
     }
 }
+
+/**
+ * Saves the chosen phone numbers as a valid contacts.
+ */
+private suspend fun EmergencyProfileRepository.addContacts(userId: String, chosen: List<EmergencyContact>) {
+    // The profile is read again so contacts saved since this screen loaded are
+    // counted; a missing profile starts from a default EmergencyProfile.
+    val current = getProfile(userId) ?: EmergencyProfile()
+    val already = current.contacts.map { numberKey(it.phoneNumber) }.toSet()
+    // Dropping numbers the stored profile already holds keeps duplicates out even if
+    // existing was stale.
+    val fresh = chosen.filter { numberKey(it.phoneNumber) !in already }
+    // Keep the list at five people at most; extra contacts are dropped.
+    val capped = fresh.take((5 - current.contacts.size).coerceAtLeast(0))
+    val updated = current.copy(contacts = current.contacts + capped)
+    saveProfile(userId, updated)
+}
+
+/**
+ * Selects or deselects a contact, unless there's no room left for another one.
+ */
+internal fun toggle(
+    selectedKeys: SnapshotStateList<String>,
+    selectedCount: Int,
+    roomLeft: Int,
+    message: MutableState<String?>,
+    contact: PhoneContact,
+) {
+    message.value = null
+    when {
+        // Deselecting is always allowed, whatever the cap.
+        contact.key in selectedKeys -> selectedKeys.remove(contact.key)
+        // With 3 saved and 2 already selected, selectedCount equals roomLeft, so a third pick
+        // sets the message instead of selecting.
+        selectedCount < roomLeft -> selectedKeys.add(contact.key)
+        else -> message.value = when {
+            roomLeft == 0 -> "Your list is full (5 people)."
+            else -> "There's only room for $roomLeft more."
+        }
+    }
+}
+
+/*
+ * Provides two building blocks for the add-contact screen: a rounded search field and a tappable
+ * icon-and-label tile. SearchBox holds no text state of its own. The caller owns the query,
+ * receives every edit through onQueryChange, and must pass the new value back for the field to
+ * change. WayToAdd applies the caller's modifier before its own, so sizing or weight set by the
+ * parent wraps the rounded, clickable area.
+ */
+/**
+ * Single-line contact search field. A placeholder is shown while [query] is empty;
+ * its text depends on whether searching is [enabled].
+ */
+@Composable
+private fun SearchBox(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    enabled: Boolean,
+) {
+    // Clip comes before background so the fill takes the 18dp rounded shape, and the border reuses
+    // that shape. Padding comes last, so only the icon and text are inset while the fill covers
+    // the full row.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .clip(RoundedCornerShape(18.dp))
+            .background(PeldetiaTheme.colors.surface)
+            .border(1.dp, PeldetiaTheme.colors.shellEdge, RoundedCornerShape(18.dp))
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // The icon is decorative, so its null description keeps screen readers on the field's own
+        // description instead.
+        Icon(
+            imageVector = PeldetiaIcons.searchConversations,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = PeldetiaTheme.colors.taupe,
+        )
+        // weight(1f) gives the field all the width left after the icon. When enabled is false,
+        // input is blocked, and the decoration box below switches the placeholder hint.
+        BasicTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            enabled = enabled,
+            singleLine = true,
+            textStyle = PeldetiaTypography.body.copy(color = PeldetiaTheme.colors.cocoaInk),
+            cursorBrush = SolidColor(PeldetiaTheme.colors.berry),
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = 10.dp)
+                .semantics { contentDescription = "Search your contacts" },
+            decorationBox = { field ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    // The placeholder shows only while the query is empty and vanishes once the
+                    // first character arrives.
+                    if (query.isEmpty()) {
+                        Text(
+                            text = if (enabled) {
+                                "Search name or phone number…"
+                            } else {
+                                "Allow contacts below to search them"
+                            },
+                            style = PeldetiaTypography.body,
+                            color = PeldetiaTheme.colors.taupe,
+                        )
+                    }
+                    // field() must be called or no text or cursor is drawn. Calling it after the
+                    // placeholder draws it above that text in the same Box.
+                    field()
+                }
+            },
+        )
+    }
+}
+
+@Composable
+internal fun WayToAdd(icon: ImageVector, text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // Clip precedes clickable so the press ripple stays inside the 16dp corners. Padding comes
+    // after, so the vertical 6dp is still part of the touch target.
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        RefIconDisc(icon, size = 46.dp)
+        // The chatStatus style is overridden to 13sp medium, and the 6dp top padding separates the
+        // label from the 46dp disc.
+        Text(
+            text = text,
+            style = PeldetiaTypography.chatStatus.copy(fontSize = 13.sp, fontWeight = FontWeight.Medium),
+            color = PeldetiaTheme.colors.cocoaInk,
+            modifier = Modifier.padding(top = 6.dp),
+        )
+    }
+}
+
+/*
+ * Renders one row of a phone-contact suggestion list as a checkbox-like item. Tapping calls
+ * onToggle unless the contact is already added. isPicked tints the row and fills the trailing
+ * marker. The row merges into one accessibility node. Selection state belongs to the caller, and
+ * the row only reflects isPicked and isAdded and reports taps.
+ */
+/**
+ * index is used only to choose the avatar tint, so the same position always gets the same color.
+ */
+@Composable
+internal fun SuggestionRow(
+    contact: PhoneContact,
+    index: Int,
+    isAdded: Boolean,
+    isPicked: Boolean,
+    onToggle: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (isPicked) PeldetiaTheme.colors.blush.copy(alpha = 0.6f) else Color.Transparent)
+            .clickable(
+                enabled = !isAdded,
+                role = Role.Checkbox,
+                onClick = onToggle,
+            )
+            .semantics(mergeDescendants = true) {
+                selected = isPicked
+                // For name "Ana" with isAdded true this yields "Ana, " then the formatted number,
+                // then ". Already added.", using the same displayNumber output as the visible
+                // text.
+                contentDescription = buildString {
+                    append(contact.name)
+                    append(", ")
+                    append(displayNumber(contact.number))
+                    if (isAdded) append(". Already added.")
+                }
+            }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PersonAvatar(name = contact.name, color = personTint(index), size = 46.dp)
+        // weight(1f) gives the text column the width left after the avatar and marker, which
+        // pushes the marker to the row's end.
+        Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {
+            Text(
+                text = contact.name,
+                style = PeldetiaTypography.label.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                color = PeldetiaTheme.colors.cocoaInk,
+            )
+            Text(
+                text = displayNumber(contact.number),
+                style = PeldetiaTypography.chatStatus.copy(fontSize = 13.sp),
+                color = PeldetiaTheme.colors.taupe,
+            )
+        }
+        // An added row shows the tag instead of the marker, but its background still follows
+        // isPicked.
+        if (isAdded) {
+            // Already a contact — informational, not selectable.
+            RefTag(text = "Added", color = PeldetiaTheme.colors.colorStatusConfirmed)
+        } else {
+            // Selection marker: a circle that fills with berry when picked,
+            // hollow ring when not.
+            Box(
+                modifier = Modifier
+                    .size(24.dp)
+                    .clip(CircleShape)
+                    .background(if (isPicked) PeldetiaTheme.colors.berry else Color.Transparent)
+                    .border(
+                        width = 1.5.dp,
+                        color = if (isPicked) PeldetiaTheme.colors.berry else PeldetiaTheme.colors.blushDeep,
+                        shape = CircleShape,
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The check icon has no description because the row's selected semantics already
+                // state the picked state.
+                if (isPicked) {
+                    Icon(
+                        imageVector = PeldetiaIcons.Confirmed,
+                        contentDescription = null,
+                        tint = PeldetiaTheme.colors.onBerry,
+                        modifier = Modifier.size(14.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Provides two private composables for an entry form: a single-line text field row with a leading
+ * icon, and a pill-shaped outlined button. Neither keeps any state. The caller owns the field text
+ * and gets each edit back through onValueChange, and button taps go out through onClick.
+ */
+// A single-line entry field with a leading icon, an optional label shown once
+// text is entered, and the placeholder doubling as the content description.
+@Composable
+internal fun ManualField(
+    icon: ImageVector,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    keyboardType: KeyboardType,
+    modifier: Modifier = Modifier,
+    label: String? = null,
+) {
+    // The row is at least 56dp tall and has 16dp of horizontal padding. Taller content makes the
+    // row grow instead of being clipped.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 56.dp)
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon is decorative, so contentDescription is null and screen readers skip it. The
+        // field's own semantics carry the placeholder instead.
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            tint = PeldetiaTheme.colors.taupe,
+            modifier = Modifier.size(18.dp),
+        )
+        // The label shows only when there is text, because until then the placeholder fills that
+        // space. For example, with label "Phone", an empty value shows no label, and the value
+        // "123" shows "Phone" before it.
+        if (label != null && value.isNotEmpty()) {
+            Text(
+                text = label,
+                style = PeldetiaTypography.body,
+                color = PeldetiaTheme.colors.taupe,
+                modifier = Modifier.padding(start = 16.dp),
+            )
+        }
+        // The caller's modifier is applied to this field, not to the row. weight(1f) gives the
+        // field all the width the row has left. The start padding repeats the label check: 8dp
+        // after a visible label, otherwise 16dp after the icon.
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = modifier
+                .weight(1f)
+                .padding(start = if (label != null && value.isNotEmpty()) 8.dp else 16.dp)
+                .semantics { contentDescription = placeholder },
+            textStyle = PeldetiaTypography.body.copy(color = PeldetiaTheme.colors.cocoaInk),
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            singleLine = true,
+            cursorBrush = SolidColor(PeldetiaTheme.colors.berry),
+            decorationBox = { inner ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    // The placeholder is drawn beneath the inner field only while the value is
+                    // empty, so it disappears on the first typed character.
+                    if (value.isEmpty()) {
+                        Text(
+                            text = placeholder,
+                            style = PeldetiaTypography.body,
+                            color = PeldetiaTheme.colors.taupe,
+                        )
+                    }
+                    // The inner field must be called here, or the editable text and cursor are
+                    // never drawn.
+                    inner()
+                }
+            },
+        )
+    }
+}
+
+/**
+ * A text-only button: the label itself is shaped, bordered and made clickable.
+ */
+@Composable
+internal fun OutlineButton(
+    label: String,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    // Modifier order matters here. Clipping before clickable keeps the ripple inside the pill, and
+    // padding after clickable puts the spacing inside both the tap area and the border.
+    Text(
+        text = label,
+        style = PeldetiaTypography.label.copy(fontWeight = FontWeight.SemiBold),
+        color = PeldetiaTheme.colors.berry,
+        modifier = modifier
+            .clip(PeldetiaShapes.pill)
+            .border(1.5.dp, PeldetiaTheme.colors.berry, PeldetiaShapes.pill)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+    )
+}
+
+/*
+ * Draws a card in which Peldetia offers to search the phone's contacts for family, then lists the
+ * people it suggests and offers follow-up actions. The text, the visible rows and the buttons all
+ * depend on two inputs. When askedPermission is false the card shows the invitation. When it is
+ * true, the card either lists the candidates or asks the user to tick people. The composable keeps
+ * no state of its own: each tap goes up through a callback, and the caller redraws the card with
+ * new inputs. Row avatars, tints and number formatting come from PersonAvatar, personTint and
+ * displayNumber.
+ */
+// Family suggestion card: Peldetia's message, the suggested contacts and the two action buttons.
+@Composable
+private fun PeldetiaAsk(
+    askedPermission: Boolean,
+    candidates: List<PhoneContact>,
+    totalContacts: Int,
+    onFindFamily: () -> Unit,
+    onAddFamily: () -> Unit,
+    onManualPick: () -> Unit,
+    onHint: () -> Unit,
+) {
+    // One shape is shared by the elevation, clip and border so the shadow, the clipped background
+    // and the outline all follow the same 24dp corners. Elevation comes before clip so the shadow
+    // is not cut off by the clip.
+    val shape = RoundedCornerShape(24.dp)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .peldetiaElevation(5.dp, shape)
+            .clip(shape)
+            .background(PeldetiaTheme.colors.blush.copy(alpha = 0.55f))
+            .border(1.dp, PeldetiaTheme.colors.blushDeep, shape)
+            .padding(16.dp),
+    ) {
+        Row {
+            PeldetiaSmileAvatar(size = 44.dp)
+            // weight(1f) gives this column whatever width is left beside the 44dp avatar. Long
+            // messages then wrap instead of pushing the row wider.
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Text(
+                    "Peldetia",
+                    style = PeldetiaTypography.label.copy(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+                    color = PeldetiaTheme.colors.berry,
+                )
+                Text(
+                    text = when {
+                        // Before permission: invitation to search the contacts.
+                        !askedPermission ->
+                            "Want me to find your family in your contacts? I'll look for your favourites and names like Mama, Papa or Ate."
+                        candidates.isEmpty() ->
+                            "I couldn't tell who's family from the names. Tick the people I should text below."
+                        candidates.size == 1 ->
+                            "I found someone who might be family. Want me to add them?"
+                        else ->
+                            "I found ${candidates.size} people who might be family. Want me to add them?"
+                    },
+                    color = PeldetiaTheme.colors.cocoaInk,
+                    style = PeldetiaTypography.chatStatus.copy(fontSize = 14.sp, lineHeight = 20.sp),
+                    modifier = Modifier.padding(top = 2.dp),
+                )
+            }
+        }
+        // Rows appear only after permission has been asked. Before that, any candidates passed in
+        // are ignored.
+        if (askedPermission && candidates.isNotEmpty()) {
+            Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                candidates.forEachIndexed { index, contact ->
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(PeldetiaTheme.colors.shell)
+                            .padding(horizontal = 10.dp, vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // The tint is chosen by list position, not by contact, so a contact's
+                        // colour can change if the candidate order changes.
+                        PersonAvatar(contact.name, personTint(index), 34.dp)
+                        Column(Modifier.padding(start = 10.dp)) {
+                            Text(
+                                contact.name,
+                                style = PeldetiaTypography.label.copy(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+                                color = PeldetiaTheme.colors.cocoaInk,
+                            )
+                            Text(
+                                displayNumber(contact.number),
+                                style = PeldetiaTypography.chatStatus.copy(fontSize = 12.sp),
+                                color = PeldetiaTheme.colors.taupe,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        Text(
+            "Your contacts stay on your phone.",
+            color = PeldetiaTheme.colors.taupe,
+            style = PeldetiaTypography.chatStatus.copy(fontSize = 12.sp),
+            modifier = Modifier.padding(top = 10.dp),
+        )
+        Row(
+            Modifier.fillMaxWidth().padding(top = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // No primary button once the scan found nobody or there is nothing to add.
+            val addLabel = when {
+                !askedPermission -> "Yes, find them"
+                // After the scan, the primary button is hidden when there are no candidates. It is
+                // also hidden when totalContacts is zero or negative, even if candidates exist.
+                // For example, two candidates with totalContacts 5 give "Add all 2", while two
+                // candidates with totalContacts 0 give no button.
+                candidates.isEmpty() || totalContacts <= 0 -> null
+                candidates.size == 1 -> "Add them"
+                else -> "Add all ${candidates.size}"
+            }
+            if (addLabel != null) {
+                // The click handler follows askedPermission: false calls onFindFamily and true
+                // calls onAddFamily. Because this box exists only when addLabel is non-null,
+                // onAddFamily can only fire when at least one candidate is listed.
+                Box(
+                    Modifier
+                        .heightIn(min = 44.dp)
+                        .clip(PeldetiaShapes.pill)
+                        .background(PeldetiaTheme.colors.berry)
+                        .clickable(role = Role.Button, onClick = if (askedPermission) onAddFamily else onFindFamily)
+                        .padding(horizontal = 20.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        addLabel,
+                        color = PeldetiaTheme.colors.onBerry,
+                        style = PeldetiaTypography.label.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                    )
+                }
+            }
+            val ghostLabel = when {
+                !askedPermission -> "I'll add them myself"
+                candidates.isNotEmpty() -> "Let me choose"
+                else -> "OK"
+            }
+            Box(
+                Modifier
+                    .heightIn(min = 44.dp)
+                    .clip(PeldetiaShapes.pill)
+                    .clickable(role = Role.Button, onClick = if (askedPermission && candidates.isNotEmpty()) onManualPick else onHint)
+                    .padding(horizontal = 14.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    ghostLabel,
+                    color = PeldetiaTheme.colors.berry,
+                    style = PeldetiaTypography.label.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Loads phone contacts for adding to a safety circle and suggests some of them. The whole phone
+ * book or a single picked contact is read on the IO dispatcher. Each number is normalised with
+ * normalizePhNumber and keyed with numberKey, so the same number is recognised across entries.
+ * peldetiaPicks then drops contacts whose keys are already added and limits its picks to the room
+ * left.
+ */
+// =============================================================================
+//  REAL CONTACTS
+// =============================================================================
+
+private const val MAX_CONTACTS = 500
+private const val MAX_SUGGESTIONS = 5
+
+/**
+ * Suggests up to five contacts that are not added yet and are starred or look like family,
+ * starred family members first.
+ */
+private fun peldetiaPicks(
+    contacts: List<PhoneContact>,
+    existingKeys: Set<String>,
+    room: Int,
+): List<PhoneContact> {
+    if (room <= 0) return emptyList()
+
+    // True when any word of the name is one of the family words.
+    fun isFamily(name: String): Boolean =
+        name.lowercase().split("""[^\p{L}]+""".toRegex()).any { it in FAMILY_WORDS }
+
+    val candidates = contacts
+        .filter { it.key !in existingKeys && (it.starred || isFamily(it.name)) }
+        .sortedByDescending { it.starred && isFamily(it.name) }
+    // For example, room 3 gives at most 3 picks and room 10 gives at most 5.
+    return candidates.take(minOf(room, MAX_SUGGESTIONS))
+}
+
+private fun Context.hasContactsPermission() =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) ==
+        PackageManager.PERMISSION_GRANTED
+
+/**
+ * Reads up to 500 phone-book entries on the IO dispatcher, keeping one entry per number key.
+ * Any failure gives an empty list.
+ */
+internal suspend fun Context.readPhoneContacts(): List<PhoneContact> = withContext(Dispatchers.IO) {
+    runCatching {
+        val resolver = contentResolver
+        val uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
+        val projection = arrayOf(
+            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+            ContactsContract.CommonDataKinds.Phone.NUMBER,
+            ContactsContract.CommonDataKinds.Phone.STARRED,
+        )
+        // Starred rows come first, so when the 500-row cap cuts the list short, the starred
+        // contacts are the ones kept.
+        val sort = "${ContactsContract.CommonDataKinds.Phone.STARRED} DESC, " +
+            "${ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME} COLLATE NOCASE ASC"
+
+        resolver.query(uri, projection, null, null, sort)?.use { cursor ->
+            buildList {
+                // Only added rows count toward the cap; rows skipped for a blank name or an
+                // unusable number do not.
+                while (cursor.moveToNext() && size < MAX_CONTACTS) {
+                    // A missing or blank name skips the row, unlike readPickedContact, which falls
+                    // back to the number.
+                    val name = cursor.getString(0)?.takeIf { it.isNotBlank() } ?: continue
+                    val rawNumber = cursor.getString(1).orEmpty()
+                    val normalised = normalizePhNumber(rawNumber) ?: continue
+                    // A STARRED value of 1 marks the contact as starred; any other value counts as
+                    // not starred.
+                    val starred = cursor.getInt(2) == 1
+                    add(
+                        PhoneContact(
+                            name = name,
+                            number = normalised,
+                            key = numberKey(normalised),
+                            starred = starred,
+                        ),
+                    )
+                }
+            }.distinctBy { it.key }
+        }.orEmpty()
+    }.getOrDefault(emptyList())
+}
+
+/**
+ * Reads the first row of a picked contact's URI. Returns null when the row is missing, has no
+ * usable number, or the read fails; a blank name falls back to the display form of the number.
+ */
+internal suspend fun Context.readPickedContact(uri: Uri): PhoneContact? =
+    withContext(Dispatchers.IO) {
+        runCatching {
+            val projection = arrayOf(
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER,
+            )
+            contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
+                if (!cursor.moveToFirst()) return@use null
+                val rawNumber = cursor.getString(1).orEmpty()
+                val normalised = normalizePhNumber(rawNumber) ?: return@use null
+                val name = cursor.getString(0)?.takeIf { it.isNotBlank() } ?: displayNumber(normalised)
+                PhoneContact(name = name, number = normalised, key = numberKey(normalised))
+            }
+        }.getOrNull()
+    }

@@ -23,3 +23,22 @@ internal class ContactSelectAction(
             messageState,
         )
 }
+
+/**
+ * Ticks [contact] into [pickedContacts] at its list position [index], or unticks it when already
+ * there. A new tick is refused with a note once [maxPicked] people are ticked.
+ */
+internal fun onSelectContact(
+    contact: PhoneContact,
+    pickedContacts: SnapshotStateList<PhoneContact>,
+    maxPicked: Int,
+    index: Int,
+    messageState: MutableState<String?>,
+) {
+    messageState.value = null
+    when {
+        pickedContacts.any { it.key == contact.key } -> pickedContacts.removeAll { it.key == contact.key }
+        pickedContacts.size < maxPicked -> pickedContacts.add(index.coerceIn(0, pickedContacts.size), contact)
+        else -> messageState.value = "There's only room for $maxPicked more."
+    }
+}

@@ -65,10 +65,10 @@ private fun ColumnScope.ContactSuggestionsContent(
             // added or ticked by its key alone.
             val alreadyAdded = person.key in existingKeys
             SuggestionRow(
-                person = person,
+                contact = person,
                 index = index,
-                alreadyAdded = alreadyAdded,
-                selected = person.key in selected,
+                isAdded = alreadyAdded,
+                isPicked = person.key in selected,
                 onToggle = {
                     toggle(selected, chosenCount, room, message, person)
                 },

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 
 /** Reads the device contacts, then shows them as suggestions. */
 private suspend fun loadSuggestions(context: Context, suggestions: MutableState<List<PhoneContact>?>) {
-    suggestions.value = readPhoneContacts(context)
+    suggestions.value = context.readPhoneContacts()
 }

@@ -33,19 +33,19 @@ private fun ColumnScope.ManualContactFieldsContent(
             manualNumber.value = value.filter { it.isDigit() || it == '+' || it == ' ' }
             message.value = null
         },
-        hint = "Phone number",
+        placeholder = "Phone number",
         keyboardType = KeyboardType.Phone,
         modifier = Modifier.focusRequester(numberFocus),
-        prefix = "+63".takeIf { !manualNumber.value.trimStart().startsWith("+") && !manualNumber.value.trimStart().startsWith("0") },
+        label = "+63".takeIf { !manualNumber.value.trimStart().startsWith("+") && !manualNumber.value.trimStart().startsWith("0") },
     )
     // The divider is inset 52dp from the start, not full width.
-    RefDivider(start = 52.dp)
+    RefDivider(startIndent = 52.dp)
     // The name is stored unfiltered and leaves message untouched.
     ManualField(
         icon = PeldetiaIcons.PersonField,
         value = manualName.value,
         onValueChange = { manualName.value = it },
-        hint = "Name (optional)",
+        placeholder = "Name (optional)",
         keyboardType = KeyboardType.Text,
     )
 }
