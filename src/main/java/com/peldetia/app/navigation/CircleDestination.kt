@@ -57,13 +57,13 @@ internal class CircleDestination(
         }
         CircleLookup(
             repository = cr,
-            uid = uid,
-            loadJoinedId = joined,
+            userId = uid,
+            lookUp = joined,
             onBack = backClick,
-            onOpenPaywall = paywall,
+            onRetry = openSos,
             settings = settings,
-            circleSubpageTabs = circleSubpageTabs,
-            openSos = openSos,
+            onTab = circleSubpageTabs,
+            onInvite = paywall,
         )
     }
 }

@@ -41,43 +41,39 @@ internal class SafetyCircleHomeRoute(
                         val userId = authRepository.currentUserId()
                         // A null user id, a thrown lookup error and a null profile all end as an
                         // empty list, so the screen never sees a failure, only no contacts.
-                        val contacts by produceState<List<EmergencyContact>>(emptyList(), userId) {
+                        // Null until the first read finishes, so the screen can tell loading from empty.
+                        val contacts by produceState<List<EmergencyContact>?>(null, userId) {
                             value = userId?.let { runCatching { profileRepository.getProfile(it) }.getOrNull()?.contacts } ?: emptyList()
                         }
-                        // Holds a plan paired with a loaded flag, keyed on both the repository and
-                        // the user id, so either changing triggers a refetch.
-                        val (circlePlan, circleLoaded) = produceState(
+                        // Holds the plan paired with whether the user has joined a circle, keyed on
+                        // both the repository and the user id, so either changing triggers a refetch.
+                        val (circlePlan, joinedCircle) = produceState(
                             initialValue = CirclePlan.Checking to false,
                             safetyCircleRepository,
                             userId,
                         ) {
-                            // Every miss (no repository, or a null from getOrNull) falls back to
-                            // the initial Checking/false pair, so circleLoaded is true only when a
-                            // circle was fetched and derived; with a null repository the screen
-                            // keeps Checking, false.
-                            value = safetyCircleRepository?.myCircle()?.getOrNull()
-                                ?.let { CirclePlan.derive(it) }
-                                ?.let { it to true }
-                                ?: (CirclePlan.Checking to false)
+                            // Checking until the lookups finish; with no repository or no user the
+                            // pair becomes Unknown, false.
+                            circleState(safetyCircleRepository, userId)
                         }.value
                         // canCreateCircle reflects whether a circle repository was supplied, while
                         // isSignedIn follows the id read above.
                         SafetyCircleHomeScreen(
-                            isSignedIn = userId != null,
-                            contacts = contacts,
-                            canCreateCircle = safetyCircleRepository != null,
-                            onCreateAccount = { navController.navigate(PeldetiaDestination.CreateAccount.route) },
-                            onAddMember = { navController.navigate(PeldetiaDestination.AddContact.route) },
-                            onMemberClick = { id -> navController.navigate(PeldetiaDestination.ContactEdit.routeFor(id)) },
-                            onManageEmergency = { navController.navigate(PeldetiaDestination.QuickActions.route) },
-                            onSetUpCircle = { navController.navigate(PeldetiaDestination.Paywall.route) },
-                            onCircleCard = { navController.navigate(PeldetiaDestination.CircleMembers.route) },
-                            circlePlan = circlePlan,
-                            circleLoaded = circleLoaded,
-                            onJoinedCircle = { navController.navigate(PeldetiaDestination.JoinedCircle.route) },
+                            signedIn = userId != null,
+                            contacts = contacts.orEmpty(),
+                            contactsLoaded = contacts != null,
+                            circleReady = joinedCircle,
+                            onSignIn = { navController.navigate(PeldetiaDestination.CreateAccount.route) },
+                            onAddContact = { navController.navigate(PeldetiaDestination.AddContact.route) },
+                            onEditContact = { id -> navController.navigate(PeldetiaDestination.ContactEdit.routeFor(id)) },
+                            onOpenQuickActions = { navController.navigate(PeldetiaDestination.QuickActions.route) },
+                            onOpenPeldetiaPlus = { navController.navigate(PeldetiaDestination.Paywall.route) },
+                            onOpenFamilyPlan = { navController.navigate(PeldetiaDestination.CircleMembers.route) },
+                            plan = circlePlan,
+                            onFinishSignIn = { navController.navigate(PeldetiaDestination.JoinedCircle.route) },
                             onBack = { navController.backOrHome() },
                             onSos = openSos,
-                            onTabSelect = { tab -> when (tab) {
+                            onTabSelected = { tab -> when (tab) {
                                 // popBackStack returns false when Home is not on the back stack;
                                 // in that case Home is pushed as a new destination.
                                 PeldetiaTab.Home -> if (!navController.popBackStack(PeldetiaDestination.Home.route, inclusive = false)) navController.navigate(PeldetiaDestination.Home.route)
@@ -85,9 +81,8 @@ internal class SafetyCircleHomeRoute(
                                 PeldetiaTab.Circle -> Unit   // already here
                                 PeldetiaTab.Profile -> openSettings()
                             } },
-                            onFamilyFriends = { navController.navigate(PeldetiaDestination.FamilyFriends.route) },
-                            onSafetyFeatures = { navController.navigate(PeldetiaDestination.SafetyFeatures.route) },
-                            onSettings = openSettings,
+                            onOpenFamilyFriends = { navController.navigate(PeldetiaDestination.FamilyFriends.route) },
+                            onOpenSafetyFeatures = { navController.navigate(PeldetiaDestination.SafetyFeatures.route) },
                         )
     }
 }

@@ -199,25 +199,7 @@ fun ContactEditScreen(
             OutlinedTextField(
                 value = number,
                 onValueChange = { number = it },
-                leadingIcon = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The dial code sits in leadingIcon, so it is drawn inside the field but
-                        // is never part of number, and the user cannot delete it.
-                        Text(
-                            PH_DIAL_CODE,
-                            color = PeldetiaTheme.colors.cocoaInk,
-                            style = PeldetiaTypography.label,
-                        )
-                        // A 1dp-wide vertical rule separating the dial code from the typed digits.
-                        Box(
-                            Modifier
-                                .padding(start = 8.dp)
-                                .width(1.dp)
-                                .height(DIAL_CODE_RULE_HEIGHT)
-                                .background(PeldetiaTheme.colors.blushDeep),
-                        )
-                    }
-                },
+                leadingIcon = { PhoneCountryPrefix() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -241,12 +223,12 @@ fun ContactEditScreen(
         // replaces that contact in place. The relationship is always given explicitly, so
         // withContact's default is not used here.
         PeldetiaPrimaryButton(
-            label = if (saving) "Saving…" else "Save contact",
+            text = if (saving) "Saving…" else "Save contact",
             onClick = {
                 write { savedContacts -> savedContacts.withContact(contactIndex, name, number, relationship) }
             },
             enabled = canSave,
-            trailingIcon = PeldetiaIcons.arrowForward,
+            icon = PeldetiaIcons.arrowForward,
         )
 
         // Edit-only: removing the contact, with a confirmation alert.
@@ -271,9 +253,9 @@ fun ContactEditScreen(
         // link only clears askingRemove.
         PeldetiaRoomDialog(
             onDismiss = { askingRemove = false },
-            room = "FAMILY & FRIENDS",
+            label = "FAMILY & FRIENDS",
             title = "Remove $who?",
-            body = "They won't be texted if an emergency starts.",
+            message = "They won't be texted if an emergency starts.",
             primaryLabel = "Remove",
             onPrimary = {
                 askingRemove = false
@@ -285,7 +267,7 @@ fun ContactEditScreen(
                     onClick = { askingRemove = false },
                 ),
             ),
-            busy = saving,
+            persistent = saving,
         )
     }
 }
@@ -320,7 +302,7 @@ private const val PH_DIAL_CODE = "+63"
  * the contact stores it on save.
  */
 @Composable
-private fun RelationshipChips(
+internal fun RelationshipChips(
     selected: String?,
     onPick: (String) -> Unit,
 ) {
@@ -420,6 +402,28 @@ private fun WhatPeldetiaSends(ownName: String?, shownName: String) {
             modifier = Modifier.padding(top = 8.dp),
         )
     }
+}
+
+/** The fixed dial code followed by a short rule, drawn before the local number. */
+@Composable
+internal fun PhoneCountryPrefix() {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // The dial code sits in leadingIcon, so it is drawn inside the field but
+                        // is never part of number, and the user cannot delete it.
+                        Text(
+                            PH_DIAL_CODE,
+                            color = PeldetiaTheme.colors.cocoaInk,
+                            style = PeldetiaTypography.label,
+                        )
+                        // A 1dp-wide vertical rule separating the dial code from the typed digits.
+                        Box(
+                            Modifier
+                                .padding(start = 8.dp)
+                                .width(1.dp)
+                                .height(DIAL_CODE_RULE_HEIGHT)
+                                .background(PeldetiaTheme.colors.blushDeep),
+                        )
+                    }
 }
 
 /** Height of the rule between the dial code and the number. */

@@ -77,7 +77,7 @@ internal fun ContactEditScreenContent(
         onValueChange = { name.value = it },
         placeholder = "Nanay, Ate Joy, Kuya Ben…",
         leadingIcon = PeldetiaIcons.personField,
-        contentDescription = "Contact name",
+        accessibilityLabel = "Contact name",
     )
     // Tapping the chip that is already selected sets the relationship back to null; tapping any
     // other chip selects it. The name is copied only when it is blank and the tap left a
@@ -87,7 +87,7 @@ internal fun ContactEditScreenContent(
     // Quick relationship chips — also pre-fill the name when it's empty.
     RelationshipChips(
         selected = relationship.value,
-        onSelect = {
+        onPick = {
             relationship.value = if (relationship.value == it) null else it
             if (name.value.isBlank() && relationship.value != null) name.value = it
         },
@@ -103,8 +103,8 @@ internal fun ContactEditScreenContent(
         onValueChange = { number.value = it },
         placeholder = "912 345 6789",
         leadingIcon = PeldetiaIcons.phoneField,
-        contentDescription = "Contact mobile number",
+        accessibilityLabel = "Contact mobile number",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-        prefix = { PhoneCountryPrefix() },
+        leadingContent = { PhoneCountryPrefix() },
     )
 }

@@ -44,7 +44,7 @@ internal fun ColumnScope.CheckInCardContent(
     RefRow(
         icon = PeldetiaIcons.safetyShield,
         title = "Keep your family close",
-        subtitle =
+        meta =
             when {
                 // The when takes the first matching case, so plan and ownership outrank invite
                 // status and the last check-in.
@@ -66,6 +66,7 @@ internal fun ColumnScope.CheckInCardContent(
                         describeCheckIn(myCheckIn.value, now.longValue).replaceFirstChar { it.lowercase(Locale.ROOT) }
                     }."
             },
+        onClick = null,
     )
     // Without Peldetia+ no check-in button is drawn at all, rather than a disabled one.
     if (hasPlus.value) {
@@ -105,7 +106,7 @@ internal fun ColumnScope.CheckInCardContent(
         PillButton(
             label = "See Peldetia+",
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
-            outlined = true,
+            secondary = true,
             onClick = onOpenPeldetiaPlus,
         )
     }

@@ -16,7 +16,7 @@ internal fun ColumnScope.CheckInReminderRows(
     RefRow(
         icon = PeldetiaIcons.checkInClock,
         title = "Check-in reminder",
-        detail = reminderLabel(checkInReminderHours),
+        meta = reminderLabel(checkInReminderHours),
         onClick = { choosingReminder.value = true },
     )
     RefDivider()
@@ -25,7 +25,7 @@ internal fun ColumnScope.CheckInReminderRows(
     RefRow(
         icon = PeldetiaIcons.safeMessage,
         title = "\"I'm safe\" message",
-        detail = if (safeMessage == null) "Peldetia's own words. Tap to write yours." else "\"$safeMessage\"",
+        meta = if (safeMessage == null) "Peldetia's own words. Tap to write yours." else "\"$safeMessage\"",
         onClick = { editingMessage.value = true },
     )
 }

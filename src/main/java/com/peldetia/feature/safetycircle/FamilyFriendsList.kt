@@ -20,7 +20,7 @@ import com.peldetia.designsystem.PeldetiaTypography
 
 // One row per contact, divided from the previous one; loading and empty states otherwise.
 @Composable
-private fun ColumnScope.FamilyFriendsList(list: List<EmergencyContact>, contacts: List<EmergencyContact>?, onEditContact: (Int) -> Unit, removing: MutableState<Int?>) {
+internal fun ColumnScope.FamilyFriendsList(list: List<EmergencyContact>, contacts: List<EmergencyContact>?, onEditContact: (Int) -> Unit, removing: MutableState<Int?>) {
     // Order matters: a null contacts means still loading and wins over an empty list, so "Nobody
     // yet." only shows once contacts has loaded.
     when {

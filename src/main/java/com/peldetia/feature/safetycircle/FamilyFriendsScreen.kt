@@ -10,13 +10,18 @@
 package com.peldetia.feature.safetycircle
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
@@ -50,7 +55,10 @@ import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.components.PeldetiaDialogLink
 import com.peldetia.designsystem.components.PeldetiaRoomDialog
+import com.peldetia.designsystem.components.PeldetiaStatusBarScrim
 import com.peldetia.designsystem.components.PeldetiaTab
+import com.peldetia.designsystem.components.PeldetiaTabBar
+import com.peldetia.designsystem.components.PeldetiaWideButton
 
 import kotlinx.coroutines.launch
 
@@ -101,22 +109,22 @@ fun FamilyFriendsScreen(
     val target = removeIndex.value?.let { people.getOrNull(it) }
     if (target != null) {
         PeldetiaRoomDialog(
-            eyebrow = "FAMILY & FRIENDS",
+            label = "FAMILY & FRIENDS",
             title = "Remove ${target.name}?",
-            body = "They won't be texted if an emergency starts.",
-            confirmLabel = "Remove",
-            onConfirm = {
+            message = "They won't be texted if an emergency starts.",
+            primaryLabel = "Remove",
+            onPrimary = {
                 val idx = removeIndex.value
                 removeIndex.value = null
                 if (idx != null) {
                     // The index is copied before the state is cleared, so the dialog closes at
                     // once while removal runs in the background. Removal is identified by
                     // position, not by the contact object.
-                    scope.launch { removeContact(profileRepository, userId, idx, contacts) }
+                    scope.launch { removeEmergencyContact(profileRepository, userId, idx, contacts, ::loadContacts) }
                 }
             },
             onDismiss = { removeIndex.value = null },
-            secondaryLinks = listOf(
+            links = listOf(
                 PeldetiaDialogLink("Keep ${target.name}", { removeIndex.value = null }),
             ),
         )
@@ -137,7 +145,7 @@ private suspend fun loadContacts(
 
 /** The Peldetia line for the circle: a full circle is checked first, one person is
  *  named, two or more are referred to by count. */
-private fun peldetiaLine(people: List<EmergencyContact>): String = when {
+internal fun peldetiaLine(people: List<EmergencyContact>): String = when {
     // Order matters: the size check of five or more runs before the one- and two-person cases.
     // With six contacts, the result is the full-circle line, never "all 6". The else branch is
     // reached only for three or four people.
@@ -167,7 +175,7 @@ private fun peldetiaLine(people: List<EmergencyContact>): String = when {
  * (a tag that repeats the name adds nothing).
  */
 @Composable
-private fun PersonRow(
+internal fun PersonRow(
     contact: EmergencyContact,
     index: Int,
     onEdit: () -> Unit,
@@ -195,7 +203,7 @@ private fun PersonRow(
     ) {
         // The tint is chosen by list position and reused for the relationship tag, so avatar and
         // tag always match. After a removal, later rows shift index and may change tint.
-        PersonAvatar(name = contact.name, tint = personTint(index))
+        PersonAvatar(name = contact.name, color = personTint(index))
 
         Column(
             modifier = Modifier
@@ -217,7 +225,7 @@ private fun PersonRow(
                     it.isNotBlank() && !it.equals(contact.name.trim(), ignoreCase = true)
                 }
                 if (rel != null) {
-                    RefTag(rel, tint = personTint(index), modifier = Modifier.padding(start = 8.dp))
+                    RefTag(rel, color = personTint(index), modifier = Modifier.padding(start = 8.dp))
                 }
             }
             Text(
@@ -279,3 +287,58 @@ private fun PersonRow(
         }
     }
 }
+
+/**
+ * The Family & Friends page body: the room hero with a back button, the ring summary, the list of
+ * people with their edit and remove actions, an add button while there is room, and the tab bar.
+ */
+@Composable
+private fun BoxScope.FamilyFriendsContent(
+    onTabSelected: (PeldetiaTab) -> Unit,
+    onFooter: () -> Unit,
+    onBack: () -> Unit,
+    people: List<EmergencyContact>,
+    atLimit: Boolean,
+    onAddSomeone: () -> Unit,
+    contacts: MutableState<List<EmergencyContact>?>,
+    onEditContact: (index: Int) -> Unit,
+    removeIndex: MutableState<Int?>,
+) {
+    val scroll = rememberScrollState()
+    Column(Modifier.fillMaxSize().navigationBarsPadding()) {
+        Column(Modifier.weight(1f).verticalScroll(scroll)) {
+            CircleTitle(
+                "Family & Friends",
+                "The people Peldetia texts when an emergency starts.",
+                onBack,
+                eyebrow = "FAMILY & FRIENDS",
+            )
+            Column(
+                Modifier.padding(horizontal = 16.dp).padding(top = 16.dp, bottom = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                RefCard { FamilyFriendsSummary(people, onEditContact, atLimit, onAddSomeone) }
+                RefSectionHeader(null, "People", if (atLimit) "List full" else "${people.size} of 5")
+                RefCard { FamilyFriendsList(people, contacts.value, onEditContact, removeIndex) }
+                // A full list has no add button; a seat frees up once someone is removed.
+                if (!atLimit) {
+                    PeldetiaWideButton(
+                        text = if (people.isEmpty()) "Add someone" else "Add someone else",
+                        onClick = onAddSomeone,
+                        icon = PeldetiaLineIcons.plus,
+                    )
+                }
+            }
+        }
+        PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onTabSelected, onSos = onFooter)
+    }
+    PeldetiaStatusBarScrim(scroll)
+}
+
+/** The overflow menu's edit entry. */
+@Composable
+private fun EditLabel() = Text("Edit", color = PeldetiaTheme.colors.cocoaInk, style = PeldetiaTypography.body)
+
+/** The overflow menu's remove entry, in the failed colour. */
+@Composable
+private fun RemoveLabel() = Text("Remove", color = PeldetiaTheme.colors.colorStatusFailed, style = PeldetiaTypography.body)

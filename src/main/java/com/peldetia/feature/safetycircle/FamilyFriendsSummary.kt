@@ -26,7 +26,7 @@ import com.peldetia.designsystem.components.PeldetiaRingSlot
 
 // Ring of Peldetia plus up to five people, with a count line and a caption below.
 @Composable
-private fun FamilyFriendsSummary(list: List<EmergencyContact>, onEditContact: (Int) -> Unit, full: Boolean, onAddSomeone: () -> Unit) {
+internal fun FamilyFriendsSummary(list: List<EmergencyContact>, onEditContact: (Int) -> Unit, full: Boolean, onAddSomeone: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         PeldetiaPeopleRing(slots = buildList {
             add(PeldetiaRingSlot.Peldetia)

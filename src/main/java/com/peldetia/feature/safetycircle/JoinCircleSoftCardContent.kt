@@ -48,9 +48,9 @@ internal class JoinCircleSoftCardContent(
     val joinedHousehold: MutableState<String?>,
     val problem: MutableState<String?>,
     val joining: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Loading is checked first, so while it is true any joined household or problem already
         // set stays hidden.
         if (loading.value) {
@@ -72,7 +72,7 @@ internal class JoinCircleSoftCardContent(
             // composed. Keying it only on onOpenCircle therefore still opens the household that is
             // current at the time of the tap.
             PillButton(
-                text = "Open the circle",
+                label = "Open the circle",
                 modifier = Modifier.fillMaxWidth(),
                 secondary = true,
                 onClick =
@@ -113,7 +113,7 @@ internal class JoinCircleSoftCardContent(
             // without a userId.
             if (userId == null) {
                 PillButton(
-                    text = "Sign in to join",
+                    label = "Sign in to join",
                     modifier = Modifier.fillMaxWidth(),
                     secondary = true,
                     onClick = onSignIn,
@@ -122,7 +122,7 @@ internal class JoinCircleSoftCardContent(
                 // The button is disabled and shows its loading state while joining is true, so
                 // repeated taps cannot start a second join.
                 PillButton(
-                    text = if (joining.value) "Joining…" else "Join $from's circle",
+                    label = if (joining.value) "Joining…" else "Join $from's circle",
                     modifier = Modifier.fillMaxWidth().testTag("joinCircle"),
                     enabled = !joining.value,
                     loading = joining.value,

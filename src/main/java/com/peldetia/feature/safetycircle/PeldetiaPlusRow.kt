@@ -14,7 +14,7 @@ internal fun ColumnScope.PeldetiaPlusRow(onOpenPeldetiaPlus: () -> Unit) {
     RefRow(
         icon = PeldetiaIcons.peldetiaPlus,
         title = "Peldetia+",
-        detail = "See what the family plan will add.",
+        meta = "See what the family plan will add.",
         onClick = onOpenPeldetiaPlus,
     )
 }

@@ -19,8 +19,8 @@ internal suspend fun removeEmergencyContact(
     profileRepository: EmergencyProfileRepository,
     userId: String,
     index: Int,
-    contacts: MutableState<List<EmergencyContact>>,
-    load: suspend (EmergencyProfileRepository, String, MutableState<List<EmergencyContact>>) -> Unit
+    contacts: MutableState<List<EmergencyContact>?>,
+    load: suspend (EmergencyProfileRepository, String, MutableState<List<EmergencyContact>?>) -> Unit
 ) {
     // If no profile is stored, a default EmergencyProfile is used, so only the index check below
     // decides whether a save happens.

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -118,8 +119,8 @@ public fun SafetyCircleHomeScreen(
                     CircleRoomHero(
                         eyebrow = "YOUR SAFETY CIRCLE",
                         title = "Here when\nyou need help.",
-                        sub = "Real support. Safer days.\nYou're not alone.",
-                        heroHeight = 236.dp,
+                        subtitle = "Real support. Safer days.\nYou're not alone.",
+                        height = 236.dp,
                         titleSize = 26.sp,
                     )
                     PeldetiaCircleBackButton(
@@ -145,20 +146,20 @@ public fun SafetyCircleHomeScreen(
                     // Both tiles take weight(1f) inside the row, so they share its width equally.
                     PeldetiaTileRow(
                         modifier = Modifier.padding(top = 4.dp),
-                        left = {
+                        first = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.bolt,
-                                label = "Quick actions",
-                                sub = "Call 911, share where you are, find help.",
+                                title = "Quick actions",
+                                detail = "Call 911, share where you are, find help.",
                                 onClick = onOpenQuickActions,
                                 modifier = Modifier.weight(1f),
                             )
                         },
-                        right = {
+                        second = {
                             PeldetiaTile(
                                 icon = PeldetiaLineIcons.shield,
-                                label = "Safety features",
-                                sub = "SOS detection, check-ins, family plan.",
+                                title = "Safety features",
+                                detail = "SOS detection, check-ins, family plan.",
                                 onClick = onOpenSafetyFeatures,
                                 modifier = Modifier.weight(1f),
                             )
@@ -173,10 +174,10 @@ public fun SafetyCircleHomeScreen(
                     // circle isn't ready, the row is left out entirely.
                     if (ready || !signedIn) {
                         PeldetiaTileRow(
-                            left = {
+                            first = {
                                 SignInRow(ready = ready, onFinishSignIn = onFinishSignIn, onSignIn = onSignIn)
                             },
-                            right = if (ready && !signedIn) {
+                            second = if (ready && !signedIn) {
                                 { SignInTile(onClick = onSignIn, modifier = Modifier.weight(1f)) }
                             } else {
                                 null
@@ -194,7 +195,7 @@ public fun SafetyCircleHomeScreen(
             // caller's callbacks.
             PeldetiaTabBar(
                 selected = PeldetiaTab.Circle,
-                onSelected = onTabSelected,
+                onSelect = onTabSelected,
                 onSos = onSos,
             )
         }
@@ -202,14 +203,33 @@ public fun SafetyCircleHomeScreen(
     }
 }
 
+/**
+ * The first tile of the sign-in row: once the account and the circle are ready it leads into the
+ * circle; while signed out it asks for an account.
+ */
+@Composable
+private fun RowScope.SignInRow(ready: Boolean, onFinishSignIn: () -> Unit, onSignIn: () -> Unit) {
+    if (ready) {
+        PeldetiaTile(
+            icon = PeldetiaLineIcons.people,
+            title = "Your circle",
+            detail = "Members, check-ins and invites.",
+            onClick = onFinishSignIn,
+            modifier = Modifier.weight(1f),
+        )
+    } else {
+        SignInTile(onClick = onSignIn, modifier = Modifier.weight(1f))
+    }
+}
+
 // Tile asking the user to sign in for the account-only circle features.
 @Composable
-private fun SignInTile(onClick: () -> Unit, modifier: Modifier) {
+internal fun SignInTile(onClick: () -> Unit, modifier: Modifier) {
     // The click goes to whatever callback the caller passes, here onSignIn.
     PeldetiaTile(
         icon = PeldetiaLineIcons.person,
-        label = "Sign in for your circle",
-        sub = "Check-ins and invites need an account. Texting Family & Friends doesn't.",
+        title = "Sign in for your circle",
+        detail = "Check-ins and invites need an account. Texting Family & Friends doesn't.",
         onClick = onClick,
         modifier = modifier,
     )
@@ -265,8 +285,8 @@ private fun CircleRingCard(
             // with two numbers give "Ready · 2 to text".
             if (textable > 0) {
                 PeldetiaStatusPill(
-                    label = "Ready \u00b7 $textable to text",
-                    tint = PeldetiaTheme.colors.colorStatusConfirmed,
+                    text = "Ready \u00b7 $textable to text",
+                    color = PeldetiaTheme.colors.colorStatusConfirmed,
                     modifier = Modifier.padding(top = 8.dp),
                 )
             }
@@ -281,7 +301,7 @@ private fun CircleRingCard(
             // has no icon. Otherwise it adds a contact, with a plus icon and a label chosen by
             // whether the list is empty.
             PeldetiaWideButton(
-                label = if (capped) "See everyone" else if (contacts.isEmpty()) "Add someone" else "Add someone else",
+                text = if (capped) "See everyone" else if (contacts.isEmpty()) "Add someone" else "Add someone else",
                 onClick = if (capped) onOpenFamilyFriends else onAddContact,
                 icon = if (capped) null else PeldetiaLineIcons.plus,
                 modifier = Modifier.padding(top = 16.dp),
@@ -470,7 +490,7 @@ public fun CirclePageHeader(
     onBack: () -> Unit,
     pose: PeldetiaPagePose = PeldetiaPagePose.Resting,
 ) {
-    PeldetiaPageHero(title = title, icon = icon, onBack = onBack, sub = subtitle, pose = pose)
+    PeldetiaPageHero(title = title, icon = icon, onBack = onBack, subtitle = subtitle, pose = pose)
 }
 
 @Composable

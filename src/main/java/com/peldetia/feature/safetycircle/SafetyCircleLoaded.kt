@@ -16,16 +16,16 @@ import com.peldetia.core.data.entity.FamilyMemberEntity
  * any failure is caught and reported as `false`.
  */
 @Suppress("LongParameterList")
-private suspend fun loadSafetyCircle(
+internal suspend fun loadSafetyCircle(
     repository: SafetyCircleRepository,
     householdId: String,
     currentUserId: String,
-    ownerId: MutableState<String?>,
+    ownerId: MutableState<String>,
     isOwner: MutableState<Boolean>,
     hasPlus: MutableState<Boolean>,
     myCheckIn: MutableState<Long?>,
     members: MutableState<List<FamilyMemberEntity>>,
-    memberCheckIns: MutableState<Map<String, Long>>,
+    memberCheckIns: MutableState<Map<String, Long?>>,
     ownMembership: MutableState<FamilyMemberEntity?>,
     ownerCheckIn: MutableState<Long?>,
     now: MutableLongState,

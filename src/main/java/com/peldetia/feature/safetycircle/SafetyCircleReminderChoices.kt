@@ -36,7 +36,7 @@ import com.peldetia.designsystem.PeldetiaTypography
  * the new hours back in as checkInReminderHours.
  */
 @Composable
-private fun SafetyCircleReminderChoices(
+internal fun SafetyCircleReminderChoices(
     checkInReminderHours: Int,
     onCheckInReminderChange: (Int) -> Unit,
     onChoosingChange: (Boolean) -> Unit,

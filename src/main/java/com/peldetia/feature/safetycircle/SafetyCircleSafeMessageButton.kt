@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SafetyCircleSafeMessageButton(
+internal fun SafetyCircleSafeMessageButton(
     draft: String,
     onSafeMessageChange: (String?) -> Unit,
     onEditingChange: (Boolean) -> Unit,
