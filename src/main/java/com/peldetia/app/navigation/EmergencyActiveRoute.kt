@@ -52,7 +52,7 @@ internal class EmergencyActiveRoute(
     val onCallService: (String) -> Unit,
     val onTextService: (String) -> Unit,
     val nearbyAlertStates: StateFlow<Map<String, NearbyAlertState>>,
-    val chosenHelpKind: StateFlow<IncidentType>,
+    val chosenHelpKind: StateFlow<IncidentType?>,
     val onChooseHelpKind: (IncidentType) -> Unit,
     val responders: StateFlow<List<ResponderView>>,
     val responderUserLocation: StateFlow<MapPoint?>,

@@ -47,6 +47,8 @@ import com.peldetia.feature.companion.ConversationRecorder
 import com.peldetia.feature.companion.EmergencyCompanionCoordinator
 import com.peldetia.feature.emergencyactive.MapPoint
 import com.peldetia.feature.emergencyactive.ResponderView
+import com.peldetia.feature.onboarding.ContactEditScreen
+import com.peldetia.feature.safetycircle.AddContactScreen
 import com.peldetia.feature.safetycircle.NearbyPlace
 
 import kotlinx.coroutines.CoroutineScope
@@ -164,6 +166,116 @@ internal fun PeldetiaNavGraph(
         // Welcome — start destination while signed out.
         screen(PeldetiaDestination.Welcome.route) {
             WelcomeDestinationContent(onWelcomeCompleted, navController, loggingIntoExistingAccount, openSos)(this, it)
+        }
+
+        // Home — start destination once the account is signed in and verified.
+        screen(PeldetiaDestination.Home.route) {
+            PeldetiaNavHostScreen(
+                authRepository, profileRepository, locationPermissionState, conversationRepository, settings,
+                navController, familyAlertList, celebrateSafeOnHome, isMicPermitted, entitlementRepository,
+                openSos, openChat, voicePhase, voiceAiUnavailable, openListening, openSafetyCircle, openSettings,
+                onTurnOnLocation, onOpenAppSettings, onRequestLocationPermission, onShareLocation,
+                safetyCircleRepository, voiceIdController, familyEmergencyViewRepository, onDismissFamilyAlert,
+                callEmergencyServices,
+            )(this, it)
+        }
+
+        // SOS choice — full screen.
+        screen(PeldetiaDestination.SosChoice.route, revealFromSos = true) {
+            SosChoiceDestination(sosChoiceAttempt, navController, emergencySnapshots, startSos, openChat)(this, it)
+        }
+
+        // Active emergency flow. celebrateSafeOnHome goes in as the MutableState itself, so the
+        // emergency screen writes the same flag that Home reads.
+        screen(PeldetiaDestination.EmergencyActive.route) {
+            EmergencyActiveRoute(
+                authRepository, navController, companionCoordinator, circleContacts, circleAlertStates,
+                circleDelivered, emergencyController, celebrateSafeOnHome, scope, emergencyServiceResult,
+                nearbyLookupAvailable, openChat, onCallService, onTextService, nearbyAlertStates, chosenHelpKind,
+                onChooseHelpKind, responders, responderUserLocation, onFalseAlarm, textingAllowed, onAllowTexting,
+                onTurnOnLocation,
+            )(this, it)
+        }
+
+        // Conversation history.
+        screen(PeldetiaDestination.Conversations.route) {
+            ConversationsRoute(
+                it, safetyCircleRepository, authRepository, conversationRepository, navController, openChat,
+                startNewConversation, scope, companionCoordinator, openListening, openSos, openSafetyCircle,
+                openSettings, conversationRecorder,
+            )
+        }
+
+        // Quick actions and safety features share one screen; the latter opens on the features.
+        for (destination in listOf(PeldetiaDestination.QuickActions, PeldetiaDestination.SafetyFeatures)) {
+            screen(
+                destination.route,
+                content = quickActionsScreenContent(
+                    authRepository, profileRepository, navController, openSos, onShareLocation, onFindNearby,
+                    destination, circleSubpageTabs,
+                ),
+            )
+        }
+
+        // Safety circle home, morphing out of Home's family tile.
+        screen(
+            PeldetiaDestination.SafetyCircle.route,
+            morphFrom = "family-tile",
+            morphWhen = { PeldetiaSharedOrigin.current == "family-tile" },
+        ) {
+            SafetyCircleHomeRoute(
+                authRepository, profileRepository, safetyCircleRepository, navController, openSos, openChat, openSettings,
+            ).Content(this, it)
+        }
+
+        screen(PeldetiaDestination.FamilyFriends.route) {
+            FamilyFriendsRoute(authRepository, navController, profileRepository, circleSubpageTabs, openSos).Content(this, it)
+        }
+
+        // Add contact: asks the user to sign in first when no one is signed in.
+        screen(PeldetiaDestination.AddContact.route) {
+            val userId = authRepository.currentUserId()
+            if (userId == null) {
+                CircleMessage("Sign in first, so the people you add are saved to your account.", { navController.popBackStack() })
+            } else {
+                AddContactScreen(
+                    profileRepository, userId,
+                    onDone = { navController.popBackStack() },
+                    onBack = { navController.popBackStack() },
+                    circleRepository = safetyCircleRepository,
+                    userName = rememberProfileName(authRepository, profileRepository),
+                    onOpenPeldetiaPlus = { navController.navigate(PeldetiaDestination.Paywall.route) },
+                )
+            }
+        }
+
+        // Edits the contact named by the "index" argument; shows nothing when no one is signed in.
+        screen(PeldetiaDestination.ContactEdit.route) { entry ->
+            val userId = authRepository.currentUserId()
+            if (userId != null) {
+                ContactEditScreen(
+                    profileRepository, userId, entry.arguments?.getString("index")?.toIntOrNull(),
+                    onDone = { navController.popBackStack() },
+                    onBack = { navController.popBackStack() },
+                )
+            }
+        }
+
+        // The circle the user belongs to, from the circle hub and after joining one.
+        for (destination in listOf(PeldetiaDestination.CircleMembers, PeldetiaDestination.JoinedCircle)) {
+            screen(destination.route) {
+                CircleDestination(safetyCircleRepository, authRepository, navController, settings, circleSubpageTabs, openSos)(this, it)
+            }
+        }
+
+        // Invite link.
+        screen(
+            PeldetiaDestination.JoinCircle.route,
+            arguments = listOf(navArgument("code") { type = NavType.StringType }),
+        ) {
+            JoinCircleDestination(
+                loggingIntoExistingAccount, authRepository, navController, safetyCircleRepository, profileRepository, onInviteHandled,
+            )(this, it)
         }
 
         // Emergency companion chat.

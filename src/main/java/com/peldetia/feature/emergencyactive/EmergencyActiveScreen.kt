@@ -77,7 +77,7 @@ fun EmergencyActiveScreen(
     onCallService: (String) -> Unit,
     onTextService: (String) -> Unit,
     nearbyAlertStates: StateFlow<Map<String, NearbyAlertState>>,
-    helpKind: StateFlow<IncidentType>,
+    helpKind: StateFlow<IncidentType?>,
     onChooseHelpKind: (IncidentType) -> Unit,
     responders: StateFlow<List<ResponderView>>,
     userLocation: StateFlow<MapPoint?>,
@@ -250,7 +250,7 @@ internal fun SheetRow(icon: ImageVector, title: String, detail: String?, onClick
 
 /** Picks the kind of help; the chosen one is filled. */
 @Composable
-internal fun HelpKindCard(chosen: IncidentType, onChooseHelpKind: (IncidentType) -> Unit) {
+internal fun HelpKindCard(chosen: IncidentType?, onChooseHelpKind: (IncidentType) -> Unit) {
     SheetCard {
         Text("What help do you need?", style = PeldetiaTypography.label, color = PeldetiaTheme.colors.cocoaInk, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
         Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -90,7 +90,7 @@ class EmergencyScreensTest {
                     onCallService = { IntentNearbyServiceContactAction(activity).call(it) },
                     onTextService = {},
                     nearbyAlertStates = MutableStateFlow(emptyMap()),
-                    helpKind = MutableStateFlow(IncidentType.FIRE),
+                    helpKind = MutableStateFlow<IncidentType?>(IncidentType.FIRE),
                     onChooseHelpKind = {},
                     responders = MutableStateFlow(emptyList()),
                     userLocation = MutableStateFlow(null),

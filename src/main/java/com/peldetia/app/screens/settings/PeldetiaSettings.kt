@@ -71,7 +71,7 @@ class PeldetiaSettings(private val prefs: SharedPreferences) {
     private val _safeMessage = MutableStateFlow(prefs.getString(KEY_SAFE_MESSAGE, null))
     val safeMessage: StateFlow<String?> = _safeMessage.asStateFlow()
 
-    fun setSafeMessage(message: String) {
+    fun setSafeMessage(message: String?) {
         prefs.edit().putString(KEY_SAFE_MESSAGE, message).apply()
         _safeMessage.value = message
     }
