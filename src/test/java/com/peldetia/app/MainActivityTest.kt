@@ -4,15 +4,23 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.NavHostController
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.notifications.FamilyAlertNotifier
+import com.peldetia.core.notifications.FamilyAlertTapToken
 import com.peldetia.core.data.PeldetiaDatabase
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -115,17 +123,42 @@ class MainActivityTest {
         step { route() == PeldetiaDestination.EmergencyActive.route }
     }
 
-    @Test fun anInviteLinkOpensJoinCircleWithItsCode() {
-        step { route() == PeldetiaDestination.Welcome.route }
+    private fun onHome() {
+        signInVerified()
+        rule.activityRule.scenario.recreate()
+        step { route() == PeldetiaDestination.Home.route }
+    }
+
+    @Test fun sosThenFireStartsTheEmergencyAndImSafeCelebratesOnHome() {
+        onHome()
+        rule.onNodeWithContentDescription("SOS").performClick()
+        step { shows("Fire") }
+        step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+        rule.onNodeWithText("Fire").performClick()
+        step { route() == PeldetiaDestination.EmergencyActive.route && shows("I'm safe") }
+        assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)
+        rule.onAllNodesWithText("I'm safe").onFirst().performClick()
+        step { route() == PeldetiaDestination.Home.route && shows("You're safe. I'm glad.") }
+    }
+
+    @Test fun aFamilyAlertTapShowsTheAlertOnHome() {
+        onHome()
+        open(Intent(rule.activity, MainActivity::class.java)
+            .putExtra(FamilyAlertNotifier.EXTRA_EMERGENCY_EVENT_ID, "e7")
+            .putExtra(FamilyAlertNotifier.EXTRA_OWNER_NAME, "Ana")
+            .putExtra(FamilyAlertNotifier.EXTRA_TAP_TOKEN, FamilyAlertTapToken.get(rule.activity)))
+        step { rule.onAllNodesWithContentDescription("Clear the alert about Ana").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun anInviteLinkOnHomeOpensJoinCircleWithItsCode() {
+        onHome()
         open(Intent(Intent.ACTION_VIEW, Uri.parse("https://circle.example/join/abc123")))
         step { route() == PeldetiaDestination.JoinCircle.route }
         assertEquals("abc123", nav().currentBackStackEntry?.arguments?.getString("code"))
     }
 
     @Test fun everyDestinationOpensItsScreen() {
-        signInVerified()
-        rule.activityRule.scenario.recreate()
-        step { route() == PeldetiaDestination.Home.route }
+        onHome()
         for (destination in PeldetiaDestination.all) {
             val target = when (destination) {
                 PeldetiaDestination.VerifyEmail -> PeldetiaDestination.VerifyEmail.routeFor(false)
