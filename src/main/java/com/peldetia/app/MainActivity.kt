@@ -21,6 +21,7 @@ import com.peldetia.core.ai.KeywordFallbackIntentProvider
 import com.peldetia.core.ai.NullIntentProvider
 import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.backend.household.SafetyCircleRepository
+import com.peldetia.core.billing.configureRevenueCat
 import com.peldetia.core.data.repository.RoomConversationRepository
 import com.peldetia.core.notifications.FamilyAlertInbox
 import com.peldetia.core.notifications.FamilyAlertNotifier
@@ -172,6 +173,8 @@ class MainActivity : ComponentActivity() {
                 currentUserId = { authRepository.currentUserId() },
             )
         }
+        // RevenueCat serves Peldetia+ only in a build that carries its key.
+        if (BuildConfig.REVENUECAT_API_KEY.isNotBlank()) configureRevenueCat(this, BuildConfig.REVENUECAT_API_KEY, authRepository.currentUserId())
         val conversationRepository = RoomConversationRepository(graph.database.conversationDao())
 
         // Push token, update check, check-in reminder, battery log and the wake-phrase loop.

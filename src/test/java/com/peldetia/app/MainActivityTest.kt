@@ -3,7 +3,6 @@ package com.peldetia.app
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,86 +10,18 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.navigation.NavHostController
-import androidx.test.platform.app.InstrumentationRegistry
-import com.google.firebase.FirebaseApp
-import com.google.firebase.auth.FirebaseAuth
 import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
-import com.peldetia.core.data.PeldetiaDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    // Each test starts on a new graph, database and backend, as a new install would.
-    private val freshInstall = object : ExternalResource() {
-        override fun before() {
-            for (owner in listOf(AppGraph::class.java, PeldetiaDatabase::class.java)) {
-                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            }
-            FirebaseApp.clearInstancesForTest()
-        }
-    }
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(freshInstall).around(rule)
-
-    private val graph get() = AppGraph.get(rule.activity)
-
-    // The NavHost's controller, found through the lifecycle observer it registers on the activity.
-    private fun nav(): NavHostController {
-        val registry = rule.activity.lifecycle
-        @Suppress("UNCHECKED_CAST")
-        val observers = registry.javaClass.getDeclaredField("observerMap").apply { isAccessible = true }
-            .get(registry) as Iterable<Map.Entry<Any, Any>>
-        val observer = observers.first { it.key.javaClass.name.startsWith("androidx.navigation") }.key
-        val impl = observer.javaClass.declaredFields.first().apply { isAccessible = true }.get(observer)
-        return impl.javaClass.getDeclaredField("navController").apply { isAccessible = true }.get(impl) as NavHostController
-    }
-
-    // Null until the intro has finished and the graph is composed.
-    private fun route() = runCatching { nav().currentBackStackEntry?.destination?.route }.getOrNull()
-
-    // The welcome mascot never stops moving, so the clock is stepped by hand.
-    private fun step(until: () -> Boolean) {
-        rule.mainClock.autoAdvance = false
-        repeat(150) {
-            if (until()) return
-            rule.mainClock.advanceTimeBy(100)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue(until())
-    }
-
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun open(intent: Intent) =
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
-
-    private fun signInVerified() = runBlocking {
-        graph.authRepository.signUp("ana@example.com", "correct horse")
-        graph.authRepository.sendEmailVerification()
-        val auth = FirebaseAuth.getInstance(FirebaseApp.getInstance())
-        auth.applyActionCode(auth.outbox.last { it.kind == "VERIFY_EMAIL" }.code)
-        graph.authRepository.refreshEmailVerified()
-    }
-
+class MainActivityTest : MainActivityTestBase() {
     @Test fun welcomeThenPrimerContinueAsksForTheStartUpPermissions() {
         step { shows("Get Started") }
         rule.onNodeWithText("Get Started").performClick()
@@ -121,12 +52,6 @@ class MainActivityTest {
         runBlocking { graph.emergencyController.triggerSos() }
         rule.activityRule.scenario.recreate()
         step { route() == PeldetiaDestination.EmergencyActive.route }
-    }
-
-    private fun onHome() {
-        signInVerified()
-        rule.activityRule.scenario.recreate()
-        step { route() == PeldetiaDestination.Home.route }
     }
 
     @Test fun sosThenFireStartsTheEmergencyAndImSafeCelebratesOnHome() {
