@@ -1,0 +1,82 @@
+package com.peldetia.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.peldetia.app.navigation.PeldetiaDestination
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class OnboardingFlowTest : MainActivityTestBase() {
+    private fun settled() = step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+
+    // A semantics click, so buttons below the fold are reached without scrolling.
+    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+    @Test fun beginThroughSignUpVerifyLocationAndProfileReachesHomeAndLogInReturnsThere() {
+        step { shows("Get Started") }
+        click("Get Started")
+        step { shows("Not now") }
+        click("Not now")
+        step { route() == PeldetiaDestination.Onboarding.route }
+        settled()
+        // Three intro pages: Next, Next, then Get Started opens account creation.
+        repeat(2) {
+            click("Next")
+            rule.mainClock.advanceTimeBy(2_000)
+        }
+        click("Get Started")
+        step { route() == PeldetiaDestination.CreateAccount.route }
+        settled()
+        click("Create account")
+        step { shows("Enter your email address") && shows("Enter your password") }
+        type(0, "ana@example.com")
+        type(1, "calm-sea-42")
+        click("Create account")
+
+        // The mailed link confirms the address; the screen notices and moves on.
+        step { route() == PeldetiaDestination.VerifyEmail.route && shows("Confirm your email") }
+        val auth = FirebaseAuth.getInstance(FirebaseApp.getInstance())
+        step { auth.outbox.any { it.kind == "VERIFY_EMAIL" } }
+        runBlocking { auth.applyActionCode(auth.outbox.last { it.kind == "VERIFY_EMAIL" }.code) }
+        step { route() == PeldetiaDestination.LocationPermission.route }
+        settled()
+        click("Maybe later")
+        step { route() == PeldetiaDestination.EmergencyProfile.route }
+        settled()
+        type(0, "Ana Cruz")
+        type(1, "912 345 6789")
+        click("Continue")
+        // Home hands a new account to the Meet Peldetia tour; leaving it lands on Home.
+        step { route() == PeldetiaDestination.MeetPeldetia.route }
+        settled()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        step { route() == PeldetiaDestination.Home.route }
+        val userId = graph.authRepository.currentUserId()!!
+        val saved = runBlocking { graph.profileRepository.getProfile(userId) }!!
+        assertEquals("Ana Cruz", saved.name)
+        assertEquals("+63 912 345 6789", saved.phoneNumber)
+
+        // Signed out, a new start shows Welcome; logging in with the same account reaches Home.
+        graph.authRepository.logOut()
+        rule.activityRule.scenario.recreate()
+        step { route() == PeldetiaDestination.Welcome.route && shows("I already have an account") }
+        settled()
+        click("I already have an account")
+        step { route() == PeldetiaDestination.CreateAccount.route }
+        settled()
+        type(0, "ana@example.com")
+        type(1, "calm-sea-42")
+        click("Log in")
+        step { route() == PeldetiaDestination.Home.route }
+        assertEquals(userId, graph.authRepository.currentUserId())
+    }
+}
