@@ -1,8 +1,9 @@
 /*
  * Hosts the circle screen by handing CircleLookup the circle repository, the current user id, a
- * loader for the joined household id, and back and paywall navigation. The loader is a suspend
- * lambda remembered once, and CircleLookup calls it with a repository and user id of its own
- * choosing. Settings, tab selection and SOS opening come straight from the constructor.
+ * loader for the joined household id (or, for ownCircle, the owned one), and back and paywall
+ * navigation. The loader is a suspend lambda remembered once, and CircleLookup calls it with a
+ * repository and user id of its own choosing. Settings, tab selection and SOS opening come
+ * straight from the constructor.
  */
 package com.peldetia.app.navigation
 
@@ -26,6 +27,7 @@ internal class CircleDestination(
     private val settings: PeldetiaSettings,
     private val circleSubpageTabs: (PeldetiaTab) -> Unit,
     private val openSos: () -> Unit,
+    private val ownCircle: Boolean = false,
 ) {
     @Composable
     operator fun invoke(
@@ -39,7 +41,7 @@ internal class CircleDestination(
         // Remembered with no keys, so a single instance lives as long as this destination stays
         // composed. It takes the repository and id as parameters, so it captures no state.
         val joined = remember<suspend (SafetyCircleRepository, String) -> String?> {
-            { repo, userId -> repo.getJoinedHouseholdId(userId) }
+            { repo, userId -> if (ownCircle) repo.getOrCreateOwnedHousehold(userId) else repo.getJoinedHouseholdId(userId) }
         }
         val backClick = remember(navController) {
             {

@@ -261,10 +261,13 @@ internal fun PeldetiaNavGraph(
             }
         }
 
-        // The circle the user belongs to, from the circle hub and after joining one.
+        // The user's own circle (from the hub's plan tile and the paywall) and a circle they joined.
         for (destination in listOf(PeldetiaDestination.CircleMembers, PeldetiaDestination.JoinedCircle)) {
             screen(destination.route) {
-                CircleDestination(safetyCircleRepository, authRepository, navController, settings, circleSubpageTabs, openSos)(this, it)
+                CircleDestination(
+                    safetyCircleRepository, authRepository, navController, settings, circleSubpageTabs, openSos,
+                    ownCircle = destination == PeldetiaDestination.CircleMembers,
+                )(this, it)
             }
         }
 

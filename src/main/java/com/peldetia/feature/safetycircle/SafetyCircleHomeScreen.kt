@@ -71,8 +71,8 @@ import com.peldetia.designsystem.components.PeldetiaWideButton
 import com.peldetia.designsystem.components.peldetiaScript
 
 /**
- * The Safety Circle hub: hero, the ring of trusted people, shortcut tiles, the sign-in row
- * and the tab bar.
+ * The Safety Circle hub: hero, the ring of trusted people, shortcut tiles, the plan tile, the
+ * sign-in row and the tab bar.
  */
 @Composable
 public fun SafetyCircleHomeScreen(
@@ -163,6 +163,14 @@ public fun SafetyCircleHomeScreen(
                                 onClick = onOpenSafetyFeatures,
                                 modifier = Modifier.weight(1f),
                             )
+                        },
+                    )
+
+                    // The plan: the family plan once Peldetia+ is on, else the tile that opens Peldetia+.
+                    PeldetiaTileRow(
+                        first = {
+                            if (plan == CirclePlan.Active) FamilyPlanTileContent(onOpenFamilyPlan)
+                            else PeldetiaTile(PeldetiaLineIcons.heart, "Peldetia+", "Check-ins and invites for your circle.", onOpenPeldetiaPlus, Modifier.weight(1f))
                         },
                     )
 
