@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.data.profile.EmergencyProfile
 import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.data.PeldetiaDatabase
 import kotlinx.coroutines.runBlocking
@@ -124,6 +125,7 @@ class CircleFlowTest : MainActivityTestBase() {
             // Peldetia+ is set by the billing backend; only a test sets it here.
             FirebaseFirestore.getInstance().collection("households").document(circles.getOrCreateOwnedHousehold(owner))
                 .set(mapOf("peldetia_plus" to true), SetOptions.merge()).await()
+            graph.profileRepository.saveProfile(owner, EmergencyProfile(name = "Ana"))
         }
         tap("Circle")
         on(PeldetiaDestination.SafetyCircle)
@@ -147,7 +149,7 @@ class CircleFlowTest : MainActivityTestBase() {
         on(PeldetiaDestination.Home)
         open(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         on(PeldetiaDestination.JoinCircle)
-        tap("Join Someone's circle")
+        tap("Join Ana's circle")
         tap("Open the circle")
         on(PeldetiaDestination.JoinedCircle)
         tap("I'm OK")

@@ -28,6 +28,7 @@ internal class CircleDestination(
     private val circleSubpageTabs: (PeldetiaTab) -> Unit,
     private val openSos: () -> Unit,
     private val ownCircle: Boolean = false,
+    private val myName: String? = null,
 ) {
     @Composable
     operator fun invoke(
@@ -66,6 +67,7 @@ internal class CircleDestination(
             settings = settings,
             onTab = circleSubpageTabs,
             onInvite = paywall,
+            myName = myName,
         )
     }
 }

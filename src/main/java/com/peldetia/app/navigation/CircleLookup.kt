@@ -27,6 +27,7 @@ internal fun CircleLookup(
     settings: PeldetiaSettings? = null,
     onTab: ((PeldetiaTab) -> Unit)? = null,
     onInvite: () -> Unit = {},
+    myName: String? = null,
 ) {
     // settings is optional. Without it the reminder hours read as 0 and the safe message as null,
     // and the change callbacks store nothing, although CheckInReminder.schedule is still called
@@ -79,6 +80,7 @@ internal fun CircleLookup(
                 onSafeMessageChange = { message -> settings?.setSafeMessage(message) },
                 onTab = onTab,
                 onInvite = onInvite,
+                userName = myName.orEmpty(),
             )
 
         // Still loading

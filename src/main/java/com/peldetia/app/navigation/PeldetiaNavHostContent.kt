@@ -267,6 +267,7 @@ internal fun PeldetiaNavGraph(
                 CircleDestination(
                     safetyCircleRepository, authRepository, navController, settings, circleSubpageTabs, openSos,
                     ownCircle = destination == PeldetiaDestination.CircleMembers,
+                    myName = rememberProfileName(authRepository, profileRepository),
                 )(this, it)
             }
         }
