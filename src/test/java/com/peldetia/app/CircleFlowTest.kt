@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
-import androidx.room.Room
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -18,12 +16,10 @@ import com.google.firebase.firestore.SetOptions
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.data.profile.EmergencyProfile
 import com.peldetia.core.backend.PeldetiaBackend
-import com.peldetia.core.data.PeldetiaDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -32,29 +28,11 @@ class CircleFlowTest : MainActivityTestBase() {
     private val auth get() = graph.authRepository
     private val circles get() = (graph.backend as PeldetiaBackend.Available).safetyCircleRepository
 
-    // Under the test's frame clock a coroutine resumes on the thread that finished its Room query,
-    // so Room runs in place here and a save resumes on the main thread, as on a device. onHome()
-    // then starts the activity again on a graph built with it.
-    @Before fun roomInPlace() {
-        AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        FirebaseApp.clearInstancesForTest()
-        val db = Room.inMemoryDatabaseBuilder(rule.activity, PeldetiaDatabase::class.java)
-            .allowMainThreadQueries().setQueryExecutor { it.run() }.setTransactionExecutor { it.run() }.build()
-        PeldetiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, db)
-    }
-
-    private fun on(destination: PeldetiaDestination) {
-        step { route() == destination.route }
-        step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
-    }
-
     private fun tap(text: String) {
         step { shows(text) }
         // Clicked through its semantics: scrolling under the hand-stepped clock never settles.
         rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
-
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun type(field: String, text: String) = rule.onNodeWithContentDescription(field).performTextReplacement(text)
 

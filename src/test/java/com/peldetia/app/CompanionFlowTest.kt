@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.data.repository.RoomConversationRepository
 import kotlinx.coroutines.flow.first
@@ -34,22 +32,15 @@ class CompanionFlowTest : MainActivityTestBase() {
     // The AI worker (BuildConfig.PELDETIA_AI_URL) can't be reached here, so replies come from the phone.
     private val offlineReply = "My smart replies aren't working right now"
 
-    private fun resumedOn(route: String) = step {
-        route() == route && nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED
-    }
-
     private fun openChatTab() {
         rule.onNode(hasText("Chat") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        resumedOn(PeldetiaDestination.EmergencyCompanion.route)
+        on(PeldetiaDestination.EmergencyCompanion)
     }
 
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Send").performClick()
     }
-
-    private fun shows(text: String, substring: Boolean) =
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     private val repository get() = RoomConversationRepository(graph.database.conversationDao())
 
@@ -86,7 +77,7 @@ class CompanionFlowTest : MainActivityTestBase() {
         step { shows("16 smart replies left today") }
         // Each reply shows and is recorded in the conversation before the next message goes.
         send("Hello Peldetia")
-        step { shows("Here for you") && shows(offlineReply, substring = true) && recorded() == 2 }
+        step { shows("Here for you") && has(offlineReply) && recorded() == 2 }
         send("Tell me about typhoons")
         step { shows("Here for you") && recorded() == 4 }
         // Replies made on the phone don't use up smart replies.
@@ -95,7 +86,7 @@ class CompanionFlowTest : MainActivityTestBase() {
         rule.onNodeWithContentDescription("More options").performClick()
         step { shows("Recent chats") }
         rule.onNodeWithText("Recent chats").performClick()
-        resumedOn(PeldetiaDestination.Conversations.route)
+        on(PeldetiaDestination.Conversations)
         listed("Hello Peldetia")
         // Search looks through what was said, not only the title.
         search("typhoons")
@@ -118,14 +109,14 @@ class CompanionFlowTest : MainActivityTestBase() {
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         step { shows("New chat") }
         rule.onNodeWithText("New chat").performClick()
-        resumedOn(PeldetiaDestination.EmergencyCompanion.route)
+        on(PeldetiaDestination.EmergencyCompanion)
         listed("Try asking about")
-        assertTrue(!shows(offlineReply, substring = true) && !shows("Tell me about typhoons"))
+        assertTrue(!has(offlineReply) && !shows("Tell me about typhoons"))
 
         rule.onNodeWithContentDescription("More options").performClick()
         step { shows("Recent chats") }
         rule.onNodeWithText("Recent chats").performClick()
-        resumedOn(PeldetiaDestination.Conversations.route)
+        on(PeldetiaDestination.Conversations)
         openOptions("Storm talk")
         step { shows("Delete this conversation") }
         rule.onNodeWithText("Delete this conversation").performClick()
@@ -140,10 +131,10 @@ class CompanionFlowTest : MainActivityTestBase() {
         onHome()
         openChatTab()
         rule.onNodeWithContentDescription("Talk to Peldetia").performClick()
-        resumedOn(PeldetiaDestination.Listening.route)
+        on(PeldetiaDestination.Listening)
         // The turn tries Gemini Live first, then listens on the phone's recognizer.
         step { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
-        step { shows("Tap me to try again", substring = true) }
+        step { has("Tap me to try again") }
     }
 }

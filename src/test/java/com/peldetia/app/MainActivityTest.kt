@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.notifications.FamilyAlertNotifier
@@ -58,7 +57,7 @@ class MainActivityTest : MainActivityTestBase() {
         onHome()
         rule.onNodeWithContentDescription("SOS").performClick()
         step { shows("Fire") }
-        step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+        settled()
         rule.onNodeWithText("Fire").performClick()
         step { route() == PeldetiaDestination.EmergencyActive.route && shows("I'm safe") }
         assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)

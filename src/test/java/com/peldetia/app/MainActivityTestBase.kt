@@ -2,8 +2,14 @@ package com.peldetia.app
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.NavHostController
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -28,13 +34,16 @@ import java.util.concurrent.TimeUnit
 abstract class MainActivityTestBase {
     protected val rule = createAndroidComposeRule<MainActivity>()
 
-    // Each test starts on a new graph, database and backend, as a new install would.
+    // Each test starts on a new graph, database and backend, as a new install would. The database
+    // runs its queries in place, so a save resumes on the main thread as on a device, and no Room
+    // thread races the test's clock.
     private val freshInstall = object : ExternalResource() {
         override fun before() {
-            for (owner in listOf(AppGraph::class.java, PeldetiaDatabase::class.java)) {
-                owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            }
+            AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             FirebaseApp.clearInstancesForTest()
+            val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), PeldetiaDatabase::class.java)
+                .allowMainThreadQueries().setQueryExecutor { it.run() }.setTransactionExecutor { it.run() }.build()
+            PeldetiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, db)
         }
     }
 
@@ -68,7 +77,22 @@ abstract class MainActivityTestBase {
         assertTrue(until())
     }
 
+    // Waits until the current entry has finished entering: a click during its transition can land
+    // on the wrong node.
+    protected fun settled() = step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
+
+    protected fun on(destination: PeldetiaDestination) {
+        step { route() == destination.route }
+        settled()
+    }
+
     protected fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    // A semantics click, so nodes below the fold are reached without scrolling, which never
+    // settles under the hand-stepped clock.
+    protected fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     protected fun open(intent: Intent) =
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)

@@ -1,11 +1,7 @@
 package com.peldetia.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.peldetia.app.navigation.PeldetiaDestination
@@ -14,11 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class OnboardingFlowTest : MainActivityTestBase() {
-    private fun settled() = step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
-
-    // A semantics click, so buttons below the fold are reached without scrolling.
-    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
     @Test fun beginThroughSignUpVerifyLocationAndProfileReachesHomeAndLogInReturnsThere() {

@@ -1,41 +1,26 @@
 package com.peldetia.app
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.Lifecycle
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SettingsFlowTest : MainActivityTestBase() {
-    private fun settled() = step { nav().currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
-
-    // A semantics click, so rows below the fold are reached without scrolling.
-    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun has(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     private fun openFrom(row: String, destination: PeldetiaDestination) {
         click(row)
-        step { route() == destination.route }
-        settled()
+        on(destination)
     }
 
     private fun back(to: PeldetiaDestination) {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        step { route() == to.route }
-        settled()
+        on(to)
     }
 
     private fun openSettings() {
         onHome()
         rule.runOnUiThread { nav().navigate(PeldetiaDestination.Settings.route) }
-        step { route() == PeldetiaDestination.Settings.route }
-        settled()
+        on(PeldetiaDestination.Settings)
     }
 
     @Test fun eachPageOpensFromTheHubAndTheWakePhraseToggleIsKept() {
