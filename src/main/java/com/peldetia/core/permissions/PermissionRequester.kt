@@ -24,9 +24,9 @@ class PermissionRequester(
 
     private val launcher = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val permission = pendingPermission ?: return@registerForActivityResult
+        pendingPermission = null
         history.markRequested(permission)
         onResult(permission, if (granted) PermissionState.Granted else checker.currentState(permission))
-        pendingPermission = null
     }
 
     /**
