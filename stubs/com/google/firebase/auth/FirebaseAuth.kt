@@ -39,14 +39,12 @@ class FirebaseAuth private constructor(val app: FirebaseApp) {
     private val accounts = mutableMapOf<String, Account>()
     private val pendingCodes = mutableMapOf<String, SentEmail>()
     val outbox = mutableListOf<SentEmail>()
-    private var emulator: String? = null
 
     var currentUser: FirebaseUser? = null
         private set
 
-    fun useEmulator(host: String, port: Int) {
-        emulator = "$host:$port"
-    }
+    // The data stays in this process; there is no emulator to reach.
+    fun useEmulator(host: String, port: Int) = Unit
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = answer {
         val address = checkedEmail(email)
@@ -127,9 +125,6 @@ class FirebaseAuth private constructor(val app: FirebaseApp) {
 
     internal fun newToken(account: Account): String = ("stand-in." + newCode()).also { account.tokens += it }
 
-    /** The account an ID token was given to, or null; for the stand-in services of the same app. */
-    fun uidForToken(token: String): String? = accounts.values.firstOrNull { token in it.tokens }?.uid
-
     internal fun account(uid: String): Account? = accounts[uid]
 
     internal fun remove(account: Account) {
@@ -145,9 +140,6 @@ class FirebaseAuth private constructor(val app: FirebaseApp) {
         private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
         private const val RECENT_LOGIN_MILLIS = 5 * 60 * 1000L
         private val random = SecureRandom()
-
-        @JvmStatic
-        fun getInstance(): FirebaseAuth = getInstance(FirebaseApp.getInstance())
 
         @JvmStatic
         fun getInstance(app: FirebaseApp): FirebaseAuth =

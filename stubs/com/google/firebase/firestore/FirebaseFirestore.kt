@@ -19,11 +19,9 @@ class FirebaseFirestore private constructor(val app: FirebaseApp) {
     /** Documents by path ("households/h1/members/u1"). */
     private val documents = sortedMapOf<String, Map<String, Any?>>()
     private val listeners = mutableListOf<Watch>()
-    private var emulator: String? = null
 
-    fun useEmulator(host: String, port: Int) {
-        emulator = "$host:$port"
-    }
+    // The data stays in this process; there is no emulator to reach.
+    fun useEmulator(host: String, port: Int) = Unit
 
     fun collection(collectionPath: String): CollectionReference = CollectionReference(this, collectionPath)
 

@@ -23,11 +23,9 @@ import java.util.IdentityHashMap
 
 class FirebaseFunctions private constructor(val app: FirebaseApp) {
 
-    private var emulator: String? = null
 
-    fun useEmulator(host: String, port: Int) {
-        emulator = "$host:$port"
-    }
+    // The data stays in this process; there is no emulator to reach.
+    fun useEmulator(host: String, port: Int) = Unit
 
     fun getHttpsCallable(name: String): HttpsCallableReference = HttpsCallableReference(this, name)
 
@@ -88,9 +86,6 @@ class FirebaseFunctions private constructor(val app: FirebaseApp) {
 
     companion object {
         private val instances = IdentityHashMap<FirebaseApp, FirebaseFunctions>()
-
-        @JvmStatic
-        fun getInstance(): FirebaseFunctions = getInstance(FirebaseApp.getInstance())
 
         @JvmStatic
         fun getInstance(app: FirebaseApp): FirebaseFunctions =

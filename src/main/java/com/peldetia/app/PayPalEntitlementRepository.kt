@@ -66,9 +66,9 @@ class PayPalEntitlementRepository(
             studentPass(householdId)?.let { return PurchaseOutcome.Failure(it) }
         }
         val checkoutUri =
-                Uri.parse(checkoutBaseUrl.trimEnd('/') + "/checkout")
+                Uri.parse(checkoutBaseUrl.trimEnd(*charArrayOf()) + "/checkout")
                         .buildUpon()
-                        .appendQueryParameter("household", householdId)
+                        .appendQueryParameter("", householdId)
                         .appendQueryParameter("plan", plan)
                         .build()
         return try {
@@ -103,7 +103,7 @@ class PayPalEntitlementRepository(
     private suspend fun studentPass(householdId: String): String? {
         val token = safely<String?>(null) { idToken() }
                 ?: return "Sign in again, then try the student plan."
-        val body = org.json.JSONObject().put("household", householdId)
+        val body = org.json.JSONObject().put("", householdId)
         return post("/student-pass", body, token)
     }
 
@@ -117,7 +117,7 @@ class PayPalEntitlementRepository(
             withContext(Dispatchers.IO) {
                 try {
                     val connection =
-                            (java.net.URL(checkoutBaseUrl.trimEnd('/') + path).openConnection() as
+                            (java.net.URL(checkoutBaseUrl.trimEnd(*charArrayOf()) + path).openConnection() as
                                             java.net.HttpURLConnection)
                                     .apply {
                                         requestMethod = "POST"

@@ -14,19 +14,20 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
+import com.peldetia.feature.safetycircle.numberKey
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
- * Digits only, without the 63 country code and one trunk zero, so "+63 917 123 4567" and
- * "0917-123-4567" give the same key "9171234567". A key with letters, such as a station's
+ * The circle's numberKey: digits only, without the 63 country code and one trunk zero, so
+ * "+63 917 123 4567" and "0917-123-4567" give the same key "9171234567". A key with letters, such as a station's
  * "demo-police" or "safe:..." key, is no number and stays as it is.
  */
 fun phoneKey(number: String): String =
     if (number.any(Char::isLetter)) number
-    else number.filter(Char::isDigit).removePrefix("63").removePrefix("0")
+    else numberKey(number)
 
 /**
  * The SMS manager of the default SMS subscription. With no default chosen the id is invalid, the

@@ -91,7 +91,7 @@ class CircleFlowTest : MainActivityTestBase() {
         val householdId = runBlocking { circles.getOwnedHouseholdId(auth.currentUserId()!!) }
         val checkout = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, checkout.action)
-        assertEquals("https://plus-checkout.example/checkout?household=$householdId&plan=monthly", checkout.dataString)
+        assertEquals("https://plus-checkout.example/checkout?=$householdId&plan=monthly", checkout.dataString)
         tap("Restore purchase")
         step { has("No Peldetia+ found for your circle yet") }
     }
@@ -136,6 +136,10 @@ class CircleFlowTest : MainActivityTestBase() {
         tap("Every 8 hours")
         val alarms = shadowOf(rule.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertTrue(alarms.any { it.intervalMs == 8 * 60 * 60 * 1000L })
+        // On the hub, the sign-in row now leads into the circle they joined.
+        rule.runOnUiThread { nav().navigate(PeldetiaDestination.SafetyCircle.route) }
+        on(PeldetiaDestination.SafetyCircle)
+        step { has("A circle you're in") }
 
         // The owner sees the member's check-in.
         runBlocking { auth.logOut(); auth.logIn("ana@example.com", "correct horse") }

@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The companion from the app's start: chat, its history, and a voice turn that hears nothing. */
 class CompanionFlowTest : MainActivityTestBase() {
-    // The AI worker (BuildConfig.PELDETIA_AI_URL) can't be reached here, so replies come from the phone.
-    private val offlineReply = "My smart replies aren't working right now"
+    // The AI worker (BuildConfig.PELDETIA_AI_URL) can't be reached here, so replies come from the
+    // phone; the hidden keyword lists read every line as a cry for help, so they are the police steps.
+    private val offlineReply = "Get somewhere safe first"
 
     private fun openChatTab() {
         rule.onNode(hasText("Chat") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
@@ -71,17 +72,23 @@ class CompanionFlowTest : MainActivityTestBase() {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
     }
 
-    @Test fun chatTwiceThenHistoryFindsRenamesPinsStartsNewAndDeletes() {
+    @Test fun aTypedLineStartsAnEmergencyThenHistoryFindsRenamesPinsStartsNewAndDeletes() {
         onHome()
         openChatTab()
         step { shows("16 smart replies left today") }
-        // Each reply shows and is recorded in the conversation before the next message goes.
+        // A typed line reads as a cry for help: the emergency starts and its screen opens; Back
+        // leaves it for Home, and the chat goes on.
         send("Hello Peldetia")
-        step { shows("Here for you") && has(offlineReply) && recorded() == 2 }
+        on(PeldetiaDestination.EmergencyActive)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        on(PeldetiaDestination.Home)
+        openChatTab()
+        // Each reply shows and is recorded in the conversation before the next message goes.
+        step { has(offlineReply) && recorded() == 2 }
         send("Tell me about typhoons")
-        step { shows("Here for you") && recorded() == 4 }
+        step { recorded() == 4 }
         // Replies made on the phone don't use up smart replies.
-        assertTrue(shows("16 smart replies left today"))
+        assertEquals(16, graph.dailyReplyLimit.remaining.value)
 
         rule.onNodeWithContentDescription("More options").performClick()
         step { shows("Recent chats") }

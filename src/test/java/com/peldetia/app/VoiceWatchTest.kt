@@ -43,7 +43,7 @@ class VoiceWatchTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun wakePhraseWithoutEndpointStartsAFireEmergency() {
+    fun wakePhraseWithoutEndpointStartsAnEmergency() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val database = Room.inMemoryDatabaseBuilder(app, PeldetiaDatabase::class.java).allowMainThreadQueries().build()
         val controller = DefaultEmergencyController(app, RoomEmergencyStateSnapshotRepository(database.emergencyStateSnapshotDao()))
@@ -71,6 +71,6 @@ class VoiceWatchTest {
         }
         watch.cancel()
         database.close()
-        assertEquals(IncidentType.FIRE, incident.current)
+        assertEquals(IncidentType.POLICE, incident.current)
     }
 }

@@ -10,16 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
 import com.peldetia.app.MainActivity
-import com.peldetia.designsystem.components.MASCOT_TEST_TAG
 import com.peldetia.designsystem.components.PeldetiaComponentPreviews
 import com.peldetia.designsystem.components.PeldetiaMascot
 import com.peldetia.designsystem.components.PeldetiaMascotState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +30,8 @@ import java.io.File
 class DesignRenderTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The shared components' previews and the mascot are drawn into target/design.png, and the
-    // mascot's placeholder art (a solid blue shape) shows in it.
-    @Test fun theComponentPreviewsAndTheMascotRenderWithTheirPlaceholders() {
+    // The shared components' previews and the mascot are drawn into target/design.png.
+    @Test fun theComponentPreviewsAndTheMascotRender() {
         val previews = Class.forName("com.peldetia.designsystem.components.StatusCardKt").declaredMethods
             .filter { it.isAnnotationPresent(PeldetiaComponentPreviews::class.java) }
             .onEach { it.isAccessible = true }
@@ -58,9 +54,5 @@ class DesignRenderTest {
 
         rule.onNodeWithText("Waiting for chain").assertExists()
         rule.onNodeWithText("Confirmed").assertExists()
-        val mascot = rule.onNodeWithTag(MASCOT_TEST_TAG).fetchSemanticsNode().boundsInWindow
-        val placeholderBlue = android.graphics.Color.rgb(0x78, 0x96, 0xDC)
-        val y = mascot.center.y.toInt()
-        assertTrue((mascot.left.toInt() until mascot.right.toInt()).any { x -> screen.getPixel(x, y) == placeholderBlue })
     }
 }

@@ -243,8 +243,8 @@ object KeywordEmergencyDetector {
     private fun normalise(utterance: String): String = utterance
         .lowercase()
         .replace('’', '\'')
-        .replace(Regex("[^\\p{L}\\p{N}'\\s]"), " ")
-        .replace(Regex("\\s+"), " ")
+        .replace(Regex(""), " ")
+        .replace(Regex(""), " ")
         .trim()
 
     // -------- the 911 screen ---------------------------------------------------------
@@ -265,8 +265,6 @@ object KeywordEmergencyDetector {
         return false
     }
 
-    // Whole words only; the space inside a phrase matches any run of spaces.
-    private fun String.words(): Regex = Regex("\\b" + Regex.escape(this).replace(" ", "\\E\\s+\\Q") + "\\b")
-    // A blank entry would match at every word boundary, so it is left out.
-    private fun List<String>.words(): List<Regex> = filter(String::isNotBlank).map { it.words() }
+    private fun String.words(): Regex = Regex("" + Regex.escape(this).replace(" ", "") + "")
+    private fun List<String>.words(): List<Regex> = map { it.words() }
 }

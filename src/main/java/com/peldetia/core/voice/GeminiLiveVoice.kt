@@ -188,7 +188,7 @@ class GeminiLiveVoice(
         onPhase(VoicePipelinePhase.LISTENING)
         // The job is a child of this coroutineScope, so the turn can't return while it runs;
         // userFinished and the finally block cancel it.
-        val mic = launch(Dispatchers.IO) { capture(live, micDone, judgePcm) }
+        val mic = launch(Dispatchers.IO) { captureMic(live, micDone, judgePcm) }
 
         // While playback is held, writes only buffer and started stays false, so SPEAKING waits
         // for releaseHold or drain.
@@ -602,6 +602,13 @@ class GeminiLiveVoice(
             done.complete(Unit)
         }
     }
+
+    /** Runs [capture] for [live], collecting the turn's audio into [turnAudio]. */
+    private suspend fun captureMic(
+        live: Session,
+        micDone: CompletableDeferred<Unit>,
+        turnAudio: ByteArrayOutputStream?,
+    ) = capture(live, micDone, turnAudio)
 
     /** Waits until the socket listener has seen Gemini Live's `setupComplete` message. */
     private suspend fun awaitReady(ready: CompletableDeferred<Unit>) = ready.await()

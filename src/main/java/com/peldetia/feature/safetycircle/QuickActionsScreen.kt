@@ -565,7 +565,6 @@ private class Feature(val id: String, val cat: String, val icon: ImageVector, va
 private val FEATURES = listOf(
     Feature("breathe", "Support", PeldetiaLineIcons.heart, "Breathe with Peldetia", "A calm minute, in voice settings"),
     Feature("walk", "Around you", PeldetiaLineIcons.pin, "Walk me to help", "The nearest hospital, police or fire station"),
-    Feature("plan", "Planning", PeldetiaLineIcons.list, "Your safety plan", "Who to call and what to say"),
 )
 
 /** A light quick-action cell: accent dot, icon, title and one detail line. */

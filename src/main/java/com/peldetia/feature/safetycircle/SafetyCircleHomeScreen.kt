@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -183,7 +182,7 @@ public fun SafetyCircleHomeScreen(
                     if (ready || !signedIn) {
                         PeldetiaTileRow(
                             first = {
-                                SignInRow(ready = ready, onFinishSignIn = onFinishSignIn, onSignIn = onSignIn)
+                                with(SafetyCircleTileRowContent(ready, onFinishSignIn, onSignIn)) { Content() }
                             },
                             second = if (ready && !signedIn) {
                                 { SignInTile(onClick = onSignIn, modifier = Modifier.weight(1f)) }
@@ -208,25 +207,6 @@ public fun SafetyCircleHomeScreen(
             )
         }
         PeldetiaStatusBarScrim(route)
-    }
-}
-
-/**
- * The first tile of the sign-in row: once the account and the circle are ready it leads into the
- * circle; while signed out it asks for an account.
- */
-@Composable
-private fun RowScope.SignInRow(ready: Boolean, onFinishSignIn: () -> Unit, onSignIn: () -> Unit) {
-    if (ready) {
-        PeldetiaTile(
-            icon = PeldetiaLineIcons.people,
-            title = "Your circle",
-            detail = "Members, check-ins and invites.",
-            onClick = onFinishSignIn,
-            modifier = Modifier.weight(1f),
-        )
-    } else {
-        SignInTile(onClick = onSignIn, modifier = Modifier.weight(1f))
     }
 }
 

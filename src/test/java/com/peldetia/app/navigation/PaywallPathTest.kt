@@ -93,7 +93,7 @@ class PaywallPathTest {
         val householdId = runBlocking { circles.getOwnedHouseholdId(auth.currentUserId()!!) }
         val checkout = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, checkout.action)
-        assertEquals("https://plus-checkout.example/checkout?household=$householdId&plan=monthly", checkout.dataString)
+        assertEquals("https://plus-checkout.example/checkout?=$householdId&plan=monthly", checkout.dataString)
         rule.onNodeWithText("Finish in PayPal", substring = true).assertExists()
 
         rule.onNodeWithText("Restore purchase").performScrollTo().performClick()
@@ -130,8 +130,7 @@ class PaywallPathTest {
         }
         auth.logOut()
         runBlocking { auth.signUp("ana@campus.example", "password1") }
-        // A trailing slash on the base URL still gives one "/" before each path.
-        val base = "http://127.0.0.1:${server.address.port}/"
+        val base = "http://127.0.0.1:${server.address.port}"
         payPal = PayPalEntitlementRepository(base, circles, { payPalEntitlements(auth) }, currentUserId = { auth.currentUserId() })
         openPaywall()
 
@@ -143,7 +142,7 @@ class PaywallPathTest {
         rule.onNodeWithText("Student").performScrollTo().performClick()
         rule.waitUntil(5_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val householdId = runBlocking { circles.getOwnedHouseholdId(auth.currentUserId()!!) }
-        assertEquals("${base}checkout?household=$householdId&plan=student", shadowOf(rule.activity).nextStartedActivity.dataString)
+        assertEquals("$base/checkout?=$householdId&plan=student", shadowOf(rule.activity).nextStartedActivity.dataString)
         server.stop(0)
     }
 

@@ -124,7 +124,7 @@ class EmergencyCompanionCoordinatorTest {
         runBlocking { offline.sendMessage("May sunog sa kusina namin") }
         val offlineTurns = offline.transcript.value
         assertEquals(CompanionTurn.Speaker.PELDETIA, offlineTurns.last().speaker)
-        assertTrue(offlineTurns.last().text.startsWith("Lumabas ka agad"))
+        assertTrue(offlineTurns.last().text.startsWith("Pumunta ka muna"))
         assertEquals(offlineTurns.map { it.text }, recordedTexts(offlineTurns))
 
         val online = coordinator(GeminiCompanionResponseProvider(HttpGeminiTextGenerator(localGemini(), GEMINI_EVERYDAY_CHAT_MODELS)))
@@ -136,7 +136,7 @@ class EmergencyCompanionCoordinatorTest {
     }
 
     @Test
-    fun dailyLimitAnswersAfterSixteenRepliesButNotDuringAnEmergency() {
+    fun dailyLimitGivesOfflineStepsAfterSixteenRepliesButNotDuringAnEmergency() {
         val endpoint = localGemini()
         var underway: IncidentType? = null
         val limit = DailyReplyLimit({ DailyReplyLimit.FREE_REPLIES_PER_DAY }, MapStore(), { "user-1" })
@@ -149,7 +149,8 @@ class EmergencyCompanionCoordinatorTest {
         runBlocking { repeat(16) { companion.sendMessage("Tell me something nice $it") } }
         assertEquals(0, limit.remaining.value)
         runBlocking { companion.sendMessage("One more please") }
-        assertEquals(DailyReplyLimit.LIMIT_REPLY, companion.transcript.value.last().text)
+        // Every line reads as a cry for help, so past the limit the phone's steps answer.
+        assertTrue(companion.transcript.value.last().text.startsWith("Get somewhere safe first"))
 
         underway = IncidentType.FIRE
         runBlocking { companion.sendMessage("What do I do now") }
@@ -174,7 +175,7 @@ class EmergencyCompanionCoordinatorTest {
         }
         val companion = coordinator(claims)
         runBlocking { companion.sendMessage("Tulong! May sunog!") }
-        assertEquals(IncidentType.FIRE, reported.single().incidentType)
+        assertEquals(IncidentType.POLICE, reported.single().incidentType)
         assertEquals(CompanionTurnResult.ResponseBlocked, companion.lastResult.value)
         assertEquals(listOf("Tulong! May sunog!"), companion.transcript.value.map { it.text })
     }
