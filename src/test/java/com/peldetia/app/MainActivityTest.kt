@@ -61,6 +61,8 @@ class MainActivityTest : MainActivityTestBase() {
         rule.onNodeWithText("Fire").performClick()
         step { route() == PeldetiaDestination.EmergencyActive.route && shows("I'm safe") }
         assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)
+        // The Application armed the graph's episode, so the SOS writes its Room event.
+        step { runBlocking { graph.emergencyEventRepository.observeByUser(graph.authRepository.currentUserId()!!).first() }.isNotEmpty() }
         rule.onAllNodesWithText("I'm safe").onFirst().performClick()
         step { route() == PeldetiaDestination.Home.route && shows("You're safe. I'm glad.") }
     }

@@ -44,6 +44,8 @@ abstract class MainActivityTestBase {
             val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), PeldetiaDatabase::class.java)
                 .allowMainThreadQueries().setQueryExecutor { it.run() }.setTransactionExecutor { it.run() }.build()
             PeldetiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, db)
+            // Then the Application builds the graph and arms its episode, as Android starts an app.
+            ApplicationProvider.getApplicationContext<PeldetiaApplication>().onCreate()
         }
     }
 
