@@ -11,6 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.data.profile.EmergencyContact
+import com.peldetia.core.data.profile.EmergencyProfile
+import com.peldetia.core.emergencyengine.IncidentType
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
 import kotlinx.coroutines.flow.first
@@ -53,8 +56,14 @@ class MainActivityTest : MainActivityTestBase() {
         step { route() == PeldetiaDestination.EmergencyActive.route }
     }
 
-    @Test fun sosThenFireStartsTheEmergencyAndImSafeCelebratesOnHome() {
+    @Test fun sosThenFireTextsTheCircleAndImSafeCelebratesOnHome() {
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
         onHome()
+        runBlocking {
+            graph.profileRepository.saveProfile(graph.authRepository.currentUserId()!!, EmergencyProfile(name = "Ana",
+                contacts = listOf(EmergencyContact("Ben", phoneNumber = "+15550101"), EmergencyContact("Cara", phoneNumber = "+15550102"))))
+        }
         rule.onNodeWithContentDescription("SOS").performClick()
         step { shows("Fire") }
         settled()
@@ -63,6 +72,10 @@ class MainActivityTest : MainActivityTestBase() {
         assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)
         // The Application armed the graph's episode, so the SOS writes its Room event.
         step { runBlocking { graph.emergencyEventRepository.observeByUser(graph.authRepository.currentUserId()!!).first() }.isNotEmpty() }
+        // Play services gives no fix here, and both contacts are told so.
+        step { graph.episode.circleAlerter.states.value.keys == setOf("+15550101", "+15550102") }
+        assertEquals(emergencyTextForContact("Ana", IncidentType.FIRE, null, null),
+            shadowOf(defaultSmsManager(app)).lastSentMultipartTextMessageParams.parts.joinToString(""))
         rule.onAllNodesWithText("I'm safe").onFirst().performClick()
         step { route() == PeldetiaDestination.Home.route && shows("You're safe. I'm glad.") }
     }

@@ -1,12 +1,14 @@
 /*
  * Reads positions from the Play services fused location provider. A fresh fix asks for high
- * accuracy, or for balanced power when the battery is low; a task that fails throws from the
- * await, and a provider with no position gives null.
+ * accuracy, or for balanced power when the battery is low. A provider with no position, and a
+ * task that fails because Play services can't give one (missing, disabled or out of date), give
+ * null: no fix.
  */
 package com.peldetia.core.location
 
 import android.annotation.SuppressLint
 import android.location.Location
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -22,11 +24,14 @@ class FusedLocationSource(
         val priority = if (batteryLow) Priority.PRIORITY_BALANCED_POWER_ACCURACY else Priority.PRIORITY_HIGH_ACCURACY
         // Cancelling the coroutine (e.g. an overall timeout) cancels the request through the token.
         val cancellation = CancellationTokenSource()
-        return client.getCurrentLocation(priority, cancellation.token).await(cancellation)?.toCoordinates()
+        return noFixWithoutPlayServices { client.getCurrentLocation(priority, cancellation.token).await(cancellation) }
     }
 
     override suspend fun getLastKnownLocation(): GeoCoordinates? =
-        client.lastLocation.await()?.toCoordinates()
+        noFixWithoutPlayServices { client.lastLocation.await() }
+
+    private inline fun noFixWithoutPlayServices(read: () -> Location?): GeoCoordinates? =
+        try { read()?.toCoordinates() } catch (unavailable: ApiException) { null }
 
     private fun Location.toCoordinates() = GeoCoordinates(latitude, longitude)
 }
