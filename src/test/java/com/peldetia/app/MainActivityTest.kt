@@ -14,6 +14,7 @@ import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.data.profile.EmergencyContact
 import com.peldetia.core.data.profile.EmergencyProfile
 import com.peldetia.core.emergencyengine.IncidentType
+import com.peldetia.core.emergencyengine.Unified911FlowState
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
 import kotlinx.coroutines.flow.first
@@ -56,7 +57,7 @@ class MainActivityTest : MainActivityTestBase() {
         step { route() == PeldetiaDestination.EmergencyActive.route }
     }
 
-    @Test fun sosThenFireTextsTheCircleAndImSafeCelebratesOnHome() {
+    @Test fun sosThenFireTextsTheCircleOpensTheDialerAndImSafeCelebratesOnHome() {
         val app = rule.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
         onHome()
@@ -72,10 +73,14 @@ class MainActivityTest : MainActivityTestBase() {
         assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)
         // The Application armed the graph's episode, so the SOS writes its Room event.
         step { runBlocking { graph.emergencyEventRepository.observeByUser(graph.authRepository.currentUserId()!!).first() }.isNotEmpty() }
-        // Play services gives no fix here, and both contacts are told so.
+        // Play services gives no fix here: both contacts are told so, and the SOS opened the dialer on 911.
         step { graph.episode.circleAlerter.states.value.keys == setOf("+15550101", "+15550102") }
         assertEquals(emergencyTextForContact("Ana", IncidentType.FIRE, null, null),
             shadowOf(defaultSmsManager(app)).lastSentMultipartTextMessageParams.parts.joinToString(""))
+        assertEquals("tel:911", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(Unified911FlowState.Dialing, runBlocking { graph.emergencyController.observeSnapshot().first() }?.unified911FlowState)
+        rule.onNodeWithContentDescription("Open dialer again", substring = true).performClick()
+        step { shadowOf(app).nextStartedActivity?.dataString == "tel:911" }
         rule.onAllNodesWithText("I'm safe").onFirst().performClick()
         step { route() == PeldetiaDestination.Home.route && shows("You're safe. I'm glad.") }
     }

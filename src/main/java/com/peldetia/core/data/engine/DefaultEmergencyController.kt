@@ -3,8 +3,8 @@
  * PersistedEmergencyStateMachine, so every change is stored in the snapshot repository and a new
  * controller on the same database carries on where the last one stopped; observers read the
  * stored snapshot. SOS and an emergency voice intent walk a new engine through detection,
- * confirmation and activation; the episode pieces report the state of each flow. The foreground
- * service runs while an emergency is in progress.
+ * confirmation and activation, and an SOS then opens the dialer on 911; the episode pieces report
+ * the state of each flow. The foreground service runs while an emergency is in progress.
  */
 package com.peldetia.core.data.engine
 
@@ -45,11 +45,14 @@ class DefaultEmergencyController(
     override fun observeSnapshot(): Flow<EmergencySnapshot?> =
         repository.observeCurrent().map { entity -> entity?.toSnapshot() }
 
-    /** A failed activation throws, so the caller can fall back to dialing 911 itself. */
+    /**
+     * A failed activation throws, so the caller can fall back to dialing 911 itself; an SOS that
+     * activates an emergency then runs the call sequence of retryCall once.
+     */
     override suspend fun triggerSos(): SosResult = lock.withLock {
         val state = engine().snapshot.state
         if (state in EmergencyStateMachine.IN_PROGRESS) SosResult.AlreadyInProgress(state) else SosResult.Activated(activate())
-    }
+    }.also { if (it is SosResult.Activated) retryCall() }
 
     override suspend fun markSafe(): Result<EmergencySnapshot> = lock.withLock {
         engine().markUserSafe().onSuccess { EmergencyForegroundService.stop(app) }
