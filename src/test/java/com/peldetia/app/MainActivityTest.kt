@@ -11,6 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.data.profile.EmergencyContact
+import com.peldetia.core.data.profile.EmergencyProfile
+import com.peldetia.core.emergencyengine.IncidentType
+import com.peldetia.core.emergencyengine.Unified911FlowState
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
 import kotlinx.coroutines.flow.first
@@ -53,14 +57,30 @@ class MainActivityTest : MainActivityTestBase() {
         step { route() == PeldetiaDestination.EmergencyActive.route }
     }
 
-    @Test fun sosThenFireStartsTheEmergencyAndImSafeCelebratesOnHome() {
+    @Test fun sosThenFireTextsTheCircleOpensTheDialerAndImSafeCelebratesOnHome() {
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
         onHome()
+        runBlocking {
+            graph.profileRepository.saveProfile(graph.authRepository.currentUserId()!!, EmergencyProfile(name = "Ana",
+                contacts = listOf(EmergencyContact("Ben", phoneNumber = "+15550101"), EmergencyContact("Cara", phoneNumber = "+15550102"))))
+        }
         rule.onNodeWithContentDescription("SOS").performClick()
         step { shows("Fire") }
         settled()
         rule.onNodeWithText("Fire").performClick()
         step { route() == PeldetiaDestination.EmergencyActive.route && shows("I'm safe") }
         assertTrue(runBlocking { graph.emergencyController.observeSnapshot().first() }?.state in EMERGENCY_IN_PROGRESS)
+        // The Application armed the graph's episode, so the SOS writes its Room event.
+        step { runBlocking { graph.emergencyEventRepository.observeByUser(graph.authRepository.currentUserId()!!).first() }.isNotEmpty() }
+        // Play services gives no fix here: both contacts are told so, and the SOS opened the dialer on 911.
+        step { graph.episode.circleAlerter.states.value.keys == setOf("+15550101", "+15550102") }
+        assertEquals(emergencyTextForContact("Ana", IncidentType.FIRE, null, null),
+            shadowOf(defaultSmsManager(app)).lastSentMultipartTextMessageParams.parts.joinToString(""))
+        assertEquals("tel:911", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(Unified911FlowState.Dialing, runBlocking { graph.emergencyController.observeSnapshot().first() }?.unified911FlowState)
+        rule.onNodeWithContentDescription("Open dialer again", substring = true).performClick()
+        step { shadowOf(app).nextStartedActivity?.dataString == "tel:911" }
         rule.onAllNodesWithText("I'm safe").onFirst().performClick()
         step { route() == PeldetiaDestination.Home.route && shows("You're safe. I'm glad.") }
     }
