@@ -41,7 +41,9 @@ fun HomeCheckInPrompt(
         value = userId?.let { uid ->
             runCatching {
                 val owned = repository.getOwnedHouseholdId(uid)
-                val householdId = owned ?: repository.getJoinedHouseholdId(uid) ?: return@runCatching null
+                // Check-ins are part of Peldetia+, as on the circle page.
+                val householdId = (owned ?: repository.getJoinedHouseholdId(uid))
+                    ?.takeIf { repository.hasPeldetiaPlus(it) } ?: return@runCatching null
                 CheckInCircle(householdId, owned != null, repository.getCheckIn(householdId, uid))
             }.getOrNull()
         }

@@ -19,9 +19,11 @@ import com.peldetia.core.backend.PeldetiaBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** Issues 16 and 17 from MainActivity: contacts, the circle hub and pages, invite and join, Peldetia+. */
 class CircleFlowTest : MainActivityTestBase() {
@@ -94,6 +96,20 @@ class CircleFlowTest : MainActivityTestBase() {
         assertEquals("https://plus-checkout.example/checkout?household=$householdId&plan=monthly", checkout.dataString)
         tap("Restore purchase")
         step { has("No Peldetia+ found for your circle yet") }
+    }
+
+    @Test fun anUnpaidOwnerWhoSetAReminderSeesNoCheckInPromptOnHome() {
+        onHome()
+        rule.runOnUiThread { nav().navigate(PeldetiaDestination.CircleMembers.route) }
+        on(PeldetiaDestination.CircleMembers)
+        tap("Check-in reminder")
+        tap("Every 8 hours")
+        tap("Home")
+        on(PeldetiaDestination.Home)
+        // The prompt's look-up of the circle answers within a few frames.
+        rule.mainClock.advanceTimeBy(2_000)
+        ShadowLooper.idleMainLooper()
+        assertFalse(has("know you're OK?"))
     }
 
     @Test fun aPaidOwnersInviteIsJoinedFromTheLinkAndACheckInShows() {
