@@ -310,6 +310,8 @@ internal class MainActivityContent(
             },
             emergencyServiceCoordinator != null,
             peldetiaPlusPurchasable,
+            // A sign-in registers the push token again, as onCreate does.
+            onSignedIn = { (backend as? PeldetiaBackend.Available)?.let { activity.lifecycleScope.launch { RegisterPushTokenAction(it.pushTokenRegistrar)() } } },
         )
         // Shown over the nav host until finished.
         if (showIntro.value) PeldetiaIntro({ showIntro.value = false })

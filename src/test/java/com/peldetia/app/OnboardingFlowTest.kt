@@ -4,8 +4,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.backend.PeldetiaBackend
+import com.peldetia.core.notifications.PushTokenRegistrar
+import com.peldetia.core.notifications.PushTokenSource
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -64,10 +69,17 @@ class OnboardingFlowTest : MainActivityTestBase() {
         click("I already have an account")
         step { route() == PeldetiaDestination.CreateAccount.route }
         settled()
+        // The messaging SDK gives no token here, so the registrar is handed one; the log-in saves it.
+        PushTokenRegistrar::class.java.getDeclaredField("tokenSource").apply { isAccessible = true }.set(
+            (graph.backend as PeldetiaBackend.Available).pushTokenRegistrar,
+            object : PushTokenSource { override suspend fun currentToken() = "device-token" },
+        )
         type(0, "ana@example.com")
         type(1, "calm-sea-42")
         click("Log in")
         step { route() == PeldetiaDestination.Home.route }
         assertEquals(userId, graph.authRepository.currentUserId())
+        val user = FirebaseFirestore.getInstance().collection("users").document(userId)
+        step { runBlocking { user.get().await() }.getString("fcm_token") == "device-token" }
     }
 }

@@ -29,6 +29,7 @@ class AuthScreenContent(
     private val onGoogleSignIn: suspend () -> AuthResult,
     private val googleSignInAvailable: Boolean,
     private val openSos: () -> Unit,
+    private val onSignedIn: () -> Unit = {},
 ) {
     /**
      * The animatedContentScope and back-stack entry are not used; the form is driven only by the
@@ -46,6 +47,7 @@ class AuthScreenContent(
             // After sign-up the onboarding tour plays; after a log-in it's skipped.
             // An unverified email goes through Verify Email first.
             onSubmit = {
+                onSignedIn()
                 if (!authRepository.currentUserEmailVerified()) {
                     // Captured before the flag is cleared below, so the Verify Email route still
                     // knows this was a sign-up. For example, a flag of false gives freshAccount

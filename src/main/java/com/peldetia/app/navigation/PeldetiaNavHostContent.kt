@@ -133,6 +133,7 @@ internal fun PeldetiaNavGraph(
     onGoogleSignIn: suspend () -> AuthResult,
     googleSignInAvailable: Boolean,
     sosChoiceAttempt: MutableState<Int>,
+    onSignedIn: () -> Unit,
 ) {
     // Reads the access state each time this composable runs. A signed-out user starts on Welcome,
     // a signed-in but unverified one on VerifyEmail, and only a Ready account goes straight to
@@ -445,6 +446,7 @@ internal fun PeldetiaNavGraph(
                 onGoogleSignIn = onGoogleSignIn,
                 googleSignInAvailable = googleSignInAvailable,
                 openSos = openSos,
+                onSignedIn = onSignedIn,
             ).Content(this, it)
         }
 
