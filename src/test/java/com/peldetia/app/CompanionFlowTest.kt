@@ -87,6 +87,8 @@ class CompanionFlowTest : MainActivityTestBase() {
         step { shows("Recent chats") }
         rule.onNodeWithText("Recent chats").performClick()
         on(PeldetiaDestination.Conversations)
+        // No remote store is set, so the list doesn't claim an account backup.
+        listed("Kept on this phone. They can't follow you to another one yet.")
         listed("Hello Peldetia")
         // Search looks through what was said, not only the title.
         search("typhoons")

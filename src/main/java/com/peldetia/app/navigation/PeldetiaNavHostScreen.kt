@@ -33,6 +33,7 @@ import com.peldetia.core.billing.EntitlementRepository
 import com.peldetia.core.data.entity.ConversationEntity
 import com.peldetia.core.data.profile.EmergencyProfileRepository
 import com.peldetia.core.data.repository.ConversationRepository
+import com.peldetia.core.data.repository.RoomConversationRepository
 import com.peldetia.core.notifications.FamilyAlert
 import com.peldetia.core.permissions.PermissionState
 import com.peldetia.core.voice.VoicePipelinePhase
@@ -380,7 +381,7 @@ internal fun AnimatedContentScope.ConversationsRoute(
     }
 
     // onConversationActions only records which conversation was chosen. The action sheet below does
-    // the actual work. Account backup is offered only when a safetyCircleRepository is present.
+    // the actual work. Account backup is offered only when conversations have a remote store.
     ConversationsScreen(
         conversations = conversations,
         query = query,
@@ -393,7 +394,7 @@ internal fun AnimatedContentScope.ConversationsRoute(
         },
         onConversationActions = { selectedConversationId.value = it },
         signedIn = userId != null,
-        accountBackupAvailable = safetyCircleRepository != null,
+        accountBackupAvailable = (conversationRepository as? RoomConversationRepository)?.remote != null,
         onBack = { navController.popBackStack() },
         onSelectTab = { onTabSelected(navController, popOrOpenChat, openSafetyCircle, openSettings, it) },
         onAsk = { text ->

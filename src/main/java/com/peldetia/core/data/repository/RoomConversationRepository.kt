@@ -16,7 +16,7 @@ import java.util.UUID
 /** Room-backed [ConversationRepository]. The first message seeds the title. */
 class RoomConversationRepository(
     private val dao: ConversationDao,
-    private val remote: RemoteConversationStore? = null,
+    val remote: RemoteConversationStore? = null,
 ) : ConversationRepository {
 
     override fun observeConversations(userId: String): Flow<List<ConversationEntity>> =
