@@ -1,7 +1,9 @@
 package com.peldetia.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,15 +23,30 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : MainActivityTestBase() {
-    @Test fun welcomeThenPrimerContinueAsksForTheStartUpPermissions() {
+    // Answers the prompt in flight, as the system dialog would, once it asks for this permission.
+    private fun answer(permission: String, granted: Boolean) {
+        step { shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.contentEquals(arrayOf(permission)) == true }
+        if (granted) shadowOf(rule.activity.application).grantPermissions(permission)
+        val result = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        val request = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, result) }
+    }
+
+    @Test fun welcomeThenPrimerContinueAsksForEachStartUpPermissionInTurn() {
         step { shows("Get Started") }
         rule.onNodeWithText("Get Started").performClick()
         step { rule.activity.permissionPrimer.value }
         // The primer's Continue runs startStartupPermissions (its dialog window isn't reached
         // by the test here).
         rule.runOnUiThread { rule.activity.startStartupPermissions!!.invoke() }
-        step { shadowOf(rule.activity).lastRequestedPermission != null }
-        assertTrue(Manifest.permission.SEND_SMS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+        // Texts granted, Notifications refused: both answers are kept and the microphone is asked next.
+        answer(Manifest.permission.SEND_SMS, granted = true)
+        answer(Manifest.permission.POST_NOTIFICATIONS, granted = false)
+        answer(Manifest.permission.RECORD_AUDIO, granted = false)
+        assertTrue(rule.activity.smsAllowed.value)
+        assertTrue(graph.permissionHistory.hasRequestedBefore(Manifest.permission.POST_NOTIFICATIONS))
     }
 
     @Test fun signedOutUserOnAnAccountRouteLandsOnWelcome() {
