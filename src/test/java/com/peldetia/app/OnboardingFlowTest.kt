@@ -70,4 +70,20 @@ class OnboardingFlowTest : MainActivityTestBase() {
         step { route() == PeldetiaDestination.Home.route }
         assertEquals(userId, graph.authRepository.currentUserId())
     }
+
+    @Test fun aSignUpAfterSwitchingFromLogInSendsOneVerificationMail() {
+        step { shows("I already have an account") }
+        settled()
+        click("I already have an account")
+        on(PeldetiaDestination.CreateAccount)
+        click("New here? Create an account")
+        step { shows("Create account") }
+        type(0, "ana@example.com")
+        type(1, "calm-sea-42")
+        click("Create account")
+        step { route() == PeldetiaDestination.VerifyEmail.route }
+        val auth = FirebaseAuth.getInstance(FirebaseApp.getInstance())
+        step { auth.outbox.any { it.kind == "VERIFY_EMAIL" } }
+        assertEquals(1, auth.outbox.count { it.kind == "VERIFY_EMAIL" })
+    }
 }

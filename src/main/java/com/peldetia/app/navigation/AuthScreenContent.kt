@@ -45,7 +45,9 @@ class AuthScreenContent(
             repository = authRepository,
             // After sign-up the onboarding tour plays; after a log-in it's skipped.
             // An unverified email goes through Verify Email first.
-            onSubmit = {
+            onSubmit = { signUp ->
+                // The form may have switched modes since it opened; the flag follows what it did.
+                loggingIntoExistingAccount.value = !signUp
                 if (!authRepository.currentUserEmailVerified()) {
                     // Captured before the flag is cleared below, so the Verify Email route still
                     // knows this was a sign-up. For example, a flag of false gives freshAccount

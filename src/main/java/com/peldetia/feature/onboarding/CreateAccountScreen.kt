@@ -41,7 +41,7 @@ private const val MIN_PASSWORD_LENGTH = 8
 @Composable
 fun CreateAccountScreen(
     repository: AuthRepository,
-    onSubmit: () -> Unit,
+    onSubmit: (signUp: Boolean) -> Unit,
     onBack: () -> Unit,
     onGoogleSignIn: suspend () -> AuthResult,
     googleSignInAvailable: Boolean,
@@ -108,7 +108,7 @@ fun CreateAccountScreen(
                     formError.value = null
                     scope.launch {
                         when (val result = onGoogleSignIn()) {
-                            AuthResult.Success -> onSubmit()
+                            AuthResult.Success -> onSubmit(signUp)
                             is AuthResult.Failure -> formError.value = result.message
                         }
                     }
@@ -154,7 +154,7 @@ private fun submit(
     formError: MutableState<String?>,
     submitting: MutableState<Boolean>,
     repository: AuthRepository,
-    onSubmit: () -> Unit,
+    onSubmit: (signUp: Boolean) -> Unit,
 ) {
     val address = email.value.trim()
     emailError.value = if (address.isEmpty()) "Enter your email address" else null
@@ -170,7 +170,7 @@ private fun submit(
         val result = if (signUp) repository.signUp(address, password.value) else repository.logIn(address, password.value)
         submitting.value = false
         when (result) {
-            AuthResult.Success -> onSubmit()
+            AuthResult.Success -> onSubmit(signUp)
             is AuthResult.Failure -> formError.value = result.message
         }
     }
