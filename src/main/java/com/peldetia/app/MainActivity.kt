@@ -8,7 +8,9 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.credentials.CredentialManager
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import com.peldetia.app.screens.settings.DeleteAccountOutcome
 import com.peldetia.core.ai.AndroidNetworkStatus
 import com.peldetia.core.ai.DailyLimitedCompanionResponseProvider
@@ -113,8 +115,13 @@ class MainActivity : ComponentActivity() {
             }
             startupQueue.removeFirstOrNull()?.let(locationRequester::request)
         }
-        locationPermissionState.value = permissionChecker.locationState()
-        smsAllowed.value = permissionChecker.currentState(Manifest.permission.SEND_SMS) == PermissionState.Granted
+        // Read on every resume, so a grant made in Android's settings shows on return.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                locationPermissionState.value = permissionChecker.locationState()
+                smsAllowed.value = permissionChecker.currentState(Manifest.permission.SEND_SMS) == PermissionState.Granted
+            }
+        }
         startStartupPermissions = {
             permissionPrimer.value = false
             startupQueue.clear()

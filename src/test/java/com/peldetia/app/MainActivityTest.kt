@@ -11,10 +11,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.peldetia.app.navigation.EMERGENCY_IN_PROGRESS
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.notifications.FamilyAlertNotifier
 import com.peldetia.core.notifications.FamilyAlertTapToken
+import com.peldetia.core.permissions.PermissionState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,6 +49,15 @@ class MainActivityTest : MainActivityTestBase() {
         answer(Manifest.permission.RECORD_AUDIO, granted = false)
         assertTrue(rule.activity.smsAllowed.value)
         assertTrue(graph.permissionHistory.hasRequestedBefore(Manifest.permission.POST_NOTIFICATIONS))
+    }
+
+    @Test fun aLocationGrantMadeWhileAwayShowsOnReturn() {
+        step { route() == PeldetiaDestination.Welcome.route }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(PermissionState.Granted, rule.activity.locationPermissionState.value)
+        assertTrue(rule.activity.smsAllowed.value)
     }
 
     @Test fun signedOutUserOnAnAccountRouteLandsOnWelcome() {
