@@ -310,6 +310,7 @@ internal class MainActivityContent(
             },
             emergencyServiceCoordinator != null,
             peldetiaPlusPurchasable,
+            showWelcome,
         )
         // Shown over the nav host until finished.
         if (showIntro.value) PeldetiaIntro({ showIntro.value = false })

@@ -107,6 +107,8 @@ abstract class MainActivityTestBase {
 
     protected fun onHome() {
         signInVerified()
+        // Someone on Home has been through the welcome, else the start shows it again.
+        graph.settings.welcomeCompleted = true
         rule.activityRule.scenario.recreate()
         step { route() == PeldetiaDestination.Home.route }
     }

@@ -1,6 +1,7 @@
 package com.peldetia.app
 
 import android.content.Context
+import androidx.test.core.app.ActivityScenario
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.app.screens.settings.PeldetiaSettings
 import org.junit.Assert.assertTrue
@@ -67,5 +68,13 @@ class SettingsFlowTest : MainActivityTestBase() {
         // The PayPal backend of this build can't be reached, so nothing is deleted and the row says so.
         step { has("We could not remove your account just now.") }
         assertTrue(graph.authRepository.currentUserId() != null)
+    }
+
+    @Test fun showTheWelcomeScreenAgainOpensTheNextStartOnWelcome() {
+        openSettings()
+        openFrom("General", PeldetiaDestination.SettingsGeneral)
+        click("Show the welcome screen again")
+        // A new launch, without this activity's saved back stack.
+        ActivityScenario.launch(MainActivity::class.java).use { step { shows("Get Started") } }
     }
 }

@@ -252,6 +252,7 @@ fun PeldetiaNavHost(
     onDismissFamilyAlert: (eventId: String) -> Unit = {},
     nearbyLookupAvailable: Boolean = false,
     peldetiaPlusPurchasable: Boolean = false,
+    showWelcome: Boolean = false,
     navController: NavHostController = rememberNavController(),
 ) {
     // The scope is tied to PeldetiaNavHost's composition, so SOS navigation and onSosHelpChosen calls
@@ -502,6 +503,7 @@ fun PeldetiaNavHost(
                 onGoogleSignIn = onGoogleSignIn,
                 googleSignInAvailable = googleSignInAvailable,
                 sosChoiceAttempt = sosChoiceAttempt,
+                showWelcome = showWelcome,
             )
         }
     }

@@ -133,12 +133,14 @@ internal fun PeldetiaNavGraph(
     onGoogleSignIn: suspend () -> AuthResult,
     googleSignInAvailable: Boolean,
     sosChoiceAttempt: MutableState<Int>,
+    showWelcome: Boolean,
 ) {
     // Reads the access state each time this composable runs. A signed-out user starts on Welcome,
     // a signed-in but unverified one on VerifyEmail, and only a Ready account goes straight to
     // Home. The when is used as an expression without else, so it must cover every Access value
-    // and a new value cannot compile until it gets a branch here.
-    val startDestination = when (accessFor(authRepository)) {
+    // and a new value cannot compile until it gets a branch here. While the welcome isn't
+    // completed, every start is on Welcome.
+    val startDestination = if (showWelcome) PeldetiaDestination.Welcome.route else when (accessFor(authRepository)) {
         Access.SignedOut -> PeldetiaDestination.Welcome.route
         Access.Unverified -> PeldetiaDestination.VerifyEmail.route
         Access.Ready -> PeldetiaDestination.Home.route
