@@ -170,9 +170,9 @@ class MainActivity : ComponentActivity() {
             reporter,
         )
         // The circle pages need the backend's repository; only accounts have a local fallback.
-        val safetyCircleRepository: SafetyCircleRepository = (backend as PeldetiaBackend.Available).safetyCircleRepository
-        // Peldetia+ is bought through the PayPal checkout when its URL is set.
-        val payPalEntitlements = BuildConfig.PELDETIA_PLUS_CHECKOUT_URL.takeIf { it.isNotBlank() }?.let { url ->
+        val safetyCircleRepository: SafetyCircleRepository? = available?.safetyCircleRepository
+        // Peldetia+ is bought through the PayPal checkout when its URL is set and the backend is up.
+        val payPalEntitlements = if (safetyCircleRepository == null) null else BuildConfig.PELDETIA_PLUS_CHECKOUT_URL.takeIf { it.isNotBlank() }?.let { url ->
             PayPalEntitlementRepository(
                 url,
                 safetyCircleRepository,

@@ -111,7 +111,7 @@ internal fun MainActivityContent(
     responderUserPoint: StateFlow<MapPoint?>,
     shareCurrentLocation: suspend () -> Boolean,
     findNearby: suspend (NearbyPlace) -> Boolean,
-    safetyCircleRepository: SafetyCircleRepository,
+    safetyCircleRepository: SafetyCircleRepository?,
     peldetiaPlusPurchasable: Boolean,
     aiUnavailableNotice: MutableStateFlow<Boolean>,
     mascotPreferences: State<PeldetiaMascotPreferences>,
@@ -191,7 +191,7 @@ internal class MainActivityContent(
     private val responderUserPoint: StateFlow<MapPoint?>,
     private val shareCurrentLocation: suspend () -> Boolean,
     private val findNearby: suspend (NearbyPlace) -> Boolean,
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val peldetiaPlusPurchasable: Boolean,
     private val showIntro: MutableState<Boolean>,
 ) {

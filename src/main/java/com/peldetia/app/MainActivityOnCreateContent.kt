@@ -96,7 +96,7 @@ internal class MainActivityOnCreateContent(
     private val responderUserPoint: StateFlow<MapPoint?>,
     private val shareCurrentLocation: suspend () -> Boolean,
     private val findNearby: suspend (NearbyPlace) -> Boolean,
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val peldetiaPlusPurchasable: Boolean,
 ) {
     // Because this is an operator invoke, an instance is called as content() from composable code.

@@ -1,13 +1,20 @@
 package com.peldetia.app
 
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.peldetia.app.navigation.PeldetiaDestination
+import com.peldetia.core.backend.PeldetiaBackend
+import com.peldetia.core.backend.auth.LocalAuthRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 class OnboardingFlowTest : MainActivityTestBase() {
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
@@ -85,5 +92,27 @@ class OnboardingFlowTest : MainActivityTestBase() {
         val auth = FirebaseAuth.getInstance(FirebaseApp.getInstance())
         step { auth.outbox.any { it.kind == "VERIFY_EMAIL" } }
         assertEquals(1, auth.outbox.count { it.kind == "VERIFY_EMAIL" })
+    }
+
+    @Test @Config(shadows = [FirebaseWithoutOptions::class])
+    fun withoutFirebaseTheAppStartsAndSignsUpOnThePhone() {
+        step { shows("Get Started") }
+        assertEquals(PeldetiaBackend.Unavailable, graph.backend)
+        rule.runOnUiThread { nav().navigate(PeldetiaDestination.CreateAccount.route) }
+        on(PeldetiaDestination.CreateAccount)
+        type(0, "ana@example.com")
+        type(1, "calm-sea-42")
+        click("Create account")
+        // A local account needs no mail, so the sign-up moves on to location.
+        step { route() == PeldetiaDestination.LocationPermission.route }
+        assertTrue(graph.authRepository is LocalAuthRepository && graph.authRepository.currentUserId() != null)
+    }
+}
+
+/** Firebase as a build without its google-services options finds it: no default app. */
+@Implements(FirebaseApp::class, isInAndroidSdk = false)
+class FirebaseWithoutOptions {
+    companion object {
+        @JvmStatic @Implementation fun initializeApp(context: Context): FirebaseApp? = null
     }
 }

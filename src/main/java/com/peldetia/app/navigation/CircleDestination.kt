@@ -21,7 +21,7 @@ import com.peldetia.designsystem.components.PeldetiaTab
  * Círculo — wraps [CircleLookup].
  */
 internal class CircleDestination(
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val authRepository: AuthRepository,
     private val navController: NavHostController,
     private val settings: PeldetiaSettings,

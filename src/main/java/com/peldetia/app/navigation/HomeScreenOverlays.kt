@@ -32,7 +32,7 @@ import com.peldetia.core.backend.household.SafetyCircleRepository
 import com.peldetia.core.notifications.FamilyAlert
 
 internal class HomeScreenOverlays(
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val authRepository: AuthRepository,
     private val settings: PeldetiaSettings,
     private val navController: NavHostController,
@@ -51,7 +51,7 @@ internal class HomeScreenOverlays(
         // Starts false and only changes through the check-in prompt's callback; remember keeps it
         // across recompositions.
         var showHomeCheckInPrompt by remember { mutableStateOf(false) }
-        HomeCheckInPrompt(
+        if (safetyCircleRepository != null) HomeCheckInPrompt(
             safetyCircleRepository,
             authRepository.currentUserId(),
             settings,

@@ -26,7 +26,7 @@ internal class JoinCircleDestination(
     private val loggingIntoExistingAccount: MutableState<Boolean>,
     private val authRepository: AuthRepository,
     private val navController: NavHostController,
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val profileRepository: EmergencyProfileRepository,
     private val onInviteHandled: () -> Unit,
 ) {

@@ -243,7 +243,7 @@ fun PeldetiaNavHost(
     circleContacts: StateFlow<List<EmergencyContact>>,
     onShareLocation: suspend () -> Boolean,
     onFindNearby: suspend (NearbyPlace) -> Boolean,
-    safetyCircleRepository: SafetyCircleRepository,
+    safetyCircleRepository: SafetyCircleRepository? = null,
     familyEmergencyViewRepository: FamilyEmergencyViewRepository? = null,
     pendingFamilyEmergency: StateFlow<String?> = MutableStateFlow(null),
     // Consumes the pending family emergency once it has been opened.

@@ -83,7 +83,7 @@ internal fun PeldetiaNavGraph(
     openListening: () -> Unit,
     openSafetyCircle: () -> Unit,
     openSettings: () -> Unit,
-    safetyCircleRepository: SafetyCircleRepository,
+    safetyCircleRepository: SafetyCircleRepository?,
     voiceIdController: VoiceIdController,
     familyEmergencyViewRepository: FamilyEmergencyViewRepository?,
     onDismissFamilyAlert: (String) -> Unit,

@@ -71,7 +71,7 @@ internal class PeldetiaNavHostScreen(
     private val onOpenAppSettings: () -> Unit,
     private val onRequestLocationPermission: () -> Unit,
     private val onShareLocation: suspend () -> Boolean,
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val voiceIdController: VoiceIdController,
     private val familyEmergencyViewRepository: FamilyEmergencyViewRepository?,
     private val onDismissFamilyAlert: (String) -> Unit,
