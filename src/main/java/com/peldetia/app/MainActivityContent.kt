@@ -111,7 +111,7 @@ internal fun MainActivityContent(
     responderUserPoint: StateFlow<MapPoint?>,
     shareCurrentLocation: suspend () -> Boolean,
     findNearby: suspend (NearbyPlace) -> Boolean,
-    safetyCircleRepository: SafetyCircleRepository,
+    safetyCircleRepository: SafetyCircleRepository?,
     peldetiaPlusPurchasable: Boolean,
     aiUnavailableNotice: MutableStateFlow<Boolean>,
     mascotPreferences: State<PeldetiaMascotPreferences>,
@@ -191,7 +191,7 @@ internal class MainActivityContent(
     private val responderUserPoint: StateFlow<MapPoint?>,
     private val shareCurrentLocation: suspend () -> Boolean,
     private val findNearby: suspend (NearbyPlace) -> Boolean,
-    private val safetyCircleRepository: SafetyCircleRepository,
+    private val safetyCircleRepository: SafetyCircleRepository?,
     private val peldetiaPlusPurchasable: Boolean,
     private val showIntro: MutableState<Boolean>,
 ) {
@@ -312,6 +312,7 @@ internal class MainActivityContent(
             peldetiaPlusPurchasable,
             // A sign-in registers the push token again, as onCreate does.
             onSignedIn = { (backend as? PeldetiaBackend.Available)?.let { activity.lifecycleScope.launch { RegisterPushTokenAction(it.pushTokenRegistrar)() } } },
+            showWelcome = showWelcome,
         )
         // Shown over the nav host until finished.
         if (showIntro.value) PeldetiaIntro({ showIntro.value = false })

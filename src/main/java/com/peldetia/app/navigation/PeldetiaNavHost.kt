@@ -243,7 +243,7 @@ fun PeldetiaNavHost(
     circleContacts: StateFlow<List<EmergencyContact>>,
     onShareLocation: suspend () -> Boolean,
     onFindNearby: suspend (NearbyPlace) -> Boolean,
-    safetyCircleRepository: SafetyCircleRepository,
+    safetyCircleRepository: SafetyCircleRepository? = null,
     familyEmergencyViewRepository: FamilyEmergencyViewRepository? = null,
     pendingFamilyEmergency: StateFlow<String?> = MutableStateFlow(null),
     // Consumes the pending family emergency once it has been opened.
@@ -253,6 +253,7 @@ fun PeldetiaNavHost(
     nearbyLookupAvailable: Boolean = false,
     peldetiaPlusPurchasable: Boolean = false,
     onSignedIn: () -> Unit = {},
+    showWelcome: Boolean = false,
     navController: NavHostController = rememberNavController(),
 ) {
     // The scope is tied to PeldetiaNavHost's composition, so SOS navigation and onSosHelpChosen calls
@@ -504,6 +505,7 @@ fun PeldetiaNavHost(
                 googleSignInAvailable = googleSignInAvailable,
                 sosChoiceAttempt = sosChoiceAttempt,
                 onSignedIn = onSignedIn,
+                showWelcome = showWelcome,
             )
         }
     }
