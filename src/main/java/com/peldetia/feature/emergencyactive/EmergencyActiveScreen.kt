@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -54,6 +55,7 @@ import com.peldetia.core.places.NearbyAlertState
 import com.peldetia.core.uistate.EmergencyController
 import com.peldetia.core.uistate.toPresentation
 import com.peldetia.core.voice.VoicePipelinePhase
+import com.peldetia.designsystem.PeldetiaAnimatedSwap
 import com.peldetia.designsystem.PeldetiaDeliveryState
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaTheme
@@ -118,12 +120,14 @@ fun EmergencyActiveScreen(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             PulseDot()
-            Text(
-                stateLabel(state),
-                style = PeldetiaTypography.headline,
-                color = PeldetiaTheme.colors.cocoaInk,
-                modifier = Modifier.padding(start = 12.dp),
-            )
+            PeldetiaAnimatedSwap(stateLabel(state)) { label ->
+                Text(
+                    label,
+                    style = PeldetiaTypography.headline,
+                    color = PeldetiaTheme.colors.cocoaInk,
+                    modifier = Modifier.padding(start = 12.dp),
+                )
+            }
         }
         AnimatedVisibility(underway) { HeroCardContent(onRetryEmergencyCall) }
         if (underway) {
@@ -133,10 +137,10 @@ fun EmergencyActiveScreen(
                 cta = "I'm safe",
                 onClick = { scope.launch { markSafeAndNotify(emergencyController, onPendingSafeAction) } },
             )
-            SheetRow(PeldetiaIcons.close, "False alarm", "Ends it and tells everyone it was a mistake.") {
+            SheetRow(PeldetiaIcons.close, "False alarm", "Ends it and tells everyone it was a mistake.", onClick = {
                 onFalseAlarm()
                 scope.launch { markSafeAndNotify(emergencyController, onPendingSafeAction) }
-            }
+            })
         }
         AnimatedVisibility(underway) { HelpKindCard(kind, onChooseHelpKind) }
         when (shown) {
@@ -146,9 +150,14 @@ fun EmergencyActiveScreen(
             NearbyShown.NeedsLocation -> SheetCard {
                 SheetRow(PeldetiaIcons.location, "Turn on location", "So I can find the nearest help.", onTurnOnLocation)
             }
-            is NearbyShown.Progress -> SheetCard {
-                val label = shown.state.toPresentation().label
-                SheetRow(PeldetiaIcons.emergency, label, "Nearest help: $label")
+            is NearbyShown.Progress -> {
+                val presentation = shown.state.toPresentation()
+                SheetCard(color = presentation.tone.containerColor()) {
+                    SheetRow(
+                        PeldetiaIcons.emergency, presentation.label, "Nearest help: ${presentation.label}",
+                        contentColor = presentation.tone.contentColor(),
+                    )
+                }
             }
         }
         if (stations.isNotEmpty()) SheetCard { StationList(stations, userPoint) }
@@ -222,28 +231,31 @@ internal fun BerryButton(text: String, subtitle: String, cta: String, onClick: (
     }
 }
 
-/** A white rounded card for the sheet's sections. */
+/** A rounded card for the sheet's sections, white unless a tone gives [color]. */
 @Composable
-internal fun SheetCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+internal fun SheetCard(modifier: Modifier = Modifier, color: Color = PeldetiaTheme.colors.surface, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(PeldetiaTheme.colors.surface).padding(vertical = 6.dp),
+        modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(color).padding(vertical = 6.dp),
         content = content,
     )
 }
 
-/** One row of a sheet card: icon, title and detail; clickable when [onClick] is given. */
+/**
+ * One row of a sheet card: icon, title and detail; clickable when [onClick] is given, all in
+ * [contentColor] on a toned card.
+ */
 @Composable
-internal fun SheetRow(icon: ImageVector, title: String, detail: String?, onClick: (() -> Unit)? = null) {
+internal fun SheetRow(icon: ImageVector, title: String, detail: String?, onClick: (() -> Unit)? = null, contentColor: Color? = null) {
     Row(
         Modifier.fillMaxWidth()
             .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, Modifier.size(22.dp), tint = PeldetiaTheme.colors.berry)
+        Icon(icon, null, Modifier.size(22.dp), tint = contentColor ?: PeldetiaTheme.colors.berry)
         Column(Modifier.padding(start = 14.dp)) {
-            Text(title, style = PeldetiaTypography.label, color = PeldetiaTheme.colors.cocoaInk)
-            if (detail != null) Text(detail, style = PeldetiaTypography.chatStatus, color = PeldetiaTheme.colors.taupe)
+            Text(title, style = PeldetiaTypography.label, color = contentColor ?: PeldetiaTheme.colors.cocoaInk)
+            if (detail != null) Text(detail, style = PeldetiaTypography.chatStatus, color = contentColor ?: PeldetiaTheme.colors.taupe)
         }
     }
 }
