@@ -22,8 +22,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
  * The circle's numberKey: digits only, without the 63 country code and one trunk zero, so
- * "+63 917 123 4567" and "0917-123-4567" give the same key "9171234567". A key with letters, such as a station's
- * "demo-police" or "safe:..." key, is no number and stays as it is.
+ * "+63 917 123 4567" and "0917-123-4567" give the same key "9171234567". A key with letters, such
+ * as a station's "demo-police" or "safe:..." key, is no number and stays as it is.
  */
 fun phoneKey(number: String): String =
     if (number.any(Char::isLetter)) number
