@@ -1,6 +1,7 @@
 package com.peldetia.app
 
 import android.Manifest
+import android.content.Intent
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,9 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.peldetia.app.navigation.PeldetiaDestination
 import com.peldetia.core.data.repository.RoomConversationRepository
+import com.peldetia.core.emergencyengine.Unified911FlowState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -76,10 +79,13 @@ class CompanionFlowTest : MainActivityTestBase() {
         onHome()
         openChatTab()
         step { shows("16 smart replies left today") }
-        // A typed line reads as a cry for help: the emergency starts and its screen opens; Back
-        // leaves it for Home, and the chat goes on.
+        // A typed line reads as a cry for help: the emergency starts, its screen opens and the
+        // dialer opens on 911; Back leaves it for Home, and the chat goes on.
         send("Hello Peldetia")
         on(PeldetiaDestination.EmergencyActive)
+        val dial = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:911", dial.action to dial.dataString)
+        assertEquals(Unified911FlowState.Dialing, runBlocking { graph.emergencyController.observeSnapshot().first() }?.unified911FlowState)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         on(PeldetiaDestination.Home)
         openChatTab()
@@ -87,6 +93,8 @@ class CompanionFlowTest : MainActivityTestBase() {
         step { has(offlineReply) && recorded() == 2 }
         send("Tell me about typhoons")
         step { recorded() == 4 }
+        // That line came while the emergency was in progress, so no second dialer opened.
+        assertNull(shadowOf(rule.activity.application).nextStartedActivity)
         // Replies made on the phone don't use up smart replies.
         assertEquals(16, graph.dailyReplyLimit.remaining.value)
 

@@ -3,7 +3,7 @@
  * PersistedEmergencyStateMachine, so every change is stored in the snapshot repository and a new
  * controller on the same database carries on where the last one stopped; observers read the
  * stored snapshot. SOS and an emergency voice intent walk a new engine through detection,
- * confirmation and activation, and an SOS then opens the dialer on 911; the episode pieces report
+ * confirmation and activation, and then open the dialer on 911; the episode pieces report
  * the state of each flow. The foreground service runs while an emergency is in progress.
  */
 package com.peldetia.core.data.engine
@@ -92,13 +92,14 @@ class DefaultEmergencyController(
 
     /**
      * An intent that is not an emergency, or one the provider is unsure of, is sent back for
-     * clarification; otherwise it activates an emergency unless one is already in progress.
+     * clarification; otherwise it activates an emergency unless one is already in progress, and an
+     * activation then runs the call sequence of retryCall once.
      */
     suspend fun submitVoiceIntent(intent: StructuredEmergencyIntent): VoiceIntentResult = lock.withLock {
         if (!intent.emergency || intent.confidence < MIN_VOICE_CONFIDENCE) return@withLock VoiceIntentResult.NeedsClarification(intent)
         val state = engine().snapshot.state
         if (state in EmergencyStateMachine.IN_PROGRESS) VoiceIntentResult.AlreadyInProgress(state) else VoiceIntentResult.Activated(activate())
-    }
+    }.also { if (it is VoiceIntentResult.Activated) retryCall() }
 
     private suspend fun engine(): PersistedEmergencyStateMachine =
         machine ?: (PersistedEmergencyStateMachine.restore(repository) ?: PersistedEmergencyStateMachine.start(repository))
