@@ -72,8 +72,8 @@ class EpisodeSnapshotCollector(
         }
         episode.chosenHelpKind.value = episode.incident.alreadyKnownHelpKind()
         scope.launch { trackEpisodeStart(episode, rememberedEventId) }
+        val generation = episode.episodeNumber
         scope.launch {
-            val generation = episode.episodeNumber
             // Load the circle from the user's profile; a failed read leaves it empty.
             episode.authRepository.currentUserId()?.let { userId ->
                 runCatching { episode.profileRepository.getProfile(userId) }
@@ -106,7 +106,7 @@ class EpisodeSnapshotCollector(
                     delay(if (remainingFastAttempts) 10_000 else 30_000)
                     // The state is re-read from the controller on each pass, so a change during
                     // the delay ends the retries.
-                    if (episode.emergencyController.observeSnapshot().first()?.state != EmergencyState.EMERGENCY_ACTIVE) return@launch
+                    if (episode.emergencyController.observeSnapshot().first()?.state != EmergencyState.EMERGENCY_ACTIVE || episode.episodeNumber != generation) return@launch
                     val success = if (remainingFastAttempts) {
                         episode.locationCoordinator.run()
                         episode.locationCoordinator.lastFix
@@ -115,6 +115,7 @@ class EpisodeSnapshotCollector(
                             episode.emergencyController.reportLocationFlow(LocationFlowState.Succeeded)
                         }
                     }
+                    if (episode.episodeNumber != generation) return@launch
                     if (success != null) {
                         episode.lastEmergencyFix = success
                         episode.tellWhereTheyAre(success)
@@ -124,7 +125,7 @@ class EpisodeSnapshotCollector(
                         val kind = episode.chosenHelpKind.value ?: episode.incident.current ?: IncidentType.OTHER
                         episode.runNearbyLookup(kind)
                         // Only the first fix found is used. Otherwise the loop runs until
-                        // cancellation or until the state leaves EMERGENCY_ACTIVE.
+                        // cancellation, a newer episode, or until the state leaves EMERGENCY_ACTIVE.
                         break
                     }
                 }
