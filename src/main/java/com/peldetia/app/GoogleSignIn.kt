@@ -41,8 +41,8 @@ internal suspend fun signInWithGoogle(
     activity: Activity,
     authRepository: AuthRepository
 ): AuthResult {
-    // A blank client ID returns early, before any request is built or any sheet is shown.
-    if (GOOGLE_SERVER_CLIENT_ID.isBlank()) {
+    // A blank or placeholder client ID returns early, before any request is built or any sheet is shown.
+    if (GOOGLE_SERVER_CLIENT_ID.isBlank() || GOOGLE_SERVER_CLIENT_ID.startsWith("YOUR_SERVER_CLIENT_ID")) {
         return AuthResult.Failure(
             "Google sign-in isn't set up yet. Use your email and password for now."
         )
