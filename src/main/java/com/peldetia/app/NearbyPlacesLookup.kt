@@ -62,9 +62,12 @@ class NearbyPlacesLookup(private val context: Context) {
             // 4 km away is a better answer than "we found nothing nearby".
             var places = emptyList<NearbyPlace>()
             for (halfWidth in SEARCH_HALF_WIDTHS_DEGREES) {
-                // A thrown error keeps the list from the previous box, while a normal empty result
-                // replaces it.
+                // A thrown error keeps the list from the previous box, while a normal result is
+                // merged with it, nearest first.
                 places = runCatching { search(kind, fix.latitude, fix.longitude, halfWidth) }
+                    .map { found ->
+                        (places + found).sortedBy { it.distanceMeters }.distinctBy { it.name }.take(MAX_PLACES)
+                    }
                     .getOrDefault(places)
                 // If no box yields three places, the result from the widest box is kept, even if
                 // it is short.
