@@ -29,8 +29,11 @@ internal class VoiceSessionController(
                     if (result is VoiceActivationResult.AiUnavailable) {
                         // The notice flag is true only while speak runs, then is cleared.
                         aiUnavailableNotice.value = true
-                        timedSpeechOutput.speak(EmergencyStatusMessage.VOICE_AI_UNAVAILABLE)
-                        aiUnavailableNotice.value = false
+                        try {
+                            timedSpeechOutput.speak(EmergencyStatusMessage.VOICE_AI_UNAVAILABLE)
+                        } finally {
+                            aiUnavailableNotice.value = false
+                        }
                     }
                 }
         }
