@@ -93,7 +93,7 @@ internal class VoiceListeningRoute(
         LaunchedEffect(isTurnActive) {
             if (isTurnActive) {
                 turnStarted = true
-            } else if (micInitiated) {
+            } else if (micInitiated && turnStarted) {
                 // The mic turn has ended; its outcome arrives later via lastResult and
                 // is classified in listeningState.
                 turnEnded = true
