@@ -131,6 +131,8 @@ fun WelcomeScreen(
                 targetValue = 1f,
                 animationSpec = tween(ENTRANCE_MILLIS, easing = LinearEasing),
             )
+        } else {
+            timeline.snapTo(1f)
         }
     }
     // Reading value during composition subscribes WelcomeScreen to every animation frame, so it
@@ -201,8 +203,8 @@ private fun BoxWithConstraintsScope.WelcomeContent(
             contentDescription = null,
             modifier = Modifier
                 .width(mascotWidth)
-                .aspectRatio(MASCOT_ASPECT_RATIO)
                 .sinkBelow(MASCOT_SINK)
+                .aspectRatio(MASCOT_ASPECT_RATIO)
                 .fadeOutBottom()
                 .rise(slice(t, 0.25f, 0.7f)),
             contentScale = ContentScale.Fit,

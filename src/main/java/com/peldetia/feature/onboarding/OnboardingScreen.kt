@@ -88,6 +88,7 @@ fun OnboardingIntroScreen(
     val entrance = remember { Animatable(if (reduceMotion) 1f else 0f) }
     LaunchedEffect(reduceMotion) {
         if (!reduceMotion) entrance.animateTo(1f, tween(ENTRANCE_MILLIS, easing = LinearEasing))
+        else entrance.snapTo(1f)
     }
     val button = remember(onGetStarted, scope, pagerState) {
         OnboardingGetStartedButton(onGetStarted, scope, pagerState)
