@@ -56,7 +56,7 @@ class DailyLimitedCompanionResponseProvider(
             // No emergency started within the wait, so the reply is offline and neither the
             // delegate nor the count is touched.
             if (!startedQuickly) {
-                return OfflineCompanionReplies.replyFor(history, latestUserUtterance, null)
+                return OfflineCompanionReplies.replyFor(history, latestUserUtterance, null).also(onPartial)
             }
             // An emergency started, so the delegate answers and this reply is not recorded.
             return delegate.respondStreaming(history, latestUserUtterance, appNote, onPartial)
@@ -70,11 +70,11 @@ class DailyLimitedCompanionResponseProvider(
             }
             if (limitAlreadyGiven) {
                 // The limit message was already given; later turns get offline replies.
-                return OfflineCompanionReplies.replyFor(history, latestUserUtterance, null)
+                return OfflineCompanionReplies.replyFor(history, latestUserUtterance, null).also(onPartial)
             }
-            return "I've used up today's 16 smart replies, so I can only give " +
+            return ("I've used up today's 16 smart replies, so I can only give " +
                 "simple answers until tomorrow. SOS, calling 911 and texting your Family & " +
-                "Friends still work, and typing \"tulong\" still starts SOS for you."
+                "Friends still work, and typing \"tulong\" still starts SOS for you.").also(onPartial)
         }
 
         val reply = delegate.respondStreaming(history, latestUserUtterance, appNote, onPartial)
