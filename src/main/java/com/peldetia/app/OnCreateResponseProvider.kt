@@ -21,5 +21,5 @@ class OnCreateResponseProvider(
         history: List<CompanionTurn>,
         message: String,
     ): String =
-        OfflineCompanionReplies.replyFor(history, message, emergencyUnderway())
+        OfflineCompanionReplies.replyFor(history, message, runCatching { emergencyUnderway() }.getOrNull())
 }

@@ -65,7 +65,7 @@ class GeminiCompanionResponseProvider(
     ): String = OfflineCompanionReplies.replyFor(
         history,
         latestUserUtterance,
-        emergencyUnderway(),
+        runCatching { emergencyUnderway() }.getOrElse { if (it is CancellationException) throw it else null },
     )
 
     // The retry drops history and app note and uses the non-streaming call, so onPartial gets
