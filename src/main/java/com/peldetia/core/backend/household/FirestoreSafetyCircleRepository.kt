@@ -13,6 +13,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import com.peldetia.core.backend.responder.ResponderLinkRepository
 import com.peldetia.core.data.entity.FamilyMemberEntity
 import com.peldetia.core.data.entity.HouseholdEntity
@@ -138,8 +139,14 @@ class FirestoreSafetyCircleRepository(
     override suspend fun inviteMemberByEmail(householdId: String, email: String, relationship: String): InviteResult {
         val memberUserId = runCatching {
             val found = functions.getHttpsCallable("findUserByEmail").call(mapOf("email" to email)).await()
-            (found.data as Map<*, *>)["uid"] as String
-        }.getOrElse { return InviteResult.Failed("No Peldetia account uses that email.") }
+            (found.data as? Map<*, *>)?.get("uid") as? String
+        }.getOrElse { e ->
+            return if (e is FirebaseFunctionsException && e.code == FirebaseFunctionsException.Code.NOT_FOUND) {
+                InviteResult.Failed("No Peldetia account uses that email.")
+            } else {
+                InviteResult.Failed("Couldn't reach Peldetia. Check your connection and try again.")
+            }
+        } ?: return InviteResult.Failed("No Peldetia account uses that email.")
         return try {
             inviteMember(householdId, memberUserId, relationship)
             InviteResult.Invited(memberUserId)
@@ -193,17 +200,21 @@ class FirestoreSafetyCircleRepository(
     ) {
         val member = members(householdId).document(memberUserId)
         firestore.runTransaction { tx ->
-            if (inviteCode != null) {
-                val invite = tx.get(firestore.collection(INVITES).document(inviteCode))
-                if (invite.getBoolean("used") == true) throw IllegalStateException("Invite already used.")
+            val invite = inviteCode?.let { tx.get(firestore.collection(INVITES).document(it)) }
+            if (invite?.getBoolean("used") == true) throw IllegalStateException("Invite already used.")
+            val data = fields + mapOf("user_id" to memberUserId)
+            val exists = tx.get(member).exists()
+            val freeSlot = if (exists) null else {
+                (1..MAX_MEMBERS).firstOrNull { !tx.get(slots(householdId).document(it.toString())).exists() }
+                    ?: throw CircleFullException()
+            }
+            if (invite != null) {
                 tx.update(invite.reference, mapOf("used" to true, "used_by" to memberUserId))
             }
-            val data = fields + mapOf("user_id" to memberUserId)
-            if (tx.get(member).exists()) {
+            if (exists) {
                 tx.set(member, data, SetOptions.merge())
             } else {
-                val slot = (1..MAX_MEMBERS).firstOrNull { !tx.get(slots(householdId).document(it.toString())).exists() }
-                    ?: throw CircleFullException()
+                val slot = freeSlot!!
                 tx.set(slots(householdId).document(slot.toString()), mapOf("user_id" to memberUserId))
                 tx.set(member, data + mapOf("slot" to slot, "joined_at" to System.currentTimeMillis()))
             }
