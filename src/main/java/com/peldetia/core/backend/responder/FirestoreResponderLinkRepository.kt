@@ -222,7 +222,7 @@ class FirestoreResponderLinkRepository(
         /** Live-location / ETA fields deleted from every link on [close]. */
         val CLEARED_ON_CLOSE = listOf(
             "user_lat", "user_lng", "user_at",
-            "eta_seconds", "eta_road_m", "eta_polyline", "eta_at",
+            "eta_seconds", "eta_road_m", "eta_live_traffic", "eta_polyline", "eta_at",
         )
     }
 }
