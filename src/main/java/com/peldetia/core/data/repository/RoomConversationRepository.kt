@@ -11,6 +11,8 @@ import com.peldetia.core.data.entity.ConversationEntity
 import com.peldetia.core.data.entity.ConversationMessageEntity
 import com.peldetia.core.data.entity.ConversationSpeaker
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.UUID
 
 /** Room-backed [ConversationRepository]. The first message seeds the title. */
@@ -18,6 +20,10 @@ class RoomConversationRepository(
     private val dao: ConversationDao,
     val remote: RemoteConversationStore? = null,
 ) : ConversationRepository {
+
+    // Ids changed since pendingSync last listed them; guarded by syncLock.
+    private val syncLock = Mutex()
+    private val editedSinceListed = mutableSetOf<String>()
 
     override fun observeConversations(userId: String): Flow<List<ConversationEntity>> =
         dao.observeConversations(userId)
@@ -86,7 +92,10 @@ class RoomConversationRepository(
             text = trimmed,
             sentAtEpochMillis = nowEpochMillis,
         )
-        dao.appendMessage(updatedConv, message)
+        syncLock.withLock {
+            dao.appendMessage(updatedConv, message)
+            editedSinceListed += conversationId
+        }
     }
 
     override suspend fun rename(conversationId: String, title: String) {
@@ -95,7 +104,10 @@ class RoomConversationRepository(
         if (trimmed.isBlank()) return
         dao.renameConversation(conversationId, trimmed)
         // A rename is a local content change: keep the sync state honest:
-        dao.setSyncState(conversationId, "LOCAL_ONLY")
+        syncLock.withLock {
+            dao.setSyncState(conversationId, "LOCAL_ONLY")
+            editedSinceListed += conversationId
+        }
     }
 
     /**
@@ -117,13 +129,18 @@ class RoomConversationRepository(
     /** Conversations changed since they were last uploaded; none without a remote store. */
     override suspend fun pendingSync(userId: String): List<ConversationEntity> =
         if (remote == null) emptyList()
-        else dao.conversationsWithSyncState(userId, "LOCAL_ONLY")
+        else syncLock.withLock {
+            dao.conversationsWithSyncState(userId, "LOCAL_ONLY")
+                .also { rows -> rows.forEach { editedSinceListed -= it.id } }
+        }
 
     /**
      * Any later append or rename sets LOCAL_ONLY again and returns the row to pendingSync.
      */
     override suspend fun markSynced(conversationId: String) {
-        dao.setSyncState(conversationId, "SYNCED")
+        syncLock.withLock {
+            if (conversationId !in editedSinceListed) dao.setSyncState(conversationId, "SYNCED")
+        }
     }
 
     // The first line of the first message, capped, becomes the conversation title.
