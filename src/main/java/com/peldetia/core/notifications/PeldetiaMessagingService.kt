@@ -53,7 +53,7 @@ class PeldetiaMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        serviceScope.launch { handler?.handleNewToken(token) }
+        serviceScope.launch { runCatching { handler?.handleNewToken(token) } }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
