@@ -12,6 +12,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Speaks through Android's text-to-speech engine, preferring Filipino
@@ -55,6 +57,14 @@ class AndroidSpeechOutput(context: Context) : SpeechOutput {
     /** One emission per word the engine is about to speak. */
     val spokenWords: SharedFlow<Unit> = words
 
+    /** Waiting speak calls, keyed by their utterance id. */
+    private val pending = ConcurrentHashMap<String, CancellableContinuation<SpeechResult>>()
+
+    private fun finish(id: String?, result: SpeechResult) {
+        val cont = id?.let { pending.remove(it) } ?: return
+        if (cont.isActive) cont.resume(result)
+    }
+
     override suspend fun speak(message: EmergencyStatusMessage): SpeechResult =
         speakText(message.spokenText)
 
@@ -86,21 +96,23 @@ class AndroidSpeechOutput(context: Context) : SpeechOutput {
         // the call returns UNAVAILABLE.
         return withTimeoutOrNull(UTTERANCE_TIMEOUT_MILLIS) {
             suspendCancellableCoroutine { cont ->
+                pending[utteranceId] = cont
+                cont.invokeOnCancellation { pending.remove(utteranceId) }
                 tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(id: String?) {}
 
                     override fun onDone(id: String?) {
-                        // The isActive check lets only the first callback resume the continuation.
-                        if (cont.isActive) cont.resume(SpeechResult.SPOKEN)
+                        // Only the call waiting on this id is resumed, and only by the first callback.
+                        finish(id, SpeechResult.SPOKEN)
                     }
 
                     @Deprecated("Deprecated in Java")
                     override fun onError(id: String?) {
-                        if (cont.isActive) cont.resume(SpeechResult.UNAVAILABLE)
+                        finish(id, SpeechResult.UNAVAILABLE)
                     }
 
                     override fun onError(id: String?, errorCode: Int) {
-                        if (cont.isActive) cont.resume(SpeechResult.UNAVAILABLE)
+                        finish(id, SpeechResult.UNAVAILABLE)
                     }
 
                     override fun onRangeStart(
