@@ -138,6 +138,10 @@ class GeminiLiveVoice(
             opened.element?.closed?.complete(Unit)
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             ready.completeExceptionally(Unavailable("Gemini Live closed: $code $reason"))
             opened.element?.closed?.complete(Unit)
@@ -485,7 +489,12 @@ class GeminiLiveVoice(
         socket.send(setup)
         // Waits at most 6 s for setupComplete; a socket failure in that time rethrows the
         // failure's throwable.
-        val setupOk = withTimeoutOrNull(SETUP_TIMEOUT_MILLIS) { awaitReady(handshake) }
+        val setupOk = try {
+            withTimeoutOrNull(SETUP_TIMEOUT_MILLIS) { awaitReady(handshake) }
+        } catch (e: CancellationException) {
+            socket.cancel()
+            throw e
+        }
         if (setupOk == null) {
             // The socket is cancelled rather than closed gracefully, so no close handshake is
             // awaited.
