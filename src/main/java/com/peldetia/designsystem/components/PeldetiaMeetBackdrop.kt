@@ -239,24 +239,26 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
             )
             // The gradient modifier is enabled only when the target line has emphasis, so plain
             // lines draw in the solid cocoa colour.
-            Text(
-                text = annotated,
-                modifier = Modifier.padding(horizontal = 12.dp).meetLineGradient(
-                    enabled = target.emphasis != null,
-                    reduceMotion = reduceMotion,
-                    brush = gradientBrush,
-                ),
-                textAlign = TextAlign.Center,
-                style = PeldetiaTypography.onboardingTitle.copy(lineHeight = 32.sp),
-                color = PeldetiaTheme.colors.cocoa,
-            )
-            if (growing) {
+            Row(verticalAlignment = Alignment.Bottom) {
                 Text(
-                    text = "|",
-                    modifier = Modifier.alpha(meetCursorAlpha(reduceMotion)),
-                    style = PeldetiaTypography.onboardingTitle,
-                    color = PeldetiaTheme.colors.berry,
+                    text = annotated,
+                    modifier = Modifier.weight(1f, fill = false).padding(horizontal = 12.dp).meetLineGradient(
+                        enabled = target.emphasis != null,
+                        reduceMotion = reduceMotion,
+                        brush = gradientBrush,
+                    ),
+                    textAlign = TextAlign.Center,
+                    style = PeldetiaTypography.onboardingTitle.copy(lineHeight = 32.sp),
+                    color = PeldetiaTheme.colors.cocoa,
                 )
+                if (growing) {
+                    Text(
+                        text = "|",
+                        modifier = Modifier.alpha(meetCursorAlpha(reduceMotion)),
+                        style = PeldetiaTypography.onboardingTitle,
+                        color = PeldetiaTheme.colors.berry,
+                    )
+                }
             }
         }
 
