@@ -186,7 +186,7 @@ fun PeldetiaMeetScreen(
             if (shown == line.text.length) delay(260L)
             // Every character, spaces and punctuation included, is passed to `heard` as it is
             // revealed.
-            val char = text[shown]
+            val char = text.getOrNull(shown) ?: break
             floor.heard(char)
             // Marks the start of each word: the very first character, any character after a space,
             // and the first detail character. `tryEmit` never suspends the typing; once the 16
