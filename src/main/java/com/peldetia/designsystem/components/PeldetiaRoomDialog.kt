@@ -98,9 +98,9 @@ fun PeldetiaRoomDialog(
                     .border(1.dp, PeldetiaTheme.colors.taupe.copy(alpha = 0.48f), RoundedCornerShape(16.dp))
                     .padding(bottom = 4.dp),
         ) {
-            // Only the default sitting drawable can animate, and only when reduce-motion is on or
+            // Only the default sitting drawable can animate, and only when reduce-motion is off and
             // showAvatar is true. Any custom imageRes is drawn as a static image.
-            Room(label = label, title = title, imageRes = imageRes, animated = imageRes == R.drawable.peldetia_sitting && (reduceMotion || showAvatar))
+            Room(label = label, title = title, imageRes = imageRes, animated = imageRes == R.drawable.peldetia_sitting && (!reduceMotion && showAvatar))
             PeldetiaDialogParagraph(text = message)
             // Caller content sits between the message and the actions, inside the card's
             // ColumnScope.
