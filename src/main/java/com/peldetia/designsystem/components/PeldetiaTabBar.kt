@@ -149,6 +149,7 @@ private fun RowScope.TabItem(
         // Spring the icon back to full size when this tab becomes selected.
         LaunchedEffect(isSelected) {
             if (isSelected && !reduceMotion) {
+                scale.snapTo(0.86f)
                 // A damping ratio below 1 lets the icon overshoot past full size before settling,
                 // and 1500 matches Compose's medium spring stiffness.
                 scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 1_500f))
