@@ -141,9 +141,9 @@ fun ConversationDetailScreen(
                     if (message.speaker == "PELDETIA") {
                         PeldetiaMessage(text = message.text, time = time)
                     } else {
-                        // Every user message gets synced = false, whatever the conversation's
-                        // syncState is.
-                        UserMessage(text = message.text, time = time, synced = false)
+                        // Every user message takes its synced flag from the conversation's
+                        // syncState.
+                        UserMessage(text = message.text, time = time, synced = synced)
                     }
                 }
                 // The closing note always follows the messages and still appears when messages is
