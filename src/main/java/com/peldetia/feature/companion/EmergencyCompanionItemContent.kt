@@ -56,9 +56,9 @@ internal class EmergencyCompanionItemContent(
             when (turn.speaker) {
                 // At index 0, getOrNull(-1) is null, so the first turn always gets false.
                 CompanionTurn.Speaker.PELDETIA -> {
-                    // True when there is a previous turn and it is not Peldetia's.
+                    // True when there is a previous turn and it is also Peldetia's.
                     val continues = transcript.value.getOrNull(index - 1)
-                        ?.let { it.speaker != CompanionTurn.Speaker.PELDETIA } == true
+                        ?.let { it.speaker == CompanionTurn.Speaker.PELDETIA } == true
                     PeldetiaMessage(
                         text = turn.text,
                         time = time,
