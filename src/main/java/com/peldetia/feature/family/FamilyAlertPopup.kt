@@ -224,7 +224,7 @@ fun FamilyAlertPopup(
                         // Only the first alert is shown; the next one swaps in when it's cleared.
                         AlertSheet(
                             state = alert,
-                            position = alerts.indexOf(alert) + 1,
+                            position = alerts.indexOf(alert).coerceAtLeast(0) + 1,
                             count = alerts.size,
                             onClear = { onDismiss(alert.eventId) },
                             onRetry = { onRetry(alert.eventId) },
