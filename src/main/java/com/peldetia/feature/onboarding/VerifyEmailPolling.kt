@@ -37,7 +37,12 @@ suspend fun check(
 ) {
     if (checking.value || verified.value) return
     checking.value = true
-    val confirmed = authRepository.refreshEmailVerified()
+    val confirmed =
+        try {
+            authRepository.refreshEmailVerified()
+        } finally {
+            checking.value = false
+        }
     withContext(Dispatchers.Main.immediate) {
         checking.value = false
         if (confirmed) {

@@ -123,7 +123,12 @@ fun VerifyEmailScreen(
     suspend fun check() {
         if (checking || verified) return
         checking = true
-        val confirmed = authRepository.refreshEmailVerified()
+        val confirmed =
+            try {
+                authRepository.refreshEmailVerified()
+            } finally {
+                checking = false
+            }
         // Writes the state and calls onVerified on the main thread; immediate skips a redispatch
         // when the caller is already there.
         withContext(Dispatchers.Main.immediate) {
