@@ -189,6 +189,10 @@ fun AddContactScreen(
         val toAdd = chosen + listOfNotNull(manual)
         // Nothing to add ends silently, with no message and no coroutine.
         if (toAdd.isEmpty()) return
+        if (toAdd.size > room) {
+            message = "Your circle has room for $room more."
+            return
+        }
         scope.launch {
             saving = true
             message = null
