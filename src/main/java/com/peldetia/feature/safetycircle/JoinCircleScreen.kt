@@ -49,8 +49,11 @@ fun JoinCircleScreen(
 
     // The invite names who sent it; a missing one ends on the problem line instead of the offer.
     LaunchedEffect(code, repository) {
-        val invite = repository?.let { repo -> runCatching { repo.getInvite(code) }.getOrNull() }
-        if (invite == null) {
+        val result = repository?.let { repo -> runCatching { repo.getInvite(code) } }
+        val invite = result?.getOrNull()
+        if (result?.isFailure == true) {
+            problem.value = "Couldn't load this invite. Check your connection and try again."
+        } else if (invite == null) {
             problem.value = "This invite link doesn't work. Ask for a new one."
         } else {
             invite.ownerName?.takeIf { it.isNotBlank() }?.let { from.value = it }
