@@ -160,7 +160,7 @@ fun QuickActionsScreen(
                 ActionRing(
                     sharingLocation = sharing,
                     onCallSos = onCallSos,
-                    onShareLocation = { scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
+                    onShareLocation = { if (!sharing) scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
                     onFindHelp = { showFindHelp = true },
                     onOpenCircle = onOpenCircle,
                 )
@@ -183,7 +183,7 @@ fun QuickActionsScreen(
                         )
                         RefDivider(startIndent = 64.dp)
                         RefRow(Icons.Outlined.PinDrop, "Share my location now", "Send a fresh location to everyone",
-                            onClick = { scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
+                            onClick = { if (!sharing) scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
                             iconColor = PeldetiaTheme.colors.berry,
                         )
                         RefDivider(startIndent = 64.dp)
