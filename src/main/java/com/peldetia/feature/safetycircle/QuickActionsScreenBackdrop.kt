@@ -113,6 +113,8 @@ internal fun BoxScope.QuickActionsScreenBackdrop(
                             ) {
                                 // A click handler cannot suspend, so the suspend onShareLocation
                                 // runs in a coroutine launched on the caller's scope.
+                                if (sharingLocation.value) return@LightActionCell
+                                sharingLocation.value = true
                                 scope.launch {
                                     // The flag is raised before the call, so the cell shows
                                     // "Sharing…" for as long as onShareLocation is suspended.
