@@ -285,21 +285,31 @@ private fun androidx.compose.foundation.layout.ColumnScope.JoinedCircleCardConte
         meta = if (hasPlus.value) describeCheckIn(ownerCheckIn.value, now.longValue) else null,
         onClick = null,
     )
+    val acceptError = remember { mutableStateOf<String?>(null) }
     if (ownMembership.value?.status != "ACTIVE") {
         PillButton(
             label = "Accept the invite",
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
             onClick = {
+                acceptError.value = null
                 scope.launch {
                     runCatching {
                         acceptInviteAndRefresh(
                             repository, householdId, currentUserId, ownerId, isOwner, hasPlus, myCheckIn,
                             members, memberCheckIns, ownMembership, ownerCheckIn, now, isLoading,
                         )
-                    }
+                    }.onFailure { acceptError.value = "Couldn't accept the invite. Check your connection." }
                 }
             },
         )
+        acceptError.value?.let {
+            Text(
+                it,
+                modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
+                color = PeldetiaTheme.colors.taupe,
+                style = PeldetiaTypography.chatStatus,
+            )
+        }
     }
     PillButton(
         label = if (leaving.value) "Leaving…" else "Leave this circle",
