@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -27,10 +28,14 @@ import com.peldetia.core.data.PeldetiaDatabase
 import com.peldetia.core.data.profile.RoomEmergencyProfileRepository
 import com.peldetia.core.permissions.PermissionState
 import com.peldetia.designsystem.PeldetiaTheme
+import com.peldetia.designsystem.components.PeldetiaMeetLine
+import com.peldetia.designsystem.components.PeldetiaMeetScreen
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +58,33 @@ class OnboardingStepsTest {
         val auth = object : AuthRepository by local {
             override suspend fun refreshEmailVerified() = ++checks >= 2
         }
+        showVerifyEmail(auth)
+        assertEquals(1, checks)
+        assertEquals(PeldetiaDestination.VerifyEmail.route, nav.currentDestination?.route)
+        rule.mainClock.advanceTimeBy(4_000)
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(PeldetiaDestination.LocationPermission.route, nav.currentDestination?.route)
+    }
+
+    @Test fun verifyEmailStillConfirmsAfterAPauseInterruptsACheck() {
+        val local = signedIn()
+        var checks = 0
+        // The first check hangs until the screen pauses; later ones find the address confirmed.
+        val auth = object : AuthRepository by local {
+            override suspend fun refreshEmailVerified(): Boolean {
+                if (++checks == 1) awaitCancellation()
+                return true
+            }
+        }
+        showVerifyEmail(auth)
+        assertEquals(1, checks)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(PeldetiaDestination.LocationPermission.route, nav.currentDestination?.route)
+    }
+
+    private fun showVerifyEmail(auth: AuthRepository) {
         rule.mainClock.autoAdvance = false
         rule.activity.setContent {
             PeldetiaTheme {
@@ -67,11 +99,23 @@ class OnboardingStepsTest {
             }
         }
         rule.mainClock.advanceTimeBy(1_000)
-        assertEquals(1, checks)
-        assertEquals(PeldetiaDestination.VerifyEmail.route, nav.currentDestination?.route)
-        rule.mainClock.advanceTimeBy(4_000)
+    }
+
+    @Test fun aTapInThePauseBeforeTheDetailShowsTheWholeLine() {
+        var finished = false
+        rule.mainClock.autoAdvance = false
+        rule.activity.setContent {
+            PeldetiaTheme {
+                PeldetiaMeetScreen(listOf(PeldetiaMeetLine(text = "Hi.", detail = "Tap")), onFinished = { finished = true })
+            }
+        }
+        // 750 ms wait, then "Hi." types in 32 + 32 + 300 ms; the 260 ms pause before "Tap" follows.
+        rule.mainClock.advanceTimeBy(1_250)
+        rule.onRoot().performClick()
         rule.mainClock.advanceTimeBy(1_000)
-        assertEquals(PeldetiaDestination.LocationPermission.route, nav.currentDestination?.route)
+        rule.onRoot().performClick()
+        rule.mainClock.advanceTimeBy(100)
+        assertTrue(finished)
     }
 
     @Test fun locationStepAsksThenContinuesToTheProfileOnceGranted() {
