@@ -3,6 +3,7 @@ package com.peldetia.feature.companion
 import android.app.Application
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.peldetia.app.OnCreateResponseProvider
 import com.peldetia.core.ai.CompanionResponseProvider
@@ -24,11 +25,13 @@ import com.peldetia.core.emergencyengine.IncidentType
 import com.peldetia.core.emergencyengine.StructuredEmergencyIntent
 import com.peldetia.core.voice.AndroidSpeechOutput
 import com.peldetia.core.voice.AndroidSpeechTranscriber
+import com.peldetia.core.voice.SpeechResult
 import com.peldetia.core.voice.TimingSpeechOutput
 import com.peldetia.core.voice.TimingSpeechTranscriber
 import com.peldetia.core.voice.VoiceEmergencyIntentReporter
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -178,5 +181,18 @@ class EmergencyCompanionCoordinatorTest {
         assertEquals(IncidentType.POLICE, reported.single().incidentType)
         assertEquals(CompanionTurnResult.ResponseBlocked, companion.lastResult.value)
         assertEquals(listOf("Tulong! May sunog!"), companion.transcript.value.map { it.text })
+    }
+
+    @Test
+    fun twoOverlappingUtterancesEachReportTheirOwnEnd() {
+        val speech = AndroidSpeechOutput(app)
+        shadowOf(speech.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val both = CoroutineScope(Dispatchers.Main).async {
+            val first = async { speech.speak("Una") }
+            val second = async { speech.speak("Pangalawa") }
+            listOf(first.await(), second.await())
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(listOf(SpeechResult.SPOKEN, SpeechResult.SPOKEN), both.getCompleted())
     }
 }
