@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                     graph.dailyReplyLimit,
                     underway,
                 )
-            } ?: OnCreateResponseProvider(underway),
+            } ?: OfflineResponseProvider(underway),
             MainSnapshotProvider(emergencyController),
             CompanionNearbyLookup(NearbyPlacesLookup(this)),
             CompanionOnlineCheck(networkStatus),

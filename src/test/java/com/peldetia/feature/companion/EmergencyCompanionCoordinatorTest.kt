@@ -5,7 +5,7 @@ import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
-import com.peldetia.app.OnCreateResponseProvider
+import com.peldetia.app.OfflineResponseProvider
 import com.peldetia.core.ai.CompanionResponseProvider
 import com.peldetia.core.ai.CompanionTurn
 import com.peldetia.core.ai.DailyLimitedCompanionResponseProvider
@@ -123,7 +123,7 @@ class EmergencyCompanionCoordinatorTest {
 
     @Test
     fun typedMessageGetsOfflineReplyWithoutEndpointAndStreamedReplyWithOne() {
-        val offline = coordinator(OnCreateResponseProvider { null })
+        val offline = coordinator(OfflineResponseProvider { null })
         runBlocking { offline.sendMessage("May sunog sa kusina namin") }
         val offlineTurns = offline.transcript.value
         assertEquals(CompanionTurn.Speaker.PELDETIA, offlineTurns.last().speaker)
@@ -162,7 +162,7 @@ class EmergencyCompanionCoordinatorTest {
 
     @Test
     fun voiceTurnWithNoSpeechEndsInNoSpeechCaptured() {
-        val companion = coordinator(OnCreateResponseProvider { null })
+        val companion = coordinator(OfflineResponseProvider { null })
         onMain({ companion.runOneTurn() }) {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
         }

@@ -9,7 +9,7 @@ import com.peldetia.core.ai.CompanionTurn
 import com.peldetia.core.ai.OfflineCompanionReplies
 import com.peldetia.core.emergencyengine.IncidentType
 
-class OnCreateResponseProvider(
+class OfflineResponseProvider(
     private val emergencyUnderway: suspend () -> IncidentType?,
 ) : CompanionResponseProvider {
 
