@@ -12,10 +12,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forward the snapshot only while an emergency is active.
  */
 class ActiveEmergencyFilter(
-    private val unsafeFlow: FlowCollector<EmergencySnapshot?>
+    private val downstream: FlowCollector<EmergencySnapshot?>
 ) : FlowCollector<EmergencySnapshot?> {
     override suspend fun emit(value: EmergencySnapshot?) {
         // A null snapshot fails the comparison and is dropped.
-        if (value?.state == EmergencyState.EMERGENCY_ACTIVE) unsafeFlow.emit(value)
+        if (value?.state == EmergencyState.EMERGENCY_ACTIVE) downstream.emit(value)
     }
 }

@@ -9,7 +9,7 @@
  * Four NearbyStationAlerter instances share one SMS budget, and each mirrors its per-number states
  * into the persisted episode log. A failed send restarts a single retry loop, and the radio coming
  * back into service triggers an immediate retry. When the state reaches a finished state,
- * EmergencyEpisodeStart6Collector sends the all-clear to every contact whose alert was sent,
+ * EpisodeEndCollector sends the all-clear to every contact whose alert was sent,
  * closes the responder links and resolves the stored and published event. Nothing reacts to the
  * controller until start is called; construction only builds the alerters and their log
  * collectors.
@@ -656,7 +656,7 @@ class EmergencyEpisode(
         scope.launch {
             // Snapshots are compared by state only, so updates within the same state do not
             // re-trigger.
-            EmergencyEpisodeStart5Filter(
+            ActiveSnapshotFilter(
                 emergencyController.observeSnapshot()
                     .distinctUntilChanged { old, new -> old?.state == new?.state },
             ).collect(EpisodeSnapshotCollector(this@EmergencyEpisode, this))
@@ -664,10 +664,10 @@ class EmergencyEpisode(
         scope.launch {
             // Uses the same state-only comparison as the start collector, filtered to the finished
             // states.
-            EmergencyEpisodeStart6Filter(
+            FinishedSnapshotFilter(
                 emergencyController.observeSnapshot()
                     .distinctUntilChanged { old, new -> old?.state == new?.state },
-            ).collect(EmergencyEpisodeStart6Collector(this@EmergencyEpisode, this))
+            ).collect(EpisodeEndCollector(this@EmergencyEpisode, this))
         }
     }
 

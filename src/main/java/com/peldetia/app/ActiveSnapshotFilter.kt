@@ -1,6 +1,6 @@
 /*
  * Cold flow wrapper: each collect routes upstream snapshots through a new
- * EmergencyEpisodeStart5FilterCollector wrapped around the caller's collector.
+ * ActiveEmergencyFilter wrapped around the caller's collector.
  */
 package com.peldetia.app
 
@@ -8,8 +8,8 @@ import com.peldetia.core.emergencyengine.EmergencySnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Passes upstream snapshots through the start-5 filter collector. */
-internal class EmergencyEpisodeStart5Filter(
+/** Passes upstream snapshots through ActiveEmergencyFilter. */
+internal class ActiveSnapshotFilter(
     private val upstream: Flow<EmergencySnapshot?>,
 ) : Flow<EmergencySnapshot?> {
     override suspend fun collect(collector: FlowCollector<EmergencySnapshot?>) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class EmergencyEpisodeStart6Collector(
+internal class EpisodeEndCollector(
     private val episode: EmergencyEpisode,
     private val scope: CoroutineScope,
 ) : FlowCollector<EmergencySnapshot?> {
@@ -50,16 +50,16 @@ internal class EmergencyEpisodeStart6Collector(
         // Each flag is read and then reset, so it affects only this end and never carries into the
         // next episode.
         episode.endedStale = false
-        val headcount = episode.falseAlarm
+        val falseAlarm = episode.falseAlarm
         episode.falseAlarm = false
         // On resolve-as-safe, text every contact that was already notified. Skipped for a
         // stale end so a (possibly wrong) contact is never texted.
         if (state == EmergencyState.USER_MARKED_SAFE && !stale) {
             // The captured false-alarm flag is passed on here and also picks the text below.
-            episode.responderTracker.textAllClear(episode.circleOwnerName, headcount)
+            episode.responderTracker.textAllClear(episode.circleOwnerName, falseAlarm)
             // False-alarm text for a dismissed false alarm; otherwise the user's configured
             // safe message. Both go to every contact who actually received the alert.
-            val allClearText = if (headcount) {
+            val allClearText = if (falseAlarm) {
                 falseAlarmTextForContact(episode.circleOwnerName)
             } else {
                 safeTextForContact(episode.circleOwnerName, episode.settings.safeMessage.value)

@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Only lets through snapshots whose state ends the episode. */
-internal class EmergencyEpisodeStart6Filter(
+internal class FinishedSnapshotFilter(
     private val upstream: Flow<EmergencySnapshot?>,
 ) : Flow<EmergencySnapshot?> {
     override suspend fun collect(collector: FlowCollector<EmergencySnapshot?>) {
-        upstream.collect { collector.emitStart6(it) }
+        upstream.collect { collector.emitIfFinished(it) }
     }
 
-    private suspend fun FlowCollector<EmergencySnapshot?>.emitStart6(
+    private suspend fun FlowCollector<EmergencySnapshot?>.emitIfFinished(
         snapshot: EmergencySnapshot?,
     ) {
         // For a null snapshot the safe call tests whether null is in the set, so it passes only if
