@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
             PayPalEntitlementRepository(
                 url,
                 safetyCircleRepository,
-                { payPalEntitlements(authRepository) },
+                { payPalIdToken(authRepository) },
                 currentUserId = { authRepository.currentUserId() },
             )
         }

@@ -21,7 +21,7 @@ import com.google.firebase.firestore.SetOptions
 import com.peldetia.app.BuildConfig
 import com.peldetia.app.MainActivity
 import com.peldetia.app.PayPalEntitlementRepository
-import com.peldetia.app.payPalEntitlements
+import com.peldetia.app.payPalIdToken
 import com.peldetia.core.backend.PeldetiaBackend
 import com.peldetia.core.billing.PurchaseOutcome
 import com.peldetia.core.billing.RevenueCatEntitlementRepository
@@ -58,7 +58,7 @@ class PaywallPathTest {
         backend = PeldetiaBackend.resolve(rule.activity) as PeldetiaBackend.Available
         auth.signUp("owner@example.com", "password1")
         payPal = PayPalEntitlementRepository(
-            BuildConfig.PELDETIA_PLUS_CHECKOUT_URL, circles, { payPalEntitlements(auth) },
+            BuildConfig.PELDETIA_PLUS_CHECKOUT_URL, circles, { payPalIdToken(auth) },
             currentUserId = { auth.currentUserId() },
         )
     }
@@ -131,7 +131,7 @@ class PaywallPathTest {
         auth.logOut()
         runBlocking { auth.signUp("ana@campus.example", "password1") }
         val base = "http://127.0.0.1:${server.address.port}"
-        payPal = PayPalEntitlementRepository(base, circles, { payPalEntitlements(auth) }, currentUserId = { auth.currentUserId() })
+        payPal = PayPalEntitlementRepository(base, circles, { payPalIdToken(auth) }, currentUserId = { auth.currentUserId() })
         openPaywall()
 
         rule.onNodeWithText("Student").performScrollTo().performClick()

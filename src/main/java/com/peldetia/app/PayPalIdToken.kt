@@ -5,7 +5,7 @@ package com.peldetia.app
 
 import com.peldetia.core.backend.auth.AuthRepository
 
-internal suspend fun payPalEntitlements(
+internal suspend fun payPalIdToken(
     repository: AuthRepository,
 ): String? =
     repository.currentIdToken()
