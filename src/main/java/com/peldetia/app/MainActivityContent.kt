@@ -132,7 +132,7 @@ internal fun MainActivityContent(
     // order declared here. When a parameter is added or moved, check both lists by hand. Every
     // parameter is passed except mascotPreferences and emergencySnapshot, which reach the body
     // only through the locals above.
-    MainActivityContent(activity, geminiEndpoint, graph, liveVoice, speechTranscriber, manualVoiceTurn, payPalEntitlements, authRepository, voiceActivationCoordinator, aiUnavailableNotice, backend, emergencyServiceResult, nearbyStationAlerter, chosenHelpKind, episode, responderTracker, circleAlerter, circleContacts, emergencyServiceCoordinator, emergencyController, companionCoordinator, signInWithGoogle, profileRepository, emergencyEventRepository, conversationRepository, locationRequester, showWelcome, settings, permissionChecker, startVoiceTurn, cancelVoiceTurn, callNearbyService, textNearbyService, chooseHelpKind, sosHelpChosen, allowTexting, turnOnLocation, deleteAccount, responderUserPoint, shareCurrentLocation, findNearby, safetyCircleRepository, peldetiaPlusPurchasable, showIntro)()
+    MainNavContent(activity, geminiEndpoint, graph, liveVoice, speechTranscriber, manualVoiceTurn, payPalEntitlements, authRepository, voiceActivationCoordinator, aiUnavailableNotice, backend, emergencyServiceResult, nearbyStationAlerter, chosenHelpKind, episode, responderTracker, circleAlerter, circleContacts, emergencyServiceCoordinator, emergencyController, companionCoordinator, signInWithGoogle, profileRepository, emergencyEventRepository, conversationRepository, locationRequester, showWelcome, settings, permissionChecker, startVoiceTurn, cancelVoiceTurn, callNearbyService, textNearbyService, chooseHelpKind, sosHelpChosen, allowTexting, turnOnLocation, deleteAccount, responderUserPoint, shareCurrentLocation, findNearby, safetyCircleRepository, peldetiaPlusPurchasable, showIntro)()
     }
 }
 
@@ -149,7 +149,7 @@ internal fun MainActivityContent(
  * feed different arguments: nearbyStationAlerter gives only its states, while circleAlerter gives
  * both states and delivered.
  */
-internal class MainActivityContent(
+internal class MainNavContent(
     private val activity: MainActivity,
     private val geminiEndpoint: GeminiEndpoint?,
     private val graph: AppGraph,
