@@ -446,15 +446,15 @@ class EmergencyEpisode(
             // InProgress is reported before the profile read and the publish, so the controller
             // shows the family alert as under way during the wait.
             emergencyController.reportFamilyAlertFlow(FamilyAlertFlowState.InProgress)
-            // A failed profile read publishes with a null contact name and does not stop the
+            // A failed profile read publishes with a null owner name and does not stop the
             // publish.
-            val contactName = runCatching {
+            val ownerName = runCatching {
                 profileRepository.getProfile(userId)?.name
             }.getOrNull()
             // A bounded wait: a publish that times out counts as delivered, one that fails is reported.
             val outcome = withTimeoutOrNull(BACKEND_WRITE_TIMEOUT_MILLIS) {
                 runCatching {
-                    EpisodePublishActive(publisher, episodeId, userId, incidentType, triggeredAt, contactName)().getOrThrow()
+                    EpisodePublishActive(publisher, episodeId, userId, incidentType, triggeredAt, ownerName)().getOrThrow()
                 }
             }
             // Nothing is reported on success; the family-alert flow state is left as InProgress.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Wires the engine’s current snapshot into the companion’s voice layer. `currentSnapshot()`
- * waits for the first non-null snapshot; if none arrives within [BuilderWaitMs] it falls back
+ * waits for the first non-null snapshot; if none arrives within [SNAPSHOT_WAIT_MS] it falls back
  * to a default, idle snapshot instead of waiting any longer.
  */
 internal class MainSnapshotProvider(
@@ -25,11 +25,11 @@ internal class MainSnapshotProvider(
      * the flow emits only nulls for 2000 ms, the caller gets EmergencySnapshot().
      */
     override suspend fun currentSnapshot(): EmergencySnapshot =
-        withTimeoutOrNull(BuilderWaitMs) { emergencyController.observeSnapshot().filterNotNull().first() }
+        withTimeoutOrNull(SNAPSHOT_WAIT_MS) { emergencyController.observeSnapshot().filterNotNull().first() }
             ?: EmergencySnapshot()
 
     private companion object {
         // Milliseconds, so the wait is two seconds.
-        const val BuilderWaitMs = 2_000L
+        const val SNAPSHOT_WAIT_MS = 2_000L
     }
 }
