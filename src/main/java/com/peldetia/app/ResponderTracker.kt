@@ -469,7 +469,7 @@ class ResponderTracker(
         // start() runs again.
         val stationEventId = eventId
         val stationOwnerId = ownerId
-        val link = repository
+        val repo = repository
         for (station in stations) {
             // Stops are checked only when the round began after start(); a round that timed out
             // waiting never aborts.
@@ -478,11 +478,11 @@ class ResponderTracker(
             if (alerter.states.value.containsKey(station.key)) continue
             val token = ResponderLinkRepository.newToken()
             // One live-location grant serves every station link for this emergency.
-            if (!liveLocationReserved && stationEventId != null && stationOwnerId != null && link != null) {
+            if (!liveLocationReserved && stationEventId != null && stationOwnerId != null && repo != null) {
                 val locToken = locationToken
                 if (locToken != null) {
                     val reserved = withTimeoutOrNull(WRITE_TIMEOUT_MILLIS) {
-                        alertStationsReserveLocation(link, locToken, stationOwnerId)
+                        alertStationsReserveLocation(repo, locToken, stationOwnerId)
                     }
                     // A timeout counts as reserved and is not retried; only a returned failure
                     // leaves the flag clear, so the next station tries again.
@@ -490,9 +490,9 @@ class ResponderTracker(
                 }
             }
             var linked = false
-            if (stationEventId != null && stationOwnerId != null && link != null) {
+            if (stationEventId != null && stationOwnerId != null && repo != null) {
                 val outcome = withTimeoutOrNull(WRITE_TIMEOUT_MILLIS) {
-                    alertStationsCreateLink(link, token, stationEventId, stationOwnerId, this@ResponderTracker, station, incident, fix)
+                    alertStationsCreateLink(repo, token, stationEventId, stationOwnerId, this@ResponderTracker, station, incident, fix)
                 }
                 // A timed-out create counts as linked.
                 linked = outcome?.isSuccess ?: true
@@ -500,17 +500,17 @@ class ResponderTracker(
             // A close() that landed during the create closes the just-made link right away, then
             // ends the round without texting.
             if (startedAtAlert && !started.value) {
-                if (linked && link != null) {
-                    link.close(listOf(token), closedWith ?: CLOSED_STATUS)
+                if (linked && repo != null) {
+                    repo.close(listOf(token), closedWith ?: CLOSED_STATUS)
                 }
                 return
             }
             // The link is committed, so the caller's fix goes out now.
-            if (linked && link != null && stationOwnerId != null && fix != null && !liveLocationPublished) {
+            if (linked && repo != null && stationOwnerId != null && fix != null && !liveLocationPublished) {
                 val locToken = locationToken
                 if (locToken != null) {
                     val published = withTimeoutOrNull(WRITE_TIMEOUT_MILLIS) {
-                        alertStationsPublishLocation(link, locToken, stationOwnerId, fix)
+                        alertStationsPublishLocation(repo, locToken, stationOwnerId, fix)
                     }
                     // As with the reservation, a timeout counts as published, while a returned
                     // failure lets the next linked station retry.
@@ -573,21 +573,20 @@ class ResponderTracker(
         val locToken = locationToken
         val closingOwner = ownerId
         stop()
-        val link = repository
         // Nothing remote happens until the caller invokes this; invoking it twice repeats the
         // close and the revoke.
-        return { closeResponders(link, locToken, closingOwner, tokens, eventStatus) }
+        return { closeResponders(repository, locToken, closingOwner, tokens, eventStatus) }
     }
 
     /** Closes the links of an earlier event. */
     suspend fun closeEarlier(eventId: String, ownerId: String) {
-        val link = repository ?: return
+        val repo = repository ?: return
         // Takes one snapshot of the earlier event's links instead of watching them.
-        val earlierLinks = link.observe(eventId, ownerId).first()
+        val earlierLinks = repo.observe(eventId, ownerId).first()
         if (earlierLinks.isEmpty()) return
         // Waits for the close and every live-location close, which run concurrently; a failure
         // in one cancels the others and is rethrown.
-        coroutineScope { closeEarlierLinks(this, earlierLinks, link, ownerId) }
+        coroutineScope { closeEarlierLinks(this, earlierLinks, repo, ownerId) }
     }
 
     /** Drops the watch and links without marking them closed. */
