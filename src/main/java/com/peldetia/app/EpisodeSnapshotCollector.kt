@@ -102,12 +102,12 @@ class EpisodeSnapshotCollector(
                 while (isActive) {
                     // The mode is fixed before the delay. A pass begun at 115 s waits 10 s and
                     // still reruns the coordinator at 125 s, past the deadline.
-                    val remainingFastAttempts = System.currentTimeMillis() < retryDeadline
-                    delay(if (remainingFastAttempts) 10_000 else 30_000)
+                    val fastPhase = System.currentTimeMillis() < retryDeadline
+                    delay(if (fastPhase) 10_000 else 30_000)
                     // The state is re-read from the controller on each pass, so a change during
                     // the delay ends the retries.
                     if (episode.emergencyController.observeSnapshot().first()?.state != EmergencyState.EMERGENCY_ACTIVE || episode.episodeNumber != generation) return@launch
-                    val success = if (remainingFastAttempts) {
+                    val lateFix = if (fastPhase) {
                         episode.locationCoordinator.run()
                         episode.locationCoordinator.lastFix
                     } else {
@@ -116,10 +116,10 @@ class EpisodeSnapshotCollector(
                         }
                     }
                     if (episode.episodeNumber != generation) return@launch
-                    if (success != null) {
-                        episode.lastEmergencyFix = success
-                        episode.tellWhereTheyAre(success)
-                        episode.currentEventId?.let { eventId -> episode.writeInBackground { episode.emergencyEventPublisher?.publishLocation(eventId, success.latitude, success.longitude) } }
+                    if (lateFix != null) {
+                        episode.lastEmergencyFix = lateFix
+                        episode.tellWhereTheyAre(lateFix)
+                        episode.currentEventId?.let { eventId -> episode.writeInBackground { episode.emergencyEventPublisher?.publishLocation(eventId, lateFix.latitude, lateFix.longitude) } }
                         // chosenHelpKind takes precedence over the current incident, with OTHER as
                         // the last fallback.
                         val kind = episode.chosenHelpKind.value ?: episode.incident.current ?: IncidentType.OTHER
