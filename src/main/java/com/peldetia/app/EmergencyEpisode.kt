@@ -715,12 +715,12 @@ class EmergencyEpisode(
         /** How long a position is still asked for after an episode began without one. */
         internal const val LATE_LOCATION_WINDOW_MILLIS = 2 * 60 * 1000L
         /**
-         * The pause between late position attempts when the battery is not low.
+         * The pause between late position attempts within [LATE_LOCATION_WINDOW_MILLIS].
          */
-        private const val LATE_LOCATION_RETRY_MILLIS = 10_000L
+        internal const val LATE_LOCATION_RETRY_MILLIS = 10_000L
 
-        /** The pause between late position attempts when the battery is low. */
-        private const val LATE_LOCATION_SLOW_RETRY_MILLIS = 30_000L
+        /** The pause between late position attempts once that window has passed. */
+        internal const val LATE_LOCATION_SLOW_RETRY_MILLIS = 30_000L
     }
 
     /**

@@ -52,7 +52,7 @@ class EpisodeSnapshotCollector(
         // 21,600,000, so that event is ended.
         if (rememberedEventId != null &&
             episode.episodeLog.startedAt > 0 &&
-            System.currentTimeMillis() - episode.episodeLog.startedAt > 21_600_000L) {
+            System.currentTimeMillis() - episode.episodeLog.startedAt > EmergencyEpisode.RESUME_LIMIT_MILLIS) {
             // Older than six hours: end the old event instead of resuming it.
             episode.endedStale = true
             // If currentUserId returns null, ending the event is skipped, but markSafe and the
@@ -98,12 +98,12 @@ class EpisodeSnapshotCollector(
             // Without a fix, keep retrying while the emergency stays active:
             // every 10 s for two minutes, then every 30 s with a quiet fix.
             if (episode.lastEmergencyFix == null) {
-                val retryDeadline = System.currentTimeMillis() + 120_000L
+                val retryDeadline = System.currentTimeMillis() + EmergencyEpisode.LATE_LOCATION_WINDOW_MILLIS
                 while (isActive) {
                     // The mode is fixed before the delay. A pass begun at 115 s waits 10 s and
                     // still reruns the coordinator at 125 s, past the deadline.
                     val fastPhase = System.currentTimeMillis() < retryDeadline
-                    delay(if (fastPhase) 10_000 else 30_000)
+                    delay(if (fastPhase) EmergencyEpisode.LATE_LOCATION_RETRY_MILLIS else EmergencyEpisode.LATE_LOCATION_SLOW_RETRY_MILLIS)
                     // The state is re-read from the controller on each pass, so a change during
                     // the delay ends the retries.
                     if (episode.emergencyController.observeSnapshot().first()?.state != EmergencyState.EMERGENCY_ACTIVE || episode.episodeNumber != generation) return@launch
