@@ -34,30 +34,30 @@ internal fun FamilyAlerts(
     alerts: List<FamilyAlert>,
     repository: FamilyEmergencyViewRepository?,
     onDismiss: (eventId: String) -> Unit,
-    onClose: () -> Unit,
+    onCall911: () -> Unit,
 ) {
     // The context is captured here so the map callback below can start an activity from outside
     // composition.
     val context = LocalContext.current
     // Retry count per event id; bumping it reloads that alert's details.
-    val forced = remember { mutableStateMapOf<String, Int>() }
+    val retryCounts = remember { mutableStateMapOf<String, Int>() }
     val cards =
         alerts.map { alert ->
             key(alert.eventId) {
                 val details by
-                    rememberFamilyAlertDetails(alert.eventId, repository, forced[alert.eventId] ?: 0)
+                    rememberFamilyAlertDetails(alert.eventId, repository, retryCounts[alert.eventId] ?: 0)
                 FamilyAlertCardState(alert.eventId, alert.ownerName, details)
             }
         }
     // The retry callback bumps that event's count. Tapping retry on "e1" twice moves it 0→1→2, and
-    // each new value restarts only that alert's loading. Because forced is a snapshot state map,
-    // the bump triggers the recomposition that passes the new attempt.
+    // each new value restarts only that alert's loading. Because retryCounts is a snapshot state
+    // map, the bump triggers the recomposition that passes the new attempt.
     FamilyAlertPopup(
         cards,
         onDismiss,
-        { eventId -> forced[eventId] = (forced[eventId] ?: 0) + 1 },
+        { eventId -> retryCounts[eventId] = (retryCounts[eventId] ?: 0) + 1 },
         { spot -> openOnMap(context, spot) },
-        onClose,
+        onCall911,
     )
 }
 

@@ -461,7 +461,7 @@ private fun SpeechBubble(text: String, reduceMotion: Boolean) {
  */
 @Composable
 private fun HandNote(text: String, modifier: Modifier = Modifier) {
-    val amber = PeldetiaTheme.colors.rose
+    val rose = PeldetiaTheme.colors.rose
     // Rotated whole: rotating the block keeps the note and its underline
     // tilted together.
     Column(
@@ -478,7 +478,7 @@ private fun HandNote(text: String, modifier: Modifier = Modifier) {
                 PeldetiaIcons.familyAlert,
                 contentDescription = null,
                 modifier = Modifier.padding(start = 4.dp).size(12.dp),
-                tint = amber,
+                tint = rose,
             )
         }
         // The curl starts 80% down on the left, bows up toward a control point at top center and
@@ -491,7 +491,7 @@ private fun HandNote(text: String, modifier: Modifier = Modifier) {
             }
             drawPath(
                 curl,
-                amber.copy(alpha = 0.8f),
+                rose.copy(alpha = 0.8f),
                 style = Stroke(width = 1.8.dp.toPx(), cap = StrokeCap.Round),
             )
         }

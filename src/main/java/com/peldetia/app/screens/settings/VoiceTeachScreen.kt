@@ -208,14 +208,14 @@ fun VoiceTeachScreen(
                         Spacer(Modifier.height(18.dp))
                         // The label flips to "Done reading" while a capture runs, because the same
                         // button toggles recording off.
-                        val phase = when { recording -> "Done reading"; attempt == 0 -> "Tap, then read it"; else -> "Read it" }
+                        val recordLabel = when { recording -> "Done reading"; attempt == 0 -> "Tap, then read it"; else -> "Read it" }
                         // The lambda reads and writes the Compose state through the delegated
                         // getters and setters, so a tap always sees the current `recording` and
                         // `attempt` values, not values fixed when it was built.
                         val onRecord = remember(stop, scope, usableLine, onLearn) {
                             { record(stop = stop, scope = scope, recording = { recording }, setRecording = { recording = it }, setNote = { note = it }, setAttempt = { attempt = it }, getAttempt = { attempt }, usableLine = usableLine, clips = clips, setLevel = { level = it }, setLearning = { learning = it }, onLearn = onLearn, setLearned = { learned = it }, setJob = { job = it }) }
                         }
-                        BerryPill(label = phase, onClick = onRecord, modifier = Modifier.testTag("voiceTeachRecord"))
+                        BerryPill(label = recordLabel, onClick = onRecord, modifier = Modifier.testTag("voiceTeachRecord"))
                         // Only the recording branch shows the retry hint, so a hint set by an
                         // unusable clip is hidden during learning and on the result.
                         note?.let {
@@ -296,16 +296,16 @@ private fun record(stop: AtomicBoolean, scope: CoroutineScope, recording: () -> 
     stop.set(false); setRecording(true); setNote(null); setAttempt(getAttempt() + 1)
     // Runs in the composition's scope, so the code after `recordLine` returns on the main thread
     // and can update state and the clip list directly.
-    val j = scope.launch {
-        val ss = recordLine(stop, onLevel = setLevel)
+    val captureJob = scope.launch {
+        val samples = recordLine(stop, onLevel = setLevel)
         setRecording(false); setLevel(0f)
         // An empty array from a failed recorder start also goes through `usableLine`. Only
         // accepted clips are added, which advances the line index; a rejected clip leaves the same
         // line showing with the hint.
-        if (usableLine(ss)) { clips.add(ss); finishIfDone(clips, scope, setLearning, onLearn, setLearned) } else setNote("I didn't catch enough of that. Try the same line again, a little louder.")
+        if (usableLine(samples)) { clips.add(samples); finishIfDone(clips, scope, setLearning, onLearn, setLearned) } else setNote("I didn't catch enough of that. Try the same line again, a little louder.")
     }
     // Stored after launch so the back action can cancel this capture.
-    setJob(j)
+    setJob(captureJob)
 }
 
 /** Records up to [maxSeconds] of mono 16 kHz s16 PCM from the microphone, stopping early when
