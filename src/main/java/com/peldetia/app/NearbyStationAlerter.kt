@@ -220,8 +220,7 @@ class NearbyStationAlerter(
         // Counted before sending, so failed bases its backoff on the attempts made. After the
         // fourth send, stillWorthTrying returns false.
         pending.sends += 1
-        val destination = pending.destination
-        send(sim, key, destination, parts)
+        send(sim, key, pending.destination, parts)
     }
 
     /**

@@ -94,8 +94,7 @@ class PayPalEntitlementRepository(
     suspend fun closeAccount(): String? {
         val token = safely<String?>(null) { idToken() }
                 ?: return "Sign in again, then delete your account."
-        val body = org.json.JSONObject()
-        return post("/account-closing", body, token)
+        return post("/account-closing", org.json.JSONObject(), token)
     }
 
     /** Asks the backend to confirm the student plan for this household. null on success,

@@ -38,8 +38,7 @@ internal class ConversationScreenContent(
             // The produced state persists across key changes, so clearing it before the fetch
             // keeps a changed id from briefly showing the previous conversation.
             value = null
-            val convo = conversationRepository.getConversation(conversationId)
-            value = convo
+            value = conversationRepository.getConversation(conversationId)
         }
 
         val messagesState = produceState<List<ConversationMessageEntity>>(

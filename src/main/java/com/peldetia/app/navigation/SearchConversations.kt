@@ -16,15 +16,13 @@ internal class SearchConversations(
     private val queryState: MutableState<String>,
 ) {
     suspend operator fun invoke(scope: ProduceStateScope<List<ConversationEntity>>) {
-        // Copying to a local lets the null check smart-cast the value.
-        val currentUserId = userId
-        if (currentUserId == null) {
+        if (userId == null) {
             scope.value = emptyList()
             return
         }
         // This suspends while the flow runs, and each list passes through
         // ConversationListCollector.
-        conversationRepository.searchConversations(currentUserId, queryState.value)
+        conversationRepository.searchConversations(userId, queryState.value)
             .collect(ConversationListCollector(scope))
     }
 }

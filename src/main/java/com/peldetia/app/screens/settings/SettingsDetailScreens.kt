@@ -404,8 +404,7 @@ fun PrivacySettingsScreen(
                 onClick = onOpenSystemSettings,
                 helpIcon = PeldetiaIcons.Privacy,
             )
-            val email = signedInEmail
-            if (email != null) {
+            if (signedInEmail != null) {
                 SettingsDivider()
                 // mergeDescendants folds the three texts into one node. Its content description
                 // replaces them with a single sentence that names the email and the sign-out
@@ -415,7 +414,7 @@ fun PrivacySettingsScreen(
                         .fillMaxWidth()
                         .heightIn(min = 56.dp)
                         .semantics(mergeDescendants = true) {
-                            contentDescription = "Signed in as $email. Tap to sign out."
+                            contentDescription = "Signed in as $signedInEmail. Tap to sign out."
                         }
                         .clickable(role = Role.Button, onClick = onSignOut)
                         .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -426,7 +425,7 @@ fun PrivacySettingsScreen(
                         style = PeldetiaTypography.chatStatus,
                     )
                     Text(
-                        email,
+                        signedInEmail,
                         modifier = Modifier.padding(top = 4.dp),
                         color = colors.cocoaInk,
                         style = PeldetiaTypography.settingsRow,
@@ -441,10 +440,9 @@ fun PrivacySettingsScreen(
 
                 // Deletion is offered only to a signed-in user, and only when the caller supplies
                 // a delete callback. With a null callback the card ends after the sign-out block.
-                val deleteAction = onDeleteAccount
-                if (deleteAction != null) {
+                if (onDeleteAccount != null) {
                     SettingsDivider()
-                    DeleteAccountRow(onDeleteAccount = deleteAction)
+                    DeleteAccountRow(onDeleteAccount = onDeleteAccount)
                 }
             }
         }
