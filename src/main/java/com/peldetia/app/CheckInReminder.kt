@@ -51,9 +51,7 @@ object CheckInReminder {
         // one.
         alarms.cancel(pending)
         if (hours <= 0) return
-        // The 60L factors make the product a Long, so there is no Int overflow. Example: 6 hours
-        // is 21,600,000 ms.
-        val interval = hours * 60L * 60L * 1000L
+        val interval = hours * AlarmManager.INTERVAL_HOUR
         // RTC_WAKEUP wakes the device. Because the alarm is inexact, the system may batch it, so
         // the times drift.
         alarms.setInexactRepeating(

@@ -6,6 +6,7 @@
  */
 package com.peldetia.app
 
+import android.text.format.DateUtils
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -55,13 +56,13 @@ fun HomeCheckInPrompt(
     val current = circle
     // Due when reminders are on and the last check-in (or none at all) is older than the interval.
     val due = current != null && hours > 0 &&
-        (current.lastCheckIn == null || now - current.lastCheckIn >= hours * 3_600_000L)
+        (current.lastCheckIn == null || now - current.lastCheckIn >= hours * DateUtils.HOUR_IN_MILLIS)
     val visible = (due || phase != PeldetiaCheckInPhase.Idle) && !dismissed && !LocalPeldetiaEmergencyInProgress.current
     LaunchedEffect(visible) { onVisibleChange(visible) }
     PeldetiaCheckInToast(
         visible = visible,
         phase = phase,
-        hoursSinceLast = current?.lastCheckIn?.let { (now - it) / 3_600_000L },
+        hoursSinceLast = current?.lastCheckIn?.let { (now - it) / DateUtils.HOUR_IN_MILLIS },
         onCheckIn = {
             val target = current ?: return@PeldetiaCheckInToast
             val uid = userId ?: return@PeldetiaCheckInToast

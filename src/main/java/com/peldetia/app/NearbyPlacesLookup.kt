@@ -123,7 +123,7 @@ class NearbyPlacesLookup(private val context: Context) {
             setRequestProperty("User-Agent", USER_AGENT)
         }
         try {
-            if (connection.responseCode != 200) return@withContext emptyList()
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return@withContext emptyList()
             val body = connection.inputStream.bufferedReader().use { it.readText() }
 
             val array = JSONArray(body)

@@ -6,6 +6,7 @@
 package com.peldetia.app
 
 import android.content.SharedPreferences
+import android.telephony.SmsMessage
 
 /**
  * Counts the SMS parts sent within a rolling window of [WINDOW_MILLIS] and
@@ -102,8 +103,8 @@ class SmsBudget(
             // Any character outside printable ASCII, other than a newline,
             // switches the whole message to UCS-2, whose segments are shorter.
             val gsm7 = text.all { it.code in 32..126 || it == '\n' }
-            val single = if (gsm7) 160 else 70
-            val multi = if (gsm7) 153 else 67
+            val single = if (gsm7) SmsMessage.MAX_USER_DATA_SEPTETS else 70
+            val multi = if (gsm7) SmsMessage.MAX_USER_DATA_SEPTETS_WITH_HEADER else 67
             // Example: 200 ASCII characters exceed 160, so (200+152)/153 gives 2 parts.
             return if (text.length <= single) {
                 1

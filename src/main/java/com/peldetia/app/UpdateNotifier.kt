@@ -50,8 +50,8 @@ object UpdateNotifier {
         // RTC does not wake the device, so a due check waits until the device is awake. The first
         // check comes after 3_600_000 ms (1 hour), then about every 86_400_000 ms (24 hours).
         alarms.setInexactRepeating(
-            AlarmManager.RTC, System.currentTimeMillis() + 3_600_000L,
-            86_400_000L, pending,
+            AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+            AlarmManager.INTERVAL_DAY, pending,
         )
     }
 
