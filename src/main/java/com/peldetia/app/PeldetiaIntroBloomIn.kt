@@ -5,6 +5,7 @@ package com.peldetia.app
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import kotlinx.coroutines.delay
 
@@ -12,5 +13,5 @@ import kotlinx.coroutines.delay
 private suspend fun bloomIn(index: Int, bloom: Animatable<Float, AnimationVector1D>) {
     // Index 3 waits 270 ms; index 0 starts at once.
     delay(index * 90L)
-    bloom.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 400f))
+    bloom.animateTo(1f, spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow))
 }

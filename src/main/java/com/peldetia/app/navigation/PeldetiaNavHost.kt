@@ -97,7 +97,7 @@ import kotlinx.coroutines.withContext
 /**
  * The number callEmergencyServices passes to onCallService.
  */
-private const val EMERGENCY_NUMBER = "911"
+internal const val EMERGENCY_NUMBER = "911"
 
 internal const val HANDS_FREE_TIP_DELAY_MILLIS = 1200L
 

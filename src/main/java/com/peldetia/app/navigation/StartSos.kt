@@ -56,7 +56,7 @@ internal suspend fun startSos(
         null,
             -> {
             onMainThread {
-                onCallService("911")
+                onCallService(EMERGENCY_NUMBER)
                 // Bumps the attempt count, e.g. from 0 to 1, so readers of sosChoiceAttempt see a
                 // new value after each failure.
                 sosChoiceAttempt.value = sosChoiceAttempt.value + 1

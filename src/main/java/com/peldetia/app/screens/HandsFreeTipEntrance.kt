@@ -5,6 +5,7 @@ package com.peldetia.app.screens
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -17,7 +18,7 @@ internal suspend fun animateHandsFreeTipEntrance(entrance: Animatable<Float, Ani
         animationSpec =
             spring(
                 dampingRatio = 0.72f,
-                stiffness = 400f,
+                stiffness = Spring.StiffnessMediumLow,
             ),
     )
 }

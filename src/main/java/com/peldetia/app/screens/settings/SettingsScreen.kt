@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -269,7 +268,7 @@ fun BrushTitle(text: String, modifier: Modifier = Modifier) {
         Box(
             Modifier
                 .padding(horizontal = 10.dp)
-                .clip(RoundedCornerShape(50))
+                .clip(PeldetiaShapes.pill)
                 .background(
                     Brush.horizontalGradient(
                         listOf(PeldetiaTheme.colors.blush, PeldetiaTheme.colors.blushDeep, PeldetiaTheme.colors.blush),
