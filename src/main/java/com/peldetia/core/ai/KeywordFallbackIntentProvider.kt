@@ -45,7 +45,7 @@ class KeywordFallbackIntentProvider(
             }
             // With the default of 6000, a delegate still working at 6 s yields null here, and so
             // does one that throws after 1 s; both end in cancellation and Unavailable.
-            val contended = withTimeoutOrNull(answerWithinMillis) {
+            val delegateAnswer = withTimeoutOrNull(answerWithinMillis) {
                 try {
                     ask.await()
                 } catch (e: CancellationException) {
@@ -60,11 +60,11 @@ class KeywordFallbackIntentProvider(
             }
             // Null stands for both timeout and failure; cancelling a job that has already finished
             // has no effect.
-            if (contended == null) {
+            if (delegateAnswer == null) {
                 ask.cancel()
                 VoiceInterpretationOutcome.Unavailable
             } else {
-                contended
+                delegateAnswer
             }
         } else {
             VoiceInterpretationOutcome.Unavailable

@@ -55,11 +55,11 @@ fun wakeTranscript(text: String, alternatives: List<String>): String? =
  */
 private fun isWakeWord(word: String): Boolean {
     // "ll" -> "l", "j" -> "y", and a trailing "h" dropped: "Alliyah" -> "aliya".
-    val b = word.replace("ll", "l").replace('j', 'y').removeSuffix("h")
+    val folded = word.replace("ll", "l").replace('j', 'y').removeSuffix("h")
         // "-aia" ending spelled as "-aya".
         .let { if (it.endsWith("aia")) it.dropLast(3) + "aya" else it }
         // Five-letter words starting with "e" or "o" get the onset "a" ("elaya" -> "peldetia").
         .let { if (it.length == 5 && (it[0] == 'e' || it[0] == 'o')) "a" + it.drop(1) else it }
 
-    return b == WAKE_WORD
+    return folded == WAKE_WORD
 }

@@ -77,8 +77,8 @@ object SpeakerGate {
             // divided by zero. Every later print must be at least as long as the first.
             for (i in 0 until dim) acc[i] += p[i] / n
         }
-        val width = norm(acc)
-        return FloatArray(dim) { acc[it] / width }
+        val length = norm(acc)
+        return FloatArray(dim) { acc[it] / length }
     }
 
     /**
