@@ -72,9 +72,7 @@ class DailyLimitedCompanionResponseProvider(
                 // The limit message was already given; later turns get offline replies.
                 return OfflineCompanionReplies.replyFor(history, latestUserUtterance, null).also(onPartial)
             }
-            return ("I've used up today's 16 smart replies, so I can only give " +
-                "simple answers until tomorrow. SOS, calling 911 and texting your Family & " +
-                "Friends still work, and typing \"tulong\" still starts SOS for you.").also(onPartial)
+            return DailyReplyLimit.LIMIT_REPLY.also(onPartial)
         }
 
         val reply = delegate.respondStreaming(history, latestUserUtterance, appNote, onPartial)

@@ -7,6 +7,7 @@ package com.peldetia.core.voice
 import android.content.Context
 import android.os.BatteryManager
 import android.util.Log
+import com.peldetia.core.ai.PipelineLatencyLog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -26,7 +27,7 @@ class BatteryLevelLogger(private val context: Context) {
             val batteryManager =
                 context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-            Log.i("PeldetiaLatency", "battery: $level%")
+            Log.i(PipelineLatencyLog.TAG, "battery: $level%")
             emit(level)
             // The delay is where cancellation takes effect; cancelling the collecting coroutine is
             // the only way this loop ends.

@@ -6,6 +6,7 @@ package com.peldetia.core.voice
 
 import android.os.SystemClock
 import android.util.Log
+import com.peldetia.core.ai.PipelineLatencyLog
 
 class TimingSpeechOutput(private val delegate: SpeechOutput) : SpeechOutput {
     override suspend fun speak(message: EmergencyStatusMessage): SpeechResult =
@@ -17,7 +18,7 @@ class TimingSpeechOutput(private val delegate: SpeechOutput) : SpeechOutput {
     private suspend fun timed(block: suspend () -> SpeechResult): SpeechResult {
         val start = SystemClock.elapsedRealtime()
         val result = block()
-        Log.i("PeldetiaLatency", "tts: ${SystemClock.elapsedRealtime() - start}ms ($result)")
+        Log.i(PipelineLatencyLog.TAG, "tts: ${SystemClock.elapsedRealtime() - start}ms ($result)")
         return result
     }
 }

@@ -6,6 +6,7 @@ package com.peldetia.core.voice
 
 import android.os.SystemClock
 import android.util.Log
+import com.peldetia.core.ai.PipelineLatencyLog
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.onEach
 
@@ -19,7 +20,7 @@ class TimingSpeechTranscriber(private val delegate: SpeechTranscriber) : SpeechT
             // Logs the latency once, at the first final result or failure.
             if (!logged && (event is TranscriptionEvent.Failure || (event is TranscriptionEvent.Success && event.isFinal))) {
                 logged = true
-                Log.i("PeldetiaLatency", "stt: ${SystemClock.elapsedRealtime() - start}ms")
+                Log.i(PipelineLatencyLog.TAG, "stt: ${SystemClock.elapsedRealtime() - start}ms")
             }
         }
     }

@@ -63,8 +63,8 @@ class VoiceModelDownloader(
                         val code = conn.responseCode
                         // Resetting done to zero also makes the output stream below truncate the
                         // partial instead of appending to it.
-                        if (code == 200) done = 0                  // no range support — start over
-                        else if (code != 206) return@withContext Result.Failed("The download server answered $code")
+                        if (code == HttpURLConnection.HTTP_OK) done = 0                  // no range support — start over
+                        else if (code != HttpURLConnection.HTTP_PARTIAL) return@withContext Result.Failed("The download server answered $code")
 
                         conn.inputStream.use { input ->
                             FileOutputStream(part, done > 0).use { out ->
