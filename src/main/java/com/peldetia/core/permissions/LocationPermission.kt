@@ -8,3 +8,12 @@ import android.Manifest
 object LocationPermission {
     val REQUESTED = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 }
+
+/**
+ * Gives one state for location access: Granted if either fine or coarse is granted, otherwise the
+ * fine-location state.
+ */
+fun PermissionChecker.locationState(): PermissionState =
+    LocationPermission.REQUESTED
+        .any { currentState(it) == PermissionState.Granted }
+        .let { granted -> if (granted) PermissionState.Granted else currentState(LocationPermission.REQUESTED.first()) }
