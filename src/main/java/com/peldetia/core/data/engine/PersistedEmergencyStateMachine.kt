@@ -139,9 +139,8 @@ class PersistedEmergencyStateMachine private constructor(
             // This returns null when the repository holds no current entity. The event id is then
             // taken from the stored entity, not from a parameter.
             val entity = repository.getCurrent() ?: return null
-            val machine = EmergencyStateMachine(entity.toSnapshot())
             return PersistedEmergencyStateMachine(
-                engine = machine,
+                engine = EmergencyStateMachine(entity.toSnapshot()),
                 repository = repository,
                 emergencyEventId = entity.emergencyEventId,
                 nowEpochMillis = nowEpochMillis,
