@@ -13,11 +13,11 @@ import androidx.compose.ui.platform.LocalContext
 
 @Composable
 fun rememberIsReduceMotionEnabled(): Boolean {
-    val context = LocalContext.current.contentResolver
+    val contentResolver = LocalContext.current.contentResolver
     // Cached per content resolver; a missing setting defaults to 1f, so motion counts as enabled.
-    return remember(context) {
+    return remember(contentResolver) {
         // 0f 表示系统关闭了所有动效
-        Settings.Global.getFloat(context, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+        Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
     }
 }
 

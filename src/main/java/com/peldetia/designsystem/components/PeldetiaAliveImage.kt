@@ -92,16 +92,16 @@ fun peldetiaDeform(
     val sin = kotlin.math.sin(radians).toFloat()
     // 1 at and above the chest top, 0 at the pinned row and below.
     val deep = 1f - ((y0 / height - rig.chestTop) / (rig.pinned - rig.chestTop)).coerceIn(0f, 1f)
-    val e = x0 - neckX
-    val d = y0 - neckY
+    val dx = x0 - neckX
+    val dy = y0 - neckY
     // Lean only enlarges rows where deep > 0: lean 1 and deep 1 give scale 1.012.
     val scale = pose.lean * LEAN_SCALE * deep + 1f
     // The point is rotated about the neck, then scaled away from the neck column, which therefore
     // stays fixed horizontally.
-    out[index] = neckX + (neckX + e * cos - d * sin - neckX) * scale
+    out[index] = neckX + (neckX + dx * cos - dy * sin - neckX) * scale
     // Vertical scaling is anchored on the pinned row and the lift is multiplied by deep, so rows
     // at or below pinned get neither.
-    out[index + 1] = pinned + (neckY + e * sin + d * cos - pinned) * scale - liftY * deep
+    out[index + 1] = pinned + (neckY + dx * sin + dy * cos - pinned) * scale - liftY * deep
 }
 
 /**

@@ -75,7 +75,7 @@ fun rememberPeldetiaLife(action: PeldetiaAction): State<PeldetiaLifePose> {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // The first comparison always passes, and dividing by 4 keeps the subtraction from
             // overflowing Long.
-            var lastPose = Long.MIN_VALUE / 4
+            var lastPoseMillis = Long.MIN_VALUE / 4
             while (true) {
                 withFrameNanos { frameNanos ->
                     val nowMillis = frameNanos / 1_000_000
@@ -88,8 +88,8 @@ fun rememberPeldetiaLife(action: PeldetiaAction): State<PeldetiaLifePose> {
                     }
                     // With the idle interval of 30 ms, frames at 0, 16 and 33 ms publish only at 0
                     // and 33, since 16 < 30 and 33 ≥ 30.
-                    if (nowMillis - lastPose >= interval) {
-                        lastPose = nowMillis
+                    if (nowMillis - lastPoseMillis >= interval) {
+                        lastPoseMillis = nowMillis
                         pose.value = clock.poseAt(nowMillis, action, liveliness, emergencyActive)
                     }
                 }

@@ -102,10 +102,10 @@ class PeldetiaLifeClock(seed: Long = Random.nextLong()) {
         val phase = 2 * PI * nowMillis
         // The formula ((x % 1) + 1) % 1 wraps negative values into [0, 1) as well; for example,
         // -0.25 becomes 0.75.
-        val rate = ((nowMillis.toDouble() / 3800.0) +
+        val breathPhase = ((nowMillis.toDouble() / BREATH_PERIOD_MILLIS) +
             sin(phase / 23000.0) * 0.35 / (2 * PI)).let { ((it % 1.0) + 1.0) % 1.0 }.toFloat()
         // Breath cycle of 3800 ms, slowly modulated by a 23 s wave.
-        var breath = breathShape(phase = rate)
+        var breath = breathShape(phase = breathPhase)
         var sway = (
             scale * MAX_SWAY_DEG *
                 (sin(phase / 11000.0 + swayPhase1) * 0.6 + sin(phase / 17300.0 + swayPhase2) * 0.4)

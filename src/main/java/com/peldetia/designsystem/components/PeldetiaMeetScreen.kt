@@ -124,7 +124,7 @@ fun PeldetiaMeetScreen(
     // tap may jump it straight to `total`.
     var shown by remember { mutableIntStateOf(0) }
     // Spoken words stream out through this for the mouth track.
-    val talks = remember { MutableSharedFlow<Unit>(extraBufferCapacity = 16) }
+    val spokenWords = remember { MutableSharedFlow<Unit>(extraBufferCapacity = 16) }
 
     // Mascot amplitude from the persisted motion setting.
     val energy = when (LocalPeldetiaMascotPreferences.current.motion) {
@@ -136,7 +136,7 @@ fun PeldetiaMeetScreen(
     }
     // Remembered once for the whole screen, so whatever it tracks carries across lines. The code
     // here calls `startLine`, `heard` and `frame` on it.
-    val floor = remember { MeetPerformance() }
+    val performance = remember { MeetPerformance() }
 
     // The base life channel is always created with the system motion mode.
     var lifeSource: State<PeldetiaLifePose>? = null
@@ -164,7 +164,7 @@ fun PeldetiaMeetScreen(
     LaunchedEffect(index, still) {
         // Called on every restart of this effect, that is, for each new line and each change of
         // `still`, before any character is revealed.
-        floor.startLine()
+        performance.startLine()
         // Main text and detail are joined with no separator. Indices below `line.text.length` are
         // main text, and the rest are detail.
         val text = line.text + (line.detail ?: "")
@@ -187,11 +187,11 @@ fun PeldetiaMeetScreen(
             // Every character, spaces and punctuation included, is passed to `heard` as it is
             // revealed.
             val char = text.getOrNull(shown) ?: break
-            floor.heard(char)
+            performance.heard(char)
             // Marks the start of each word: the very first character, any character after a space,
             // and the first detail character. `tryEmit` never suspends the typing; once the 16
             // extra buffer slots are full, further events are dropped.
-            if (shown == 0 || text[shown - 1] == ' ' || shown == line.text.length) talks.tryEmit(Unit)
+            if (shown == 0 || text[shown - 1] == ' ' || shown == line.text.length) spokenWords.tryEmit(Unit)
             // The count is raised before the delay is chosen. This lets `shown > line.text.length`
             // mean that the character just revealed was in the detail. For text "Hi" with detail
             // "ok", revealing 'o' (index 2) makes `shown` 3, which is greater than 2, giving a 22
@@ -229,7 +229,7 @@ fun PeldetiaMeetScreen(
                 // Suspends until the next frame, so there is one write per frame. Each write to
                 // `frame.value` recomposes whatever reads it.
                 withFrameMillis { now ->
-                    frame.value = floor.frame(now, life.value, typingNow, !still, amplitude)
+                    frame.value = performance.frame(now, life.value, typingNow, !still, amplitude)
                 }
             }
         }
@@ -260,7 +260,7 @@ fun PeldetiaMeetScreen(
 
     // Makes the word-event flow available to every descendant through `LocalPeldetiaSpokenWords`.
     CompositionLocalProvider(
-        LocalPeldetiaSpokenWords provides talks,
+        LocalPeldetiaSpokenWords provides spokenWords,
     ) {
     // The whole backdrop is the tap target, with no visual indication. The click label follows the
     // same three cases as `advance`, so accessibility services announce what a tap will do.
@@ -618,8 +618,8 @@ internal fun FeatureBadge(feature: PeldetiaMeetFeature) {
     ) {
         // An icon takes priority, and the text mark is used only when the icon is null. If both
         // are null, the gradient disc shows empty text.
-        val ball = feature.icon
-        if (ball != null) {
+        val icon = feature.icon
+        if (icon != null) {
             Box(
                 modifier = Modifier
                     .size(40.dp)
@@ -628,7 +628,7 @@ internal fun FeatureBadge(feature: PeldetiaMeetFeature) {
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = ball,
+                    imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
                     tint = PeldetiaTheme.colors.onBerry,

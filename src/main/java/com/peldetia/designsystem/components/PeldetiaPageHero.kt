@@ -101,7 +101,7 @@ fun PeldetiaPageHero(
         val cardHalf = (maxWidth - CARD_MARGIN - mascotWidth) +
             if (compact) -COMPACT_GAP else TITLE_OVERLAP
         // Loaded from the pose's drawable; the frames lambda below always returns this one bitmap.
-        val iOS = ImageBitmap.imageResource(pose.drawable)
+        val poseBitmap = ImageBitmap.imageResource(pose.drawable)
         val rig = pose.rig
         // Starts with the idle action and is passed to the image together with the rig.
         val state = rememberPeldetiaLife(PeldetiaAction.Idle)
@@ -110,11 +110,11 @@ fun PeldetiaPageHero(
             rememberSittingBlink()
         } else { { _: PeldetiaLifePose -> null } }
         // The non-resting branch above returns null for every PeldetiaLifePose, so the image always
-        // receives a selectedOverride. The y offset moves the mascot 24dp past the bottom edge
+        // receives an overlay lambda. The y offset moves the mascot 24dp past the bottom edge
         // without changing the hero's measured height. Height plus aspectRatio make its drawn
         // width equal mascotWidth.
         PeldetiaAliveImage(
-            frame = { iOS },
+            frame = { poseBitmap },
             rig = rig,
             life = state,
             modifier = Modifier

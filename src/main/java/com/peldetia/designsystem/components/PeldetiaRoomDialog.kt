@@ -78,7 +78,7 @@ fun PeldetiaRoomDialog(
     Dialog(onDismissRequest = { if (!persistent) onDismiss() }) {
         // Springs between 0 and 1 as showAvatar changes; with no bounce the value never
         // overshoots. At 0.5, for example, the card is shifted 90dp down.
-        val popInBackdrop by animateFloatAsState(
+        val liftProgress by animateFloatAsState(
             targetValue = if (showAvatar) 1f else 0f,
             animationSpec =
                 spring(
@@ -92,7 +92,7 @@ fun PeldetiaRoomDialog(
         Column(
             modifier =
                 Modifier
-                    .graphicsLayer { translationY = 180.dp.toPx() * popInBackdrop }
+                    .graphicsLayer { translationY = 180.dp.toPx() * liftProgress }
                     .clip(RoundedCornerShape(16.dp))
                     .background(PeldetiaTheme.colors.shell)
                     .border(1.dp, PeldetiaTheme.colors.taupe.copy(alpha = 0.48f), RoundedCornerShape(16.dp))
