@@ -30,7 +30,6 @@ fun PeldetiaAvatar(
     action: PeldetiaAction = PeldetiaAction.Idle,
 ) {
     // The framing is always Face. Callers can choose only the action and the size.
-    val framing = PeldetiaMascotFraming.Face
     // The modifier order matters here. The clip comes before the background, so the fill is
     // circular, and the border is drawn last as a ring on the same CircleShape.
     PeldetiaMascot(
@@ -40,7 +39,7 @@ fun PeldetiaAvatar(
             .clip(CircleShape)
             .background(PeldetiaTheme.colors.creamDeep)
             .border(2.dp, PeldetiaTheme.colors.shell, CircleShape),
-        framing = framing,
+        framing = PeldetiaMascotFraming.Face,
     )
 }
 

@@ -102,7 +102,6 @@ fun PeldetiaPageHero(
             if (compact) -COMPACT_GAP else TITLE_OVERLAP
         // Loaded from the pose's drawable; the frames lambda below always returns this one bitmap.
         val poseBitmap = ImageBitmap.imageResource(pose.drawable)
-        val rig = pose.rig
         // Starts with the idle action and is passed to the image together with the rig.
         val state = rememberPeldetiaLife(PeldetiaAction.Idle)
         // Only the resting pose blinks; other poses get no overlay.
@@ -115,7 +114,7 @@ fun PeldetiaPageHero(
         // width equal mascotWidth.
         PeldetiaAliveImage(
             frame = { poseBitmap },
-            rig = rig,
+            rig = pose.rig,
             life = state,
             modifier = Modifier
                 .align(Alignment.BottomEnd)
