@@ -13,6 +13,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -84,7 +85,7 @@ fun PeldetiaCheckInToast(
         // to the right. A 320 px card, for example, starts 400 px to the right. The spring then
         // settles it into place.
         slideInHorizontally(
-          animationSpec = spring(dampingRatio = 0.78f, stiffness = 400f),
+          animationSpec = spring(dampingRatio = 0.78f, stiffness = Spring.StiffnessMediumLow),
           initialOffsetX = { it + it / 4 },
         )
       },

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -200,7 +201,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
                 transitionSpec = {
                     if (reduceMotion) (fadeIn(tween(0)) togetherWith fadeOut(tween(0)))
                     else (scaleIn(
-                        animationSpec = spring(dampingRatio = 0.5f, stiffness = 400f),
+                        animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow),
                         initialScale = 0.4f,
                     ) + fadeIn(tween(180))) togetherWith (scaleOut(
                         animationSpec = tween(160),

@@ -17,6 +17,7 @@ import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -84,7 +85,7 @@ private val CardMorph: BoundsTransform = BoundsTransform { _, _ ->
  */
 @OptIn(ExperimentalSharedTransitionApi::class)
 private val SoftLanding: BoundsTransform = BoundsTransform { _, _ ->
- spring(dampingRatio = 0.8f, stiffness = 400f)
+ spring(dampingRatio = 0.8f, stiffness = Spring.StiffnessMediumLow)
 }
 
 /**
@@ -182,7 +183,7 @@ public fun Modifier.peldetiaRiseIn(enabled: Boolean): Modifier {
  // plays only when the element first appears, not on recomposition.
  val entryProgress = remember { Animatable(0f) }
  LaunchedEffect(Unit) {
-  entryProgress.animateTo(1f, spring(dampingRatio = 0.72f, stiffness = 400f))
+  entryProgress.animateTo(1f, spring(dampingRatio = 0.72f, stiffness = Spring.StiffnessMediumLow))
  }
  return graphicsLayer {
   val p = entryProgress.value
@@ -205,7 +206,7 @@ public fun Modifier.peldetiaPressScale(interaction: MutableInteractionSource, pr
  val scale by
  animateFloatAsState(
   targetValue = if (pressed) pressedScale else 1f,
-  animationSpec = spring(dampingRatio = 0.6f, stiffness = 1500f),
+  animationSpec = spring(dampingRatio = 0.6f, stiffness = Spring.StiffnessMedium),
   label = "pressScale",
  )
  // Reading the animated scale inside the layer block updates only the drawing layer each frame.

@@ -10,6 +10,7 @@
 package com.peldetia.designsystem.components
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -150,9 +151,8 @@ private fun RowScope.TabItem(
         LaunchedEffect(isSelected) {
             if (isSelected && !reduceMotion) {
                 scale.snapTo(0.86f)
-                // A damping ratio below 1 lets the icon overshoot past full size before settling,
-                // and 1500 matches Compose's medium spring stiffness.
-                scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 1_500f))
+                // A damping ratio below 1 lets the icon overshoot past full size before settling.
+                scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = Spring.StiffnessMedium))
             }
         }
 

@@ -11,6 +11,7 @@ package com.peldetia.designsystem.components
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -78,7 +79,7 @@ fun PeldetiaUpdateToast(
     // 87 = 437 px away.
     val enterTransition = if (reduceMotion) fadeIn(tween(200)) else slideInHorizontally(
         // Push in from a quarter-width past the trailing edge under a spring.
-        animationSpec = spring(dampingRatio = 0.78f, stiffness = 400f)
+        animationSpec = spring(dampingRatio = 0.78f, stiffness = Spring.StiffnessMediumLow)
     ) { it + it / 4 }
     // The exit ends at the same width-and-a-quarter offset the enter starts from. The spring on
     // the way in has no fixed length, while the 320 ms tween gives the way out an exact one; with

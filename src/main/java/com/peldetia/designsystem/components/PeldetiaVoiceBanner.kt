@@ -17,6 +17,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -93,7 +94,7 @@ fun PeldetiaVoiceBanner(
         // The start offset is the card's own width plus a quarter of it, computed in integer
         // pixels, so a 360 px card starts 360 + 90 = 450 px to the right.
         slideInHorizontally(
-            animationSpec = spring(dampingRatio = 0.78f, stiffness = 400f),
+            animationSpec = spring(dampingRatio = 0.78f, stiffness = Spring.StiffnessMediumLow),
             initialOffsetX = { it + it / 4 },
         )
     }
