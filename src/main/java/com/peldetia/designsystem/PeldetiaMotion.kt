@@ -6,6 +6,7 @@ package com.peldetia.designsystem
 
 import android.provider.Settings
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.EaseInOutSine
 import androidx.compose.animation.core.Easing
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -27,5 +28,5 @@ object PeldetiaMotion {
     /** Starts quick and settles slowly, so arrivals land softly. */
     val easingEntrance: Easing = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
     /** A symmetric ease-in-out, for exits and ambient changes. */
-    val easingGentle: Easing = CubicBezierEasing(0.37f, 0f, 0.63f, 1f)
+    val easingGentle: Easing = EaseInOutSine
 }

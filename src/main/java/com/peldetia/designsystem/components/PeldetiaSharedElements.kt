@@ -15,7 +15,6 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloat
@@ -39,6 +38,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
+import com.peldetia.designsystem.PeldetiaMotion
 import com.peldetia.designsystem.rememberIsReduceMotionEnabled
 
 /**
@@ -76,7 +76,7 @@ public const val PELDETIA_MORPH_MILLIS: Int = 460
 /** Emphasized cubic-bezier tween used for card bounds morphs. */
 @OptIn(ExperimentalSharedTransitionApi::class)
 private val CardMorph: BoundsTransform = BoundsTransform { _, _ ->
- tween(PELDETIA_MORPH_MILLIS, easing = CubicBezierEasing(0.2f, 0f, 0f, 1f))
+ tween(PELDETIA_MORPH_MILLIS, easing = PeldetiaMotion.easingStandard)
 }
 
 /**
