@@ -159,7 +159,7 @@ internal fun BoxScope.PeldetiaMeetBackdrop(
             val artMod = Modifier
                 .widthIn(max = 380.dp)
                 .fillMaxWidth(0.92f)
-                .aspectRatio(1.24f)
+                .aspectRatio(PELDETIA_MASCOT_ASPECT_RATIO)
             PeldetiaMascot(
                 state = PeldetiaMascotState.Neutral,
                 // The frame is read inside the layer block so its changes skip recomposition.

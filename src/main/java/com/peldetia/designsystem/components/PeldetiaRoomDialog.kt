@@ -162,7 +162,7 @@ private fun Room(
         // Shared by both avatar branches so their layout matches. The 180dp height with this
         // aspect ratio gives a width of about 144.5dp, and the 14dp/13dp offset lets clipping cut
         // off the right and bottom edges.
-        val avatarModifier = Modifier.align(Alignment.BottomEnd).offset(x = 14.dp, y = 13.dp).height(180.dp).aspectRatio(0.8028701f)
+        val avatarModifier = Modifier.align(Alignment.BottomEnd).offset(x = 14.dp, y = 13.dp).height(180.dp).aspectRatio(PeldetiaPagePose.Resting.aspect)
         if (animated) {
             // One bitmap serves every pose; frame is keyed on it so the lambda changes only
             // when the resource changes.

@@ -131,7 +131,7 @@ fun PeldetiaRoomHero(
                 ),
         )
         // Width of the full-bleed sitting sprite (its height times the sprite's aspect ratio).
-        val sittingFigureWidth: Dp = (height - 14.dp) * 0.8028701f
+        val sittingFigureWidth: Dp = (height - 14.dp) * PeldetiaPagePose.Resting.aspect
         // Full-bleed only: the bottom edge fades into cream and a soft shadow sits under her seat.
         if (fullBleed) {
             // A 64dp band that stays transparent for its upper part, reaches solid cream at 55%
@@ -204,7 +204,7 @@ fun PeldetiaRoomHero(
                 .align(Alignment.BottomEnd)
                 .offset(y = (-4).dp)
                 .height(height - 14.dp)
-                .aspectRatio(0.8028701f)
+                .aspectRatio(PeldetiaPagePose.Resting.aspect)
         } else {
             // The panel figure is taller (height − 6dp) and pushed 14dp right and height × 0.072
             // down (about 15.1dp at 210dp). It therefore extends past the bottom-end corner, where
@@ -213,7 +213,7 @@ fun PeldetiaRoomHero(
                 .align(Alignment.BottomEnd)
                 .offset(x = 14.dp, y = height * 0.072f)
                 .height(height - 6.dp)
-                .aspectRatio(0.8028701f)
+                .aspectRatio(PeldetiaPagePose.Resting.aspect)
         }
         // The bitmap is passed as a lambda together with the shared sittingMod and a bottom-end
         // alignment.

@@ -76,7 +76,7 @@ fun PeldetiaTabBar(
         // The bar shell is a shared element.
         modifier = modifier
             .fillMaxWidth()
-            .peldetiaSharedElement("tab-bar", RectangleShape),
+            .peldetiaSharedElement(PeldetiaShared.TAB_BAR, RectangleShape),
     ) {
         // Glass capsule sits at the bottom.
         Row(
@@ -187,7 +187,7 @@ private fun RowScope.TabItem(
         val indicatorModifier = if (isSelected) {
             // The unselected branch returns a plain Modifier, so the "tab-marker" key is never
             // attached to more than one item.
-            Modifier.peldetiaSharedElement("tab-marker", CircleShape)
+            Modifier.peldetiaSharedElement(PeldetiaShared.TAB_MARKER, CircleShape)
         } else {
             Modifier
         }

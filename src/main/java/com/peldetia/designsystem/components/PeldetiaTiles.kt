@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldetia.designsystem.PeldetiaLineIcons
+import com.peldetia.designsystem.PeldetiaShapes
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.R
@@ -668,11 +669,11 @@ fun PeldetiaWideButton(
 /** Small tinted pill with a colored dot and a status label. */
 @Composable
 fun PeldetiaStatusPill(text: String, color: Color, modifier: Modifier = Modifier) {
-    // RoundedCornerShape(50) means 50 percent corners, so both ends are fully round at any height.
+    // PeldetiaShapes.pill has 50 percent corners, so both ends are fully round at any height.
     // The fill is the status color at 12% alpha, with the full color kept for the dot and text.
     Row(
         modifier = modifier
-            .clip(RoundedCornerShape(50))
+            .clip(PeldetiaShapes.pill)
             .background(color.copy(alpha = 0.12f))
             .padding(horizontal = 9.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -702,7 +703,7 @@ fun PeldetiaInkPill(text: String, onClick: () -> Unit, modifier: Modifier = Modi
         color = PeldetiaTheme.colors.onCocoa,
         style = PeldetiaTypography.label.copy(fontWeight = FontWeight.SemiBold),
         modifier = modifier
-            .clip(RoundedCornerShape(50))
+            .clip(PeldetiaShapes.pill)
             .background(PeldetiaTheme.colors.cocoaInk)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),

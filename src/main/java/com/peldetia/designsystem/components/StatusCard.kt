@@ -36,6 +36,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.peldetia.designsystem.PeldetiaShapes
 import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
@@ -177,9 +178,9 @@ public fun StatusChip(
     modifier: Modifier = Modifier,
 ) {
     val style = toneStyle(tone)
-    // RoundedCornerShape(50) takes a percentage, so each corner is half the chip's height and the
+    // PeldetiaShapes.pill has 50 percent corners, so each corner is half the chip's height and the
     // ends stay fully rounded however long the text is.
-    val shape = RoundedCornerShape(50)
+    val shape = PeldetiaShapes.pill
     Row(
         modifier =
             modifier
