@@ -26,7 +26,7 @@ fun PeldetiaAmbientBackground(
 ) {
     // The cream background sits on the outer Box, so the glow children are drawn over it. TopStart
     // is only the default placement for content children that do not align themselves.
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = modifier.background(PeldetiaTheme.colors.cream),
         contentAlignment = Alignment.TopStart,
     ) {

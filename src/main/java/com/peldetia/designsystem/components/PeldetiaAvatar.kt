@@ -48,7 +48,7 @@ fun PeldetiaAvatar(
 fun PeldetiaSmileAvatar(size: Dp, modifier: Modifier = Modifier) {
     // Crop scales the drawable to fill the whole square before the circle clip, so no gaps show
     // inside the ring. The null content description leaves the image unlabelled for accessibility.
-    androidx.compose.foundation.Image(
+    Image(
         painter = painterResource(R.drawable.peldetia_avatar_smile),
         contentDescription = null,
         modifier = modifier

@@ -221,10 +221,10 @@ public fun StatusChip(
 private fun StatusCardPreview() {
     MaterialTheme {
         // Pending tone, so the card shows the Schedule icon on its tinted disc.
-        com.peldetia.designsystem.components.StatusCard(
+        StatusCard(
             title = "Pending",
             message = "Waiting for chain",
-            tone = com.peldetia.designsystem.components.StatusTone.Pending,
+            tone = StatusTone.Pending,
         )
     }
 }
@@ -234,9 +234,9 @@ private fun StatusCardPreview() {
 private fun StatusChipPreview() {
     MaterialTheme {
         // Success tone, so the chip shows a CheckCircle icon before the text.
-        com.peldetia.designsystem.components.StatusChip(
+        StatusChip(
             text = "Confirmed",
-            tone = com.peldetia.designsystem.components.StatusTone.Success,
+            tone = StatusTone.Success,
         )
     }
 }
