@@ -101,8 +101,7 @@ fun PeldetiaPageHero(
         val cardHalf = (maxWidth - CARD_MARGIN - mascotWidth) +
             if (compact) -COMPACT_GAP else TITLE_OVERLAP
         // Loaded from the pose's drawable; the frames lambda below always returns this one bitmap.
-        val iOS = ImageBitmap.imageResource(pose.drawable)
-        val rig = pose.rig
+        val poseBitmap = ImageBitmap.imageResource(pose.drawable)
         // Starts with the idle action and is passed to the image together with the rig.
         val state = rememberPeldetiaLife(PeldetiaAction.Idle)
         // Only the resting pose blinks; other poses get no overlay.
@@ -110,12 +109,12 @@ fun PeldetiaPageHero(
             rememberSittingBlink()
         } else { { _: PeldetiaLifePose -> null } }
         // The non-resting branch above returns null for every PeldetiaLifePose, so the image always
-        // receives a selectedOverride. The y offset moves the mascot 24dp past the bottom edge
+        // receives an overlay lambda. The y offset moves the mascot 24dp past the bottom edge
         // without changing the hero's measured height. Height plus aspectRatio make its drawn
         // width equal mascotWidth.
         PeldetiaAliveImage(
-            frame = { iOS },
-            rig = rig,
+            frame = { poseBitmap },
+            rig = pose.rig,
             life = state,
             modifier = Modifier
                 .align(Alignment.BottomEnd)

@@ -78,7 +78,7 @@ fun PeldetiaRoomDialog(
     Dialog(onDismissRequest = { if (!persistent) onDismiss() }) {
         // Springs between 0 and 1 as showAvatar changes; with no bounce the value never
         // overshoots. At 0.5, for example, the card is shifted 90dp down.
-        val popInBackdrop by animateFloatAsState(
+        val liftProgress by animateFloatAsState(
             targetValue = if (showAvatar) 1f else 0f,
             animationSpec =
                 spring(
@@ -92,7 +92,7 @@ fun PeldetiaRoomDialog(
         Column(
             modifier =
                 Modifier
-                    .graphicsLayer { translationY = 180.dp.toPx() * popInBackdrop }
+                    .graphicsLayer { translationY = 180.dp.toPx() * liftProgress }
                     .clip(RoundedCornerShape(16.dp))
                     .background(PeldetiaTheme.colors.shell)
                     .border(1.dp, PeldetiaTheme.colors.taupe.copy(alpha = 0.48f), RoundedCornerShape(16.dp))
@@ -162,7 +162,7 @@ private fun Room(
         // Shared by both avatar branches so their layout matches. The 180dp height with this
         // aspect ratio gives a width of about 144.5dp, and the 14dp/13dp offset lets clipping cut
         // off the right and bottom edges.
-        val avatarModifier = Modifier.align(Alignment.BottomEnd).offset(x = 14.dp, y = 13.dp).height(180.dp).aspectRatio(0.8028701f)
+        val avatarModifier = Modifier.align(Alignment.BottomEnd).offset(x = 14.dp, y = 13.dp).height(180.dp).aspectRatio(PeldetiaPagePose.Resting.aspect)
         if (animated) {
             // One bitmap serves every pose; frame is keyed on it so the lambda changes only
             // when the resource changes.

@@ -10,6 +10,7 @@
 package com.peldetia.designsystem.components
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -75,7 +76,7 @@ fun PeldetiaTabBar(
         // The bar shell is a shared element.
         modifier = modifier
             .fillMaxWidth()
-            .peldetiaSharedElement("tab-bar", RectangleShape),
+            .peldetiaSharedElement(PeldetiaShared.TAB_BAR, RectangleShape),
     ) {
         // Glass capsule sits at the bottom.
         Row(
@@ -150,9 +151,8 @@ private fun RowScope.TabItem(
         LaunchedEffect(isSelected) {
             if (isSelected && !reduceMotion) {
                 scale.snapTo(0.86f)
-                // A damping ratio below 1 lets the icon overshoot past full size before settling,
-                // and 1500 matches Compose's medium spring stiffness.
-                scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 1_500f))
+                // A damping ratio below 1 lets the icon overshoot past full size before settling.
+                scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = Spring.StiffnessMedium))
             }
         }
 
@@ -187,7 +187,7 @@ private fun RowScope.TabItem(
         val indicatorModifier = if (isSelected) {
             // The unselected branch returns a plain Modifier, so the "tab-marker" key is never
             // attached to more than one item.
-            Modifier.peldetiaSharedElement("tab-marker", CircleShape)
+            Modifier.peldetiaSharedElement(PeldetiaShared.TAB_MARKER, CircleShape)
         } else {
             Modifier
         }

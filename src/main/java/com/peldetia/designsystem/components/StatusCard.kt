@@ -36,6 +36,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.peldetia.designsystem.PeldetiaShapes
 import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
@@ -177,9 +178,9 @@ public fun StatusChip(
     modifier: Modifier = Modifier,
 ) {
     val style = toneStyle(tone)
-    // RoundedCornerShape(50) takes a percentage, so each corner is half the chip's height and the
+    // PeldetiaShapes.pill has 50 percent corners, so each corner is half the chip's height and the
     // ends stay fully rounded however long the text is.
-    val shape = RoundedCornerShape(50)
+    val shape = PeldetiaShapes.pill
     Row(
         modifier =
             modifier
@@ -220,10 +221,10 @@ public fun StatusChip(
 private fun StatusCardPreview() {
     MaterialTheme {
         // Pending tone, so the card shows the Schedule icon on its tinted disc.
-        com.peldetia.designsystem.components.StatusCard(
+        StatusCard(
             title = "Pending",
             message = "Waiting for chain",
-            tone = com.peldetia.designsystem.components.StatusTone.Pending,
+            tone = StatusTone.Pending,
         )
     }
 }
@@ -233,9 +234,9 @@ private fun StatusCardPreview() {
 private fun StatusChipPreview() {
     MaterialTheme {
         // Success tone, so the chip shows a CheckCircle icon before the text.
-        com.peldetia.designsystem.components.StatusChip(
+        StatusChip(
             text = "Confirmed",
-            tone = com.peldetia.designsystem.components.StatusTone.Success,
+            tone = StatusTone.Success,
         )
     }
 }
