@@ -112,7 +112,7 @@ internal operator fun EmergencyActiveRoute.invoke(
         emergencyController = emergencyController,
         memberDeliveryStatus = members,
         emergencyCompanionPhase = phase,
-        onPendingSafeAction = {
+        onMarkedSafe = {
             // Home shows the "You're safe" celebration only when access is ready.
             celebrateSafeOnHome = accessFor(authRepository) == Access.Ready
             if (!navController.popBackStack(PeldetiaDestination.Home.route, false)) {

@@ -71,7 +71,7 @@ fun EmergencyActiveScreen(
     emergencyController: EmergencyController,
     memberDeliveryStatus: List<MemberDeliveryStatus>,
     emergencyCompanionPhase: StateFlow<VoicePipelinePhase>,
-    onPendingSafeAction: () -> Unit,
+    onMarkedSafe: () -> Unit,
     onRetryEmergencyCall: () -> Unit,
     emergencyServiceResult: StateFlow<List<EmergencyServiceLookupResult>>,
     nearbyLookupAvailable: Boolean,
@@ -135,11 +135,11 @@ fun EmergencyActiveScreen(
                 text = "I'm safe",
                 subtitle = "Ends the emergency and tells your circle.",
                 cta = "I'm safe",
-                onClick = { scope.launch { markSafeAndNotify(emergencyController, onPendingSafeAction) } },
+                onClick = { scope.launch { markSafeAndNotify(emergencyController, onMarkedSafe) } },
             )
             SheetRow(PeldetiaIcons.close, "False alarm", "Ends it and tells everyone it was a mistake.", onClick = {
                 onFalseAlarm()
-                scope.launch { markSafeAndNotify(emergencyController, onPendingSafeAction) }
+                scope.launch { markSafeAndNotify(emergencyController, onMarkedSafe) }
             })
         }
         AnimatedVisibility(underway) { HelpKindCard(kind, onChooseHelpKind) }

@@ -82,7 +82,7 @@ class EmergencyScreensTest {
                     emergencyController = controller,
                     memberDeliveryStatus = members,
                     emergencyCompanionPhase = MutableStateFlow(VoicePipelinePhase.IDLE),
-                    onPendingSafeAction = onSafe,
+                    onMarkedSafe = onSafe,
                     onRetryEmergencyCall = {},
                     emergencyServiceResult = MutableStateFlow(listOf(station)),
                     nearbyLookupAvailable = true,
