@@ -214,7 +214,7 @@ fun SafetyCircleScreen(
             onPrimary = {
                 removing.value = null
                 scope.launch {
-                    leaveAndRefresh(
+                    removeFromCircleAndRefresh(
                         repository, circleId, member, userId, ownerId, isOwner, hasPlus, myCheckIn,
                         members, memberCheckIns, ownMembership, ownerCheckIn, now, isLoading,
                     )
@@ -322,7 +322,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.JoinedCircleCardConte
             scope.launch {
                 // Only a removal that went through leaves the page.
                 val left = runCatching {
-                    removeMemberAndRefresh(
+                    leaveCircleAndRefresh(
                         repository, householdId, currentUserId, ownerId, isOwner, hasPlus, myCheckIn,
                         members, memberCheckIns, ownMembership, ownerCheckIn, now, isLoading,
                     )

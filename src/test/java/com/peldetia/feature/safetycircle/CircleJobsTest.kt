@@ -93,7 +93,7 @@ class CircleJobsTest {
         assertEquals(householdId, circles.getJoinedHouseholdId(invited))
 
         // Leaving removes the viewer's own membership.
-        removeMemberAndRefresh(
+        leaveCircleAndRefresh(
             circles, householdId, invited, ownerId, isOwner, hasPlus, myCheckIn, members, memberCheckIns,
             ownMembership, ownerCheckIn, now, isLoading,
         )
@@ -104,7 +104,7 @@ class CircleJobsTest {
         val max = signUp("max@example.com")
         circles.joinWithInvite(circles.createInviteLink(householdId, owner, "Olga"), max, "Max")
         load(householdId, owner)
-        leaveAndRefresh(
+        removeFromCircleAndRefresh(
             circles, householdId, members.value.single(), owner, ownerId, isOwner, hasPlus, myCheckIn, members,
             memberCheckIns, ownMembership, ownerCheckIn, now, isLoading,
         )

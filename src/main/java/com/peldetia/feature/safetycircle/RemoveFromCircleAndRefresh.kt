@@ -1,6 +1,6 @@
 /*
  * Removes a chosen member from the household, then reloads the circle for the viewer. Unlike
- * removeMemberAndRefresh, the removed id comes from leaving.userId, while currentUserId is passed
+ * leaveCircleAndRefresh, the removed id comes from member.userId, while currentUserId is passed
  * only to refresh, so the two ids may differ.
  */
 package com.peldetia.feature.safetycircle
@@ -11,10 +11,10 @@ import androidx.compose.runtime.MutableState
 import com.peldetia.core.backend.household.SafetyCircleRepository
 import com.peldetia.core.data.entity.FamilyMemberEntity
 
-internal suspend fun leaveAndRefresh(
+internal suspend fun removeFromCircleAndRefresh(
     repository: SafetyCircleRepository,
     householdId: String,
-    leaving: FamilyMemberEntity,
+    member: FamilyMemberEntity,
     currentUserId: String,
     ownerId: MutableState<String>,
     isOwner: MutableState<Boolean>,
@@ -28,7 +28,7 @@ internal suspend fun leaveAndRefresh(
     isLoading: MutableState<Boolean>,
 ) {
     // A failed removal is ignored; the circle is refreshed either way.
-    runCatching { repository.removeMember(householdId, leaving.userId) }
+    runCatching { repository.removeMember(householdId, member.userId) }
     // This runs whether the removal succeeded or failed, but an exception thrown by refresh itself
     // still reaches the caller.
     refresh(repository, householdId, currentUserId, ownerId, isOwner, hasPlus, myCheckIn, members, memberCheckIns, ownMembership, ownerCheckIn, now, isLoading)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.peldetia.core.backend.household.SafetyCircleRepository
 import com.peldetia.core.data.entity.FamilyMemberEntity
 
-internal suspend fun removeMemberAndRefresh(
+internal suspend fun leaveCircleAndRefresh(
     repository: SafetyCircleRepository,
     householdId: String,
     currentUserId: String,
