@@ -35,16 +35,15 @@ internal class CircleDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val cr = safetyCircleRepository
         // The id is read on every composition without the Access.Ready check that
         // JoinCircleDestination applies.
         val uid = authRepository.currentUserId()
         // Remembered with no keys, so a single instance lives as long as this destination stays
         // composed. It takes the repository and id as parameters, so it captures no state.
-        val joined = remember<suspend (SafetyCircleRepository, String) -> String?> {
+        val lookUpHousehold = remember<suspend (SafetyCircleRepository, String) -> String?> {
             { repo, userId -> if (ownCircle) repo.getOrCreateOwnedHousehold(userId) else repo.getJoinedHouseholdId(userId) }
         }
-        val backClick = remember(navController) {
+        val onBack = remember(navController) {
             {
                 navController.popBackStack()
                 Unit
@@ -52,21 +51,21 @@ internal class CircleDestination(
         }
         // Navigates with default options, so each call pushes a new Paywall entry onto the back
         // stack.
-        val paywall = remember(navController) {
+        val openPaywall = remember(navController) {
             {
                 navController.navigate(PeldetiaDestination.Paywall.route)
                 Unit
             }
         }
         CircleLookup(
-            repository = cr,
+            repository = safetyCircleRepository,
             userId = uid,
-            lookUp = joined,
-            onBack = backClick,
-            onRetry = openSos,
+            lookUp = lookUpHousehold,
+            onBack = onBack,
+            onSos = openSos,
             settings = settings,
             onTab = circleSubpageTabs,
-            onInvite = paywall,
+            onInvite = openPaywall,
             myName = myName,
         )
     }

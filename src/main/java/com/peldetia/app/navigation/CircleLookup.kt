@@ -22,7 +22,7 @@ internal fun CircleLookup(
     userId: String?,
     lookUp: suspend (SafetyCircleRepository, String) -> String?,
     onBack: () -> Unit,
-    onRetry: () -> Unit,
+    onSos: () -> Unit,
     morphFrom: String? = null,
     settings: PeldetiaSettings? = null,
     onTab: ((PeldetiaTab) -> Unit)? = null,
@@ -69,7 +69,7 @@ internal fun CircleLookup(
                 userId,
                 repository,
                 onBack,
-                onRetry,
+                onSos,
                 morphFrom = morphFrom,
                 checkInReminderHours = checkInHours,
                 onCheckInReminderChange = { hours ->
@@ -79,7 +79,7 @@ internal fun CircleLookup(
                 safeMessage = safeMessage,
                 onSafeMessageChange = { message -> settings?.setSafeMessage(message) },
                 onTab = onTab,
-                onInvite = onInvite,
+                onOpenPeldetiaPlus = onInvite,
                 userName = myName.orEmpty(),
             )
 

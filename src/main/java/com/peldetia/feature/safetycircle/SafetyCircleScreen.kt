@@ -75,8 +75,8 @@ internal fun reminderLabel(hours: Int): String = when {
 }
 
 /**
- * One circle page. [onRetry] is the tab bar's SOS, [onInvite] opens Peldetia+, and the tab bar is
- * drawn only when [onTab] is given.
+ * One circle page. [onSos] is the tab bar's SOS, [onOpenPeldetiaPlus] opens Peldetia+, and the tab
+ * bar is drawn only when [onTab] is given.
  */
 @Composable
 fun SafetyCircleScreen(
@@ -84,7 +84,7 @@ fun SafetyCircleScreen(
     userId: String,
     repository: SafetyCircleRepository,
     onBack: () -> Unit,
-    onRetry: () -> Unit,
+    onSos: () -> Unit,
     modifier: Modifier = Modifier,
     morphFrom: String? = null,
     checkInReminderHours: Int = 0,
@@ -92,7 +92,7 @@ fun SafetyCircleScreen(
     safeMessage: String? = null,
     onSafeMessageChange: (String?) -> Unit = {},
     onTab: ((PeldetiaTab) -> Unit)? = null,
-    onInvite: () -> Unit = {},
+    onOpenPeldetiaPlus: () -> Unit = {},
     userName: String = "",
 ) {
     val context = LocalContext.current
@@ -160,7 +160,7 @@ fun SafetyCircleScreen(
                             RefCard {
                                 if (isOwner.value) {
                                     SafetyCircleScreenInviteCardContent(
-                                        scope, repository, circleId, userId, userName, context, onInvite,
+                                        scope, repository, circleId, userId, userName, context, onOpenPeldetiaPlus,
                                         members, hasPlus, memberCheckIns, now, removing, inviting, inviteStatus,
                                     )
                                 } else {
@@ -180,7 +180,7 @@ fun SafetyCircleScreen(
                             }
                             RefCard {
                                 CheckInCardContent(
-                                    canCheckIn, scope, repository, circleId, userId, onInvite, hasPlus, isOwner,
+                                    canCheckIn, scope, repository, circleId, userId, onOpenPeldetiaPlus, hasPlus, isOwner,
                                     myCheckIn, now, checkingIn, checkInError, ownerId, members, memberCheckIns,
                                     ownMembership, ownerCheckIn, isLoading,
                                 )
@@ -189,7 +189,7 @@ fun SafetyCircleScreen(
                                 CheckInReminderRows(checkInReminderHours, safeMessage, choosingReminder, editingMessage)
                                 if (!hasPlus.value && isOwner.value) {
                                     RefDivider()
-                                    PeldetiaPlusRow(onInvite)
+                                    PeldetiaPlusRow(onOpenPeldetiaPlus)
                                 }
                             }
                         }
@@ -197,7 +197,7 @@ fun SafetyCircleScreen(
                 }
             }
             if (onTab != null) {
-                PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onTab, onSos = onRetry)
+                PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onTab, onSos = onSos)
             }
         }
         PeldetiaStatusBarScrim(scroll)
