@@ -43,7 +43,7 @@ internal class FamilyFriendsRoute(
                                 onAddSomeone = { navController.navigate(PeldetiaDestination.AddContact.route) },
                                 onEditContact = { id -> navController.navigate(PeldetiaDestination.ContactEdit.routeFor(id)) },
                                 onTabSelected = circleSubpageTabs,
-                                onFooter = openSos,
+                                onSos = openSos,
                             )
                         }
     }

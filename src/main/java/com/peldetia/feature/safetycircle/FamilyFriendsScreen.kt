@@ -70,7 +70,7 @@ fun FamilyFriendsScreen(
     onAddSomeone: () -> Unit,
     onEditContact: (index: Int) -> Unit,
     onTabSelected: (PeldetiaTab) -> Unit = {},
-    onFooter: () -> Unit = {},
+    onSos: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // Null means the first load has not finished yet. loadContacts only ever assigns a non-null
@@ -93,7 +93,7 @@ fun FamilyFriendsScreen(
     CirclePageBackdrop(modifier = modifier.fillMaxSize()) {
         FamilyFriendsContent(
             onTabSelected = onTabSelected,
-            onFooter = onFooter,
+            onSos = onSos,
             onBack = onBack,
             people = people,
             atLimit = atLimit,
@@ -186,7 +186,7 @@ internal fun PersonRow(
     var menuOpen by remember { mutableStateOf(false) }
     // Only decides the color of the number line. The text always comes from displayNumber, whether
     // or not a number exists.
-    val hasHandle = !contact.phoneNumber.isNullOrBlank()
+    val hasNumber = !contact.phoneNumber.isNullOrBlank()
     val number = displayNumber(contact.phoneNumber)
 
     Row(
@@ -231,7 +231,7 @@ internal fun PersonRow(
             Text(
                 text = number,
                 style = PeldetiaTypography.chatStatus.copy(fontSize = 13.sp),
-                color = if (hasHandle) PeldetiaTheme.colors.taupe
+                color = if (hasNumber) PeldetiaTheme.colors.taupe
                 else PeldetiaTheme.colors.colorStatusFailed,
                 modifier = Modifier.padding(top = 2.dp),
             )
@@ -295,7 +295,7 @@ internal fun PersonRow(
 @Composable
 private fun BoxScope.FamilyFriendsContent(
     onTabSelected: (PeldetiaTab) -> Unit,
-    onFooter: () -> Unit,
+    onSos: () -> Unit,
     onBack: () -> Unit,
     people: List<EmergencyContact>,
     atLimit: Boolean,
@@ -330,7 +330,7 @@ private fun BoxScope.FamilyFriendsContent(
                 }
             }
         }
-        PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onTabSelected, onSos = onFooter)
+        PeldetiaTabBar(selected = PeldetiaTab.Circle, onSelect = onTabSelected, onSos = onSos)
     }
     PeldetiaStatusBarScrim(scroll)
 }
