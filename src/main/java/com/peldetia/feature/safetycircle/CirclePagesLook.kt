@@ -75,8 +75,8 @@ internal fun CircleRoomHero(
     modifier: Modifier = Modifier,
     height: Dp = 210.dp,
     titleSize: TextUnit = 24.sp,
-    onClick: (() -> Unit)? = null,
-) = PeldetiaRoomHero(modifier = modifier, height = height, true, onBack = onClick) {
+    onBack: (() -> Unit)? = null,
+) = PeldetiaRoomHero(modifier = modifier, height = height, true, onBack = onBack) {
     Text(
         eyebrow,
         color = PeldetiaTheme.colors.taupe,
@@ -125,7 +125,7 @@ internal fun CircleTitle(
     subtitle = subtitle,
     modifier = modifier,
     height = 232.dp,
-    onClick = onBack,
+    onBack = onBack,
 )
 
 /**
