@@ -916,11 +916,11 @@ internal fun OutlineButton(
 private fun PeldetiaAsk(
     askedPermission: Boolean,
     candidates: List<PhoneContact>,
-    totalContacts: Int,
+    room: Int,
     onFindFamily: () -> Unit,
     onAddFamily: () -> Unit,
     onManualPick: () -> Unit,
-    onHint: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // One shape is shared by the elevation, clip and border so the shadow, the clipped background
     // and the outline all follow the same 24dp corners. Elevation comes before clip so the shadow
@@ -1010,10 +1010,10 @@ private fun PeldetiaAsk(
             val addLabel = when {
                 !askedPermission -> "Yes, find them"
                 // After the scan, the primary button is hidden when there are no candidates. It is
-                // also hidden when totalContacts is zero or negative, even if candidates exist.
-                // For example, two candidates with totalContacts 5 give "Add all 2", while two
-                // candidates with totalContacts 0 give no button.
-                candidates.isEmpty() || totalContacts <= 0 -> null
+                // also hidden when room is zero or negative, even if candidates exist.
+                // For example, two candidates with room 5 give "Add all 2", while two
+                // candidates with room 0 give no button.
+                candidates.isEmpty() || room <= 0 -> null
                 candidates.size == 1 -> "Add them"
                 else -> "Add all ${candidates.size}"
             }
@@ -1046,7 +1046,7 @@ private fun PeldetiaAsk(
                 Modifier
                     .heightIn(min = 44.dp)
                     .clip(PeldetiaShapes.pill)
-                    .clickable(role = Role.Button, onClick = if (askedPermission && candidates.isNotEmpty()) onManualPick else onHint)
+                    .clickable(role = Role.Button, onClick = if (askedPermission && candidates.isNotEmpty()) onManualPick else onDismiss)
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
