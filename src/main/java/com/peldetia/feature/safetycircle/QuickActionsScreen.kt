@@ -160,7 +160,7 @@ fun QuickActionsScreen(
                 ActionRing(
                     sharingLocation = sharing,
                     onCallSos = onCallSos,
-                    onShareLocation = { if (!sharing) scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
+                    onShareLocation = { if (!sharing) scope.launch { shareLocation(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
                     onFindHelp = { showFindHelp = true },
                     onOpenCircle = onOpenCircle,
                 )
@@ -183,7 +183,7 @@ fun QuickActionsScreen(
                         )
                         RefDivider(startIndent = 64.dp)
                         RefRow(Icons.Outlined.PinDrop, "Share my location now", "Send a fresh location to everyone",
-                            onClick = { if (!sharing) scope.launch { shareLocationTo911(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
+                            onClick = { if (!sharing) scope.launch { shareLocation(onShareLocation, setSharing = { sharing = it }, setError = { shareError = it }) } },
                             iconColor = PeldetiaTheme.colors.berry,
                         )
                         RefDivider(startIndent = 64.dp)
@@ -478,7 +478,7 @@ internal fun Note(text: String?, what: String) {
  * Runs the location share with the spinner on, then turns it off; a false result or a throw sets
  * the failure note, a success clears it. Nothing here sends anything to 911 itself.
  */
-private suspend fun shareLocationTo911(
+private suspend fun shareLocation(
     onShareLocation: suspend () -> Boolean,
     setSharing: (Boolean) -> Unit,
     setError: (String?) -> Unit,
