@@ -6,7 +6,6 @@ package com.peldetia.feature.onboarding
 
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.vector.ImageVector
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.components.PeldetiaPrimaryButton
 import kotlinx.coroutines.CoroutineScope
@@ -17,11 +16,10 @@ internal fun OnboardingGetStartedButton(
     onGetStarted: () -> Unit,
     scope: CoroutineScope,
     pagerState: PagerState,
-): @Composable (Boolean) -> Unit = { targetPage ->
-    val text: String = if (targetPage) "Get Started" else "Next"
-    val icon: ImageVector = PeldetiaIcons.arrowForward
+): @Composable (Boolean) -> Unit = { isLastPage ->
+    val text: String = if (isLastPage) "Get Started" else "Next"
     val onClick: () -> Unit = {
-        if (targetPage) {
+        if (isLastPage) {
             // The pager is left as it is; the caller decides what finishing means.
             onGetStarted()
         } else {
@@ -34,6 +32,6 @@ internal fun OnboardingGetStartedButton(
     PeldetiaPrimaryButton(
         text = text,
         onClick = onClick,
-        icon = icon,
+        icon = PeldetiaIcons.arrowForward,
     )
 }

@@ -106,12 +106,12 @@ public fun SafetyCircleHomeScreen(
     Box(modifier = modifier.fillMaxSize().background(PeldetiaTheme.colors.cream)) {
         // The same scroll state drives the content column and is passed to PeldetiaStatusBarScrim, so
         // both follow one scroll position.
-        val route = rememberScrollState()
+        val scroll = rememberScrollState()
         Column(modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
             // weight(1f) gives the scrolling column all the height the tab bar leaves free. The
             // tab bar therefore stays pinned at the bottom instead of scrolling away with the
             // content.
-            Column(modifier = Modifier.weight(1f).verticalScroll(route)) {
+            Column(modifier = Modifier.weight(1f).verticalScroll(scroll)) {
                 // This Box stacks the back button over the hero. The button is declared second, so
                 // it draws on top. statusBarsPadding keeps it below the system status bar.
                 Box {
@@ -206,7 +206,7 @@ public fun SafetyCircleHomeScreen(
                 onSos = onSos,
             )
         }
-        PeldetiaStatusBarScrim(route)
+        PeldetiaStatusBarScrim(scroll)
     }
 }
 
