@@ -142,7 +142,7 @@ fun VoiceListeningScreen(
     // Words are trimmed and kept only while listening and non-blank, so "  hi " becomes "hi",
     // while "   ", or any words while Paused, give null. That null is what switches between the
     // caption and the idea chips below.
-    val once = words?.trim()?.takeIf { listening && it.isNotEmpty() }
+    val heardWords = words?.trim()?.takeIf { listening && it.isNotEmpty() }
 
     // Status copy tracks the real mic state (idle / listening / denied / nothing heard), so the
     // placard never claims "Listening" when recording hasn't started.
@@ -277,10 +277,10 @@ fun VoiceListeningScreen(
                     // The caret is a berry " |" appended to the words. The content description
                     // replaces the visible text, so the caret is never read aloud. Long speech is
                     // capped at three lines with an ellipsis.
-                    if (once != null) {
+                    if (heardWords != null) {
                         Text(
-                            buildAnnotatedString { append(once); withStyle(SpanStyle(color = c.berry)) { append(" |") } },
-                            modifier = Modifier.semantics { contentDescription = "I heard: $once" },
+                            buildAnnotatedString { append(heardWords); withStyle(SpanStyle(color = c.berry)) { append(" |") } },
+                            modifier = Modifier.semantics { contentDescription = "I heard: $heardWords" },
                             color = c.cocoaInk, textAlign = TextAlign.Center,
                             style = PeldetiaTypography.homeIntro.copy(fontSize = 24.sp, fontWeight = FontWeight.Medium, lineHeight = 31.sp),
                             maxLines = 3, overflow = TextOverflow.Ellipsis)
@@ -293,8 +293,8 @@ fun VoiceListeningScreen(
                     }
                 }
                 // Idea chips show while nothing has been heard.
-                if (once == null) {
-                    // Shows whenever once is null: in every non-listening state and while
+                if (heardWords == null) {
+                    // Shows whenever heardWords is null: in every non-listening state and while
                     // listening before any words arrive.
                     Text("TRY SAYING", Modifier.padding(top = 6.dp),
                         c.taupe, style = PeldetiaTypography.chatStatus.copy(fontSize = 11.sp,
