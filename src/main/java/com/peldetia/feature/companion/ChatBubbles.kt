@@ -80,7 +80,7 @@ fun PeldetiaMessage(
 }
 
 /**
- * The person's message on the end side. [showFeedback] marks it answered (Peldetia's reply follows
+ * The person's message on the end side. [answered] marks it answered (Peldetia's reply follows
  * it); [synced] shows it is saved to the account rather than only on this phone.
  */
 @Composable
@@ -88,7 +88,7 @@ fun UserMessage(
     text: String,
     time: String?,
     modifier: Modifier = Modifier,
-    showFeedback: Boolean = false,
+    answered: Boolean = false,
     synced: Boolean = false,
 ) {
     Column(modifier = modifier.fillMaxWidth().padding(top = 8.dp), horizontalAlignment = Alignment.End) {
@@ -109,7 +109,7 @@ fun UserMessage(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (time != null) Text(text = time, style = PeldetiaTypography.messageTime, color = PeldetiaTheme.colors.taupe)
-            if (showFeedback) {
+            if (answered) {
                 Icon(
                     imageVector = PeldetiaIcons.confirmed,
                     contentDescription = "Answered",

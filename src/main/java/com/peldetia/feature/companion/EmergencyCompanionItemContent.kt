@@ -74,7 +74,7 @@ internal class EmergencyCompanionItemContent(
                     UserMessage(
                         text = turn.text,
                         time = time,
-                        showFeedback = nextIsPeldetia,
+                        answered = nextIsPeldetia,
                     )
                 }
             }
