@@ -143,7 +143,7 @@ fun HomeScreen(
                     onClick = onOpenListening,
                     subtitle = if (wakePhraseEnabled) "Say \"Hey Peldetia\" or tap here." else "Tap and tell me what's happening.",
                 )
-                Row(Modifier.fillMaxWidth().height(IntrinsicTileHeight), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Row(Modifier.fillMaxWidth().height(StatusTileHeight), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // null while the count loads, so the tile shows neither yes nor no yet.
                     val circleStatus = when (textedCount) {
                         null -> "Checking…"
@@ -213,7 +213,7 @@ fun HomeScreen(
     }
 }
 
-private val IntrinsicTileHeight = 132.dp
+private val StatusTileHeight = 132.dp
 
 private fun PeldetiaVoiceState.toAction(): PeldetiaAction = when (this) {
     PeldetiaVoiceState.IDLE -> PeldetiaAction.Idle
