@@ -120,7 +120,7 @@ fun VerifyEmailScreen(
     var verified by remember { mutableStateOf(false) }
     // Returns at once if a check is already running or success has been seen, so polling that
     // continues after verification does no further work.
-    suspend fun check() {
+    suspend fun checkVerified() {
         if (checking || verified) return
         checking = true
         val confirmed =
@@ -171,7 +171,7 @@ fun VerifyEmailScreen(
         val job =
             scope.launch {
                 while (true) {
-                    check()
+                    checkVerified()
                     delay(RECHECK_EVERY_MILLIS)
                 }
             }
