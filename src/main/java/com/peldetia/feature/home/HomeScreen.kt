@@ -207,7 +207,7 @@ fun HomeScreen(
             menuOpen.value,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 60.dp, end = 12.dp),
         ) {
-            HomeMenuAnimatedContent(onNavigateToSafetyCircle, destinations, menuOpen, peldetiaPlusActive, onNavigateToRoute)
+            HomeMenuDropdown(onNavigateToSafetyCircle, destinations, menuOpen, peldetiaPlusActive, onNavigateToRoute)
         }
         familyAlerts()
     }

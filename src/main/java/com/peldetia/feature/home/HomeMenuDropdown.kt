@@ -32,7 +32,7 @@ import com.peldetia.designsystem.peldetiaElevation
 // The animated dropdown sheet of HomeMenu: the Safety Circle row, then the
 // other destinations. Each row closes the menu before navigating.
 @Composable
-internal fun AnimatedVisibilityScope.HomeMenuAnimatedContent(
+internal fun AnimatedVisibilityScope.HomeMenuDropdown(
     onNavigateToSafetyCircle: () -> Unit,
     otherDestinations: List<NavigableDestination>,
     menuOpen: MutableState<Boolean>,
