@@ -22,12 +22,12 @@ internal object ComposableSingletons {
           * The LazyItemScope receiver means this lambda can only be used as lazy list item
           * content.
           */
-         internal val lambda_1: @Composable LazyItemScope.() -> Unit = { PeldetiaSectionLabel("Prefer to talk to a real person? / Prefiere that a real person?") }
+         internal val RealPersonLabel: @Composable LazyItemScope.() -> Unit = { PeldetiaSectionLabel("Prefer to talk to a real person? / Prefiere that a real person?") }
         
          /**
           * A null contentDescription gives the icon no accessibility label of its own.
           */
-         internal val lambda_2: @Composable () -> Unit = {
+         internal val BackIcon: @Composable () -> Unit = {
              Icon(
                  PeldetiaIcons.back,
                  contentDescription = null,

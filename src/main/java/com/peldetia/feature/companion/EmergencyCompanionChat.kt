@@ -203,7 +203,7 @@ fun EmergencyCompanionScreen(
                     ) {
                         if (transcript.isEmpty()) {
                             item(key = "try-asking", content = tryAskingItemContent(::send))
-                            item(key = "real-person-label", content = ComposableSingletons.EmergencyCompanionScreenKt.lambda_1)
+                            item(key = "real-person-label", content = ComposableSingletons.EmergencyCompanionScreenKt.RealPersonLabel)
                             item(key = "real-person") { RealPersonRow(onOpenSos) }
                             if (!instagramHidden) {
                                 item(key = "instagram") {
@@ -290,7 +290,7 @@ internal fun ChatHeader(
                 .clickable(role = Role.Button, onClick = onBack)
                 .semantics { contentDescription = "Back" },
             contentAlignment = Alignment.Center,
-            content = { ComposableSingletons.EmergencyCompanionScreenKt.lambda_2() },
+            content = { ComposableSingletons.EmergencyCompanionScreenKt.BackIcon() },
         )
         PeldetiaAvatar(
             size = if (compact) 36.dp else 44.dp,

@@ -4,5 +4,5 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 
 /** Cached, capture-free content for the animated swap that shows an alert's [FamilyAlertDetails]. */
-internal val lambda1 =
+internal val AlertDetailsPanel =
     @Composable { _: AnimatedContentScope, details: FamilyAlertDetails -> StatusPanel(details) }

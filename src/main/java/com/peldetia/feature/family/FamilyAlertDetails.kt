@@ -1,6 +1,6 @@
 /*
  * Models the stages of loading one alert's details; FamilyAlertCardState takes the owner's name
- * from a Found view, and lambda1 gives these values to StatusPanel.
+ * from a Found view, and AlertDetailsPanel gives these values to StatusPanel.
  */
 package com.peldetia.feature.family
 

@@ -21,14 +21,14 @@ import com.peldetia.designsystem.PeldetiaTypography
 
 object ComposableSingletons {
 
-    internal val `lambda-1`: @Composable BoxScope.() -> Unit = { }
+    internal val NoFamilyAlerts: @Composable BoxScope.() -> Unit = { }
 
     /**
      * Modifier order matters here: the first top padding spaces the chip from the content above
      * and stays untinted, clip then background fill only the rounded area, and the last padding
      * insets the text inside that tint.
      */
-    internal val `lambda-2`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val VoiceUnavailableNotice: @Composable AnimatedVisibilityScope.() -> Unit = {
         // Soft tint (~22% alpha) of colorStatusPending.
         val statusPending = PeldetiaTheme.colors.colorStatusPending
         Text(

@@ -77,7 +77,7 @@ fun HomeScreen(
     onOpenSettings: () -> Unit = {},
     onOpenEmergencyActive: () -> Unit = {},
     peldetiaPlusActive: Boolean = false,
-    familyAlerts: @Composable BoxScope.() -> Unit = ComposableSingletons.`lambda-1`,
+    familyAlerts: @Composable BoxScope.() -> Unit = ComposableSingletons.NoFamilyAlerts,
     textedCount: Int? = null,
     locationOn: Boolean = false,
     onToggleLocation: () -> Unit = {},
@@ -135,7 +135,7 @@ fun HomeScreen(
                 HomeRingStage(onChat = onOpenChat, onFindHelp = onOpenQuickActions, onShare = share, sharing = sharing.value) {
                     PeldetiaMascot(phase.toPeldetiaVoiceState().toAction(), Modifier.fillMaxSize())
                 }
-                AnimatedVisibility(aiUnavailable, content = ComposableSingletons.`lambda-2`)
+                AnimatedVisibility(aiUnavailable, content = ComposableSingletons.VoiceUnavailableNotice)
                 shareNote.value?.let { note ->
                     Text(note, style = PeldetiaTypography.chatStatus, color = PeldetiaTheme.colors.colorStatusFailed)
                 }

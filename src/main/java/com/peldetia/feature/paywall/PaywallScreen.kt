@@ -137,11 +137,11 @@ fun PaywallScreen(
                 BoxWithConstraints(
                     Modifier.fillMaxWidth(),
                     contentAlignment = Alignment.Center,
-                    content = PaywallScreenComposableSingletons.lambda_2,
+                    content = PaywallScreenComposableSingletons.PortraitRing,
                 )
                 PeldetiaScriptTitle("Peldetia+")
                 PeldetiaPageSubtitle("Your Safety Circle, a little closer: know the people you look after are OK.")
-                PeldetiaSoftCard(content = PaywallScreenComposableSingletons.lambda_1)
+                PeldetiaSoftCard(content = PaywallScreenComposableSingletons.PlusFeatures)
                 when {
                     isSubscribed.value -> {
                         Line("Peldetia+ is on for your circle. Thank you!")

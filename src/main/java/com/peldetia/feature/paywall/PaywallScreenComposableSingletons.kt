@@ -40,7 +40,7 @@ internal object PaywallScreenComposableSingletons {
      * A PlusDivider comes only between rows, giving three dividers and none after the last row.
      * Only the last two rows pass a badge.
      */
-    val lambda_1: @Composable (ColumnScope.() -> Unit) = {
+    val PlusFeatures: @Composable (ColumnScope.() -> Unit) = {
         PlusRow(
             icon = PeldetiaIcons.chat,
             title = "\"I'm OK\" check-ins",
@@ -74,7 +74,7 @@ internal object PaywallScreenComposableSingletons {
      * reaches exactly the box edge, because the radius plus half a portrait always equals half of
      * ringSize.
      */
-    val lambda_2: @Composable (BoxWithConstraintsScope.() -> Unit) = {
+    val PortraitRing: @Composable (BoxWithConstraintsScope.() -> Unit) = {
         val ringSize = minOf(maxWidth * 0.82f, RING_MAX_SIZE)
         val portraitSize = ringSize * 0.3f
         val ringRadius = (ringSize - portraitSize) / 2
