@@ -156,7 +156,7 @@ fun AddContactScreen(
     val existingKeys = existing.map { numberKey(it.phoneNumber) }.toSet()
     // Free slots left: 3 saved gives 2; 5 or more saved gives 0, which hides the ask and disables
     // the add button.
-    val room = (5 - existing.size).coerceAtLeast(0)
+    val room = (MAX_FAMILY_CONTACTS - existing.size).coerceAtLeast(0)
     // The typed number counts toward the total when it is valid and not already saved or ticked.
     val manualKey = normalizePhNumber(manualNumber)?.let { numberKey(it) }
     // For example, 1 ticked contact plus a valid, new typed number gives 2, which is the count
@@ -580,7 +580,7 @@ private suspend fun EmergencyProfileRepository.addContacts(userId: String, chose
     // existing was stale.
     val fresh = chosen.filter { numberKey(it.phoneNumber) !in already }
     // Keep the list at five people at most; extra contacts are dropped.
-    val capped = fresh.take((5 - current.contacts.size).coerceAtLeast(0))
+    val capped = fresh.take((MAX_FAMILY_CONTACTS - current.contacts.size).coerceAtLeast(0))
     val updated = current.copy(contacts = current.contacts + capped)
     saveProfile(userId, updated)
 }

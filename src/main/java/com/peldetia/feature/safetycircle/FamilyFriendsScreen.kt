@@ -88,7 +88,7 @@ fun FamilyFriendsScreen(
     // Until the first load finishes, the null list is treated as empty.
     val people = contacts.value.orEmpty()
     // Five is the same threshold peldetiaLine treats as a full circle.
-    val atLimit = people.size >= 5
+    val atLimit = people.size >= MAX_FAMILY_CONTACTS
 
     CirclePageBackdrop(modifier = modifier.fillMaxSize()) {
         FamilyFriendsContent(
@@ -151,7 +151,7 @@ internal fun peldetiaLine(people: List<EmergencyContact>): String = when {
     // reached only for three or four people.
     people.isEmpty() ->
         "Who should I tell first if you need help? Nanay, Ate, a close friend?"
-    people.size >= 5 ->
+    people.size >= MAX_FAMILY_CONTACTS ->
         "Your circle is full. That's 5 people who'll know."
     people.size == 1 -> {
         val who = people.first().name.trim().ifBlank { "them" }

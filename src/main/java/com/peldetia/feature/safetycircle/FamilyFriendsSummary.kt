@@ -32,10 +32,10 @@ internal fun FamilyFriendsSummary(list: List<EmergencyContact>, onEditContact: (
             add(PeldetiaRingSlot.Peldetia)
             // take(5) keeps the first five contacts in order, so i is also that contact's index in
             // list, which is what onEditContact expects.
-            list.take(5).forEachIndexed { i, c -> add(PeldetiaRingSlot.Person(c.name) { onEditContact(i) }) }
+            list.take(MAX_FAMILY_CONTACTS).forEachIndexed { i, c -> add(PeldetiaRingSlot.Person(c.name) { onEditContact(i) }) }
             // Coercing the size keeps the count at zero or more: 2 contacts give 5 - 2 = 3 empty
             // slots, and 7 contacts give 5 - 5 = 0.
-            repeat(5 - list.size.coerceAtMost(5)) { add(PeldetiaRingSlot.Empty(if (full) null else onAddSomeone)) } // empty circles = room left
+            repeat(MAX_FAMILY_CONTACTS - list.size.coerceAtMost(MAX_FAMILY_CONTACTS)) { add(PeldetiaRingSlot.Empty(if (full) null else onAddSomeone)) } // empty circles = room left
         })
         // An empty list shows the invitation line instead of "0 of 5 people added".
         Text(if (list.isEmpty()) "Up to 5 people you trust" else "${list.size} of 5 people added", color = PeldetiaTheme.colors.cocoaInk, style = PeldetiaTypography.label.copy(fontSize = 18.sp, fontWeight = FontWeight.SemiBold), modifier = Modifier.padding(top = 14.dp))

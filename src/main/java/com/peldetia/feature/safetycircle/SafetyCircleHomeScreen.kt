@@ -239,8 +239,8 @@ private fun CircleRingCard(
 ) {
     // Only the first five contacts get seats. capped turns true at five or more contacts and
     // switches the main button from adding to browsing.
-    val visible = contacts.take(5)
-    val capped = contacts.size >= 5
+    val visible = contacts.take(MAX_FAMILY_CONTACTS)
+    val capped = contacts.size >= MAX_FAMILY_CONTACTS
     PeldetiaLightCard {
         Column(
             modifier = Modifier.fillMaxWidth().padding(18.dp),
@@ -257,7 +257,7 @@ private fun CircleRingCard(
                 visible.forEachIndexed { i, c ->
                     add(PeldetiaRingSlot.Person(c.name, remember(onEditContact, i) { { onEditContact(i) } }))
                 }
-                repeat(5 - visible.size) { add(PeldetiaRingSlot.Empty(onAddContact)) }
+                repeat(MAX_FAMILY_CONTACTS - visible.size) { add(PeldetiaRingSlot.Empty(onAddContact)) }
             }
             PeldetiaPeopleRing(slots = seats)
             // The count uses the full contact list, not the visible slice. With three contacts it
