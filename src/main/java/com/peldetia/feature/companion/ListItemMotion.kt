@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import com.peldetia.designsystem.PeldetiaAnimated
 import com.peldetia.designsystem.PeldetiaMotion
 import com.peldetia.designsystem.rememberIsReduceMotionEnabled
 
@@ -46,7 +47,7 @@ fun rememberListItemMotion(): ListItemMotion {
                     easing = PeldetiaMotion.easingEntrance,
                 ),
                 fadeOut = tween(180, easing = PeldetiaMotion.easingGentle),
-                resize = tween<IntSize>(260, easing = PeldetiaMotion.easingEntrance),
+                resize = tween<IntSize>(PeldetiaAnimated.RESIZE_MILLIS, easing = PeldetiaMotion.easingEntrance),
             )
         }
     }
