@@ -85,6 +85,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldetia.designsystem.PeldetiaLineIcons
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.components.PeldetiaAction
@@ -417,7 +418,7 @@ private fun BottomLink(icon: ImageVector, label: String, onClick: () -> Unit) {
     // The 48dp minimum height keeps a full touch target. Clickable comes after the clip so the
     // ripple stays inside the pill, and before the padding so the whole pill is tappable.
     Row(
-        Modifier.heightIn(min = 48.dp)
+        Modifier.heightIn(min = PeldetiaSpacing.minTouchTarget)
             .clip(RoundedCornerShape(24.dp)).background(c.surface)
             .border(1.dp, c.shellEdge, RoundedCornerShape(24.dp))
             .clickable(role = Role.Button, onClick = onClick).padding(horizontal = 16.dp),

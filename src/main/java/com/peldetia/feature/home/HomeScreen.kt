@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.peldetia.core.voice.VoicePipelinePhase
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaLineIcons
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.PeldetiaVoiceState
@@ -226,7 +227,7 @@ private fun PeldetiaVoiceState.toAction(): PeldetiaAction = when (this) {
 @Composable
 private fun HomeMenuButton(menuOpen: MutableState<Boolean>) {
     Box(
-        Modifier.size(48.dp).clip(CircleShape).background(PeldetiaTheme.colors.shell)
+        Modifier.size(PeldetiaSpacing.minTouchTarget).clip(CircleShape).background(PeldetiaTheme.colors.shell)
             .clickable(role = Role.Button) { menuOpen.value = !menuOpen.value }
             .semantics { contentDescription = if (menuOpen.value) "Close menu" else "Open menu" },
         contentAlignment = Alignment.Center,

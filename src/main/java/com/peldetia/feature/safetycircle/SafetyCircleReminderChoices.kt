@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 
@@ -48,7 +49,7 @@ internal fun SafetyCircleReminderChoices(
             Row(
                 modifier =
                 Modifier.fillMaxWidth()
-                    .heightIn(min = 48.dp)
+                    .heightIn(min = PeldetiaSpacing.minTouchTarget)
                     .clip(RoundedCornerShape(12.dp))
                     .clickable(
                         role = Role.RadioButton,
