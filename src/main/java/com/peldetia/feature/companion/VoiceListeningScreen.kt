@@ -91,6 +91,7 @@ import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.components.PeldetiaAction
 import com.peldetia.designsystem.components.PeldetiaAliveImage
 import com.peldetia.designsystem.components.PeldetiaRig
+import com.peldetia.designsystem.components.PeldetiaShared
 import com.peldetia.designsystem.components.peldetiaScript
 import com.peldetia.designsystem.components.peldetiaSharedElement
 import com.peldetia.designsystem.components.rememberPeldetiaBlink
@@ -232,7 +233,7 @@ fun VoiceListeningScreen(
                         // The circular clip and the shared-element key are on this inner box. The
                         // badge is its sibling, so the circle doesn't cut the badge off.
                         Box(
-                            Modifier.fillMaxSize().peldetiaSharedElement("peldetia-portrait")
+                            Modifier.fillMaxSize().peldetiaSharedElement(PeldetiaShared.PORTRAIT)
                                 .shadow(16.dp, CircleShape,
                                     ambientColor = c.cocoa.copy(alpha = 0.16f),
                                     spotColor = c.cocoa.copy(alpha = 0.22f))

@@ -85,6 +85,7 @@ import com.peldetia.designsystem.R
 import com.peldetia.designsystem.peldetiaElevation
 import com.peldetia.designsystem.rememberIsReduceMotionEnabled
 import com.peldetia.designsystem.components.PeldetiaIconDisc
+import com.peldetia.designsystem.components.PeldetiaShared
 import com.peldetia.designsystem.components.peldetiaPressScale
 import com.peldetia.designsystem.components.peldetiaSharedBounds
 import com.peldetia.designsystem.components.peldetiaSharedElement
@@ -177,7 +178,7 @@ fun HomeRingStage(
             Modifier
               .align(Alignment.Center)
               .size(diskSize)
-              .peldetiaSharedElement("peldetia-portrait")
+              .peldetiaSharedElement(PeldetiaShared.PORTRAIT)
               .shadow(14.dp, CircleShape, ambientColor = PeldetiaTheme.colors.cocoa.copy(alpha = 0.14f), spotColor = PeldetiaTheme.colors.cocoa.copy(alpha = 0.20f))
               .clip(CircleShape)
               .background(PeldetiaTheme.colors.blush)
@@ -623,7 +624,7 @@ fun HomeRecentChat(lastChat: String?, onOpen: () -> Unit, modifier: Modifier = M
       modifier
         .fillMaxWidth()
         .peldetiaPressScale(interactionSource)
-        .peldetiaSharedBounds("recent-chat", peldetiaTileShape)
+        .peldetiaSharedBounds(PeldetiaShared.RECENT_CHAT, peldetiaTileShape)
         .peldetiaElevation(2.dp, peldetiaTileShape)
         .clip(peldetiaTileShape)
         .background(colors.surface)
