@@ -84,7 +84,7 @@ internal fun ColumnScope.SignUpFields(
     if (signUp && passwordError.value == null) {
         // The rule is met once String.length reaches 8, so "abc1234" (7) shows the unmet state and
         // "abc12345" (8) shows the met state; the row is hidden whenever passwordError is set.
-        val metCriteria = password.value.length >= 8
+        val metCriteria = password.value.length >= MIN_PASSWORD_LENGTH
         // clearAndSetSemantics with an empty block removes the whole row from the accessibility
         // tree, so screen readers skip the hint.
         Row(
