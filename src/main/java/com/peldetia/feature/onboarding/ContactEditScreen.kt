@@ -446,7 +446,7 @@ fun List<EmergencyContact>.withContact(
     val toSave = EmergencyContact(
         name = name.trim(),
         relationship = relationship?.trim()?.takeIf { it.isNotEmpty() },
-        phoneNumber = number.trim().let { if (it.startsWith("+")) it else "+63 $it" },
+        phoneNumber = number.trim().let { if (it.startsWith("+")) it else "$PH_DIAL_CODE $it" },
     )
     // An index outside indices does not fail. Index 5 on a three-item list falls through to an
     // append, just like null.
