@@ -85,11 +85,13 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldetia.designsystem.PeldetiaLineIcons
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.components.PeldetiaAction
 import com.peldetia.designsystem.components.PeldetiaAliveImage
 import com.peldetia.designsystem.components.PeldetiaRig
+import com.peldetia.designsystem.components.PeldetiaShared
 import com.peldetia.designsystem.components.peldetiaScript
 import com.peldetia.designsystem.components.peldetiaSharedElement
 import com.peldetia.designsystem.components.rememberPeldetiaBlink
@@ -142,7 +144,7 @@ fun VoiceListeningScreen(
     // Words are trimmed and kept only while listening and non-blank, so "  hi " becomes "hi",
     // while "   ", or any words while Paused, give null. That null is what switches between the
     // caption and the idea chips below.
-    val once = words?.trim()?.takeIf { listening && it.isNotEmpty() }
+    val heardWords = words?.trim()?.takeIf { listening && it.isNotEmpty() }
 
     // Status copy tracks the real mic state (idle / listening / denied / nothing heard), so the
     // placard never claims "Listening" when recording hasn't started.
@@ -231,7 +233,7 @@ fun VoiceListeningScreen(
                         // The circular clip and the shared-element key are on this inner box. The
                         // badge is its sibling, so the circle doesn't cut the badge off.
                         Box(
-                            Modifier.fillMaxSize().peldetiaSharedElement("peldetia-portrait")
+                            Modifier.fillMaxSize().peldetiaSharedElement(PeldetiaShared.PORTRAIT)
                                 .shadow(16.dp, CircleShape,
                                     ambientColor = c.cocoa.copy(alpha = 0.16f),
                                     spotColor = c.cocoa.copy(alpha = 0.22f))
@@ -277,10 +279,10 @@ fun VoiceListeningScreen(
                     // The caret is a berry " |" appended to the words. The content description
                     // replaces the visible text, so the caret is never read aloud. Long speech is
                     // capped at three lines with an ellipsis.
-                    if (once != null) {
+                    if (heardWords != null) {
                         Text(
-                            buildAnnotatedString { append(once); withStyle(SpanStyle(color = c.berry)) { append(" |") } },
-                            modifier = Modifier.semantics { contentDescription = "I heard: $once" },
+                            buildAnnotatedString { append(heardWords); withStyle(SpanStyle(color = c.berry)) { append(" |") } },
+                            modifier = Modifier.semantics { contentDescription = "I heard: $heardWords" },
                             color = c.cocoaInk, textAlign = TextAlign.Center,
                             style = PeldetiaTypography.homeIntro.copy(fontSize = 24.sp, fontWeight = FontWeight.Medium, lineHeight = 31.sp),
                             maxLines = 3, overflow = TextOverflow.Ellipsis)
@@ -293,8 +295,8 @@ fun VoiceListeningScreen(
                     }
                 }
                 // Idea chips show while nothing has been heard.
-                if (once == null) {
-                    // Shows whenever once is null: in every non-listening state and while
+                if (heardWords == null) {
+                    // Shows whenever heardWords is null: in every non-listening state and while
                     // listening before any words arrive.
                     Text("TRY SAYING", Modifier.padding(top = 6.dp),
                         c.taupe, style = PeldetiaTypography.chatStatus.copy(fontSize = 11.sp,
@@ -417,7 +419,7 @@ private fun BottomLink(icon: ImageVector, label: String, onClick: () -> Unit) {
     // The 48dp minimum height keeps a full touch target. Clickable comes after the clip so the
     // ripple stays inside the pill, and before the padding so the whole pill is tappable.
     Row(
-        Modifier.heightIn(min = 48.dp)
+        Modifier.heightIn(min = PeldetiaSpacing.minTouchTarget)
             .clip(RoundedCornerShape(24.dp)).background(c.surface)
             .border(1.dp, c.shellEdge, RoundedCornerShape(24.dp))
             .clickable(role = Role.Button, onClick = onClick).padding(horizontal = 16.dp),

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.peldetia.core.voice.VoicePipelinePhase
 import com.peldetia.designsystem.PeldetiaIcons
 import com.peldetia.designsystem.PeldetiaLineIcons
+import com.peldetia.designsystem.PeldetiaSpacing
 import com.peldetia.designsystem.PeldetiaTheme
 import com.peldetia.designsystem.PeldetiaTypography
 import com.peldetia.designsystem.PeldetiaVoiceState
@@ -77,7 +78,7 @@ fun HomeScreen(
     onOpenSettings: () -> Unit = {},
     onOpenEmergencyActive: () -> Unit = {},
     peldetiaPlusActive: Boolean = false,
-    familyAlerts: @Composable BoxScope.() -> Unit = ComposableSingletons.`lambda-1`,
+    familyAlerts: @Composable BoxScope.() -> Unit = ComposableSingletons.NoFamilyAlerts,
     textedCount: Int? = null,
     locationOn: Boolean = false,
     onToggleLocation: () -> Unit = {},
@@ -135,7 +136,7 @@ fun HomeScreen(
                 HomeRingStage(onChat = onOpenChat, onFindHelp = onOpenQuickActions, onShare = share, sharing = sharing.value) {
                     PeldetiaMascot(phase.toPeldetiaVoiceState().toAction(), Modifier.fillMaxSize())
                 }
-                AnimatedVisibility(aiUnavailable, content = ComposableSingletons.`lambda-2`)
+                AnimatedVisibility(aiUnavailable, content = ComposableSingletons.VoiceUnavailableNotice)
                 shareNote.value?.let { note ->
                     Text(note, style = PeldetiaTypography.chatStatus, color = PeldetiaTheme.colors.colorStatusFailed)
                 }
@@ -143,7 +144,7 @@ fun HomeScreen(
                     onClick = onOpenListening,
                     subtitle = if (wakePhraseEnabled) "Say \"Hey Peldetia\" or tap here." else "Tap and tell me what's happening.",
                 )
-                Row(Modifier.fillMaxWidth().height(IntrinsicTileHeight), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Row(Modifier.fillMaxWidth().height(StatusTileHeight), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // null while the count loads, so the tile shows neither yes nor no yet.
                     val circleStatus = when (textedCount) {
                         null -> "Checking…"
@@ -207,13 +208,13 @@ fun HomeScreen(
             menuOpen.value,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 60.dp, end = 12.dp),
         ) {
-            HomeMenuAnimatedContent(onNavigateToSafetyCircle, destinations, menuOpen, peldetiaPlusActive, onNavigateToRoute)
+            HomeMenuDropdown(onNavigateToSafetyCircle, destinations, menuOpen, peldetiaPlusActive, onNavigateToRoute)
         }
         familyAlerts()
     }
 }
 
-private val IntrinsicTileHeight = 132.dp
+private val StatusTileHeight = 132.dp
 
 private fun PeldetiaVoiceState.toAction(): PeldetiaAction = when (this) {
     PeldetiaVoiceState.IDLE -> PeldetiaAction.Idle
@@ -226,7 +227,7 @@ private fun PeldetiaVoiceState.toAction(): PeldetiaAction = when (this) {
 @Composable
 private fun HomeMenuButton(menuOpen: MutableState<Boolean>) {
     Box(
-        Modifier.size(48.dp).clip(CircleShape).background(PeldetiaTheme.colors.shell)
+        Modifier.size(PeldetiaSpacing.minTouchTarget).clip(CircleShape).background(PeldetiaTheme.colors.shell)
             .clickable(role = Role.Button) { menuOpen.value = !menuOpen.value }
             .semantics { contentDescription = if (menuOpen.value) "Close menu" else "Open menu" },
         contentAlignment = Alignment.Center,

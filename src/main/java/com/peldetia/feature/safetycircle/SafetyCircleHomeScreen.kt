@@ -106,12 +106,12 @@ public fun SafetyCircleHomeScreen(
     Box(modifier = modifier.fillMaxSize().background(PeldetiaTheme.colors.cream)) {
         // The same scroll state drives the content column and is passed to PeldetiaStatusBarScrim, so
         // both follow one scroll position.
-        val route = rememberScrollState()
+        val scroll = rememberScrollState()
         Column(modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
             // weight(1f) gives the scrolling column all the height the tab bar leaves free. The
             // tab bar therefore stays pinned at the bottom instead of scrolling away with the
             // content.
-            Column(modifier = Modifier.weight(1f).verticalScroll(route)) {
+            Column(modifier = Modifier.weight(1f).verticalScroll(scroll)) {
                 // This Box stacks the back button over the hero. The button is declared second, so
                 // it draws on top. statusBarsPadding keeps it below the system status bar.
                 Box {
@@ -206,7 +206,7 @@ public fun SafetyCircleHomeScreen(
                 onSos = onSos,
             )
         }
-        PeldetiaStatusBarScrim(route)
+        PeldetiaStatusBarScrim(scroll)
     }
 }
 
@@ -239,8 +239,8 @@ private fun CircleRingCard(
 ) {
     // Only the first five contacts get seats. capped turns true at five or more contacts and
     // switches the main button from adding to browsing.
-    val visible = contacts.take(5)
-    val capped = contacts.size >= 5
+    val visible = contacts.take(MAX_FAMILY_CONTACTS)
+    val capped = contacts.size >= MAX_FAMILY_CONTACTS
     PeldetiaLightCard {
         Column(
             modifier = Modifier.fillMaxWidth().padding(18.dp),
@@ -257,7 +257,7 @@ private fun CircleRingCard(
                 visible.forEachIndexed { i, c ->
                     add(PeldetiaRingSlot.Person(c.name, remember(onEditContact, i) { { onEditContact(i) } }))
                 }
-                repeat(5 - visible.size) { add(PeldetiaRingSlot.Empty(onAddContact)) }
+                repeat(MAX_FAMILY_CONTACTS - visible.size) { add(PeldetiaRingSlot.Empty(onAddContact)) }
             }
             PeldetiaPeopleRing(slots = seats)
             // The count uses the full contact list, not the visible slice. With three contacts it
