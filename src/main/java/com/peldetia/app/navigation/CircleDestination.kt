@@ -65,7 +65,7 @@ internal class CircleDestination(
             onSos = openSos,
             settings = settings,
             onTab = circleSubpageTabs,
-            onInvite = openPaywall,
+            onOpenPeldetiaPlus = openPaywall,
             myName = myName,
         )
     }

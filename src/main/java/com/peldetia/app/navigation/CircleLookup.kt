@@ -26,7 +26,7 @@ internal fun CircleLookup(
     morphFrom: String? = null,
     settings: PeldetiaSettings? = null,
     onTab: ((PeldetiaTab) -> Unit)? = null,
-    onInvite: () -> Unit = {},
+    onOpenPeldetiaPlus: () -> Unit = {},
     myName: String? = null,
 ) {
     // settings is optional. Without it the reminder hours read as 0 and the safe message as null,
@@ -79,7 +79,7 @@ internal fun CircleLookup(
                 safeMessage = safeMessage,
                 onSafeMessageChange = { message -> settings?.setSafeMessage(message) },
                 onTab = onTab,
-                onOpenPeldetiaPlus = onInvite,
+                onOpenPeldetiaPlus = onOpenPeldetiaPlus,
                 userName = myName.orEmpty(),
             )
 
