@@ -41,6 +41,7 @@ import com.peldetia.core.places.EmergencyServiceLookupResult
 import com.peldetia.core.places.NearbyAlertState
 import com.peldetia.core.uistate.EmergencyController
 import com.peldetia.core.voice.VoicePipelinePhase
+import com.peldetia.designsystem.components.PeldetiaShared
 import com.peldetia.designsystem.components.PeldetiaSharedOrigin
 import com.peldetia.designsystem.components.PeldetiaTab
 import com.peldetia.feature.companion.ConversationRecorder
@@ -308,7 +309,7 @@ internal fun PeldetiaNavGraph(
         }
 
         // Single conversation, opened from a recent-chat row.
-        screen(PeldetiaDestination.ConversationDetail.route, morphFrom = "recent-chat") {
+        screen(PeldetiaDestination.ConversationDetail.route, morphFrom = PeldetiaShared.RECENT_CHAT) {
             // Reached through a route built by ConversationDetail.routeFor(id) from the list.
             with(ConversationScreenContent(conversationRepository, navController, startNewConversation)) { invoke(it) }
         }

@@ -77,6 +77,7 @@ import com.peldetia.designsystem.peldetiaElevation
 import com.peldetia.designsystem.rememberIsReduceMotionEnabled
 import com.peldetia.designsystem.components.PeldetiaAction
 import com.peldetia.designsystem.components.PeldetiaAliveImage
+import com.peldetia.designsystem.components.PeldetiaPagePose
 import com.peldetia.designsystem.components.PeldetiaRig
 import com.peldetia.designsystem.components.peldetiaScript
 import com.peldetia.designsystem.components.rememberPeldetiaLife
@@ -354,7 +355,7 @@ private fun RoomHeader(done: Boolean, reduceMotion: Boolean) {
                 .align(Alignment.BottomEnd)
                 .offset(x = 10.dp, y = 70.dp)
                 .height(250.dp)
-                .aspectRatio(0.8028701f),
+                .aspectRatio(PeldetiaPagePose.Resting.aspect),
             Alignment.BottomEnd,
             overlay = if (done) { { _ -> null } } else sittingBlink,
         )
