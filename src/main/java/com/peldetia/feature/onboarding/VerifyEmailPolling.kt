@@ -44,7 +44,6 @@ suspend fun check(
             checking.value = false
         }
     withContext(Dispatchers.Main.immediate) {
-        checking.value = false
         if (confirmed) {
             verified.value = true
             onVerified()

@@ -132,7 +132,6 @@ fun VerifyEmailScreen(
         // Writes the state and calls onVerified on the main thread; immediate skips a redispatch
         // when the caller is already there.
         withContext(Dispatchers.Main.immediate) {
-            checking = false
             if (confirmed) {
                 // Set before onVerified so that any later check returns early and the callback
                 // runs only once.
