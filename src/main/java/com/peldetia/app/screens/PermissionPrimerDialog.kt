@@ -1,7 +1,8 @@
 /*
  * Shows a dialog that lists three permission reasons before the caller asks Android for them. It
  * requests nothing itself and only reports the user's choice through onContinue or onNotNow. Each
- * reason is drawn by the private Reason row inside the dialog's content slot, in a fixed order.
+ * reason in PermissionPrimerReasons is drawn by the Reason row inside the dialog's content slot,
+ * in a fixed order.
  */
 package com.peldetia.app.screens
 
@@ -9,10 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Handshake
-import androidx.compose.material.icons.outlined.LocationOn
-import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,25 +47,10 @@ fun PermissionPrimerDialog(
             PeldetiaDialogLink("Not now", onNotNow),
         ),
         R.drawable.peldetia_sitting_happy,
-    ) {
-        // These three calls match the "Three things" promised in the heading, so adding or
-        // removing one means changing that text too.
-        Reason(
-            icon = Icons.Outlined.LocationOn,
-            title = "Nearby help",
-            body = "Only asked when you ask Peldetia to look for somewhere nearby.",
-        )
-        Reason(
-            icon = Icons.Outlined.Notifications,
-            title = "Notifications",
-            body = "Only used for local question, timer, and routine reminders.",
-        )
-        Reason(
-            icon = Icons.Outlined.Handshake,
-            title = "Share a shortcut",
-            body = "Optional. Use it only if you want Peldetia to appear in Android share sheets.",
-        )
-    }
+        // The same three permissions, in the same order, that Continue asks for; the heading
+        // promises three, so adding or removing one means changing that text too.
+        content = PermissionPrimerReasons,
+    )
 }
 
 @Composable

@@ -25,6 +25,8 @@ class PermissionPrimerDialogTest {
         }
         // The dialog is taller than Robolectric's small screen, so its actions are invoked directly.
         rule.onNodeWithText("Three things I'll ask for").assertExists()
+        // The reasons are the permissions Continue asks for: texts, notifications, microphone.
+        listOf("Texts", "Notifications", "Microphone").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Continue").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(1, asked)
         rule.onNodeWithText("Not now").performSemanticsAction(SemanticsActions.OnClick)
